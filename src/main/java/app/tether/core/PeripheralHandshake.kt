@@ -1,0 +1,67 @@
+package app.tether.core
+
+import java.security.KeyPair
+import java.security.PrivateKey
+import java.security.SecureRandom
+
+/** Pure peripheral-side handshake state machine: hello in, hello/finish out. */
+class PeripheralHandshake(
+    private val staticKey: PrivateKey,
+    private val ephemeral: KeyPair = P256.generate(),
+    private val nonce: ByteArray = ByteArray(16).also { SecureRandom().nextBytes(it) },
+) {
+    var hello: Hello? = null
+        private set
+    var keys: SessionKeys? = null
+        private set
+    private var session: SecureSession? = null
+
+    /** Receive the central's hello, accepting only the [paired] static key. */
+    fun receiveHello(r: Record, paired: ByteArray?, token: ByteArray?): Record =
+        receiveHello(r, { k -> paired != null && paired.contentEquals(k) }, token)
+
+    /** Receive the central's hello with a fixed pairing [token]. */
+    fun receiveHello(r: Record, isKnown: (ByteArray) -> Boolean, token: ByteArray?): Record =
+        receiveHello(r, isKnown) { token }
+
+    /** Receive the central's hello; returns the peripheral_hello record to send. */
+    fun receiveHello(
+        r: Record,
+        isKnown: (ByteArray) -> Boolean,
+        tokenFor: (ByteArray) -> ByteArray?,
+    ): Record {
+        if (r.kind != 1) throw HandshakeException("expected HELLO")
+        val h = try {
+            Hello.parse(r.body)
+        } catch (e: HandshakeException) {
+            return Record(3, byteArrayOf((e.reject ?: 1).toByte()))
+        }
+        hello = h
+        val pairingToken = if (h.mode == 0) {
+            if (!isKnown(h.staticKey)) return Record(3, byteArrayOf(2))
+            byteArrayOf()
+        } else {
+            tokenFor(h.staticKey) ?: return Record(3, byteArrayOf(3))
+        }
+
+        val ephEncoded = P256.encode(ephemeral.public)
+        val body = Bytes.concat(byteArrayOf(1), ephEncoded, nonce)
+        val ee = P256.ecdh(ephemeral.private, h.ephemeral)
+        val se = P256.ecdh(staticKey, h.ephemeral)   // our static with their ephemeral
+        val es = P256.ecdh(ephemeral.private, h.staticKey)
+        val th = KeySchedule.transcript(r.body, body)
+        val derived = KeySchedule.derive(ee, se, es, pairingToken, th)
+        keys = derived
+        session = SecureSession(derived.p2c, derived.c2p)
+        return Record(2, body)
+    }
+
+    /** Verify the encrypted finish (th); returns (session, finishAckRecord). */
+    fun receiveFinish(r: Record): Pair<SecureSession, Record> {
+        val sess = session ?: throw HandshakeException("no hello")
+        val ks = keys!!
+        val (t, body) = sess.open(r)
+        if (t != 255 || !body.contentEquals(ks.th)) throw HandshakeException("finish mismatch")
+        return sess to sess.seal(255, ks.th)
+    }
+}

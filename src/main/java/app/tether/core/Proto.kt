@@ -1,0 +1,28 @@
+package app.tether.core
+
+/** Pure protocol constants. */
+object Proto {
+    const val VERSION = 1
+    const val MODE_RESUME = 0
+    const val MODE_PAIR = 1
+
+    const val CH_CONTROL = 0x00
+    const val CH_AUDIO = 0x01
+
+    /**
+     * Exact byte lengths of the hello and hello-ack messages.
+     */
+    const val HELLO_LEN = 148
+    const val HELLO_ACK_LEN = 82
+
+    /**
+     * 0xFF is the largest value one unsigned byte holds.
+     */
+    const val CH_FINISH: Int = 0xFF
+
+    /** "TETHER-HS-1" */
+    val TH_LABEL: ByteArray = "TETHER-HS-1".toByteArray(Charsets.UTF_8)
+
+    /** "tether/1 keys" */
+    val HKDF_INFO: ByteArray = "tether/1 keys".toByteArray(Charsets.UTF_8)
+}

@@ -1,0 +1,5 @@
+package app.tether.helper;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,7 @@
+package com.ralvotec.relio
+
+/**
+ * Declares no members, so it carries no state or behavior.
+ */
+object GatewayPrereqs {
+}

@@ -1,0 +1,13 @@
+package com.ralvotec.relio
+
+import java.io.Closeable
+
+/**
+ * Rows are Closeable; callers should close them, for example with use.
+ */
+interface MmsRows : Closeable {
+    fun next(): Boolean
+    fun string(column: String): String?
+    fun long_(column: String): Long?
+    fun int_(column: String): Int? = long_(column)?.toInt()
+}

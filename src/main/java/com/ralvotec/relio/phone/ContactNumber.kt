@@ -1,0 +1,8 @@
+package com.ralvotec.relio.phone
+
+/** One saved number of a contact, with its type and optional label. */
+internal data class ContactNumber(
+    val number: String,
+    val type: Int,
+    val label: String?
+)
