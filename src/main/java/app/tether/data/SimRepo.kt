@@ -30,9 +30,9 @@ import org.json.JSONObject
 
 /** SIM + network metadata. Active subscriptions can be many. */
 class SimRepo(private val ctx: Context) {
-    private val sm = ctx.getSystemService(SubscriptionManager::class.java)
-    private val tm = ctx.getSystemService(TelephonyManager::class.java)
-    private val telecom = ctx.getSystemService(TelecomManager::class.java)
+    private val sm = ctx.getSystemService(SubscriptionManager::class.java)!!
+    private val tm = ctx.getSystemService(TelephonyManager::class.java)!!
+    private val telecom = ctx.getSystemService(TelecomManager::class.java)!!
 
     /** Live, event-driven radio state for one subscription (level, display network, service, roaming). */
     class Radio(
@@ -88,7 +88,7 @@ class SimRepo(private val ctx: Context) {
         }
         // add listeners for subscriptions we aren't watching yet
         for (sub in subs) {
-            if (sub in callbacks) continue
+            if (callbacks.containsKey(sub)) continue
             val t = tm.createForSubscriptionId(sub)
             // The Radio is created before registering, so the callback and sims() share the same
             // instance.
@@ -115,7 +115,7 @@ class SimRepo(private val ctx: Context) {
     private fun retryUnwatched(subs: List<Int>) {
         // Nothing is retried until watch() has set a listener callback.
         onRadioChange ?: return
-        if (subs.none { it !in callbacks }) return
+        if (subs.none { !callbacks.containsKey(it) }) return
         val now = android.os.SystemClock.elapsedRealtime()
         // For example, a retry at 100 000 ms elapsed blocks further retries until 130 000 ms.
         if (now - lastRewatchRetry < 30_000) return
@@ -393,7 +393,7 @@ class SimRepo(private val ctx: Context) {
             it.getIntExtra(BatteryManager.EXTRA_SCALE, 100).coerceAtLeast(1) } ?: 0
         // Any nonzero plugged value, whatever the power source, counts as charging.
         val charging = (batt?.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) ?: 0) != 0
-        val cm = ctx.getSystemService(ConnectivityManager::class.java)
+        val cm = ctx.getSystemService(ConnectivityManager::class.java)!!
         // Only the active network counts, so Wi-Fi that is connected but not the default reports
         // false.
         val wifi = cm.getNetworkCapabilities(cm.activeNetwork)?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true
@@ -414,5 +414,5 @@ class SimRepo(private val ctx: Context) {
     }
 
     fun isDialer(): Boolean =
-        ctx.getSystemService(android.app.role.RoleManager::class.java).isRoleHeld(android.app.role.RoleManager.ROLE_DIALER)
+        ctx.getSystemService(android.app.role.RoleManager::class.java)!!.isRoleHeld(android.app.role.RoleManager.ROLE_DIALER)
 }

@@ -116,7 +116,7 @@ class EarTone(
 
     /** The frequencies the player reports as sounding between [fromMs]
      *  and [toMs]. */
-    fun sounding(fromMs: Long, toMs: Long): DoubleArray = player.sounding(fromMs, toMs)
+    fun sounding(fromMs: Long, toMs: Long): DoubleArray? = player.sounding(fromMs, toMs)
 
     /**
      * Derived from nanoTime, so wall-clock changes do not affect pacing.

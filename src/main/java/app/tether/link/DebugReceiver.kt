@@ -137,13 +137,13 @@ class DebugReceiver : BroadcastReceiver() {
                 }
             }
             "wake" -> {
-                val live = app.hub.conns.filter { it.isUp() && it.transport.label != "memory" }
+                val live = app.hub.conns.filter { it.isUp && it.transport.label != "memory" }
                 val notified = live.map { it.name + ": " + app.hub.wake(it) } +
                     ("unlinked: " + (LinkService.running?.peripheral?.wakeUnlinked() ?: "no peripheral"))
                 notified.joinToString("; ")
             }
             "drop" -> {
-                val live = app.hub.conns.filter { it.isUp() }
+                val live = app.hub.conns.filter { it.isUp }
                 live.forEach { it.close("dropped by test") }
                 "dropped ${live.size}"
             }

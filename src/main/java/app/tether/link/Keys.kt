@@ -194,7 +194,7 @@ class Keys(private val ctx: Context) {
     }
 
     // ---- Pairing ----
-    val isPaired get() = centrals().isNotEmpty()
+    fun isPaired() = centrals().isNotEmpty()
 
     /** Open a pairing window with a fresh 16-byte token and return the code
      *  to show. */

@@ -128,7 +128,7 @@ class LinkService : Service() {
         try {
             ble?.start(bluetoothCameOn)
             // With no known central address yet, adopt the one bonded iPhone as a guess.
-            if (app.keys.isPaired) Thread({
+            if (app.keys.isPaired()) Thread({
                 try {
                     // A guess is adopted only while no central address is known, so it never
                     // replaces a learned one. This runs off the caller's thread, and any failure
@@ -544,12 +544,12 @@ class LinkService : Service() {
     /** The plain notification, from the link state alone. */
     private fun plain(): Notification {
         val loc = RelioLocale.localized(this)
-        val up = app.hub.conn?.isUp() == true
+        val up = app.hub.conn?.isUp == true
         // Bluetooth off wins over unpaired, which wins over connected. A null peripheral does not
         // count as off.
         val text = when {
             ble?.enabled == false -> loc.getString(R.string.notif_bt_off)
-            !app.keys.isPaired -> loc.getString(R.string.notif_link_unpaired)
+            !app.keys.isPaired() -> loc.getString(R.string.notif_link_unpaired)
             up -> loc.getString(R.string.notif_link_connected)
             else -> loc.getString(R.string.notif_link_waiting)
         }
@@ -584,8 +584,8 @@ class LinkService : Service() {
             .put("advertising", p?.advertising)
             .put("psm", p?.psm)
             .put("gattSecurity", p?.securityCheck)
-            .put("isPaired", app.keys.isPaired)
-            .put("link_up", app.hub.conn?.isUp() == true)
+            .put("isPaired", app.keys.isPaired())
+            .put("link_up", app.hub.conn?.isUp == true)
             .put("transport", app.hub.conn?.transport?.label)
             .put("helper", app.hub.helper.state())
             .put("clients", JSONArray(objs))

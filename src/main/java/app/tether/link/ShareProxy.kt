@@ -61,7 +61,7 @@ class ShareProxy(private val ctx: Context, storedPort: Int = 0, storePort: (Int)
     val port: Int get() = ports.port
 
     fun tetherAddresses(): List<Pair<String, String>> {
-        val cm = ctx.getSystemService(ConnectivityManager::class.java)
+        val cm = ctx.getSystemService(ConnectivityManager::class.java)!!
         val own = try {
             // the phone's own uplinks, never shared back
             cm.allNetworks

@@ -107,7 +107,7 @@ object ReportUi {
         lateinit var copyRow: SettingsUi.Row
         copyRow = ui.textButtonRow(buttons, a.getString(R.string.action_copy)) {
             runCatching {
-                a.getSystemService(ClipboardManager::class.java)
+                a.getSystemService(ClipboardManager::class.java)!!
                     .setPrimaryClip(ClipData.newPlainText("Tether problem report", clip))
                 copyRow.title(a.getString(R.string.copied))
                 // The note appears only when the excerpt is shorter than the full report.

@@ -45,7 +45,7 @@ class TestConnectionService : ConnectionService() {
       val acct = PhoneAccount.builder(handle(ctx), "Tether test line")
         .setCapabilities(PhoneAccount.CAPABILITY_SELF_MANAGED)
         .addSupportedUriScheme(PhoneAccount.SCHEME_TEL).build()
-      ctx.getSystemService(TelecomManager::class.java).registerPhoneAccount(acct)
+      ctx.getSystemService(TelecomManager::class.java)!!.registerPhoneAccount(acct)
     }
 
     /** ring an incoming fake call, passing the number in the incoming-call extras */
@@ -58,7 +58,7 @@ class TestConnectionService : ConnectionService() {
           putString("num", num)
         })
       }
-      ctx.getSystemService(TelecomManager::class.java)
+      ctx.getSystemService(TelecomManager::class.java)!!
         .addNewIncomingCall(handle(ctx), extras)
     }
 
@@ -86,7 +86,7 @@ class TestConnectionService : ConnectionService() {
       val extras = Bundle().apply {
         putParcelable("android.telecom.extra.PHONE_ACCOUNT_HANDLE", handle(ctx))
       }
-      ctx.getSystemService(TelecomManager::class.java)
+      ctx.getSystemService(TelecomManager::class.java)!!
         .placeCall(Uri.fromParts(PhoneAccount.SCHEME_TEL, num, null), extras)
     }
   }

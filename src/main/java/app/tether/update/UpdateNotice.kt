@@ -26,7 +26,7 @@ object UpdateNotice {
     /** Creates the update notification channel. */
     fun channel(ctx: Context): Result<Unit> = runCatching {
         // A null service or a failed call becomes a failed Result instead of throwing.
-        ctx.getSystemService(NotificationManager::class.java)
+        ctx.getSystemService(NotificationManager::class.java)!!
             .createNotificationChannel(NotificationChannel(
                 CHANNEL, ctx.getString(R.string.channel_update),
                 NotificationManager.IMPORTANCE_HIGH))
@@ -46,7 +46,7 @@ object UpdateNotice {
             val swiped = PendingIntent.getBroadcast(ctx, ID,
                 Intent(ctx, InstallReceiver::class.java).setAction(ACTION_DISMISSED),
                 PendingIntent.FLAG_IMMUTABLE)
-            val n = ctx.getSystemService(NotificationManager::class.java)
+            val n = ctx.getSystemService(NotificationManager::class.java)!!
             val note = Notification.Builder(ctx, CHANNEL)
                 .setSmallIcon(R.drawable.ic_tether)
                 .setColor(ctx.getColor(R.color.accent))
@@ -76,7 +76,7 @@ object UpdateNotice {
 
     fun cancel(ctx: Context) {
         // Any failure, including a missing NotificationManager, is ignored.
-        try { ctx.getSystemService(NotificationManager::class.java).cancel(ID) }
+        try { ctx.getSystemService(NotificationManager::class.java)!!.cancel(ID) }
         catch (e: Throwable) { }
     }
 }

@@ -4,7 +4,6 @@ import android.Manifest
 import android.content.Context
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
-import androidx.core.content.edit
 import app.tether.core.Message
 import org.json.JSONArray
 import org.json.JSONObject
@@ -59,8 +58,8 @@ object ContactsAccess {
         share: Boolean? = null,
         write: Boolean? = null,
     ) {
-        // commit = false applies the edit asynchronously.
-        prefs.edit(commit = false) {
+        // apply() writes the edit asynchronously.
+        prefs.edit().apply {
             share?.let {
                 putBoolean(PREF_SHARE, it)
                 // Turning share off also turns write off. A write value passed in the same call is
@@ -68,7 +67,7 @@ object ContactsAccess {
                 if (!it) putBoolean(PREF_WRITE, false)
             }
             write?.let { putBoolean(PREF_WRITE, it) }
-        }
+        }.apply()
     }
 
     enum class Sync {

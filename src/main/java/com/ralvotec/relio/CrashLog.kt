@@ -38,7 +38,7 @@ object CrashLog {
         if (previous is Handler) return
         val save = { text: String, at: Long -> save(prefs(app), text, at) }
         Thread.setDefaultUncaughtExceptionHandler(
-            handler(previous, save) { t, at -> header(app, t, at) }
+            handler(previous, save, header = { t, at -> header(app, t, at) })
         )
     }
 

@@ -185,7 +185,7 @@ class DiagQueue(
     fun drain(
         post: (Item) -> Answer,
         busy: () -> Boolean,
-        older: (ByteArray, Int) -> ByteArray = DiagnosticBundle::older,
+        older: (ByteArray, Int) -> ByteArray? = DiagnosticBundle::older,
     ): Pass {
         if (!allowed()) return Pass(0, 0, busy = false, nextAt = null)
         var sent = 0

@@ -3,7 +3,7 @@ package com.ralvotec.relio
 /**
  * The setup flow's decisions as data, so every screen asks the same function.
  */
-internal object DiagnosticFlow {
+object DiagnosticFlow {
 
     enum class Step { PERMISSIONS, HELPER }
 

@@ -61,7 +61,7 @@ object EmergencyDial {
         // The service is looked up inside each check. A missing service then fails within check,
         // where isEmergency catches it and falls back.
         return { n ->
-            val tm = app.getSystemService(TelephonyManager::class.java)
+            val tm = app.getSystemService(TelephonyManager::class.java)!!
             tm.isEmergencyNumber(n)
         }
     }

@@ -51,8 +51,9 @@ class LeLinks(
         const val RENEW_PER_HOUR = 12
 
         /** Whether the first octet of [address] has its top two bits set to `01`. */
-        fun isPrivate(address: String): Boolean =
-            (address.substringBefore(':').toIntOrNull(16)?.and(0xC0) ?: return false) == 0x40
+        fun isPrivate(address: String): Boolean {
+            return (address.substringBefore(':').toIntOrNull(16)?.and(0xC0) ?: return false) == 0x40
+        }
     }
 
     /** A link to [address] has come up. */

@@ -204,7 +204,8 @@ class LineBook<C>(
     fun sinceDemotion(c: C): Long? = demotedAt[c]?.let { clock() - it }
 
     /** Milliseconds since [key]'s last promotion ([Long.MAX_VALUE] if there was none). */
-    fun sincePromotion(key: String?): Long =
-        (key?.let { promotedAt[it] } ?: return Long.MAX_VALUE).let { clock() - it }
+    fun sincePromotion(key: String?): Long {
+        return (key?.let { promotedAt[it] } ?: return Long.MAX_VALUE).let { clock() - it }
+    }
 
 }

@@ -8,6 +8,6 @@ import java.io.Closeable
 interface MmsRows : Closeable {
     fun next(): Boolean
     fun string(column: String): String?
-    fun long_(column: String): Long?
-    fun int_(column: String): Int? = long_(column)?.toInt()
+    fun long(column: String): Long?
+    fun int(column: String): Int? = long(column)?.toInt()
 }

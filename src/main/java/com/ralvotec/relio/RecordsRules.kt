@@ -46,7 +46,7 @@ object RecordsRules {
         JSONObject.quote(body).toByteArray(Charsets.UTF_8).size - 2
 
     // The value as a Long when it is a whole number that fits; null otherwise.
-    fun long_(v: Any?): Long? = when (v) {
+    fun long(v: Any?): Long? = when (v) {
         is Int, is Long, is Short -> (v as Number).toLong()
         is BigInteger -> if (v.bitLength() < 63) v.toLong() else null
         is BigDecimal -> runCatching { v.longValueExact() }.getOrNull()
@@ -72,7 +72,7 @@ object RecordsRules {
     // anything else as a quoted string.
     fun encode(v: Any): String = when (v) {
         is JSONArray, is JSONObject -> v.toString()
-        else -> long_(v)?.toString() ?: JSONObject.quote(v.toString())
+        else -> long(v)?.toString() ?: JSONObject.quote(v.toString())
     }
 
     // Parse a stored value and normalize it — a malformed row yields null rather than
@@ -113,15 +113,15 @@ object RecordsRules {
                 out
             }
             HIDDEN_CALLS -> {
-                val n = long_(v) ?: return null
+                val n = long(v) ?: return null
                 if (n <= 0L) null else n
             }
             HIDDEN_THREADS -> {
-                val n = long_(v) ?: return null
+                val n = long(v) ?: return null
                 if (n <= 0L) null else n
             }
             SEEN_THROUGH -> {
-                val n = long_(v) ?: return null
+                val n = long(v) ?: return null
                 // Unlike the hidden tables, zero is a valid seen_through value.
                 if (n < 0L) null else n
             }
@@ -129,7 +129,7 @@ object RecordsRules {
                 val o = v as? JSONObject ?: return null
                 val number = o.opt("number") as? String ?: return null
                 val body = o.opt("body") as? String ?: return null
-                val at = long_(o.opt("updatedAt")) ?: return null
+                val at = long(o.opt("updatedAt")) ?: return null
                 val cleared = o.opt("cleared") as? Boolean ?: return null
                 if (!NUMBER.matches(number) || at <= 0) return null
                 // A live row must carry a non-blank body within MAX_BODY_BYTES.
@@ -159,10 +159,10 @@ object RecordsRules {
     // `at` is later.
     fun merge(existing: RecordItem?, incoming: RecordItem): Outcome = when (incoming.tbl) {
         SEEN_THROUGH -> {
-            val current = existing?.v?.let { long_(it) }
+            val current = existing?.v?.let { long(it) }
             // A missing or non-whole incoming value counts as -1. It is then kept out whenever a
             // whole value is already held, but it is stored when none is.
-            val value = long_(incoming.v) ?: -1L
+            val value = long(incoming.v) ?: -1L
             if (current == null || value > current) Outcome.Store(incoming) else Outcome.Keep
         }
         REPLY_RECOVERY -> mergeRecovery(existing, incoming)
@@ -189,7 +189,7 @@ object RecordsRules {
             // values, so neither moves backward. existing is non-null here because old came from
             // it.
             newCleared -> Outcome.Store(RecordItem(incoming.tbl, incoming.key,
-                terminal(maxOf(long_(old.opt("updatedAt")) ?: 0L, long_(new.opt("updatedAt")) ?: 0L)),
+                terminal(maxOf(long(old.opt("updatedAt")) ?: 0L, long(new.opt("updatedAt")) ?: 0L)),
                 maxOf(incoming.at, existing!!.at)))
             old.optString("body") == new.optString("body") -> Outcome.Keep
             else -> Outcome.Conflict

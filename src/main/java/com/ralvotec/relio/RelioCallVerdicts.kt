@@ -95,7 +95,7 @@ object RelioCallVerdicts {
         // subscription.
         val sub = subFor(acct, fallbackSub, tmSys)
         val tm = runCatching {
-            val base = ctx.getSystemService(TelephonyManager::class.java)
+            val base = ctx.getSystemService(TelephonyManager::class.java)!!
             if (sub != null) base.createForSubscriptionId(sub) else base
         }.getOrNull()
         val otherSide = runCatching { details?.extras?.getInt(EXTRA_CALL_NETWORK_TYPE, 0) ?: 0 }

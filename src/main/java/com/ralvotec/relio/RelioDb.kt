@@ -81,7 +81,7 @@ internal object RelioDb {
      * Write one set of tables inside one transaction. A run that
      * threw halfway through commits nothing.
      */
-    fun create(db: SQLiteDatabase, tables: (SQLiteDatabase) -> Unit) {
+    fun create(db: SQLiteDatabase, tables: SQLiteDatabase.() -> Unit) {
         // endTransaction in finally rolls back unless setTransactionSuccessful was reached. An
         // exception from tables still propagates after the rollback.
         db.beginTransaction()

@@ -171,13 +171,13 @@ internal object RelioHealthLive {
         val conn = app.hub.conn
         // "iphone" needs a live connection and a call not held on the phone. Everything else,
         // including no connection, is "android".
-        return if (conn != null && conn.isUp() && !app.hub.callOnPhone()) "iphone" else "android"
+        return if (conn != null && conn.isUp && !app.hub.callOnPhone()) "iphone" else "android"
     }
 
     fun liveConn(app: TetherApp): Connection? =
         RelioHealth.liveLink(
             app.hub.conn,
-            { it.isUp() },
+            { it.isUp },
             { runCatching { RelioPush.allPaused(app) }.getOrDefault(false) },
             { app.hub.targets(fresh = true) })
 

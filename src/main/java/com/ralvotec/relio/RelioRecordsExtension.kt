@@ -77,12 +77,12 @@ internal class RelioRecordsExtension(
         // central, so an unpaired phone or a forged link never reads another
         // central's records.
         val central = live.central(session.link) ?: return RecordsBook.refusal("unpaired")
-        // Deletion goes through put with deletion = true, so a delete shares the write path and
+        // Deletion goes through put with delete = true, so a delete shares the write path and
         // its checks.
         return when (message.t) {
             GET -> live.book.get(central, message.b)
-            PUT -> live.book.put(central, message.b, deletion = false)
-            DELETE -> live.book.put(central, message.b, deletion = true)
+            PUT -> live.book.put(central, message.b, delete = false)
+            DELETE -> live.book.put(central, message.b, delete = true)
             else -> RecordsBook.refusal("bad-request")
         }
     }

@@ -20,7 +20,7 @@ object SetupLog {
         /** "call sound …" lines. */
         STATE(STATES),
         /** "Wi-Fi …" lines. */
-        WIFI(WIFI),
+        WIFI(SetupLog.WIFI),
         /** Everything else. */
         EVENT(EVENTS),
     }

@@ -10,7 +10,7 @@ import java.util.UUID
  * One lock, every read and write of the state. The multi-key transitions
  * ([attempt], [sent]) read, change, and commit in a single step.
  */
-internal class SupportState(
+class SupportState(
     private val store: RelioSupport.Store,
     private val random: SecureRandom = SecureRandom(),
 ) {

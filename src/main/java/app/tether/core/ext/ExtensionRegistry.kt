@@ -72,7 +72,7 @@ class ExtensionRegistry(
             }
             // A type is the ID itself or the ID plus one more label, 64 characters at most.
             require(validType(t, e.id)) { "${e.id}: '$t' is not ${e.id} or ${e.id}.<name>" }
-            require(t !in byType) { "${e.id}: '$t' is already handled by ${byType[t]?.id}" }
+            require(!byType.containsKey(t)) { "${e.id}: '$t' is already handled by ${byType[t]?.id}" }
         }
         // Nothing is added until every check has passed, so a refused registration leaves no
         // trace.
@@ -116,7 +116,7 @@ class ExtensionRegistry(
     }
 
     fun sessions(e: TetherExtension): List<ExtensionSession> =
-        peers.filterValues { e.id in it.agreed }.map { ExtensionSession(this, e, it.key) }
+        peers.filterValues { it.agreed.containsKey(e.id) }.map { ExtensionSession(this, e, it.key) }
 
     fun linkUp(link: ExtensionLink) {
         // A repeated linkUp keeps the existing caps, agreements and open requests.
@@ -334,7 +334,7 @@ class ExtensionRegistry(
         val p = peers[link] ?: return null
         val o = JSONObject()
         for (e in exts) {
-            if (e.id in disabled || e.id !in p.agreed) continue
+            if (e.id in disabled || !p.agreed.containsKey(e.id)) continue
             var st: JSONObject? = null
             // A throwing status() counts as a failure and leaves st null, so the extension is left
             // out.

@@ -25,11 +25,11 @@ class ExtensionSession internal constructor(
 
     /** Fire-and-forget. False if nothing was sent. */
     fun send(t: String, b: JSONObject = JSONObject()): Boolean =
-        registry.out(this, t, b, rid = false, re = null) != null
+        registry.out(this, t, b, request = false, re = null) != null
 
     /** Returns the id the caller matches a reply against. */
     fun request(t: String, b: JSONObject = JSONObject()): Int? =
-        registry.out(this, t, b, rid = true, re = null)
+        registry.out(this, t, b, request = true, re = null)
 
     /** Reply to an inbound message. `false` if the inbound carries no id or
      *  nothing was sent. */
@@ -37,7 +37,7 @@ class ExtensionSession internal constructor(
         // Only an inbound message that carried an id can be answered; that id goes out as re for
         // correlation.
         val re = to.id ?: return false
-        return registry.out(this, t, b, rid = false, re = re) != null
+        return registry.out(this, t, b, request = false, re = re) != null
     }
 
     /**

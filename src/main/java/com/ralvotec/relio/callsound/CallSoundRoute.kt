@@ -53,7 +53,7 @@ enum class CallSoundRoute(val wire: String) {
             // A telecom route that maps to UNKNOWN falls through here, the same as having no
             // current call.
             route ?: run {
-                val am = ctx.applicationContext.getSystemService(AudioManager::class.java)
+                val am = ctx.applicationContext.getSystemService(AudioManager::class.java)!!
                 if (Build.VERSION.SDK_INT >= 31)
                     // A null communication device gives UNKNOWN, not EARPIECE.
                     am.communicationDevice?.let { ofDevice(it.type) } ?: UNKNOWN

@@ -3,12 +3,12 @@ package com.ralvotec.relio.callsound
 /**
  * What an audio source offers the burst path.
  */
-internal interface RoomCapture {
+interface RoomCapture {
     /** Which kind of capture this is, short enough for a verdict line. */
     val source: String
 
     /** The capture's state, for display. */
-    val state: String
+    val state: String?
 
     /** The fault, if any. */
     val why: String?

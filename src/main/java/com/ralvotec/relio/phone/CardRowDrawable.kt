@@ -17,7 +17,7 @@ import app.tether.R
  * corners on the last, a hairline separator between rows, filled with
  * [R.color.relio_cell] (or the pressed colour while pressed).
  */
-internal class CardRowDrawable(private val ctx: Context) : Drawable() {
+class CardRowDrawable(private val ctx: Context) : Drawable() {
 
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val path = Path()

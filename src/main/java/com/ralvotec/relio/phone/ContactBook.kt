@@ -1,14 +1,14 @@
 package com.ralvotec.relio.phone
 
 /** In-memory contact lookup. */
-internal class ContactBook(val entries: List<ContactEntry>) {
+class ContactBook(val entries: List<ContactEntry>) {
 
     /**
      * When several entries share a match key, the first entry keeps it. Numbers whose key is empty
      * are never indexed.
      */
     private val byKey: Map<String, ContactEntry> = buildMap {
-        entries.forEach { e ->
+        this@ContactBook.entries.forEach { e ->
             e.numbers.forEach { putIfAbsent(AddressKeys.matchKey(it.number).takeIf { k -> k.isNotEmpty() } ?: return@forEach, e) }
         }
     }

@@ -1,7 +1,7 @@
 package com.ralvotec.relio.phone
 
 /** One contact row: identity + every saved number. */
-internal data class ContactEntry(
+data class ContactEntry(
     val id: Long,
     val lookupKey: String?,
     val name: String,

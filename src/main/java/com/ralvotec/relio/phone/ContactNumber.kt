@@ -1,7 +1,7 @@
 package com.ralvotec.relio.phone
 
 /** One saved number of a contact, with its type and optional label. */
-internal data class ContactNumber(
+data class ContactNumber(
     val number: String,
     val type: Int,
     val label: String?

@@ -376,7 +376,7 @@ class MessageSource private constructor(private val app: TetherApp) {
         rows?.use { b ->
             while (b.next()) {
                 // Only what actually is a message; notification or receipt rows are skipped.
-                val type = b.int_("m_type")
+                val type = b.int("m_type")
                 // A row with no m_type is kept here. unreadDates instead treats it as 0x84.
                 if (type != null && type !in RelioMms.MESSAGE_TYPES) continue
                 // One MMS that fails to build is skipped; the rest of the page still loads.

@@ -101,7 +101,7 @@ class PhoneState private constructor(
         runCatching {
             // When nothing is stored, only a positive id is saved. A 0 (a demo, or an empty log)
             // is returned without writing, so the next call seeds again.
-            RecordsRules.long_(book.current("seen_through", "", "calls")?.v)
+            RecordsRules.long(book.current("seen_through", "", "calls")?.v)
                 ?: (if (demo != null) 0L else CallSource.get(app).newestId()).also { if (it > 0) put("seen_through", "calls", it) }
         }.getOrDefault(0L)
 

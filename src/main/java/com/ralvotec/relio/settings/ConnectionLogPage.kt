@@ -33,7 +33,7 @@ class ConnectionLogPage(host: SettingsHost) : SettingsPage(host) {
         // The click lambda reads copy, which is safe because it only runs after this assignment
         // completes.
         copy = ui.textButtonRow(card, s(R.string.action_copy)) {
-            activity.getSystemService(ClipboardManager::class.java)
+            activity.getSystemService(ClipboardManager::class.java)!!
                 .setPrimaryClip(ClipData.newPlainText("RELIO link log", text()))
             copy.title(s(R.string.copied))
             // The label reverts to its plain title after 1500 ms. Each tap posts its own restore,

@@ -51,7 +51,7 @@ class ConnectionTechnicalPage(host: SettingsHost) : SettingsPage(host) {
         clients.value(
             app.hub.targets(clients = true)
                 .joinToString { row ->
-                    "${row.kind}:${if (row.isUp()) "up" else "down"}"
+                    "${row.kind}:${if (row.isUp) "up" else "down"}"
                 }
                 .ifEmpty { none() },
         )

@@ -40,7 +40,7 @@ class CrashReportPage(host: SettingsHost) : SettingsPage(host) {
                 runCatching { activity.startActivity(Intent.createChooser(send, s(R.string.diagnostic_send))) }
             }
             copy = ui.textButtonRow(this, s(R.string.action_copy)) {
-                activity.getSystemService(ClipboardManager::class.java)
+                activity.getSystemService(ClipboardManager::class.java)!!
                     .setPrimaryClip(ClipData.newPlainText("RELIO crash report", report()))
                 copy.title(s(R.string.copied))
                 // Restore the button label shortly after showing the confirmation
@@ -65,6 +65,6 @@ class CrashReportPage(host: SettingsHost) : SettingsPage(host) {
          * Null when there is no entry or it cannot be read.
          */
         fun value(p: SettingsPage): String? = runCatching { CrashLog.last(p.activity) }.getOrNull()
-            ?.let { HealthText.`when`(p.activity, it.at) }
+            ?.let { HealthText.when_(p.activity, it.at) }
     }
 }

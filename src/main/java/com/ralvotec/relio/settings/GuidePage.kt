@@ -1,6 +1,7 @@
 package com.ralvotec.relio.settings
 
 import android.view.View
+import android.widget.TextView
 import app.tether.R
 import com.ralvotec.relio.PhoneUi
 

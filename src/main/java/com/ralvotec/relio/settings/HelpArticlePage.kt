@@ -25,7 +25,7 @@ class HelpArticlePage(host: SettingsHost, private val n: Int) : SettingsPage(hos
             // Call failures → open Call sound.
             1, 4 -> ui.valueRow(actions, s(R.string.st_call_sound), null) { push(CallSoundPage(host)) }
             // The iPhone → pair, or step into the connection page.
-            2 -> if (app.keys.isPaired) ui.valueRow(actions, HealthText.iphoneName(activity, app), null) { push(PhonePage(host)) }
+            2 -> if (app.keys.isPaired()) ui.valueRow(actions, HealthText.iphoneName(activity, app), null) { push(PhonePage(host)) }
             else ui.textButtonRow(actions, s(R.string.st_fix_pair)) { PairSheet.show(host) }
             // Nothing is ringing → calls ringing settings.
             3 -> ui.valueRow(actions, s(R.string.mn_calls_ringing), null) { push(CallsRingingPage(host)) }

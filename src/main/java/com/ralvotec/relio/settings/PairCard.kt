@@ -26,7 +26,7 @@ class PairCard(
         setPaddingRelative(ui.dp(20f), ui.dp(16f), ui.dp(20f), ui.dp(18f))
         background = PhoneUi.shape(ui.surface, 26f, activity)
     }.also { card ->
-        card.addView(TwoPhones(activity).apply { setState("unpaired") },
+        card.addView(TwoPhones(activity).apply { state = "unpaired" },
             LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(72f)))
         // Marked as a heading so screen readers can jump straight to the title.
         card.addView(label(title, 22f, true, ui.label).apply { isAccessibilityHeading = true },

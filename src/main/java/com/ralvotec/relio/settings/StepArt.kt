@@ -38,7 +38,7 @@ internal class StepArt(
         importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_NO
     }
 
-    private fun Number.dp() = PhoneUi.dp(context, toFloat())
+    private fun Number.dp() = PhoneUi.dp(context, toFloat()).toFloat()
 
     override fun onDraw(c: Canvas) {
         val tint = context.getColor(R.color.relio_tint)

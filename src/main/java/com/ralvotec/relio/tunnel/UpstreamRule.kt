@@ -4,7 +4,7 @@ package com.ralvotec.relio.tunnel
  * Decides from the values seen so far and the current one whether the upstream is ours,
  * someone else's, kept as it is, or not yet known.
  */
-internal object UpstreamRule {
+object UpstreamRule {
 
     enum class Verdict { OURS, OTHER, KEPT, WAIT }
 

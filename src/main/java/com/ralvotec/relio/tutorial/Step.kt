@@ -93,7 +93,7 @@ data class Step(
                 advance = o.optString("advance", "next"),
                 whenExpr = o.optString("when").takeIf { it.isNotEmpty() },
                 doneExpr = o.optString("done").takeIf { it.isNotEmpty() },
-                makers = jsonStrings(o.optJSONArray("makers")),
+                makers = o.optJSONArray("makers").jsonStrings(),
                 title = o.getString("title"),
                 text = o.getString("text"),
                 why = o.optString("why").takeIf { it.isNotEmpty() },

@@ -8,7 +8,7 @@ import java.nio.channels.SelectionKey
  * One UDP binding for a client ip/port: a [DatagramChannel], its known peers, and the
  * time of last activity.
  */
-class UdpBinding(
+internal class UdpBinding(
     val clientIp: Int,
     val clientPort: Int,
     val channel: DatagramChannel,
