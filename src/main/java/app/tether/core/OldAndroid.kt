@@ -9,7 +9,8 @@ object OldAndroid {
             // No PSM to publish: empty value.
             return ByteArray(0)
         }
-        return byteArrayOf().copyOfRange(offset.coerceIn(0, 2), 2)
+        // Little-endian u16, as an iOS central reads an L2CAP PSM characteristic.
+        return byteArrayOf(psm.toByte(), (psm shr 8).toByte()).copyOfRange(offset.coerceIn(0, 2), 2)
     }
 
     /**

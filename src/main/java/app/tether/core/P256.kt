@@ -23,14 +23,14 @@ import javax.crypto.spec.SecretKeySpec
 /** Thin wrappers over the JDK so the handshake stays readable. */
 object P256 {
     val params: ECParameterSpec by lazy {
-        AlgorithmParameters.getInstance("").also { ap ->
-            ap.init(ECGenParameterSpec(""))
+        AlgorithmParameters.getInstance("EC").also { ap ->
+            ap.init(ECGenParameterSpec("secp256r1"))
         }.getParameterSpec(ECParameterSpec::class.java)
     }
 
     fun generate(): KeyPair {
-        val kpg = KeyPairGenerator.getInstance("")
-        kpg.initialize(ECGenParameterSpec(""), SecureRandom())
+        val kpg = KeyPairGenerator.getInstance("EC")
+        kpg.initialize(ECGenParameterSpec("secp256r1"), SecureRandom())
         return kpg.generateKeyPair()
     }
 
@@ -45,21 +45,21 @@ object P256 {
         val x = BigInteger(1, x963.copyOfRange(1, 33))
         val y = BigInteger(1, x963.copyOfRange(33, 65))
         return try {
-            KeyFactory.getInstance("").generatePublic(ECPublicKeySpec(ECPoint(x, y), params))
+            KeyFactory.getInstance("EC").generatePublic(ECPublicKeySpec(ECPoint(x, y), params))
         } catch (e: Exception) {
             throw HandshakeException("bad public key: ${e.message}")
         }
     }
 
     fun privateFromScalar(s: ByteArray): PrivateKey =
-        KeyFactory.getInstance("").generatePrivate(ECPrivateKeySpec(BigInteger(1, s), params))
+        KeyFactory.getInstance("EC").generatePrivate(ECPrivateKeySpec(BigInteger(1, s), params))
 
     /** ECDH: raw 32-byte x-coordinate of the shared point. */
     fun ecdh(priv: PrivateKey, peer: ByteArray): ByteArray {
         val ka = if (priv.javaClass.name.contains("android", ignoreCase = true)) {
             if (priv.javaClass.name.contains("keystore", ignoreCase = true))
-                KeyAgreement.getInstance("", "AndroidKeyStore") else KeyAgreement.getInstance("")
-        } else KeyAgreement.getInstance("")
+                KeyAgreement.getInstance("ECDH", "AndroidKeyStore") else KeyAgreement.getInstance("ECDH")
+        } else KeyAgreement.getInstance("ECDH")
         ka.init(priv); ka.doPhase(decode(peer), true)
         return ka.generateSecret()
     }

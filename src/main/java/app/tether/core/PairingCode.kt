@@ -38,9 +38,9 @@ data class PairingCode(
         fun parse(s: String): PairingCode? {
             val t = s.trim()
             val body = if (isPairLink(t)) {
-                val param = t.substringAfter('?').split(*charArrayOf())
-                    .map { it.split(*charArrayOf(), limit = 2) }
-                    .firstOrNull { it.size == 2 && it[0] == "" }
+                val param = t.substringAfter('?').split('&')
+                    .map { it.split('=', limit = 2) }
+                    .firstOrNull { it.size == 2 && it[0] == "c" }
                     ?: return null
                 try {
                     URLDecoder.decode(param[1], "UTF-8")

@@ -17,7 +17,7 @@ class ReportScrubber(names: Collection<String> = emptyList(), keep: Collection<S
         .filter { n -> GENERIC.none { it.equals(n, true) } && keep.none { it.trim().equals(n, true) } }
         .distinct()
         .sortedByDescending { it.length }
-        .map { Regex("" + Regex.escape(it) + "", RegexOption.IGNORE_CASE) }
+        .map { Regex("(?<![\\p{L}\\p{N}])" + Regex.escape(it) + "(?![\\p{L}\\p{N}])", RegexOption.IGNORE_CASE) }
 
     fun scrub(text: String): String {
         if (text.isEmpty()) return text
@@ -28,7 +28,7 @@ class ReportScrubber(names: Collection<String> = emptyList(), keep: Collection<S
         val fingerprints = mutableListOf<String>()
         t = FINGERPRINT.replace(t) { m ->
             fingerprints += m.value
-            "" + (fingerprints.size - 1) + ""
+            "\uE000" + (fingerprints.size - 1) + "\uE001"
         }
 
         // Device / user names → <name>.
@@ -39,24 +39,24 @@ class ReportScrubber(names: Collection<String> = emptyList(), keep: Collection<S
 
         // MAC → only the last two octets, colon-separated.
         t = MAC.replace(t) { m ->
-            "" + m.value.takeLast(5).replace('-', ':')
+            "xx:xx:xx:xx:" + m.value.takeLast(5).replace('-', ':')
         }
 
         // Long colon-hex — before IPv6/IPv4.
         t = LONG_COLON_HEX.replace(t, "<secret>")
 
         // UUIDs.
-        t = UUID.replace(t, "")
+        t = UUID.replace(t, "<uuid>")
 
         // IPv6 (compressed or full).
-        t = IPV6.replace(t) { m -> if (isIpv6(m.value)) "" else m.value }
+        t = IPV6.replace(t) { m -> if (isIpv6(m.value)) "<ip>" else m.value }
 
         // IPv4 — entries of LOCAL_IPS stay; others whose parts all parse to
         // at most 255 are replaced.
         t = IPV4.replace(t) { m ->
             val v = m.value
             if (v in LOCAL_IPS) v
-            else if (v.split(*charArrayOf()).all { (it.toIntOrNull() ?: 999) <= 255 }) "" else v
+            else if (v.split('.').all { (it.toIntOrNull() ?: 999) <= 255 }) "<ip>" else v
         }
 
         // Phone numbers behind a tel:/sms:/mms:/sip: scheme or a
@@ -70,7 +70,7 @@ class ReportScrubber(names: Collection<String> = emptyList(), keep: Collection<S
             if (d in 7..15) "<number>${trailing(m.value)}" else m.value
         }
         // Long contiguous digit runs.
-        t = LONG_DIGITS.replace(t, "")
+        t = LONG_DIGITS.replace(t, "<number>")
         // Local / national numbers (no +) with 9–12 digits.
         t = LOCAL.replace(t) { m -> if (digits(m.value) in 9..12) "<number>" else m.value }
 
@@ -108,15 +108,16 @@ class ReportScrubber(names: Collection<String> = emptyList(), keep: Collection<S
             "client", "phone",
         )
 
-        private val LOCAL_IPS = setOf(D, "0.0.0.0")
+        private val LOCAL_IPS = setOf("127.0.0.1", "0.0.0.0")
 
-        private val PLACEHOLDER = Regex("")
-        private val FINGERPRINT = Regex("")
-        private val EMAIL = Regex("")
-        private val MAC = Regex("")
-        private val LONG_COLON_HEX = Regex("")
-        private val IPV6 = Regex("")
-        private val IPV4 = Regex("")
+        private val PLACEHOLDER = Regex("\uE000(\\d+)\uE001")
+        // A build fingerprint: brand/product/device:release/id/incremental:type/tags.
+        private val FINGERPRINT = Regex("(?<![\\w./:+-])[\\w.+-]+/[\\w.+-]+/[\\w.+-]+:[\\w.+-]+/[\\w.+-]+/[\\w.+-]+:[\\w.+-]+/[\\w.,+-]+")
+        private val EMAIL = Regex("[A-Za-z0-9._%+-]+@[A-Za-z0-9-]+(?:\\.[A-Za-z0-9-]+)*\\.[A-Za-z]{2,}")
+        private val MAC = Regex("(?<![0-9A-Fa-f:-])[0-9A-Fa-f]{2}(?:[:-][0-9A-Fa-f]{2}){5}(?![0-9A-Fa-f]|[:-][0-9A-Fa-f])")
+        private val LONG_COLON_HEX = Regex("(?<![0-9A-Fa-f:])[0-9A-Fa-f]{2}(?::[0-9A-Fa-f]{2}){6,}(?![0-9A-Fa-f:])")
+        private val IPV6 = Regex("(?<![0-9A-Fa-f:.])(?:[0-9A-Fa-f]{0,4}:){2,7}[0-9A-Fa-f]{0,4}(?:%[0-9A-Za-z_.]+)?(?![0-9A-Fa-f:]|\\.[0-9])")
+        private val IPV4 = Regex("(?<![0-9.])[0-9]{1,3}(?:\\.[0-9]{1,3}){3}(?![0-9]|\\.[0-9])")
 
         // Group 1 is the scheme or key with its separator; at least five
         // digits (Western, Arabic-Indic or Extended Arabic-Indic) follow,
@@ -137,9 +138,13 @@ class ReportScrubber(names: Collection<String> = emptyList(), keep: Collection<S
         private val LONG_DIGITS = Regex(
             "(?<![0-9\u06f0-\u06f9\u0660-\u0669])[0-9\u06f0-\u06f9\u0660-\u0669]{14,22}(?![0-9\u06f0-\u06f9\u0660-\u0669])"
         )
-        private val LOCAL = Regex("")
-        private val UUID = Regex("")
-        private val SECRET = Regex("")
+        // Digit groups, an area code in brackets allowed, joined by single spaces or dashes.
+        private val LOCAL = Regex(
+            "(?<![\\w+.:/-])(?:\\([0-9\u06f0-\u06f9\u0660-\u0669]{2,5}\\) ?)?[0-9\u06f0-\u06f9\u0660-\u0669]{2,12}(?:[ -][0-9\u06f0-\u06f9\u0660-\u0669]{2,12}){0,4}(?![\\w.:/]|-[0-9\u06f0-\u06f9\u0660-\u0669])"
+        )
+        private val UUID = Regex("(?<![0-9A-Fa-f-])[0-9A-Fa-f]{8}-[0-9A-Fa-f]{4}-[0-9A-Fa-f]{4}-[0-9A-Fa-f]{4}-[0-9A-Fa-f]{12}(?![0-9A-Fa-f-])")
+        // Runs of 16 or more token characters (no dots), starting with a letter or digit.
+        private val SECRET = Regex("(?<![A-Za-z0-9_+=-])[A-Za-z0-9][A-Za-z0-9_+/=-]{15,}")
 
         /** Digits contained in [s]. */
         private fun digits(s: String): Int = s.count { it.isDigit() }
@@ -161,7 +166,7 @@ class ReportScrubber(names: Collection<String> = emptyList(), keep: Collection<S
             // Strip zone id.
             val core = s.substringBefore('%')
             if (core == "::" || core == "::1") return false
-            val parts = core.split(*charArrayOf())
+            val parts = core.split(':')
             if (parts.any { it.length > 4 }) return false
             // Parts of at most two decimal digits each are not an address.
             if (parts.all { it.length < 3 && it.all { c -> c.isDigit() } }) return false
@@ -174,14 +179,14 @@ class ReportScrubber(names: Collection<String> = emptyList(), keep: Collection<S
         // path-like tokens with short segments don't, the rest by mix of
         // case and digits.
         private fun looksSecret(s: String): Boolean {
-            val tok = s.trimEnd(*charArrayOf())
+            val tok = s.trimEnd('=', '/', '-')
             val hasDigit = tok.any { it.isDigit() }
             val hasAlpha = tok.any { it.isLetter() }
             if (!hasDigit || !hasAlpha) return false
             val mostlyHex = tok.all { it.isDigit() || it in 'a'..'f' || it in 'A'..'F' }
             if (mostlyHex) return true
             val slashDevice = tok.count { it == '/' }
-            if (slashDevice >= 3 && tok.split(*charArrayOf()).all { it.length in 1..20 }) return false
+            if (slashDevice >= 3 && tok.split('/').all { it.length in 1..20 }) return false
             val upper = tok.count { it.isUpperCase() }
             val lower = tok.count { it.isLowerCase() }
             val digits = tok.count { it.isDigit() }

@@ -28,7 +28,7 @@ import org.json.JSONObject
 class ShareProxy(private val ctx: Context, storedPort: Int = 0, storePort: (Int) -> Unit = {}) {
     companion object {
         const val TAG = "Tether"
-        private val TETHER_IF = Regex("")
+        private val TETHER_IF = Regex("(swlan|softap|ap|rndis|usb|ncm|bt-pan|bnep|pan)\\d*.*|wlan\\d*_ap\\d*")
         private const val MAX_CONNECTIONS = 128
         private const val IDLE_MS = 5 * 60_000
     }
@@ -83,7 +83,7 @@ class ShareProxy(private val ctx: Context, storedPort: Int = 0, storePort: (Int)
 
     fun refresh() = synchronized(this) {
         val current = tetherAddresses().toMap().entries.associate { (iface, ip) -> ip to iface }.toMutableMap()
-        if (loopbackForTests) current[""] = ""
+        if (loopbackForTests) current["127.0.0.1"] = "lo"
         ports.addresses().filterNot { it in current }.forEach { ip -> Log.i(TAG, "share: stopped on ${ifaceOf[ip] ?: ip}"); ifaceOf.remove(ip) }
         ifaceOf.putAll(current)
         if (ports.refresh(current)) runCatching { onMoved() }
@@ -92,9 +92,9 @@ class ShareProxy(private val ctx: Context, storedPort: Int = 0, storePort: (Int)
     /** Tether page state: shared port and one entry per tethered address. */
     fun json(): JSONObject = JSONObject().apply {
         put("port", port)
-        put("addrs", JSONArray(ports.addresses().filter { it != "" }.map { ip ->
+        put("addrs", JSONArray(ports.addresses().filter { it != "127.0.0.1" }.map { ip ->
             val iface = ifaceOf[ip].orEmpty()
-            JSONObject().apply { put("iface", iface); put("", ip); put("kind", ProxyRequests.kindOf(iface)); put("", "http://$ip:$port/proxy.pac") }
+            JSONObject().apply { put("iface", iface); put("ip", ip); put("kind", ProxyRequests.kindOf(iface)); put("pac", "http://$ip:$port/proxy.pac") }
         }))
     }
 
@@ -139,8 +139,8 @@ class ShareProxy(private val ctx: Context, storedPort: Int = 0, storePort: (Int)
         if (parts.size < 3) return
         val (method, target) = parts
         val out = client.getOutputStream()
-        if (method == "GET" && (target == "/proxy.pac" || target == "")) return pac(out, localIp)
-        if (!sharing && localIp != "") return
+        if (method == "GET" && (target == "/proxy.pac" || target == "/wpad.dat")) return pac(out, localIp)
+        if (!sharing && localIp != "127.0.0.1") return
         if (method == "CONNECT") {
             val (host, p) = ProxyRequests.connectTarget(target)
             val remote = connect(host, p)
@@ -172,12 +172,12 @@ class ShareProxy(private val ctx: Context, storedPort: Int = 0, storePort: (Int)
         val out = client.getOutputStream()
         val nmethods = inp.read()
         if (nmethods <= 0) return
-        repeat(nmethods) { inp.read() }; out.write(byteArrayOf()); out.flush()
+        repeat(nmethods) { inp.read() }; out.write(byteArrayOf(5, 0)); out.flush()
         val (ver, host, port) = ProxyRequests.socksRequest(inp) ?: return
-        if (ver != 1) { out.write(byteArrayOf()); return } // BIND and UDP unsupported
+        if (ver != 1) { out.write(byteArrayOf(5, 7, 0, 1, 0, 0, 0, 0, 0, 0)); return } // BIND and UDP unsupported
         val remote = connect(host, port)
-        if (remote == null) { out.write(byteArrayOf()); return }
-        out.write(byteArrayOf()); out.flush()
+        if (remote == null) { out.write(byteArrayOf(5, 1, 0, 1, 0, 0, 0, 0, 0, 0)); return }
+        out.write(byteArrayOf(5, 0, 0, 1, 0, 0, 0, 0, 0, 0)); out.flush()
         pipe(client, remote)
     }
 

@@ -3,6 +3,7 @@ package app.tether.update
 import android.content.Context
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
+import app.tether.BuildConfig
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.security.GeneralSecurityException
@@ -20,7 +21,7 @@ internal object RelioFeed {
     private const val BASE = "https://$HOST/relio/public/android/"
     const val FEED_URL = BASE + "standard-v1.json"
     const val APK_URL = BASE + "Relio.apk"
-    const val PACKAGE = "com.example.relio"
+    const val PACKAGE = BuildConfig.APPLICATION_ID
     const val CERT = "0e689200917d7d2bb09b9def7117435429ab474c9b58881de0b6f29bbd02604a"
     const val MAX_MANIFEST = 8 * 1024
     const val MAX_APK = 96L * 1024 * 1024

@@ -379,7 +379,7 @@ class Updater private constructor(
                 val json = try {
                     JSONObject(
                         Net.text(
-                            "https://updates.example/relio/public/android/standard-v1.json",
+                            RelioFeed.FEED_URL,
                             "application/json",
                             8192,
                         ),

@@ -16,13 +16,13 @@ object LinkRoles {
     /**
      * Frame types that onStandby treats as link control, like LINES.
      */
-    const val USE  = "x.com.example.relio.link.use"
-    const val USED = "x.com.example.relio.link.used"
+    const val USE  = "${RelioLinkExtension.ID}.use"
+    const val USED = "${RelioLinkExtension.ID}.used"
     /** The peer's own two-line slot state. */
-    const val LINES = "x.com.example.relio.link.lines"
+    const val LINES = "${RelioLinkExtension.ID}.lines"
 
     /** The capability a peer's `caps` must contain for two lines to be used. */
-    const val CAP_DUAL = "x.com.example.relio.link/2"
+    const val CAP_DUAL = "${RelioLinkExtension.ID}/2"
 
     /** How long after a demotion any frame on the standby is still handled normally. */
     const val DEMOTION_GRACE_MS = 5_000L

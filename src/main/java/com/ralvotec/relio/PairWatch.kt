@@ -277,7 +277,7 @@ object PairWatch {
     @Throws(JSONException::class)
     fun decorate(ext: JSONObject, peerKey: ByteArray?) {
         val a = app ?: return
-        val setup = ext.optJSONObject("x.com.example.relio.setup") ?: return
+        val setup = ext.optJSONObject(SetupProtocol.ID) ?: return
         val key = SetupProtocol.hex(peerKey)
         if (!record(a).concerns(key)) setup.optJSONObject("pair")?.remove("asked")
         setup.optJSONObject("last")?.let { last ->

@@ -12,7 +12,7 @@ public final class RelioLicenseReturnActivity extends Activity {
             String order = orderFrom(getIntent() == null ? null : getIntent().getData());
             // Forwards only when orderFrom gave non-null and the client is configured. Runtime
             // errors are swallowed so finish still runs.
-            if (order != null && new RelioLicenseClient(this).configured()) startActivity(new Intent(this, RelioLicenseActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP).putExtra("com.example.relio.license.RETURN_ORDER", order));
+            if (order != null && new RelioLicenseClient(this).configured()) startActivity(new Intent(this, RelioLicenseActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP).putExtra(RelioLicenseActivity.EXTRA_RETURN_ORDER, order));
         } catch (RuntimeException ignored) {}
         finish();
     }

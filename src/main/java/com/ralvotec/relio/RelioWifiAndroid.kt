@@ -335,7 +335,7 @@ class RelioWifiAndroid private constructor(private val app: TetherApp) {
             app,
             NOTICE_WIFI_ACCESS,
             Intent(app, HotspotActivity::class.java)
-                .putExtra("com.example.relio.extra.WIFI_ACCESS", true)
+                .putExtra(HotspotActivity.EXTRA_WIFI_ACCESS, true)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )

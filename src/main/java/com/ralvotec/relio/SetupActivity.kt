@@ -327,7 +327,7 @@ class SetupActivity : Activity() {
     private fun diagnosticEntry(withTest: Boolean) {
         val open = setupLink(R.string.dm_open, "gears") {
             startActivity(Intent(this, DiagnosticModeActivity::class.java)
-                .putExtra("com.ralvotec.relio.extra.DIAGNOSTIC", true))
+                .putExtra(DiagnosticModeActivity.EXTRA_DIAGNOSTIC, true))
             SettingsSlide.push(this)
         }
         val split = LinearLayout(this).apply {

@@ -26,4 +26,13 @@ class PairingCodeTest {
         assertNull(PairingCode.parse(short))
         assertNull(PairingCode.parse("tether2:" + PairingCode(key, token, "x").encode().removePrefix("tether1:")))
     }
+
+    @Test
+    fun thePairLinkReadsItsCParameterAndNoOther() {
+        val code = PairingCode(key, token, "Ana")
+        val body = code.link().removePrefix(PairingCode.LINK_PREFIX)
+        assertEquals("Ana", PairingCode.parse(code.link())!!.deviceName)
+        assertArrayEquals(key, PairingCode.parse("tether://pair?v=2&c=$body")!!.peripheralKey)
+        assertNull(PairingCode.parse("tether://pair?code=$body"))
+    }
 }

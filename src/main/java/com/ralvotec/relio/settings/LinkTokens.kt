@@ -5,6 +5,7 @@ import app.tether.adb.Adb
 import com.ralvotec.relio.LinkServer
 import com.ralvotec.relio.ManualSearch
 import com.ralvotec.relio.RelioHealthLive
+import com.ralvotec.relio.RelioLinkExtension
 import com.ralvotec.relio.TetherInterfaces
 
 // Decides the Bluetooth and Wi-Fi states the settings show, with their titles, lines and action buttons.
@@ -256,7 +257,7 @@ object LinkTokens {
             // An empty capability list is treated like none, so peerKnowsRoute stays null instead
             // of false and the OLD line stays hidden.
             RelioHealthLive.peerCaps(ctx, it)?.takeIf { caps -> caps.isNotEmpty() }
-                ?.any { cap -> cap.startsWith("x.example.relio.link/") }
+                ?.any { cap -> cap.startsWith("${RelioLinkExtension.ID}/") }
         }
         // True only when the read succeeds and reports Wi-Fi tethering; a null read or a thrown
         // exception gives false.

@@ -94,7 +94,7 @@ class RootPage(host: SettingsHost) : SettingsPage(host) {
         // copy, and onHidden can remove it.
         CallSoundTest.listeners.addIfAbsent(testListener)
         // The shared-files list announces its changes, so the Files tile is re-read when it does:
-        val filter = IntentFilter("com.example.relio.SHARED_FILES_CHANGED")
+        val filter = IntentFilter(RelioFiles.CHANGED)
         try {
             if (Build.VERSION.SDK_INT >= 33)
                 // From API 33 a flag is required; not exported means only broadcasts from this app

@@ -189,7 +189,7 @@ internal object SettingsActions {
         SettingsSlide.open(
             host.activity,
             Intent(host.activity, SetupActivity::class.java)
-                .setAction("com.example.relio.action.CALL_SOUND"),
+                .setAction(SetupActivity.ACTION_CALL_SOUND),
         )
     }
 

@@ -1,10 +1,10 @@
 package com.ralvotec.relio.tutorial
 
 /**
- * A condition is a string of terms that must all hold. An empty or blank
+ * A condition is a string of terms, joined by `&`, that must all hold. An empty or blank
  * string is true, so "no condition" needs no special case.
  *
- * A term is `fact op values` with `op` one of `=`, `!=`, `>=`; `!fact` means
+ * A term is `fact op values` with `op` one of `=`, `!=`, `>=` and values joined by `,`; `!fact` means
  * `fact` is false and a bare `fact` means it is true.
  *
  * A fact missing from the map leaves the answer undecided: [evaluate] returns
@@ -16,20 +16,20 @@ object Condition {
 
     /** Every name a condition can test. */
     val FACTS: Set<String> = setOf(
-        "dev", "devJustOn", "wifi", "", "window", "callSound", "",
+        "dev", "devJustOn", "wifi", "adbWifi", "window", "callSound", "qr",
         "autostart", "paired", "connected", "iphone", "ussd", "restricted",
-        "localNetwork", "camera", "inCall", "maker", "sdk", "dualSim", "fixes", "",
+        "localNetwork", "camera", "inCall", "maker", "sdk", "dualSim", "fixes", "tiles",
     )
 
     /** @throws IllegalArgumentException for an empty term, a bad `>=`, or an unknown fact. */
-    fun parse(expr: String): List<Term> = expr.split(*charArrayOf()).map { raw ->
+    fun parse(expr: String): List<Term> = expr.split('&').map { raw ->
         val s = raw.trim()
         require(s.isNotEmpty()) { "empty term in $expr" }
         val op = listOf(">=", "!=", "=").firstOrNull { s.contains(it) }
         val term = when {
             op != null -> {
                 val (f, v) = s.split(op, limit = 2)
-                Term(f.trim(), op, v.split(*charArrayOf()).map(String::trim))
+                Term(f.trim(), op, v.split(',').map(String::trim))
             }
             s.startsWith("!") -> Term(s.drop(1).trim(), "!", emptyList())
             else -> Term(s, "?", emptyList())
