@@ -447,7 +447,7 @@ class AppBackend(private val app: TetherApp) : RelioAudioTestExtension.Backend {
         a11y: Boolean,
     ): Boolean = HoldTest.pressRemote(down, at, a11y)
 
-    override fun sync(clock: List<HoldProbe.Ping>): HoldProbe.Clock = HoldTest.sync(clock)
+    override fun sync(clock: List<HoldProbe.Ping>): HoldProbe.Clock? = HoldTest.sync(clock)
 
     override fun digits(typed: String): Boolean = HoldTest.digitsTyped(typed, "iphone")
 

@@ -41,6 +41,12 @@ abstract class CallSoundCall(
 
         fun stopped(why: String): String = "the tune stopped: $why"
 
+        fun dialMatch(others: Set<String>, num: String): String? =
+            CallRegistry.list().firstOrNull {
+                it.cid !in others && it.dir == "out" &&
+                    CallSoundTest.sameNumber(it.num, num) && it.state != "ended"
+            }?.cid
+
         /**
          * The three reasons for which a method is taken to have played nothing at all, rather than
          * played badly.
@@ -301,12 +307,6 @@ abstract class CallSoundCall(
 
     @Volatile
     protected var downState: String? = null
-
-    private fun dialMatch(others: Set<String>, num: String): String? =
-        CallRegistry.list().firstOrNull {
-            it.cid !in others && it.dir == "out" &&
-                CallSoundTest.sameNumber(it.num, num) && it.state != "ended"
-        }?.cid
 
     @Volatile
     private var muteNow: CallSoundMethods.TestMute? = null

@@ -56,11 +56,11 @@ class PersonMicHost(
         pause(graceMs)
         if (own) {
             val (heard, why2) = MicCheck.ear(
-                tune, presses(), screens(), drops(), remote, graceMs, rnd, since = t)
+                tune, presses(), screens(), drops(), remote, graceMs, rnd, from = t)
             return MicCheck.Round(what, layer, heard, tune.routed.toSet(), why2)
         }
         val v = HoldProbe.judgeRound(tune, presses(), screens(), drops(), remote, graceMs, routeInHal, keyed,
-            expectedCaller = null, rnd)
+            echo = null, rnd)
         // Any verdict other than HEARD or NONE counts as UNSURE.
         val ear = when (v.verdict) { FieldTest.Verdict.HEARD -> MicCheck.Ear.HEARD; FieldTest.Verdict.NONE -> MicCheck.Ear.NONE; else -> MicCheck.Ear.UNSURE }
         // Word rounds report no routed set; only own-voice rounds carry tune.routed.
