@@ -400,7 +400,7 @@ object RelioPrefs {
         val moved = items(db, selected.store)
         // Copies keep each item's "at" but restart rev at 1; the source scope is left in place,
         // and its "_" meta rows are never copied.
-        for (row in moved) db.put(row.copy(store = store, rev = 1, source = "adopt"))
+        for (row in moved) db.put(row.copy(store = store, rev = 1, origin = "adopt"))
         db.queue(store, "*", now)
         return JSONObject().put("ok", true).put("items", JSONArray(moved.map { r ->
             JSONObject().put("key", r.key).put("v", runCatching {
