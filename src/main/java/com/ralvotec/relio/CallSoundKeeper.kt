@@ -296,7 +296,7 @@ object CallSoundKeeper {
         if (runCatching { a.hub.callBusy() }.getOrDefault(false)) return true
         if (runCatching {
                 // Ringing counts as a call, as well as being in one.
-                val mode = a.getSystemService(AudioManager::class.java).mode
+                val mode = a.getSystemService(AudioManager::class.java)!!.mode
                 mode == AudioManager.MODE_IN_CALL || mode == AudioManager.MODE_RINGTONE
             }.getOrDefault(false)) return true
         return runCatching { SoundVerdictLive.running().first }.getOrDefault(false)

@@ -164,7 +164,7 @@ object GatewayPrereqsLive {
     /** Live read of the Wi-Fi networks on offer: every network with a Wi-Fi transport, not
      *  just the default one. Empty = Wi-Fi off / disconnected. */
     fun wifiNets(ctx: Context): Set<String> = runCatching {
-        val cm = ctx.getSystemService(ConnectivityManager::class.java)
+        val cm = ctx.getSystemService(ConnectivityManager::class.java)!!
         // Each Network's toString is the key that wifiTrust stores and compares.
         cm.allNetworks
             .filter { cm.getNetworkCapabilities(it)?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true }

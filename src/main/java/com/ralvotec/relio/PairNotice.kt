@@ -36,7 +36,7 @@ object PairNotice {
      * shown.
      */
     fun shown(ctx: Context): Boolean = try {
-        ctx.getSystemService(NotificationManager::class.java)
+        ctx.getSystemService(NotificationManager::class.java)!!
             .activeNotifications.any { it.id == 30 }
     } catch (e: Throwable) { false }
 
@@ -51,7 +51,7 @@ object PairNotice {
     }
 
     fun remove(ctx: Context) {
-        try { ctx.getSystemService(NotificationManager::class.java)
+        try { ctx.getSystemService(NotificationManager::class.java)!!
             .cancel(30) } catch (e: Throwable) {}
         was = null
         wasText = null
@@ -171,7 +171,7 @@ object PairNotice {
             // Thirty minutes while pending, five once settled.
             .setTimeoutAfter(if (pending) 30 * 60_000L else 5 * 60_000L)
         try {
-            app.getSystemService(NotificationManager::class.java)
+            app.getSystemService(NotificationManager::class.java)!!
                 .notify(30, b.build())
         } catch (e: Throwable) {}
         was = line

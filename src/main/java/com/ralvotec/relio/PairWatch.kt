@@ -249,7 +249,7 @@ object PairWatch {
                 handler.postDelayed(tryRun, 20200L)
             }
         } else reaching = false
-        return facts.copy(feed = feed)
+        return facts.copy(tryingSince = feed)
     }
 
     fun state(a: TetherApp): String = PairLogic.state(facts(a), now())
@@ -277,7 +277,7 @@ object PairWatch {
     @Throws(JSONException::class)
     fun decorate(ext: JSONObject, peerKey: ByteArray?) {
         val a = app ?: return
-        val setup = ext.optJSONObject("x.com.example.relio.setup") ?: return
+        val setup = ext.optJSONObject(SetupProtocol.ID) ?: return
         val key = SetupProtocol.hex(peerKey)
         if (!record(a).concerns(key)) setup.optJSONObject("pair")?.remove("asked")
         setup.optJSONObject("last")?.let { last ->
@@ -295,7 +295,7 @@ object PairWatch {
                 it.way.ifEmpty { null })
         }
 
-    fun line(a: TetherApp): PairNoticeRules.Line? {
+    fun line(a: TetherApp): PairNoticeRules.Line {
         val r = record(a)
         return PairNoticeRules.line(state(a), offers.isOpen(), attempts.tooMany(), r.last,
             r.why, r.lastAt, doorSince, wall())

@@ -60,7 +60,7 @@ object RelioLocale {
         RelioSetup.prefs(ctx).edit().putString("lang", tag).commit()
         if (Build.VERSION.SDK_INT >= 33) {
             try {
-                ctx.getSystemService(LocaleManager::class.java).applicationLocales =
+                ctx.getSystemService(LocaleManager::class.java)!!.applicationLocales =
                     if (tag == SYSTEM) LocaleList.getEmptyLocaleList()
                     else LocaleList.forLanguageTags(tag)
                 // Record which install this was applied on, so `sync` can tell a fresh
@@ -80,7 +80,7 @@ object RelioLocale {
             val prefs = RelioSetup.prefs(ctx)
             // No stored pick means nothing to heal, and the OS locale is left alone.
             val app = prefs.getString("lang", null) ?: return
-            val lm = ctx.getSystemService(LocaleManager::class.java)
+            val lm = ctx.getSystemService(LocaleManager::class.java)!!
             val sys = lm.applicationLocales
             val install = installTime(ctx)
 

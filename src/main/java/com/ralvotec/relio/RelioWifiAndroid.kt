@@ -18,7 +18,6 @@ import android.os.Handler
 import android.os.HandlerThread
 import android.os.SystemClock
 import android.os.UserManager
-import android.provider.Settings
 import android.util.Log
 import app.tether.R
 import app.tether.TetherApp
@@ -382,7 +381,7 @@ class RelioWifiAndroid private constructor(private val app: TetherApp) {
     /**
      * -1 when the setting is missing or unreadable. rebooted() treats that value as a reboot.
      */
-    private fun bootCount(): Int = runCatching { Settings.Global.getInt(app.contentResolver, "boot_count") }.getOrDefault(-1)
+    private fun bootCount(): Int = DeviceSpec.bootCount(app)
 
     /** Runs a Wi-Fi shell command through ADB, waiting at most 15 s and cancelling on expiry. */
     private fun bounded(command: String, input: String? = null): JSONObject? {

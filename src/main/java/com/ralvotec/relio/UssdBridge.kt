@@ -38,7 +38,7 @@ class UssdBridge(private val app: TetherApp) {
         // on". The lease is the backstop: the lock cannot outlive [HOLD_MS].
         @Suppress("DEPRECATION")
         screen = runCatching {
-            app.getSystemService(PowerManager::class.java)
+            app.getSystemService(PowerManager::class.java)!!
                 .newWakeLock(
                     PowerManager.SCREEN_DIM_WAKE_LOCK or PowerManager.ACQUIRE_CAUSES_WAKEUP,
                     "relio:ussd-menu",
@@ -65,8 +65,8 @@ class UssdBridge(private val app: TetherApp) {
     private fun inCall(): Boolean = runCatching {
         // Either signal counts as a call; if the query throws, the device is treated as not in a
         // call.
-        app.getSystemService(TelecomManager::class.java).isInCall ||
-            app.getSystemService(AudioManager::class.java).mode == AudioManager.MODE_IN_CALL
+        app.getSystemService(TelecomManager::class.java)!!.isInCall ||
+            app.getSystemService(AudioManager::class.java)!!.mode == AudioManager.MODE_IN_CALL
     }.getOrDefault(false)
 
     /**
@@ -94,7 +94,7 @@ class UssdBridge(private val app: TetherApp) {
         // Must come before placeCall, or a fast dialog would find nothing awaiting and be dropped.
         exchange.begin()
         return try {
-            val tm = app.getSystemService(TelecomManager::class.java)
+            val tm = app.getSystemService(TelecomManager::class.java)!!
             val uri = Uri.fromParts(PhoneAccount.SCHEME_TEL, code, null)
             val extras = Bundle()
             // Without an account for sub, no handle is added and telecom chooses the account.
