@@ -249,7 +249,7 @@ object PairWatch {
                 handler.postDelayed(tryRun, 20200L)
             }
         } else reaching = false
-        return facts.copy(feed = feed)
+        return facts.copy(tryingSince = feed)
     }
 
     fun state(a: TetherApp): String = PairLogic.state(facts(a), now())
@@ -295,7 +295,7 @@ object PairWatch {
                 it.way.ifEmpty { null })
         }
 
-    fun line(a: TetherApp): PairNoticeRules.Line? {
+    fun line(a: TetherApp): PairNoticeRules.Line {
         val r = record(a)
         return PairNoticeRules.line(state(a), offers.isOpen(), attempts.tooMany(), r.last,
             r.why, r.lastAt, doorSince, wall())
