@@ -133,7 +133,7 @@ object FileInterfaces {
 
     // WiFi station links + VPN/cellular links to exclude.
     fun networks(ctx: Context): Pair<Set<String>, Set<String>> = runCatching {
-        val cm = ctx.getSystemService(ConnectivityManager::class.java)
+        val cm = ctx.getSystemService(ConnectivityManager::class.java)!!
         val stations = HashSet<String>()
         val excluded = HashSet<String>()
         for (net in cm.allNetworks) {
@@ -155,7 +155,7 @@ object FileInterfaces {
     // names, tethering links, and the default IPv4 gateway of each station/wired/bluetooth link.
     fun linkNets(ctx: Context, ownsLocal: Boolean): Pair<Nets, Map<String, String>> = runCatching {
         // On any failure the result keeps ownsLocal but has empty name sets and no gateways.
-        val cm = ctx.getSystemService(ConnectivityManager::class.java)
+        val cm = ctx.getSystemService(ConnectivityManager::class.java)!!
         val stations = HashSet<String>()
         val excluded = HashSet<String>()
         val wired = HashSet<String>()

@@ -11,6 +11,7 @@ import android.os.HandlerThread
 import android.os.PowerManager
 import android.os.SystemClock
 import android.util.Log
+import app.tether.R
 import app.tether.TetherApp
 import app.tether.core.ext.ExtensionLink
 import app.tether.link.LinkLog
@@ -83,7 +84,7 @@ class RelioFiles private constructor(private val ctx: Context) :
     @Volatile var rev: Int = ((System.currentTimeMillis() / 1000) and 0x3fff_ffff).toInt(); private set
 
     /** Held while transfers run, each acquisition bounded by [WAKE_MS]. */
-    private val wake = (ctx.getSystemService(PowerManager::class.java))
+    private val wake = (ctx.getSystemService(PowerManager::class.java))!!
         .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "relio:files").apply { setReferenceCounted(false) }
     /** Serializes the stream count and the wake lock state. */
     private val wakeLock = Any()
@@ -399,13 +400,13 @@ class RelioFiles private constructor(private val ctx: Context) :
                 Intent(ctx, HotspotActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
             val n = Notification.Builder(ctx, "setup")
-                .setSmallIcon(app.tether.R.drawable.ic_tether)
-                .setContentTitle(ctx.getString(app.tether.R.string.hotspot_permission))
-                .setContentText(ctx.getString(app.tether.R.string.relio_files_hotspot_permission_notice))
-                .setStyle(Notification.BigTextStyle().bigText(ctx.getString(app.tether.R.string.relio_files_hotspot_permission_notice)))
+                .setSmallIcon(R.drawable.ic_tether)
+                .setContentTitle(ctx.getString(R.string.hotspot_permission))
+                .setContentText(ctx.getString(R.string.relio_files_hotspot_permission_notice))
+                .setStyle(Notification.BigTextStyle().bigText(ctx.getString(R.string.relio_files_hotspot_permission_notice)))
                 .setContentIntent(pi).setAutoCancel(true).build()
             // A failure to post the notice is ignored, and the refusal is still returned.
-            ctx.getSystemService(NotificationManager::class.java).notify(NOTIF_PERMISSION, n)
+            ctx.getSystemService(NotificationManager::class.java)!!.notify(NOTIF_PERMISSION, n)
         }
     }
 

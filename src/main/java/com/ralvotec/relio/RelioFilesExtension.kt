@@ -40,7 +40,7 @@ class RelioFilesExtension(private val backend: () -> Backend?) : TetherExtension
 		fun log(line: String) {}
 
 		/** The live `status` block of this extension. */
-		fun status(): JSONObject
+		fun status(): JSONObject?
 
 		/**
 		 * The Central key for a verified link, or null.

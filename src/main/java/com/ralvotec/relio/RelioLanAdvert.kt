@@ -155,7 +155,7 @@ class RelioLanAdvert(
         const val ROTATE_MS = 15 * 60 * 1000L
 
         /** discovery is on unless the setting is explicitly "off". */
-        fun enabled(setting: String): Boolean = setting != "off"
+        fun enabled(setting: String?): Boolean = setting != "off"
 
         /** true when nothing is registered and at least one registration has failed. */
         fun refused(regs: List<Pair<Boolean, Int>>): Boolean =

@@ -49,12 +49,12 @@ class RelioRecords private constructor(private val ctx: Context) :
     fun rows(tbl: String): Map<String, String> = RecordsDatabase.liveRows(RelioDb.get(ctx), tbl)
 
     override val recordings = RecordingStore(
-        db = RecordingsDatabase(RelioDb.get(ctx)),
-        dir = File(ctx.filesDir, "call-recordings"),
-        now = { System.currentTimeMillis() },
-        dbId = { tables.dbId() },
+        RecordingsDatabase(RelioDb.get(ctx)),
+        File(ctx.filesDir, "call-recordings"),
+        { System.currentTimeMillis() },
+        { tables.dbId() },
     ).apply {
-        onChanged = {
+        setOnChanged {
             // runCatching keeps a store write from ever failing on the extension side.
             runCatching {
                 app.hub.extensions.extensions.filterIsInstance<RelioRecordingsExtension>()

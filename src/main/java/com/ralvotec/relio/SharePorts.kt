@@ -4,7 +4,8 @@ import java.io.Closeable
 import java.net.BindException
 
 /**
- * Holds one listener per wanted address, all on one port from 8118 to 8137.
+ * Holds one listener per wanted address, all on one port from [first] to [last] (8118 to 8137
+ * unless given).
  *
  * When the port is used by another app, every listener moves to the first
  * other port in the range that binds. Other bind failures are reported once
@@ -16,10 +17,12 @@ class SharePorts<L : Closeable>(
     private val started: (L) -> Unit,
     private val store: (Int) -> Unit,
     private val note: (String) -> Unit,
+    private val first: Int = FIRST,
+    private val last: Int = LAST,
 ) {
 
     @Volatile
-    var port: Int = if (preferred in FIRST until FIRST + 20) preferred else FIRST
+    var port: Int = if (preferred in first..last) preferred else first
         private set
 
     private val open = LinkedHashMap<String, L>()
@@ -64,7 +67,7 @@ class SharePorts<L : Closeable>(
     }
 
     private fun move(want: Map<String, String>, name: String): Boolean {
-        for (candidate in FIRST..LAST) {
+        for (candidate in first..last) {
             if (candidate == port) continue
             val taken = LinkedHashMap<String, L>()
             var busy = false
@@ -95,7 +98,7 @@ class SharePorts<L : Closeable>(
             return true
         }
         val ip = want.keys.firstOrNull() ?: return false
-        sayOnce(ip, "share: no free port from $FIRST to $LAST")
+        sayOnce(ip, "share: no free port from $first to $last")
         return false
     }
 
