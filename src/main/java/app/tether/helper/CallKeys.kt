@@ -58,7 +58,7 @@ object CallKeys {
     fun redirectPlan(keyMode: Boolean, auto: Boolean, state: MicLadder.State?):
             LocalMutes.Plan =
             if (keyMode && auto && (state == null || !state.skipped)) LocalMutes.Plan(
-                    ear = true, mic = false, modem = false)
+                    vendorMic = false, telecomMic = false, check = false, ear = true)
             else LocalMutes.Plan.NONE
 
     /** The path to report: null when off, "off" outside key mode, else what [MicFacts] makes of it. */

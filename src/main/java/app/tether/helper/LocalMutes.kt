@@ -37,8 +37,9 @@ object LocalMutes {
         inject in setOf("telephony_tx", "qcom_incall", "direct") &&
             (silence == CallAudio.Silence.QUALCOMM || silence == CallAudio.Silence.SAMSUNG_QUALCOMM)
 
-    // vendorMic: write the vendor mic keys; telecomMic: use the telecom mic mute; check: verify the mute afterwards.
-    data class Plan(val vendorMic: Boolean, val telecomMic: Boolean, val check: Boolean) {
+    // vendorMic: write the vendor mic keys; telecomMic: use the telecom mic mute; check: verify the mute afterwards;
+    // ear: lift the ear with the vendor's call keys.
+    data class Plan(val vendorMic: Boolean, val telecomMic: Boolean, val check: Boolean, val ear: Boolean = false) {
         val micMuted get() = vendorMic || telecomMic
         companion object { val NONE = Plan(false, false, false) }
     }

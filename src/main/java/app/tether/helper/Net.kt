@@ -149,6 +149,11 @@ object Net {
         null
     }.getOrElse { CallAudio.describe(it) }
 
+    /** The subscription on SIM [slot], or -1 when it has none. */
+    fun subOf(slot: Int): Int =
+        runCatching { android.telephony.SubscriptionManager.getSubscriptionId(slot) }.getOrNull()
+            ?.takeIf { it >= 0 } ?: -1
+
     /* The data subscription: the multi_sim_data_call setting, else the default
      data sub id of ISub, else -1. */
     fun dataSub(): Int =

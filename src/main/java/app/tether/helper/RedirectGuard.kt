@@ -100,7 +100,7 @@ class RedirectGuard(
     @Volatile private var unchecked = false
 
     val check: UplinkCheck? =
-        if (speechCheck) UplinkCheck(mitigation = UplinkCheck.Mitigation.REDIRECT, silentUplinkKept = silentUplinkKept)
+        if (speechCheck) UplinkCheck(mitigation = UplinkCheck.Mitigation.REDIRECT, keptWhy = silentUplinkKept)
         else null
 
     /**
