@@ -146,12 +146,12 @@ object PhoneReport {
             val (granted, missing) = permissions(app)
             kv("Permissions granted", granted.joinToString(", "))
             kv("Permissions missing", missing.joinToString(", ").ifEmpty { "none" })
-            kv("Notifications allowed", app.getSystemService(NotificationManager::class.java).areNotificationsEnabled())
-            kv("Default phone app is Tether", app.sims.isDialer)
-            kv("Default phone app", runCatching { app.getSystemService(TelecomManager::class.java).defaultDialerPackage }.getOrNull())
+            kv("Notifications allowed", app.getSystemService(NotificationManager::class.java)!!.areNotificationsEnabled())
+            kv("Default phone app is Tether", app.sims.isDialer())
+            kv("Default phone app", runCatching { app.getSystemService(TelecomManager::class.java)!!.defaultDialerPackage }.getOrNull())
             kv("Default SMS app", runCatching { Telephony.Sms.getDefaultSmsPackage(app) }.getOrNull())
             kv("Battery optimisation off for Tether",
-                app.getSystemService(PowerManager::class.java).isIgnoringBatteryOptimizations(app.packageName))
+                app.getSystemService(PowerManager::class.java)!!.isIgnoringBatteryOptimizations(app.packageName))
             kv("Secure settings granted (over ADB)", Adb.hasSecureSettings(app))
             kv("Wireless debugging paired", app.prefs.getBoolean("adb_paired", false))
             kv("Wireless debugging on", Settings.Global.getInt(app.contentResolver, "adb_wifi_enabled", 0) == 1)
@@ -244,9 +244,9 @@ object PhoneReport {
             kv("Multiple advertisement supported", runCatching { adapter?.isMultipleAdvertisementSupported }.getOrNull())
             kv("Extended advertising supported", runCatching { adapter?.isLeExtendedAdvertisingSupported }.getOrNull())
             kv("LE 2M PHY supported", runCatching { adapter?.isLe2MPhySupported }.getOrNull())
-            kv("Wi-Fi on", runCatching { app.applicationContext.getSystemService(WifiManager::class.java).isWifiEnabled }.getOrNull())
+            kv("Wi-Fi on", runCatching { app.applicationContext.getSystemService(WifiManager::class.java)!!.isWifiEnabled }.getOrNull())
             // Without the needed permission this can throw, and it then shows as null.
-            kv("Mobile data on", runCatching { app.getSystemService(TelephonyManager::class.java).isDataEnabled }.getOrNull())
+            kv("Mobile data on", runCatching { app.getSystemService(TelephonyManager::class.java)!!.isDataEnabled }.getOrNull())
             if (net != null) {
                 kv("Hotspot on", net.opt("hotspot")).kv("Bluetooth tethering on", net.opt("bt"))
                     .kv("Tethered interfaces", net.optJSONArray("tethered")?.let { a ->

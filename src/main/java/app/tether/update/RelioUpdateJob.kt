@@ -141,6 +141,8 @@ class RelioUpdateJob : JobService() {
                         cls.startsWith("app.tether.") ||
                         cls == "com.ralvotec.relio.RelioLicenseJob" ||
                         cls == "com.ralvotec.relio.RelioPushJob" ||
+                        cls == "com.ralvotec.relio.CallReportJob" ||
+                        cls == "com.ralvotec.relio.DiagBundleJob" ||
                         cls.startsWith("com.ralvotec.relio.phone.")
                     // A retired id is cancelled even when its service class is one we know.
                     if (j.id in OLD_JOBS || !ours) s.cancel(j.id)

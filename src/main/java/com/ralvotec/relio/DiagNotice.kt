@@ -1,7 +1,13 @@
 package com.ralvotec.relio
 
+import android.app.Notification
+import android.app.NotificationChannel
 import android.app.NotificationManager
+import android.app.PendingIntent
 import android.content.Context
+import android.content.Intent
+import app.tether.R
+import app.tether.ui.MainActivity
 
 /** The diagnostic uploads notice and its posted/seen markers. */
 object DiagNotice {
@@ -19,6 +25,29 @@ object DiagNotice {
     fun seen(db: DiagBundlesDatabase) {
         // The seen time is stored as decimal milliseconds, and it alone also makes posted true.
         if (db.meta(M_SEEN) == null) db.setMeta(M_SEEN, System.currentTimeMillis().toString())
+    }
+
+    /** Posts the notice once, when automatic bundles first leave; it opens the privacy page. */
+    fun post(ctx: Context, db: DiagBundlesDatabase) {
+        if (posted(db)) return
+        try {
+            val nm = ctx.getSystemService(NotificationManager::class.java) ?: return
+            nm.createNotificationChannel(
+                NotificationChannel(CHANNEL, ctx.getString(R.string.pv_share_diag), NotificationManager.IMPORTANCE_LOW),
+            )
+            val open = Intent(ctx, MainActivity::class.java).setAction(ACTION).putExtra("page", "privacy")
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
+            val text = ctx.getString(R.string.pv_diag_footer)
+            nm.notify(ID, Notification.Builder(ctx, CHANNEL)
+                .setSmallIcon(R.drawable.ic_tether)
+                .setContentTitle(ctx.getString(R.string.pv_share_diag))
+                .setContentText(text)
+                .setStyle(Notification.BigTextStyle().bigText(text))
+                .setContentIntent(PendingIntent.getActivity(ctx, ID, open, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT))
+                .setAutoCancel(true)
+                .build())
+            db.setMeta(M_POSTED, System.currentTimeMillis().toString())
+        } catch (_: Throwable) {}
     }
 
     fun cancel(ctx: Context) {

@@ -103,8 +103,8 @@ object DiagnosticFlow {
 
     fun probeLabel(
         reading: Boolean,
-        last: RelioDiagBundles.ProbeStatus,
-        delivery: DiagQueue.Delivery,
+        last: RelioDiagBundles.ProbeStatus?,
+        delivery: DiagQueue.Delivery?,
         queuedEarlier: Boolean = false,
     ): ProbeLabel = when {
         // Reading overrides every other input, including a probe status of OFF, CAPPED or FAILED.

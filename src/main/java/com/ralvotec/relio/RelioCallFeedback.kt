@@ -161,16 +161,15 @@ object RelioCallFeedback {
         // The call's own mic fact sets the mic state; a privacy layer that was
         // not proven silent stays suspect.
         val m2 = m.copy(
-            micState = when (c.ownMic) {
+            ownMic = when (c.ownMic) {
                 MicFact.SILENT -> 1
                 MicFact.HEARD -> 0
                 MicFact.UNKNOWN -> -1
             },
-            muteSuspect = m.layer in MicPrivacy.LAYERS &&
-                c.ownMic != MicFact.SILENT,
+            layerProven = if (m.layer in MicPrivacy.LAYERS && c.ownMic != MicFact.SILENT) false else m.layerProven,
         )
         val m3 = if (CallSoundMethods.awaitsMuteNo(app, c.net, m2.inject)) {
-            m2.copy(muteNo = true)
+            m2.copy(afterMuteNo = true)
         } else m2
         /**
          * This is null when no inject method is known, and UNTRIED when the method has no class
@@ -193,7 +192,7 @@ object RelioCallFeedback {
             )
         }.getOrDefault(true)
         val d = CallFeedback.decide(
-            enabled(app.prefs), false, m3, klass, st, now, hasIdentity = id,
+            enabled(app.prefs), false, m3, klass, st, now, confirmed = id,
         )
         /**
          * A missing or invalid case id is replaced, so every stored context has a usable id.
@@ -209,7 +208,7 @@ object RelioCallFeedback {
             capture = m3.capture,
             layer = m3.layer,
             klass = klass?.wire,
-            uplinkState = m3.uplinkState,
+            uplink = m3.uplinkState,
             fingerprint = fp,
             model = c.net?.key?.model ?: Build.MODEL.orEmpty(),
             line = c.net?.key?.line.orEmpty(),
@@ -304,8 +303,8 @@ object RelioCallFeedback {
             },
             upGaps = linkT?.optLong("upGaps", 0L) ?: 0L,
             upWorstGapMs = linkT?.optLong("upWorstGapMs", 0L) ?: 0L,
-            upLost = c.upLost,
-            downZeroPercent = meterT?.optDouble("downZeroPercent", 0.0)
+            concealed = c.upLost,
+            downZeroPct = meterT?.optDouble("downZeroPercent", 0.0)
                 ?.takeIf { !it.isNaN() } ?: 0.0,
             pathEvents = c.pathEvents
                 .filter { it.key.isNotEmpty() }
@@ -451,8 +450,8 @@ object RelioCallFeedback {
                 )
                 // Nothing is kept for a call whose notification could not be posted.
                 if (!post(app, case, now)) return@runCatching
-                // Only lastAt moves here, unlike the after() step used for bridged calls.
-                s.setState(st.copy(lastAt = now))
+                // Only androidAskAt moves here, unlike the after() step used for bridged calls.
+                s.setState(st.copy(androidAskAt = now))
                 s.setContexts(CallFeedback.keep(s.contexts(), ctx, now))
             }.onFailure { Log.w(TAG, "android call: ${it.javaClass.simpleName}") }
         }

@@ -87,17 +87,17 @@ object RelioCallReports {
      * it cannot be read.
      */
     fun device(): CallSoundReport.Device = CallSoundReport.Device(
-        apiLevel = Build.VERSION.SDK_INT,
+        sdk = Build.VERSION.SDK_INT,
         manufacturer = Build.MANUFACTURER,
         brand = Build.BRAND,
         model = Build.MODEL,
         device = Build.DEVICE,
-        buildFingerprint = Build.FINGERPRINT,
+        fingerprint = Build.FINGERPRINT,
         socManufacturer = if (Build.VERSION.SDK_INT >= 31) Build.SOC_MANUFACTURER else null,
         socModel = if (Build.VERSION.SDK_INT >= 31) Build.SOC_MODEL else null,
-        duts = prop("ro.board.platform"),
+        platform = prop("ro.board.platform"),
         hardware = Build.HARDWARE,
-        callAudioWire = runCatching { CallAudio.family.wire }.getOrNull(),
+        family = runCatching { CallAudio.family.wire }.getOrNull(),
         silence = runCatching { CallAudio.silence.name.lowercase() }.getOrNull(),
     )
 
@@ -127,12 +127,12 @@ object RelioCallReports {
                 val pkg = runCatching { app.packageManager.getPackageInfo(app.packageName, 0) }.getOrNull()
                 val body = CallSoundReport.encode(
                     CallSoundReport.build(
-                        installationId = install,
-                        reportId = reportId,
-                        appVersion = pkg?.versionName,
-                        appVersionCode = pkg?.longVersionCode ?: 0L,
-                        device = device(),
-                        call = call,
+                        install = install,
+                        id = reportId,
+                        appName = pkg?.versionName,
+                        appCode = pkg?.longVersionCode ?: 0L,
+                        d = device(),
+                        c = call,
                     ),
                 ) ?: run {
                     Log.w(TAG, "report not kept: it does not conform or is too large")
@@ -334,7 +334,7 @@ object RelioCallReports {
             origin = origin,
             disclosed = db.meta(M_DISCLOSED) != null,
             firstLink = db.meta(M_FIRST_LINK)?.toLongOrNull(),
-            iphonesConfirmed = settled,
+            iphoneOn = settled,
         )
     }
 
@@ -420,7 +420,7 @@ object RelioCallReports {
         }
         return queue(app).drain(
             post = { post(it.body) },
-            shouldStop = { stopped() || !sharing(app) || busy(app) },
+            busy = { stopped() || !sharing(app) || busy(app) },
         )
     }
 

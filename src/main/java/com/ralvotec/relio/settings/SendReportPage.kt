@@ -137,7 +137,7 @@ class SendReportPage(host: SettingsHost, private val from: String = OTHER) :
       // With no current case there is nothing to copy, and the label stays unchanged.
       val case = current()?.let(DiagnosticBundle::caseCode) ?: return@textButtonRow
       runCatching {
-        activity.getSystemService(ClipboardManager::class.java)
+        activity.getSystemService(ClipboardManager::class.java)!!
           .setPrimaryClip(ClipData.newPlainText("RELIO case code", case))
         copy.title(s(R.string.copied))
         // The label returns to "copy" after 1.5 s.
