@@ -353,18 +353,18 @@ object AirPlan {
      */
     fun notAllowed(hello: JSONObject?, from: Int): List<FieldTest.Result> {
         val why = hello?.optJSONObject("fieldWhy") ?: return emptyList()
-        // Null reasons are skipped; results get consecutive unix values. Example: from 1000 and
+        // Null reasons are skipped; results get consecutive order values. Example: from 1000 and
         // two methods gives 1000 and 1001.
         return why.keys().asSequence().filterNot { why.isNull(it) }.toList()
             .mapIndexed { off, method ->
                 val reason = why.optString(method)
                 val verdict = if (reason.startsWith("not built")) FieldTest.Verdict.NOT_BUILT else FieldTest.Verdict.NOT_ALLOWED
                 FieldTest.Result(
-                    route = method,
+                    method = method,
                     verdict = verdict,
-                    unix = from + off,
+                    order = from + off,
                     line = FieldTest.Line.OWNER,
-                    note = listOf(why.optString(method).take(180)),
+                    evidence = listOf(why.optString(method).take(180)),
                 )
             }
     }
@@ -484,12 +484,12 @@ object AirPlan {
     )
 
     fun callDevice(app: TetherApp): Boolean {
-        val audio = app.getSystemService(AudioManager::class.java)
+        val audio = app.getSystemService(AudioManager::class.java)!!
         return audio.getDevices(AudioManager.GET_DEVICES_OUTPUTS).any { it.type in CALL_DEVICES }
     }
 
     fun onDevice(app: TetherApp): Boolean {
-        val audio = app.getSystemService(AudioManager::class.java)
+        val audio = app.getSystemService(AudioManager::class.java)!!
         val devices = audio.getDevices(AudioManager.GET_DEVICES_OUTPUTS)
         val held = devices.map { it.type }.toSet()
         val route =

@@ -445,7 +445,7 @@ object AudioProfilesFeed {
         // Rejects strings and fractional numbers. Example: 1.5 becomes 1 as a Long, and 1.0
         // differs from 1.5.
         require(value != null && value.toDouble() == value.toLong().toDouble()) { "Invalid audio profiles $key" }
-        return value.toLong()
+        return value!!.toLong()
     }
 
     /** Human locator for a [Match]; a row with no qualifiers describes itself as "any phone". */

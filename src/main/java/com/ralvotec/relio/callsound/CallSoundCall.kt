@@ -8,6 +8,7 @@ import app.tether.helper.LocalMutes
 import app.tether.helper.MicPath
 import app.tether.link.LinkLog
 import app.tether.telecom.CallRegistry
+import app.tether.telecom.TestConnectionService
 import com.ralvotec.relio.RelioCallVerdicts
 import java.security.SecureRandom
 import java.util.UUID
@@ -160,6 +161,9 @@ abstract class CallSoundCall(
     private var runSub: Int? = null
 
     private var pump: ScheduledExecutorService? = null
+
+    // Frames queued to go up the call in place of silence, one per pump tick.
+    protected val up = java.util.concurrent.ConcurrentLinkedQueue<ShortArray>()
 
     @Volatile
     protected var howlSeen = false
@@ -373,7 +377,9 @@ abstract class CallSoundCall(
         dialing = true
         dialingNumber = number
         val other = try {
-            CallRegistry.dial(app, number, sim.sub, observer = true)
+            // The internal line is the test connection service's own, never a SIM's.
+            if (TestConnectionService.dialable(number)) { TestConnectionService.dialOut(app, number); null }
+            else CallRegistry.dial(app, number, sim.sub)
         } catch (t: Throwable) {
             // The dialing flags and the shell are cleared before rethrowing, so no stale dialing
             // number is left behind.
@@ -549,12 +555,12 @@ abstract class CallSoundCall(
                 val service = Executors.newSingleThreadScheduledExecutor { r ->
                     Thread(r, "$name-up").apply { isDaemon = true }
                 }
-                // Silent uplink frames every 20 ms once the helper has started.
+                // Uplink frames every 20 ms once the helper has started: queued audio, else silence.
                 val frame = ShortArray(LineProbe.frameSamples(16000))
                 service.scheduleAtFixedRate({
                     // runCatching keeps the task alive: a throw would cancel every later run of a
                     // fixed-rate task.
-                    runCatching { if (startInfo != null) helper.up(frame) }
+                    runCatching { if (startInfo != null) helper.up(up.poll() ?: frame) }
                 }, 0L, 20L, TimeUnit.MILLISECONDS)
                 pump = service
             }
@@ -580,6 +586,7 @@ abstract class CallSoundCall(
     protected fun stopAudio() {
         pump?.shutdownNow()
         pump = null
+        up.clear()
         if (featId > 0) runCatching { helper.feat(KeyedTune.featClose(featId)) }
         // onDown and onCalibrate are left alone when this object never owned the audio.
         if (ownsAudio) {

@@ -324,7 +324,7 @@ object CallSoundMethods {
         MicLadder.pick(
             CallAudio.silence, m, route,
             rungStates(ctx, net, route),
-            privacy = MicPrivacy.Live.of(ctx, net, route),
+            facts = MicPrivacy.Live.of(ctx, net, route),
             checkable = MicLadder.checkable(route, m,
                 runCatching { RelioCallVerdicts.get(ctx).muteMemory(net.key) }.getOrNull() ==
                     LocalMutes.Memory.UNVERIFIED),
@@ -497,7 +497,7 @@ object CallSoundMethods {
              * Counts as set only when the setter did not throw and the state reads back as asked.
              */
             override fun mute(on: Boolean) = am != null &&
-                runCatching { am.isMicrophoneMute = on }.isSuccess && isMuted() == on
+                runCatching { am!!.isMicrophoneMute = on }.isSuccess && isMuted() == on
         }
 
         /** Follows the uplink's Telecom mute: mutes when it is asked for and nothing

@@ -123,8 +123,10 @@ object HoldTest {
             ?: return AirPlan.refusal(app)
         val st = HoldState(from, digits)
         val runner = Runner(app, sim, choice, consentAt, st, all, plan, clock, pick, ownMic)
-        if (!current.compareAndSet(null, runner)) return CallSoundTestGate.Refusal.RUNNING.wire
+        if (!CallSoundTest.claim(runner)) return CallSoundTestGate.Refusal.RUNNING.wire
+        if (!current.compareAndSet(null, runner)) { CallSoundTest.release(runner); return CallSoundTestGate.Refusal.RUNNING.wire }
         state = st
+        AutoTests.last = "hold"
         runner.start()
         tell()
         return null

@@ -11,6 +11,6 @@ enum class Listener(val wire: String) {
         /**
          * Returns null for any name that doesn't exactly match a wire name.
          */
-        fun of(s: String): Listener? = entries.firstOrNull { it.wire == s }
+        fun of(s: String?): Listener? = entries.firstOrNull { it.wire == s }
     }
 }

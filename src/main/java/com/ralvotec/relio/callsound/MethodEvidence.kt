@@ -574,7 +574,7 @@ object MethodEvidence {
             if (method.isEmpty() || !InjectMethods.known(method)) continue
             val detail = error.substringAfter(' ', "")
             // Transient open failures are not recorded as refusals.
-            if (OpenGate.transient_(detail)) continue
+            if (OpenGate.transient(detail)) continue
             found[method to
                 if (!detail.contains("not the call's uplink") && !detail.contains("routed to"))
                     Outcome.OPEN_REFUSED else Outcome.MISROUTED] = Unit

@@ -49,7 +49,7 @@ class MicCheckRun(
         trusted: Boolean,
         heard: Set<String>,
         net: RelioCallVerdicts.Net?,
-    ): MicCheck.Said {
+    ): MicCheck.Said? {
         val told = all.map { MicCheck.Told(it.method, it.done, it.on) }
         return MicCheck.said(told, trusted, heard, net != null && net.domainKnown)
     }
@@ -147,7 +147,7 @@ class MicCheckRun(
             for ((outcome, rowMethod, activation) in
                 MicCheck.rows(i.done, i.first, trusted && heard.contains(i.method), i.person)) {
                 val listener = if (i.person) Listener.HOLD else Listener.IPHONE_MIC
-                val context = CallSoundMethods.context(net).copy(direction = "out")
+                val context = CallSoundMethods.context(net).copy(dir = "out")
                 // Rows from the check itself carry the checked-on route and no listener; other
                 // rows carry their activation and the listener.
                 MethodEvidence.record(

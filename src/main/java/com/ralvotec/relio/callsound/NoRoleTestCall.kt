@@ -14,7 +14,7 @@ import java.util.concurrent.CopyOnWriteArraySet
  * Watches the test call on a phone without the call screening role by way of the
  * precise-state helper.
  */
-internal class NoRoleTestCall(
+class NoRoleTestCall(
     private val app: TetherApp,
     slot: Int,
     private val forWhat: String,
@@ -88,14 +88,14 @@ internal class NoRoleTestCall(
     /** Remove the listener. */
     fun stop() = unregister(this)
 
-    fun landing(): String = follow.landing()
+    fun landing(): String? = follow.landing()
 
     fun stale(ms: Long): Boolean = follow.stale(now(), ms)
 
     /** Whether Telecom reports a call in progress; assumed true when it cannot
      *  be asked. */
     private fun telecomInCall(): Boolean =
-        runCatching { app.getSystemService(TelecomManager::class.java).isInCall() }
+        runCatching { app.getSystemService(TelecomManager::class.java)!!.isInCall() }
             .getOrDefault(true)
 
     /**
@@ -115,7 +115,7 @@ internal class NoRoleTestCall(
         return follow.state()
     }
 
-    fun abortNow(): CallSoundTestGate.Abort = follow.abort()
+    fun abortNow(): CallSoundTestGate.Abort? = follow.abort()
 
     /**
      * End the call once. Returns "far-end" when the call was already gone,
@@ -141,7 +141,7 @@ internal class NoRoleTestCall(
             PreciseState.End.END_CALL -> {
                 // Telecom first, then the helper's end test
                 val viaTelecom = runCatching {
-                    app.getSystemService(TelecomManager::class.java).endCall()
+                    app.getSystemService(TelecomManager::class.java)!!.endCall()
                 }
                 viaTelecom.exceptionOrNull()?.let {
                     Log.w("Tether", "call sound $forWhat: endCall refused: ${it.javaClass.simpleName}")
@@ -189,7 +189,7 @@ internal class NoRoleTestCall(
             fun ask(stale: Boolean) {
                 if (!askedOwner) {
                     askedOwner = true
-                    TestRunNotice.endHere(call.app, stale)
+                    TestRunNotice.endHere(call.app, if (stale) TestRunNotice.UNKNOWN else TestRunNotice.ANOTHER)
                 }
             }
             val deadline = now() + LATER_MS

@@ -5,7 +5,7 @@ package com.ralvotec.relio.callsound
  * [HoldProbe.Ping]; each batch yields one clock through [HoldProbe.clock]. The drift between the
  * syncs is fitted as one slope, and a span is mapped through the sync whose priced slack is lowest.
  */
-internal class RemoteClock {
+class RemoteClock {
     class Sync(val at: Long, val offset: Long, val rtt: Long, val spread: Long)
 
     class Map(private val s: Sync, private val drift: Double, val slackMs: Long) {

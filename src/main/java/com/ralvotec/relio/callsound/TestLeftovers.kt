@@ -73,7 +73,7 @@ object TestLeftovers {
     fun volume(ctx: Context): SavedVolume = volume(Db(ctx))
 
     fun volume(kept: Kept) = SavedVolume(
-        read = { runCatching { kept.get(MEDIA)?.toIntOrNull() }.getOrNull() ?: -1 },
-        write = { v -> runCatching { kept.put(MEDIA, if (v < 0) null else v.toString()) } },
+        load = { runCatching { kept.get(MEDIA)?.toIntOrNull() }.getOrNull() ?: -1 },
+        store = { v -> runCatching { kept.put(MEDIA, if (v < 0) null else v.toString()) } },
     )
 }

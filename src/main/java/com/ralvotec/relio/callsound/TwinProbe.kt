@@ -76,7 +76,7 @@ object TwinProbe {
         capMs: Long = LISTEN_CAP_MS,
     ): JSONObject =
         JSONObject().put("op", "start").put("id", id)
-            .put("alphabets", JSONObject().put("u", JSONArray(KeyedTune.u.toList())).put("d", JSONArray(KeyedTune.d.toList())))
+            .put("alphabets", JSONObject().put("u", JSONArray(KeyedTune.U.toList())).put("d", JSONArray(KeyedTune.D.toList())))
             .put("noteMs", 120)
             .put("delayMs", DELAY_MS)
             .put("pre", JSONObject().put("beaconOk", JSONArray(BEACON_OK.toList())).put("beaconUnproven", JSONArray(BEACON_UNPROVEN.toList())).put("ack", JSONArray(ACK.toList())))
@@ -282,7 +282,7 @@ object TwinProbe {
                 else -> null
             }
         // No scan was made, so p is set to 1.0 and the observed mean to 0.
-        if (missing != null) return Result(Verdict.UNCLEAR, missing, null, 1.0, 0.0)
+        if (missing != null) return Result(Verdict.UNCLEAR, missing, null, 1.0, 0.0, null, null)
 
         val scan = KeyedMatch.scan(round.down, round.bursts, LAG_FROM, LAG_TO)
         val maxMean = KeyedMatch.maxMean(round.down, round.bursts, LAG_FROM, LAG_TO)
