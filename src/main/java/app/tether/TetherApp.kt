@@ -82,7 +82,7 @@ class TetherApp : Application() {
             // The system per-app locale override, available from API 33.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) runCatching {
                 // An empty locale list means no per-app override, and the value becomes null.
-                getSystemService(LocaleManager::class.java)
+                getSystemService(LocaleManager::class.java)!!
                     .applicationLocales
                     .takeIf { !it.isEmpty }?.get(0)?.toLanguageTag()
             }.getOrNull() else null,
@@ -130,7 +130,7 @@ class TetherApp : Application() {
         // Creating a channel whose id already exists only updates its name, so this is safe on
         // every start. A changed importance here does not reach installs that already have the
         // channel.
-        getSystemService(NotificationManager::class.java).run {
+        getSystemService(NotificationManager::class.java)!!.run {
             createNotificationChannel(NotificationChannel(CH_LINK, getString(R.string.channel_link), NotificationManager.IMPORTANCE_LOW))
             createNotificationChannel(NotificationChannel(CH_CALLS, getString(R.string.channel_calls), NotificationManager.IMPORTANCE_HIGH))
             // Low importance and no launcher badge.

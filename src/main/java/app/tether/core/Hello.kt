@@ -17,7 +17,7 @@ class Hello(val mode: Int, val ephemeral: ByteArray, val nonce: ByteArray, val s
             // Only a version mismatch carries reject code 1.
             if (b[0].toInt() != 1) throw HandshakeException("bad version", 1)
             val mode = b[1].toInt()
-            if (mode != 1 && mode != 0) {
+            if (mode !in Proto.MODE_RESUME..Proto.MODE_STORED) {
                 throw HandshakeException("bad mode")
             }
             return Hello(

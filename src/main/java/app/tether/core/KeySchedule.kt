@@ -16,4 +16,10 @@ object KeySchedule {
         // The transcript hash is kept in SessionKeys alongside the two 32-byte halves of T.
         return SessionKeys(th, t.copyOfRange(0, 32), t.copyOfRange(32, 64))
     }
+
+    /** The key both sides keep after a handshake, for the next resume in mode 2:
+        HKDF-SHA256(salt th, ikm dh1 ‖ dh2 ‖ dh3 ‖ psk, PAIR_INFO ‖ peripheral static ‖ central static, 32). */
+    fun pairKey(dh1: ByteArray, dh2: ByteArray, dh3: ByteArray, psk: ByteArray, th: ByteArray,
+                peripheralStatic: ByteArray, centralStatic: ByteArray): ByteArray =
+        P256.hkdf(th, Bytes.concat(dh1, dh2, dh3, psk), Bytes.concat(Proto.PAIR_INFO, peripheralStatic, centralStatic), 32)
 }

@@ -5,6 +5,8 @@ object Proto {
     const val VERSION = 1
     const val MODE_RESUME = 0
     const val MODE_PAIR = 1
+    /** Resume with the pair key stored at the last handshake in place of the static DH. */
+    const val MODE_STORED = 2
 
     const val CH_CONTROL = 0x00
     const val CH_AUDIO = 0x01
@@ -25,4 +27,7 @@ object Proto {
 
     /** "tether/1 keys" */
     val HKDF_INFO: ByteArray = "tether/1 keys".toByteArray(Charsets.UTF_8)
+
+    /** "tether/1 pair key" */
+    val PAIR_INFO: ByteArray = "tether/1 pair key".toByteArray(Charsets.UTF_8)
 }

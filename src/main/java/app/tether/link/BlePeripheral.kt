@@ -49,7 +49,7 @@ class BlePeripheral(private val ctx: Context, private val onTransport: (Transpor
      * The adapter is read through the manager on every access, so a null adapter is handled at
      * each use.
      */
-    private val manager = ctx.getSystemService(BluetoothManager::class.java)
+    private val manager = ctx.getSystemService(BluetoothManager::class.java)!!
     private val adapter: BluetoothAdapter? get() = manager.adapter
     /**
      * Reads the adapter twice; a null adapter counts as not enabled.
@@ -284,7 +284,7 @@ class BlePeripheral(private val ctx: Context, private val onTransport: (Transpor
         }
         // Example: interval 24 and timeout 500 give "interval 30.00 ms, latency 0, timeout 5000
         // ms".
-        fun onConnectionUpdated(device: BluetoothDevice, interval: Int, latency: Int, timeout: Int, status: Int) {
+        override fun onConnectionUpdated(device: BluetoothDevice, interval: Int, latency: Int, timeout: Int, status: Int) {
             // Interval is in 1.25 ms units, timeout in 10 ms units.
             linkParams[device.address] = "interval %.2f ms, latency %d, timeout %d ms".format(
                 java.util.Locale.ROOT, interval * 1.25, latency, timeout * 10)
@@ -790,7 +790,7 @@ class BlePeripheral(private val ctx: Context, private val onTransport: (Transpor
     /** Opens a GATT client connection over LE to [address] and calls [onUp] when it is up. */
     private fun openLe(address: String, onUp: (BluetoothGatt) -> Unit) {
         // One client connection per address; a second call while one exists does nothing.
-        if (!running || !BluetoothAdapter.checkBluetoothAddress(address) || address in keepers) return
+        if (!running || !BluetoothAdapter.checkBluetoothAddress(address) || keepers.containsKey(address)) return
         val dev = runCatching { adapter?.getRemoteDevice(address) }.getOrNull() ?: return
         links.opening(address)
         runCatching {
@@ -845,7 +845,7 @@ class BlePeripheral(private val ctx: Context, private val onTransport: (Transpor
      */
     fun pulseLe(address: String) {
         // Skipped when the address is held or a connection to it already exists.
-        if (!LinkPolicy.pulseLeLink(true, address in held, address in keepers || address in leLinks)) return
+        if (!LinkPolicy.pulseLeLink(true, address in held, keepers.containsKey(address) || address in leLinks)) return
         if (links.isAnothers(address)) return
         openLe(address) {
             LinkLog.add("LE pulse to ${LinkLog.short(address)}")

@@ -179,13 +179,13 @@ class Connection(val transport: Transport, private val keys: Keys, private val l
                 if (r.kind != 1) throw HandshakeException("expected HELLO, got ${r.kind}")
                 val eph = P256.generate()
                 val nonce = ByteArray(16).also { SecureRandom().nextBytes(it) }
-                val hs = PeripheralHandshake(keys.staticPrivate, eph, nonce)
+                val hs = PeripheralHandshake(keys.staticPrivate, eph, nonce, keys.staticPublic)
                 handshake = hs
                 graceHandshake = null
                 var pairToken: ByteArray? = null
                 // A central that is not admitted still gets an answer.
                 val reply = if (!listener.admits(this)) Record(3, byteArrayOf(4))
-                else hs.receiveHello(r, { keys.isKnown(it) }, { st -> keys.tokenFor(st).also { pairToken = it } })
+                else hs.receiveHello(r, { keys.isKnown(it) }, { st -> keys.tokenFor(st).also { pairToken = it } }, keys::pairKeyFor)
                 // The pairing code that was just replaced is still accepted
                 // for this handshake.
                 if (reply.kind == 2 && hs.hello?.mode == 1) {
@@ -218,12 +218,14 @@ class Connection(val transport: Transport, private val keys: Keys, private val l
                 val hs = handshake ?: throw HandshakeException("rejected peer kept talking")
                 val grace = graceHandshake
                 graceHandshake = null
+                var finished = hs
                 val (sess, reply) = if (grace == null) hs.receiveFinish(r) else {
                     // The central finished with either the current code or
                     // the one just replaced.
                     try { hs.receiveFinish(r) } catch (_: Exception) {
                         val pair = grace.first.receiveFinish(r)
                         pairingToken = grace.second
+                        finished = grace.first
                         Log.i(TAG, "paired with the code that just turned over")
                         pair
                     }
@@ -237,6 +239,8 @@ class Connection(val transport: Transport, private val keys: Keys, private val l
                     keys.completePairing(pendingStatic!!, pairingToken)
                     Log.i(TAG, "paired with new central (${keys.centrals().size} paired)")
                 }
+                // The central keeps the same pair key for its next mode-2 hello.
+                if (transport.label != "memory") finished.pairKey?.let { keys.storePairKey(pendingStatic!!, it) }
                 // The session is set before UP, so the writer can seal anything queued once sends
                 // are allowed. peerKey is set before listeners are told.
                 session = sess

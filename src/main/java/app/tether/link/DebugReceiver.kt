@@ -18,7 +18,6 @@ import app.tether.core.P256
 import app.tether.core.Phone
 import app.tether.core.Record
 import app.tether.core.RecordReader
-import app.tether.core.SecureSession
 import app.tether.core.ext.EchoExtension
 import app.tether.data.ContactsRepo
 import app.tether.data.ScheduleRules
@@ -354,7 +353,7 @@ class DebugReceiver : BroadcastReceiver() {
                     "nextInMin=${ScheduleRules.next(videos)?.let { (it - now) / 60_000 } ?: "-"}"
             }
             "ringer" -> "mode=${app.hub.ringer.mode()} dnd=${app.hub.ringer.dndAccess()} finding=${app.hub.finder.active}"
-            "adb_pair_clear" -> { app.getSystemService(NotificationManager::class.java).cancel(30); "cleared" }
+            "adb_pair_clear" -> { app.getSystemService(NotificationManager::class.java)!!.cancel(30); "cleared" }
             "sms_read" -> {
                 val tid = intent.getStringExtra("thread")?.toLongOrNull() ?: -1L
                 val upTo = intent.getStringExtra("upTo")?.toLongOrNull() ?: -1L
@@ -390,7 +389,7 @@ class DebugReceiver : BroadcastReceiver() {
                     "refused: an iPhone would show it; add --es allow iphone"
                 } else {
                     val tone = intent.getStringExtra("tone")?.takeIf { CallTone.fakeEnd(it) != null }
-                    TestConnectionService.setNextOutgoingEnd(tone)
+                    TestConnectionService.nextOutgoingEnd = tone
                     TestConnectionService.dialOut(app, "+10000000009")
                     "dialing on the test line" + (if (tone != null) ", ends in 4 s with tone $tone" else "")
                 }
@@ -741,28 +740,8 @@ class DebugReceiver : BroadcastReceiver() {
     private fun loopbackHandover(app: TetherApp): String {
         val saved = app.keys.snapshot()
         val report = StringBuilder()
-        class Fake(val name: String) {
-            val pipe = MemoryTransport()
-            var session: SecureSession? = null
-            var cid: String? = null
-            val events = ArrayList<String>()
-            fun send(m: Message) = pipe.toPeer(session!!.seal(0, m.toJson()))
-            fun drain(ms: Long) {
-                val until = System.currentTimeMillis() + ms
-                while (System.currentTimeMillis() < until) {
-                    val r = pipe.next(1) ?: continue
-                    val opened = session?.open(r) ?: continue
-                    if (opened.first != 0) continue
-                    val msg = Message.parse(opened.second)
-                    if (msg.t == "call.state") {
-                        cid = msg.b.optString("cid")
-                        events.add(msg.b.optString("state"))
-                    }
-                }
-            }
-        }
-        val a = Fake("Test A")
-        val b = Fake("Test B")
+        val a = LoopbackFake("Test A")
+        val b = LoopbackFake("Test B")
         try {
             app.hub.setExclusiveSet(setOf(a.pipe, b.pipe))
             for (p in listOf(a, b)) {
@@ -817,7 +796,7 @@ class DebugReceiver : BroadcastReceiver() {
      * In-memory transport: the test side feeds records to the hub with
      * [toPeer] and reads the hub's output back with [next].
      */
-    private class MemoryTransport : Transport {
+    internal class MemoryTransport : Transport {
         override val label = "memory"
         override val address = "loopback"
         override val dry = true

@@ -7,7 +7,7 @@ import app.tether.core.SecureSession
  * A fake client for the loopback handover test: an in-memory transport to the receiver, and a log
  * of the call events it hears.
  */
-class DebugReceiverLoopbackHandoverFake(val name: String) {
+internal class DebugReceiverLoopbackHandoverFake(val name: String) {
     val pipe = DebugReceiver.MemoryTransport()
     lateinit var session: SecureSession
     var cid: String? = null

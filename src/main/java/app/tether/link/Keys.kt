@@ -234,6 +234,16 @@ class Keys(private val ctx: Context) {
         return prev.takeUnless { it.contentEquals(successor) }
     }
 
+    /** The pair key kept from a central's last handshake, for its mode-2 hellos. */
+    fun pairKeyFor(centralKey: ByteArray): ByteArray? =
+        prefs.getString(PAIR_KEY + Base64.encodeToString(centralKey, Base64.NO_WRAP), null)
+            ?.let { Base64.decode(it, Base64.NO_WRAP) }
+
+    fun storePairKey(centralKey: ByteArray, pairKey: ByteArray) {
+        prefs.edit().putString(PAIR_KEY + Base64.encodeToString(centralKey, Base64.NO_WRAP),
+            Base64.encodeToString(pairKey, Base64.NO_WRAP)).apply()
+    }
+
     fun deviceName(): String =
         Settings.Global.getString(ctx.contentResolver, "device_name") ?: Build.MODEL
 
@@ -249,5 +259,6 @@ class Keys(private val ctx: Context) {
          */
         const val REPEAT_PAIR_MS = 10 * 60_000L
         const val ALIAS = "tether_static_p256"
+        private const val PAIR_KEY = "pair_key/"
     }
 }

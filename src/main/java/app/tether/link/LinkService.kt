@@ -108,7 +108,7 @@ class LinkService : Service() {
      */
     private fun guessPairedIphone(): String? {
         return runCatching {
-            val bonded = getSystemService(BluetoothManager::class.java)
+            val bonded = getSystemService(BluetoothManager::class.java)!!
                 .adapter.bondedDevices
             // 0x200 is the phone major class, 0x100 the computer one.
             val iphones = bonded.filter { d ->
@@ -389,7 +389,7 @@ class LinkService : Service() {
     }
 
     private fun watchWifi() {
-        val cm = getSystemService(ConnectivityManager::class.java)
+        val cm = getSystemService(ConnectivityManager::class.java)!!
         cm.registerNetworkCallback(
             NetworkRequest.Builder()
                 .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
@@ -564,7 +564,7 @@ class LinkService : Service() {
 
     private fun updateNotification() {
         // The same id as startForeground, so this replaces the foreground notification.
-        getSystemService(NotificationManager::class.java).notify(NOTIF_LINK, notification())
+        getSystemService(NotificationManager::class.java)!!.notify(NOTIF_LINK, notification())
     }
 
     @Throws(JSONException::class)

@@ -39,7 +39,7 @@ class RelioSetupExtension(private val app: TetherApp) : TetherExtension {
      * no longer resolve the link, the last cached key is returned, and null if none was ever seen.
      */
     private fun peerOf(session: ExtensionSession): String? {
-        val fresh = SetupProtocol.hex(app.hub.peerKeyOf(session.link))
+        val fresh = SetupProtocol.hex(app.hub.peerKey(session.link))
         if (fresh != null) peers[session.link] = fresh
         return fresh ?: peers[session.link]
     }

@@ -1,0 +1,914 @@
+package app.tether.link
+
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothManager
+import android.os.SystemClock
+import android.util.Log
+import app.tether.TetherApp
+import app.tether.audio.HelperBridge
+import app.tether.core.CallInfo
+import app.tether.core.Contact
+import app.tether.core.LinkPolicy
+import app.tether.core.Message
+import app.tether.core.Phone
+import app.tether.core.T
+import app.tether.core.ext.ExtensionLink
+import app.tether.core.ext.ExtensionRegistry
+import app.tether.core.idRanges
+import app.tether.core.paginate
+import app.tether.data.Scheduled
+import app.tether.data.ScheduleRules
+import app.tether.data.SmsParts
+import app.tether.data.Ussd
+import app.tether.data.UssdDialer
+import app.tether.data.UssdRoute
+import app.tether.ext.phoneExtensions
+import app.tether.telecom.CallRegistry
+import app.tether.update.UpdatePolicy
+import app.tether.update.Updater
+import com.ralvotec.relio.CallWatch
+import com.ralvotec.relio.CentralAddresses
+import com.ralvotec.relio.CentralAddressesDatabase
+import com.ralvotec.relio.ContactsAccess
+import com.ralvotec.relio.EmergencyDial
+import com.ralvotec.relio.LineBook
+import com.ralvotec.relio.LinkRoles
+import com.ralvotec.relio.LinkServer
+import com.ralvotec.relio.ManualSearch
+import com.ralvotec.relio.ProviderDeletes
+import com.ralvotec.relio.RelioDb
+import com.ralvotec.relio.RelioForget
+import com.ralvotec.relio.RelioHealthLive
+import com.ralvotec.relio.RelioPush
+import com.ralvotec.relio.RelioPushRules
+import com.ralvotec.relio.RelioTestRing
+import com.ralvotec.relio.phone.Outbox
+import com.ralvotec.relio.phone.SendState
+import com.ralvotec.relio.settings.LinkLines
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * The centre of the link: owns every [Connection], places them on the lines of each paired
+ * central, answers the core wire messages of [T] from the phone's own data and calls, carries
+ * the extensions' `x.*` messages, and tells the screens when anything changed.
+ */
+class Hub(val app: TetherApp) : ConnectionListener {
+
+    companion object {
+        const val TAG = "Tether"
+        /** Rehearsal: admitted links act as dry lines, so nothing is sent or dialed for real. */
+        @Volatile var dryRun = false
+        /** Upper weight of one batch page, under the 65000-byte record limit. */
+        const val PAGE = 48_000
+        /** Rows read from a provider per query while syncing. */
+        private const val ROWS = 1000
+        private const val TICK_S = 5L
+    }
+
+    private val pool = Executors.newCachedThreadPool { r -> Thread(r, "hub-bg").apply { isDaemon = true } }
+    private val timer = Executors.newSingleThreadScheduledExecutor { r -> Thread(r, "hub-timer").apply { isDaemon = true } }
+    private val listeners = CopyOnWriteArrayList<() -> Unit>()
+    private val started = AtomicBoolean(false)
+
+    val helper = HelperBridge(app)
+    val share = ShareProxy(app, app.prefs.getInt("share_port", 0)) { app.prefs.edit().putInt("share_port", it).apply() }
+        .apply { sharing = app.prefs.getBoolean("share_vpn", false); onMoved = { bg { pushStatus() } } }
+    val extensions = ExtensionRegistry(log = { LinkLog.add("ext: $it") }, onStatusChanged = { bg { pushStatus() } })
+    val centralAddresses by lazy { CentralAddresses(runCatching { CentralAddressesDatabase(RelioDb.get(app)) }.getOrNull()) }
+    val finder = Finder(app) { on -> broadcast(Message(T.PHONE_FINDING, JSONObject().put("on", on))); refresh() }
+    val ringer = Ringer(app)
+    val testRing = RelioTestRing(TrackerSys(this), timer)
+    @Volatile var lastSelftest: JSONObject? = null
+        private set
+
+    // ---- links ----------------------------------------------------------------------------
+
+    /** Carriers, in the order they came up; standbys live in [lineBook]. */
+    private val carriers = CopyOnWriteArrayList<Connection>()
+    private val lineBook = LineBook(carriers, { it.peerHex }, { it.transport.label }, { it.isUp },
+        { SystemClock.elapsedRealtime() - it.upAt }, { SystemClock.elapsedRealtime() })
+    /** Links still in their handshake. */
+    private val opening = CopyOnWriteArrayList<Connection>()
+    private val links = ConcurrentHashMap<Connection, HubExtensionLink>()
+    @Volatile private var exclusive: Set<Transport>? = null
+    /** What each link's central said of its own lines, by peer key. */
+    private val peerLines = ConcurrentHashMap<String, LinkLines.Peer>()
+    /** Centrals whose caps announced two lines. */
+    private val dualPeers = ConcurrentHashMap.newKeySet<String>()
+    /** When each central's last Bluetooth link went down. */
+    private val bluetoothDownAt = ConcurrentHashMap<String, Long>()
+    /** The contacts version each link holds. */
+    private val contactsSent = ConcurrentHashMap<Connection, String>()
+
+    val audio = AudioSession()
+
+    /** Every link that carries, up or going down. */
+    val conns: List<Connection> get() = carriers.toList()
+    /** The newest carrier of an unpaused central. */
+    val conn: Connection? get() = carriers.lastOrNull { !RelioPush.pausedKey(it.peerKey) }
+    @Volatile var linkUpAt = 0L
+        private set
+    @Volatile var manualSearchAt = 0L
+        private set
+
+    @Volatile private var onlySetAt = 0L
+    /** Test filter: only links of this kind receive broadcasts, for [TestGuards.ONLY_MS]. */
+    var onlyKind: String? = null
+        get() = field?.takeIf { TestGuards.onlyActive(onlySetAt, SystemClock.elapsedRealtime()) }
+        set(v) { field = v; onlySetAt = SystemClock.elapsedRealtime(); refresh() }
+
+    init {
+        for (e in phoneExtensions(app)) extensions.register(e)
+        CallRegistry.addListener { onCall(it) }
+    }
+
+    /** Starts the hub's background work; called by LinkService, runs once. */
+    fun startBackground() {
+        if (!started.compareAndSet(false, true)) return
+        extensions.start()
+        runCatching { RelioPush.open(app) }
+        runCatching { CallWatch.start(app) }
+        runCatching { app.sims.watch { bg { pushStatus() } } }
+        runCatching { LinkServer.get(app).refresh() }
+        bg {
+            centralAddresses.retain(app.keys.centrals().map { hex(it.key) }.toSet())
+            share.refresh()
+            smsTop(); callTop()
+        }
+        timer.scheduleWithFixedDelay({ runCatching { tick() }.onFailure { Log.w(TAG, "hub tick", it) } },
+            TICK_S, TICK_S, TimeUnit.SECONDS)
+    }
+
+    fun addListener(l: () -> Unit) { listeners.add(l) }
+    fun removeListener(l: () -> Unit) { listeners.remove(l) }
+
+    /** Tells every listener that the hub's state changed. */
+    fun refresh() { for (l in listeners) runCatching { l() } }
+
+    /** Runs [block] off the caller's thread; a failure is logged. */
+    fun bg(block: () -> Unit) {
+        pool.execute { runCatching(block).onFailure { Log.w(TAG, "hub work failed", it) } }
+    }
+
+    fun onTransport(t: Transport) {
+        val c = Connection(t, app.keys, this)
+        opening.add(c)
+        c.start()
+    }
+
+    /** Only [t] is admitted while set (tests); null admits every transport again. */
+    fun setExclusive(t: Transport?) = setExclusiveSet(t?.let { setOf(it) })
+
+    fun setExclusiveSet(ts: Set<Transport>?) { exclusive = ts; refresh() }
+
+    private fun admitted(c: Connection) = exclusive.let { it == null || it.any { t -> t === c.transport } }
+
+    override fun admits(c: Connection): Boolean = admitted(c)
+
+    /** A dry link rehearses: its commands are judged but nothing is sent, dialed or written. */
+    fun dry(c: Connection): Boolean = TestGuards.isDry(c.transport.dry, dryRun, admitted(c))
+
+    /**
+     * The links that receive broadcasts and rings: up, admitted, of the only kind when one is
+     * set, and not of a paused central. Any flag also counts the paused centrals' links.
+     */
+    fun targets(wantsCalls: Boolean = false, clients: Boolean = false, linkTransport: Boolean = false,
+                wantDonate: Boolean = false, fresh: Boolean = false): List<Connection> {
+        val paused = wantsCalls || clients || linkTransport || wantDonate || fresh
+        return carriers.filter {
+            TestGuards.receivesBroadcasts(it.isUp, admitted(it), onlyKind, it.kind, dry(it)) &&
+                (paused || !RelioPush.pausedKey(it.peerKey))
+        }
+    }
+
+    fun broadcast(m: Message) { for (c in targets()) c.send(m) }
+
+    /** Whether [c] takes the test ring: its central announced the test-ring capability. */
+    fun ringsPretend(c: Connection): Boolean =
+        RelioTestRing.supported(links[c]?.let { l -> extensions.peerCaps(l).flatMap { (id, vs) -> vs.map { "$id/$it" } } })
+
+    /** Wakes the central of [c] over Bluetooth; the outcome as text. */
+    fun wake(c: Connection): String {
+        c.wokeAt = SystemClock.elapsedRealtime()
+        return LinkService.running?.peripheral?.wake(c.transport.address) ?: "no peripheral"
+    }
+
+    fun standbyHas(t: Transport): Boolean = lineBook.standbyList().any { it.transport === t }
+
+    private fun connOf(link: ExtensionLink) = links.entries.firstOrNull { it.value === link }?.key
+
+    /** The static key of the central on [link], or null once the link is gone. */
+    fun peerKey(link: ExtensionLink): ByteArray? = connOf(link)?.peerKey
+
+    /** Whether [link] is a standby line. */
+    fun stoodBy(link: ExtensionLink): Boolean = connOf(link)?.let { lineBook.isStandby(it) } == true
+
+    /** Closes every session, carrier or standby, of the central with [key]. */
+    fun closeSessions(key: ByteArray, reason: String) {
+        for (c in lineBook.sessions() + opening) if (c.peerKey?.contentEquals(key) == true) c.close(reason)
+    }
+
+    /** Whether the central with [peerKey] was opted in to use two lines at once. */
+    fun keepsTwoLines(peerKey: ByteArray?): Boolean =
+        peerKey != null && app.prefs.getBoolean(LinkRoles.DUAL_PREFIX + hex(peerKey), false)
+
+    private fun dual(c: Connection) = keepsTwoLines(c.peerKey) && c.peerHex in dualPeers
+
+    /** The Bluetooth and Wi-Fi lines to the central with [peerKey]. */
+    fun linkLines(peerKey: ByteArray?): LinkLines.Lines {
+        val key = peerKey?.let(::hex)
+        val mine = carriers.filter { key != null && it.peerHex == key }
+        val server = LinkServer.get(app)
+        val now = SystemClock.elapsedRealtime()
+        return LinkLines.make(LinkLines.Input(
+            paired = app.keys.isPaired(),
+            bluetoothOn = RelioHealthLive.bluetoothOn(),
+            carrier = (mine.lastOrNull { it.isUp } ?: mine.lastOrNull())?.transport?.label,
+            standby = lineBook.standby(key)?.takeIf { it.isUp }?.transport?.label,
+            bluetoothDownMs = key?.let { bluetoothDownAt[it] }?.let { now - it } ?: 0L,
+            listening = server.listening(),
+            deafMs = server.deafMs(),
+            hotspotOnly = server.hotspotOnly(),
+            switchedOff = server.switchedOff(),
+            iphoneDual = key != null && key in dualPeers,
+            peer = key?.let { peerLines[it] },
+        ))
+    }
+
+    /** One line per paired central and the Wi-Fi line, for the problem report. */
+    fun linesReport(): List<String> =
+        app.keys.centrals().map { "${it.name}: ${linkLines(it.key).wire()}" } + LinkServer.get(app).report()
+
+    /** The Wi-Fi line changed: tell each central and the screens. */
+    fun wifiLineChanged() = linesChanged()
+
+    fun bluetoothChanged() = linesChanged()
+
+    private fun linesChanged() {
+        bg { for (c in targets()) if (c.peerHex in dualPeers) c.send(Message(LinkRoles.LINES, linkLines(c.peerKey).wire())) }
+        refresh()
+    }
+
+    /** A manual search for the central: false when one was asked for moments ago. */
+    fun searchAgain(): Boolean {
+        val now = SystemClock.elapsedRealtime()
+        if (!ManualSearch.accept(now, manualSearchAt)) return false
+        manualSearchAt = now
+        bg {
+            LinkService.running?.searchAgain(carriers.any { it.isUp })?.let { LinkLog.add("manual search: $it") }
+            runCatching { LinkServer.get(app).searchAgain() }
+        }
+        refresh()
+        return true
+    }
+
+    override fun onEstablished(c: Connection, newlyPaired: Boolean) {
+        opening.remove(c)
+        val key = c.peerKey
+        app.keys.central(key)?.let { c.name = it.name; c.kind = it.kind }
+        val known = c.transport.label == "memory" || (key != null && app.keys.isKnown(key))
+        val placed = lineBook.established(c, dual(c), newlyPaired, known)
+        when (val p = placed.place) {
+            LinkRoles.Place.Close -> { c.close(if (known) "another link to this central is fresher" else "unpaired"); return }
+            is LinkRoles.Place.Carrier -> if (p.replaceCarrier) placed.replaced.forEach { it.close("replaced by a newer link") }
+            is LinkRoles.Place.Standby -> {}
+        }
+        placed.oldStandby?.close("replaced by a newer standby")
+        val link = HubExtensionLink(c, this)
+        links[c] = link
+        extensions.linkUp(link)
+        linkUpAt = SystemClock.elapsedRealtime()
+        LinkLog.add("link up (${c.name}, ${c.transport.label})" + if (lineBook.isStandby(c)) " standing by" else "")
+        if (key != null && BluetoothAdapter.checkBluetoothAddress(c.transport.address))
+            centralAddresses.seen(hex(key), c.transport.address, System.currentTimeMillis())
+        runCatching { RelioHealthLive.onLinkUp(app) }
+        runCatching { Updater.get(app, "Relio").onTrigger(UpdatePolicy.Trigger.LINK_UP) }
+        bg { c.send(Message(T.STATUS, statusFor(c))) }
+        refresh()
+    }
+
+    override fun onClosed(c: Connection) {
+        opening.remove(c)
+        val closed = lineBook.closed(c, dual(c), c.peerKey?.let { app.keys.isKnown(it) } == true || c.transport.label == "memory")
+        closed.drop?.close("unpaired")
+        closed.promoted?.let { LinkLog.add("link: the ${it.transport.label} line takes over"); audio.moved(c, it) }
+        links.remove(c)?.let { extensions.linkDown(it) }
+        contactsSent.remove(c)
+        audio.linkClosed(c)
+        val key = c.peerHex
+        if (key != null && c.transport.label != "wifi" && c.transport.label != "memory")
+            bluetoothDownAt[key] = SystemClock.elapsedRealtime()
+        if (testRing.live && targets().none { it.kind == "iphone" }) testRing.interrupted("link-lost")
+        pulseSoonUntil = SystemClock.elapsedRealtime() + LinkPolicy.PULSE_SOON_FOR_S * 1000
+        runCatching { RelioHealthLive.onLinkDown(app, carriers.any { it.isUp }) }
+        refresh()
+    }
+
+    override fun onAudio(c: Connection, payload: ByteArray) = audio.onFrame(c, payload)
+
+    // ---- messages -------------------------------------------------------------------------
+
+    override fun onMessage(c: Connection, m: Message) {
+        if (lineBook.isStandby(c)) when (LinkRoles.onStandby(m.t, lineBook.sinceDemotion(c))) {
+            LinkRoles.OnStandby.LINK -> { line(c, m); return }
+            LinkRoles.OnStandby.REFUSE -> { refuse(c, m, "standby"); return }
+            LinkRoles.OnStandby.USE_THEN_NORMAL -> use(c, "prefer")
+            LinkRoles.OnStandby.NORMAL -> {}
+        }
+        if (m.t == T.PING || m.t == T.PONG || m.t == LinkRoles.USE || m.t == LinkRoles.USED || m.t == LinkRoles.LINES) {
+            line(c, m); return
+        }
+        // While its central is paused a link gets only what the push rules allow; a dial is judged by EmergencyDial.
+        if (m.t != T.CALL_DIAL && RelioPush.pausedKey(c.peerKey) &&
+            RelioPushRules.refusedWhilePaused(m.t) { EmergencyDial.anyLive(CallRegistry.list(), EmergencyDial.check(app)) }) {
+            RelioPushRules.pausedAnswer(m.t)?.let { (t, b) -> reply(c, m, t, b) }
+            return
+        }
+        links[c]?.let { if (extensions.route(it, m)) return }
+        val cid = m.b.optString("cid")
+        if (!TestGuards.callControlAllowed(dry(c), m.t,
+                CallRegistry.active().map { CallRegistry.isTestCall(app, it.cid) }, CallRegistry.isTestCall(app, cid))) {
+            refuse(c, m, "dry"); return
+        }
+        if (m.t in setOf(T.CALL_ANSWER, T.CALL_END, T.CALL_REJECT) && testRing.owns(cid)) { testRing.fromIphone(m.t); return }
+        // A provider or telecom failure answers this message; it does not take the link down.
+        try { core(c, m, cid) } catch (e: RuntimeException) {
+            Log.w(TAG, "${m.t} failed", e)
+            refuse(c, m, "failed")
+        }
+    }
+
+    private fun core(c: Connection, m: Message, cid: String) {
+        when (m.t) {
+            T.STATUS -> reply(c, m, T.STATUS, statusFor(c))
+            T.SYNC -> sync(c, m)
+            T.UNPAIR -> unpair(c, m)
+            T.LISTS -> reply(c, m, T.LISTS, app.lists.json())
+            T.LISTS_SET -> answerAll(c, m, T.LISTS, applyListsSet(m.b))
+            T.SMS_READ -> app.sms.markRead(m.b.optLong("thread"), m.b.optLong("upTo", Long.MAX_VALUE))
+            T.SMS_UNREAD -> app.sms.markUnread(m.b.optLong("thread"))
+            T.SMS_DELETE -> answerAll(c, m, T.SMS_DELETED, applySmsDelete(longs(m.b.optJSONArray("ids")),
+                if (m.b.has("thread")) m.b.optLong("thread") else null))
+            T.CALLS_DELETE -> answerAll(c, m, T.CALLS_DELETED, applyCallsDelete(longs(m.b.optJSONArray("ids"))))
+            T.SMS_SEND -> smsSend(c, m)
+            T.SMS_SCHEDULE -> schedule(c, m)
+            T.SMS_UNSCHEDULE -> { app.scheduled.remove(m.b.optString("id")); answerAll(c, m, T.SMS_SCHEDULED, app.scheduled.json()) }
+            T.SMS_SCHEDULED -> reply(c, m, T.SMS_SCHEDULED, app.scheduled.json())
+            T.NET_GET -> bg { reply(c, m, T.NET_STATE, netState()) }
+            T.NET_SET -> bg { reply(c, m, T.NET_STATE, netSet(c, m.b)) }
+            T.CALL_DIAL -> bg { reply(c, m, T.CALL_DIALED, dial(c, m.b)) }
+            T.CALL_ANSWER -> { claim(c); done(c, m, CallRegistry.answer(cid)) }
+            T.CALL_REJECT -> done(c, m, CallRegistry.reject(cid))
+            T.CALL_END -> done(c, m, CallRegistry.end(cid))
+            T.CALL_HOLD -> done(c, m, CallRegistry.hold(cid, m.b.optBoolean("on", true)))
+            T.CALL_MUTE -> done(c, m, CallRegistry.mute(m.b.optBoolean("on", true)))
+            T.CALL_DTMF -> done(c, m, m.b.optString("d").firstOrNull()?.let { CallRegistry.dtmf(cid, it) } == true)
+            T.CALL_LIST -> sendCallList(c, m.id)
+            T.CALL_TAKE -> { claim(c); audio.onMessage(c, m) }
+            T.AUDIO_START, T.AUDIO_STOP, T.AUDIO_SET -> audio.onMessage(c, m)
+            T.RINGER_SET -> {
+                val err = ringer.set(m.b.optString("mode"))
+                reply(c, m, T.RINGER_RESULT, JSONObject().put("ok", err == null).put("mode", ringer.mode()).apply { err?.let { put("err", it) } })
+            }
+            T.PHONE_FIND -> {
+                val err = if (m.b.optBoolean("on", true)) finder.start() else { finder.stop(); null }
+                reply(c, m, T.PHONE_FINDING, JSONObject().put("on", finder.active).apply { err?.let { put("err", it) } })
+            }
+            T.SELFTEST -> bg { reply(c, m, T.SELFTEST_RESULT, selftest() ?: JSONObject().put("methods", JSONArray()).put("err", "no call")) }
+            T.CONTACT_ADD, T.CONTACT_UPDATE, T.CONTACT_STAR -> reply(c, m, T.CONTACT_RESULT, contact(c, m))
+            T.USSD_SEND -> bg { reply(c, m, T.USSD_RESULT, ussd(m.b.optString("code"), if (m.b.has("sub")) m.b.optInt("sub") else null)) }
+            T.USSD_REPLY -> bg { reply(c, m, T.USSD_RESULT, ussdReply(m.b.optString("text"))) }
+            T.USSD_CANCEL -> bg { if (ussdMenu) { ussdMenu = false; dialer.cancel() } }
+            T.ERROR -> LinkLog.add("error from ${c.name}: ${m.b.optString("msg").take(120)}")
+            else -> refuse(c, m, "unknown-type")
+        }
+    }
+
+    /** ping, pong and the two-line control frames, which every line handles. */
+    private fun line(c: Connection, m: Message) {
+        when (m.t) {
+            T.PING -> reply(c, m, T.PONG, JSONObject().put("ts", m.b.opt("ts") ?: 0).put("at", System.currentTimeMillis()))
+            LinkRoles.USE -> {
+                val why = LinkRoles.why(m.b.optString("why").ifEmpty { null })
+                reply(c, m, LinkRoles.USED, JSONObject().put("why", why).put("ok", use(c, why)))
+            }
+            LinkRoles.LINES -> { c.peerHex?.let { k -> LinkLines.Peer.parse(m.b)?.let { peerLines[k] = it } }; refresh() }
+        }
+    }
+
+    /** Promotes the standby [c] to carry its central's line; false when it cannot. */
+    private fun use(c: Connection, why: String): Boolean {
+        val move = lineBook.use(c) ?: return false
+        LinkLog.add("link: the ${c.transport.label} line carries now ($why)")
+        audio.moved(move.old, move.new)
+        if (LinkRoles.sendsCallList(why, move.old?.isUp == true) || LinkRoles.asksCallList(why)) sendCallList(c, null)
+        refresh()
+        return true
+    }
+
+    private fun reply(c: Connection, m: Message, t: String, b: JSONObject) = c.send(Message(t, b, re = m.id))
+
+    /** Answers [c] and tells the other links the same news. */
+    private fun answerAll(c: Connection, m: Message, t: String, b: JSONObject) {
+        reply(c, m, t, b)
+        for (o in targets()) if (o !== c) o.send(Message(t, b))
+    }
+
+    /** An error answer in the shape the extension registry uses; none without an id. */
+    private fun refuse(c: Connection, m: Message, code: String) {
+        val id = m.id ?: return
+        c.send(Message(T.ERROR, JSONObject().put("msg", "${m.t}: $code").put("t", m.t).put("code", code), re = id))
+    }
+
+    private fun done(c: Connection, m: Message, ok: Boolean) { if (!ok) refuse(c, m, "failed") }
+
+    private fun longs(a: JSONArray?): List<Long> = a?.let { (0 until it.length()).map { i -> it.optLong(i) } }.orEmpty()
+
+    private fun hex(b: ByteArray) = b.joinToString("") { "%02x".format(it) }
+
+    // ---- sync -----------------------------------------------------------------------------
+
+    private fun sync(c: Connection, m: Message) {
+        val b = m.b
+        b.optJSONObject("client")?.let { cl ->
+            c.kind = cl.optString("kind", c.kind); c.name = cl.optString("name", c.name)
+            c.peerKey?.let { k -> if (app.keys.isKnown(k)) app.keys.updateCentral(k, c.name, c.kind) }
+        }
+        b.optJSONArray("codecs")?.let { a -> c.codecs = (0 until a.length()).map { a.optString(it) }.filter { it.isNotEmpty() } }
+        b.optJSONArray("caps")?.let { caps ->
+            links[c]?.let { extensions.peerCaps(it, caps) }
+            c.peerHex?.let { k -> if (LinkRoles.announcesDual((0 until caps.length()).map { caps.optString(it) })) dualPeers += k }
+        }
+        bg {
+            val access = ContactsAccess.current(app, app.prefs)
+            var after = b.optLong("sms")
+            do {
+                val rows = app.sms.since(after, ROWS)
+                pages(c, T.SMS_BATCH, rows.map { it.json() }, rows.size == ROWS)
+                rows.lastOrNull()?.let { after = it.id }
+            } while (rows.size == ROWS)
+            after = b.optLong("calls")
+            do {
+                val rows = app.callLog.since(after, ROWS)
+                pages(c, T.CALLS_BATCH, rows.map { ContactsAccess.withoutName(it.json(), access) }, rows.size == ROWS)
+                rows.lastOrNull()?.let { after = it.id }
+            } while (rows.size == ROWS)
+            c.send(Message(T.SYNC_IDS, JSONObject().put("sms", idRanges(app.sms.ids()))))
+            contacts(c, b.optString("contacts").ifEmpty { null })
+            c.send(Message(T.LISTS, app.lists.json()))
+            c.send(Message(T.SMS_SCHEDULED, app.scheduled.json()))
+            c.send(Message(T.STATUS, statusFor(c)))
+            sendCallList(c, null)
+        }
+    }
+
+    /** Sends [items] as messages of type [t] under [PAGE]; `more` stays set on the last page when [more]. */
+    private fun pages(c: Connection, t: String, items: List<JSONObject>, more: Boolean) {
+        val pages = paginate(items, PAGE) { it.toString().length + 1 }
+        pages.forEachIndexed { i, p ->
+            c.send(Message(t, JSONObject().put("items", JSONArray(p)).put("more", more || i < pages.size - 1)))
+        }
+    }
+
+    /** Brings the contacts [c] holds (at [version]) in line with the phone and the sharing setting. */
+    private fun contacts(c: Connection, version: String?) {
+        val state = ContactsAccess.current(app, app.prefs)
+        val mine = app.contacts.version()
+        when (ContactsAccess.plan(state.share, version, mine)) {
+            ContactsAccess.Sync.NOTHING -> {}
+            ContactsAccess.Sync.CLEAR -> c.send(ContactsAccess.clearing())
+            ContactsAccess.Sync.SEND -> {
+                val pages = paginate(app.contacts.all(true), PAGE, Contact::weight)
+                pages.forEachIndexed { i, p ->
+                    c.send(Message(T.CONTACTS_BATCH, JSONObject().put("items", JSONArray(p.map { it.json() }))
+                        .put("more", i < pages.size - 1).put("version", mine).put("full", true)))
+                }
+            }
+        }
+        contactsSent[c] = if (state.share) mine else ContactsAccess.OFF_VERSION
+    }
+
+    /** The sharing of contacts changed: every link gets its contacts again, or has them cleared. */
+    fun contactsAccessChanged() {
+        bg {
+            for (c in targets()) contacts(c, contactsSent[c])
+            pushStatus()
+        }
+        refresh()
+    }
+
+    // ---- texts ----------------------------------------------------------------------------
+
+    @Volatile private var smsTop = -1L
+    private fun smsTop(): Long {
+        if (smsTop < 0) smsTop = app.sms.ids().maxOrNull() ?: 0L
+        return smsTop
+    }
+
+    /** New texts in Android's provider go to every link as sms.new, and to the push relay. */
+    @Synchronized
+    fun pollSms() {
+        val rows = app.sms.since(smsTop(), ROWS)
+        if (rows.isEmpty()) return
+        smsTop = rows.last().id
+        for (page in paginate(rows.map { it.json() }, PAGE) { it.toString().length + 1 })
+            broadcast(Message(T.SMS_NEW, JSONObject().put("items", JSONArray(page))))
+        for (s in rows) runCatching { RelioPush.sms(app, s) }
+    }
+
+    /** A text handed to Android for a link or the schedule: its request and its part outcomes. */
+    private class Send(val c: Connection?, val id: Int?) { val parts = SmsParts() }
+    private val sends = ConcurrentHashMap<Int, Send>()
+    private val reqs = AtomicInteger((System.currentTimeMillis() % 100_000).toInt())
+
+    /** Hands a text to SmsManager through the outbox ([ref]: the central's delivery-ledger ref);
+     *  null when handed over, else why not. */
+    private fun send(c: Connection?, id: Int?, to: String, body: String, sub: Int?, ref: String? = null): String? {
+        val req = reqs.incrementAndGet()
+        val parts = runCatching { app.sms.parts(body, sub) }.getOrDefault(1)
+        val token = runCatching { Outbox.get(app).beginLinkSend(to, body, sub ?: -1, parts, ref) }.getOrNull()
+        sends[req] = Send(c, id)
+        val err = app.sms.send(to, body, sub, req, token) ?: return null
+        sends.remove(req)
+        runCatching { Outbox.get(app).failLinkSend(token) }
+        return err
+    }
+
+    private fun smsSend(c: Connection, m: Message) {
+        val to = m.b.optString("to"); val body = m.b.optString("body")
+        val sub = if (m.b.has("sub")) m.b.optInt("sub") else null
+        if (dry(c)) { reply(c, m, T.SMS_RESULT, JSONObject().put("ok", true).put("state", "sending").put("dry", true)); return }
+        val err = send(c, m.id, to, body, sub, m.b.optString("ref").ifEmpty { null })
+        reply(c, m, T.SMS_RESULT, JSONObject().put("ok", err == null).put("state", if (err == null) "sending" else "failed")
+            .apply { err?.let { put("err", it) } })
+    }
+
+    /** A sent or delivered callback of one part of the text [req] (SmsStatusReceiver). */
+    fun smsResult(req: Int, part: Int, count: Int, delivered: Boolean, error: Int?, report: SendState.Report?, code: Int?) {
+        val s = sends[req] ?: return
+        val outcomes = synchronized(s.parts) {
+            if (!delivered) s.parts.onSent(part, count, error)
+            else report?.let { s.parts.onDelivery(part == count - 1, it, code) }.orEmpty()
+        }
+        for (r in outcomes) {
+            val b = JSONObject().put("ok", r.state != "failed").put("state", r.state).put("stage", r.stage)
+                .apply { r.error?.let { put("error", it) }; r.code?.let { put("code", it) } }
+            s.c?.takeIf { it.isUp }?.send(Message(T.SMS_RESULT, b, re = s.id))
+            if (r.state != "sent") sends.remove(req)
+        }
+        if (!delivered) bg { pollSms() }
+    }
+
+    private fun schedule(c: Connection, m: Message) {
+        val list = app.scheduled.list()
+        val err = Scheduled.invalid(m.b, System.currentTimeMillis()) ?: ScheduleRules.replaceRefused(list, m.b)
+        if (err != null) { reply(c, m, T.SMS_SCHEDULED, app.scheduled.json().put("err", err)); return }
+        app.scheduled.put(Scheduled.of(m.b))
+        answerAll(c, m, T.SMS_SCHEDULED, app.scheduled.json())
+    }
+
+    /** Sends the scheduled texts whose time has come and marks the missed ones (ScheduledSmsReceiver). */
+    @Synchronized
+    fun sendDueScheduled() {
+        val now = System.currentTimeMillis()
+        val items = app.scheduled.list()
+        for (s in ScheduleRules.missed(items, now)) app.scheduled.fail(s, Scheduled.MISSED)
+        for (s in ScheduleRules.due(items, now)) {
+            if (s.sub != null && !app.sims.isActive(s.sub)) { app.scheduled.fail(s, Scheduled.NO_SIM); continue }
+            val err = send(null, null, s.to, s.body, s.sub)
+            if (err == null) app.scheduled.remove(s.id) else app.scheduled.fail(s, err)
+        }
+        broadcast(Message(T.SMS_SCHEDULED, app.scheduled.json()))
+        pollSms()
+    }
+
+    fun applySmsDelete(ids: List<Long>, thread: Long?): JSONObject {
+        if (!ProviderDeletes.ALLOWED) return JSONObject().put("ok", false).put("ids", JSONArray()).put("err", ProviderDeletes.SMS_REFUSED)
+        val asked = if (thread != null) app.sms.idsIn(thread) else ids
+        val gone = app.sms.delete(asked)
+        return JSONObject().put("ok", gone.size == asked.size).put("ids", JSONArray(gone)).apply { thread?.let { put("thread", it) } }
+    }
+
+    // ---- calls ----------------------------------------------------------------------------
+
+    @Volatile private var callTop = -1L
+    private fun callTop(): Long {
+        if (callTop >= 0) return callTop
+        var top = 0L
+        while (true) top = app.callLog.since(top, ROWS).lastOrNull()?.id ?: break
+        callTop = top
+        return top
+    }
+
+    /** New call-log entries go to every link as calls.batch. */
+    @Synchronized
+    private fun pollCalls() {
+        val rows = app.callLog.since(callTop(), ROWS)
+        if (rows.isEmpty()) return
+        callTop = rows.last().id
+        val access = ContactsAccess.current(app, app.prefs)
+        for (c in targets()) pages(c, T.CALLS_BATCH, rows.map { ContactsAccess.withoutName(it.json(), access) }, false)
+    }
+
+    fun applyCallsDelete(ids: List<Long>): JSONObject {
+        if (!ProviderDeletes.ALLOWED) return JSONObject().put("ok", false).put("ids", JSONArray()).put("err", ProviderDeletes.CALLS_REFUSED)
+        val gone = app.callLog.delete(ids)
+        return JSONObject().put("ok", gone.size == ids.size).put("ids", JSONArray(gone))
+    }
+
+    /** The central whose link answered, took or dialed the call; cleared once no call is left. */
+    @Volatile private var claimedKey: String? = null
+    @Volatile private var owner: Connection? = null
+
+    private fun claim(c: Connection) {
+        c.lastAction = SystemClock.elapsedRealtime()
+        if (claimedKey == c.peerHex) return
+        claimedKey = c.peerHex
+        bg { announceCalls() }
+    }
+
+    private fun owner(): Connection? =
+        AudioOwner.announced(owner, targets(), { it.peerHex.orEmpty() }, claimedKey).also { owner = it }
+
+    private fun callJson(info: CallInfo) = ContactsAccess.withoutName(info.json(), ContactsAccess.current(app, app.prefs))
+
+    /** A call as [c] sees it: marked elsewhere, with where, while its audio is not with [c]. */
+    private fun stateFor(c: Connection, o: JSONObject, owner: Connection?): JSONObject =
+        if (!AudioOwner.elsewhere(o.optString("state"), owner, c, false)) o
+        else JSONObject(o.toString()).put("elsewhere", true).put("where", AudioOwner.where(owner?.name, app.keys.deviceName()))
+
+    private fun onCall(info: CallInfo) {
+        val calls = CallRegistry.list()
+        if (!AudioOwner.keepClaim(calls.map { it.state })) { claimedKey = null; owner = null }
+        val o = callJson(info)
+        val owner = owner()
+        val ringing = info.state == "ringing" && info.dir == "in"
+        for (c in targets()) c.sendUrgent(Message(T.CALL_STATE, stateFor(c, o, owner)))
+        if (ringing) bg { for (c in targets()) if (c.transport.label != "memory") wake(c) }
+        runCatching { RelioPush.call(app, info) }
+        audio.callsChanged(info)
+        if (info.state == "ended") bg { Thread.sleep(1500); pollCalls() }
+        refresh()
+    }
+
+    private fun sendCallList(c: Connection, re: Int?) {
+        val owner = owner()
+        val items = JSONArray(CallRegistry.list().map { stateFor(c, callJson(it), owner) })
+        testRing.listed()?.let { items.put(it) }
+        c.send(Message(T.CALL_LIST, JSONObject().put("items", items), re = re))
+    }
+
+    /** Every link is told the live calls again; a paused central's links hear them ended. */
+    private fun announceCalls() {
+        val calls = CallRegistry.list().map(::callJson)
+        val owner = owner()
+        for (c in targets(wantsCalls = true)) for (o in calls) c.sendUrgent(Message(T.CALL_STATE,
+            if (RelioPush.pausedKey(c.peerKey)) JSONObject(o.toString()).put("state", "ended") else stateFor(c, o, owner)))
+    }
+
+    /** The centrals that may ring changed (one paused). */
+    fun ringTargetsChanged() {
+        bg { announceCalls() }
+        refresh()
+    }
+
+    private fun dial(c: Connection, b: JSONObject): JSONObject {
+        val num = b.optString("num")
+        val sub = if (b.has("sub")) b.optInt("sub") else null
+        val rehearsal = dry(c)
+        return EmergencyDial.dial(num, rehearsal, EmergencyDial.check(app),
+            claim = { claim(c) }, keepOnPhone = { claimedKey = null },
+            place = { CallRegistry.dial(app, num, sub, rehearsal, b.optBoolean("exact")) },
+            paused = RelioPush.pausedKey(c.peerKey),
+            needsTap = { runCatching { !app.sims.isDialer() }.getOrDefault(false) })
+            // A dial that did not go out claims nothing.
+            .also { if (!it.optBoolean("ok")) claimedKey = null }
+    }
+
+    /** Whether a call is going on, bridged or not. */
+    fun callBusy(): Boolean = audio.running || CallRegistry.active().isNotEmpty()
+
+    /** Whether the call is on this phone rather than carried to a central. */
+    fun callOnPhone(): Boolean = AudioOwner.onPhone(owner(), audio.running, false)
+
+    /** Whether this phone shows its own call screen and full-screen alert for the call. */
+    fun showsCallScreen(): Boolean = AudioOwner.showsPhoneScreen(
+        app.prefs.getBoolean("call_screen_bridged", true), owner(), false,
+        AudioOwner.ringsOnlyOnClient(CallRegistry.list().map { it.state to it.dir }, targets().any { it.isUp },
+            app.prefs.getBoolean("ring_here_bridged", false)))
+
+    /** The in-call self-test of the call-audio methods; kept as [lastSelftest]. */
+    fun selftest(): JSONObject? = audio.selftest()?.also { lastSelftest = it }
+
+    // ---- lists, contacts, network, USSD ----------------------------------------------------
+
+    /** lists.set: {what: block, num, on} or {what: mute, thread, on}; the lists after it, with where a block went. */
+    fun applyListsSet(b: JSONObject): JSONObject {
+        val on = b.optBoolean("on", true)
+        val where = when (b.optString("what")) {
+            "block" -> app.lists.setBlocked(b.optString("num"), on)
+            "mute" -> { app.lists.setMuted(b.optLong("thread"), on); null }
+            else -> "error"
+        }
+        return app.lists.json().apply { where?.let { put("where", it) } }
+    }
+
+    /** The lists changed on the phone: every link gets them. */
+    fun listsChanged() = broadcast(Message(T.LISTS, app.lists.json()))
+
+    private fun phones(a: JSONArray?) = (0 until (a?.length() ?: 0)).mapNotNull { a!!.optJSONObject(it) }
+        .map { Phone(it.optString("n"), it.optString("type", "mobile"), it.optString("label").ifEmpty { null }) }
+
+    private fun contact(c: Connection, m: Message): JSONObject {
+        val b = m.b
+        val id = if (b.has("id")) b.optLong("id") else null
+        ContactsAccess.refusal(ContactsAccess.current(app, app.prefs), id)?.let { return it }
+        if (dry(c)) return JSONObject().put("ok", true).put("dry", true)
+        val emails = b.optJSONArray("emails").let { a -> (0 until (a?.length() ?: 0)).map { a!!.optString(it) } }
+        val phones = phones(b.optJSONArray("phones"))
+        return when (m.t) {
+            T.CONTACT_ADD -> app.contacts.add(b.optString("name"), phones, emails).let { JSONObject().put("ok", it > 0).put("id", it) }
+            T.CONTACT_UPDATE -> app.contacts.update(id ?: -1L, b.optString("name"), phones, emails)
+                .let { err -> JSONObject().put("ok", err == null).put("id", id).apply { err?.let { put("err", it) } } }
+            else -> {
+                app.contacts.setStarred(id ?: -1L, b.optBoolean("on", true))
+                JSONObject().put("ok", true).put("id", id).put("starred", app.contacts.isStarred(id ?: -1L))
+            }
+        }
+    }
+
+    private fun netState(): JSONObject {
+        helper.ensureRunning()?.let { return JSONObject().put("err", it) }
+        return (helper.net() ?: JSONObject()).put("share", share.sharing)
+    }
+
+    private fun netSet(c: Connection, b: JSONObject): JSONObject {
+        val on = b.optBoolean("on")
+        val what = TestGuards.netSwitch(T.NET_SET, dry(c), b.optString("what"))
+            ?: return netState().put("err", "not allowed")
+        val err = when (what) {
+            "share" -> {
+                app.prefs.edit().putBoolean("share_vpn", on).apply()
+                share.sharing = on; share.refresh(); null
+            }
+            "airplane" -> helper.ensureRunning() ?: setAirplane(on)?.optString("err")?.ifEmpty { null }
+            else -> helper.ensureRunning() ?: helper.net(what, on, if (b.has("sub")) b.optInt("sub") else null)?.optString("err")?.ifEmpty { null }
+        }
+        bg { pushStatus() }
+        return netState().apply { err?.let { put("err", it) } }
+    }
+
+    /** Airplane mode through the shell helper; the helper's answer. */
+    fun setAirplane(on: Boolean): JSONObject? = helper.net("airplane", on).also { bg { pushStatus() } }
+
+    private val ussdBusy = AtomicBoolean(false)
+    @Volatile private var ussdMenu = false
+    private val dialer by lazy { UssdDialer(app) }
+
+    /** Whether a carrier code is being answered or its menu is open. */
+    fun ussdGoing(): Boolean = ussdBusy.get() || ussdMenu
+
+    /** A carrier code: Android's USSD API, or the phone's own dialer once the SIM refused it twice. */
+    private fun ussd(code: String, sub: Int?): JSONObject {
+        if (!ussdBusy.compareAndSet(false, true)) return JSONObject().put("ok", false).put("err", "Another code is still waiting for its answer")
+        try {
+            val adb = app.prefs.getBoolean("adb_paired", false)
+            val refused = app.prefs.getInt(UssdRoute.key(sub), 0)
+            if (UssdRoute.dial(refused, adb)) return dialer.dial(code, sub).also { ussdMenu = it.optBoolean("session") }
+            val r = Ussd(app).send(code, sub)
+            val count = UssdRoute.after(refused, r)
+            app.prefs.edit().putInt(UssdRoute.key(sub), count).apply()
+            if (r.optString("err") == UssdRoute.REFUSED) r.put("err", UssdRoute.refusedNote(count, adb))
+            return r
+        } finally {
+            ussdBusy.set(false)
+        }
+    }
+
+    private fun ussdReply(text: String): JSONObject {
+        if (!ussdMenu) return JSONObject().put("ok", false).put("err", "No carrier menu is open (it may have timed out)")
+        if (!ussdBusy.compareAndSet(false, true)) return JSONObject().put("ok", false).put("err", "Another code is still waiting for its answer")
+        try {
+            return dialer.reply(text).also { ussdMenu = it.optBoolean("session") }
+        } finally {
+            ussdBusy.set(false)
+        }
+    }
+
+    private fun unpair(c: Connection, m: Message) {
+        val key = c.peerKey ?: return
+        LinkLog.add("unpaired by ${c.name}")
+        app.keys.removeCentral(key)
+        RelioForget.forgotten(app, key)
+        centralAddresses.retain(app.keys.centrals().map { hex(it.key) }.toSet())
+        reply(c, m, T.UNPAIR, JSONObject().put("ok", true))
+        closeSessions(key, "unpaired")
+        refresh()
+    }
+
+    // ---- status ---------------------------------------------------------------------------
+
+    /** The phone's state as the central shows it. */
+    fun statusJson(): JSONObject = app.sims.status(runCatching { helper.state() }.getOrElse { JSONObject() })
+        .put("version", HubBuild.VERSION_NAME)
+        .put("contacts", ContactsAccess.current(app, app.prefs).json())
+        .put("share", share.sharing)
+        .put("finding", finder.active)
+        .put("ringer", ringer.mode())
+        .put(CallWatch.STATUS_KEY, CallWatch.watching())
+        .put(CallWatch.STATUS_ON_KEY, CallWatch.enabled(app))
+        .put("caps", extensions.capsJson())
+        .apply {
+            testRing.status()?.let { put("testRing", it) }
+            runCatching { Updater.get(app, "Relio").report() }.getOrNull()?.let { put(UpdatePolicy.STATUS_KEY, UpdatePolicy.json(it)) }
+        }
+
+    /** The status for one link, with its extensions' statuses and its lines. */
+    private fun statusFor(c: Connection): JSONObject = statusJson().apply {
+        links[c]?.let { extensions.statusFor(it) }?.let { ext -> RelioPush.decorate(ext, c.peerKey); put("ext", ext) }
+        put("lines", linkLines(c.peerKey).wire())
+    }
+
+    /** Sends the status to every link. */
+    fun pushStatus() { for (c in targets()) c.send(Message(T.STATUS, statusFor(c))) }
+
+    // ---- keeping the links ----------------------------------------------------------------
+
+    @Volatile private var pulseSoonUntil = 0L
+    private var lastPulse = 0L
+    private var lastUnlinkedWake = 0L
+    private val heldLe = HashSet<String>()
+    private var tuned: String? = null
+
+    /** Every few seconds: the peripheral's health, idle links, the LE links held and pulsed, and wakes. */
+    private fun tick() {
+        val now = SystemClock.elapsedRealtime()
+        opening.removeAll { it.isClosed }
+        val up = lineBook.sessions().filter { it.isUp }
+        val service = LinkService.running
+        service?.watchPeripheral(up.isNotEmpty())
+        for (c in up) if (c.transport.label != "memory") {
+            val sinceWake = c.wokeAt.takeIf { it > c.lastRx }?.let { now - it }
+            when (LinkPolicy.idle(now - c.lastRx, sinceWake)) {
+                LinkPolicy.Idle.WAKE -> wake(c)
+                LinkPolicy.Idle.CLOSE -> c.close("no answer to a wake")
+                LinkPolicy.Idle.KEEP -> {}
+            }
+        }
+        val p = service?.peripheral ?: return
+        val ble = up.filter { it.transport.label != "wifi" && TestGuards.holdsLe(it.transport.label, it.kind,
+            BluetoothAdapter.checkBluetoothAddress(it.transport.address)) }.map { it.transport.address }.toSet()
+        for (a in ble - heldLe) p.holdLe(a)
+        for (a in heldLe - ble) p.releaseLe(a)
+        heldLe.clear(); heldLe += ble
+        val target = audio.target?.takeIf { audio.running }?.transport?.address?.takeIf { it in ble }
+        if (target != tuned) { tuned?.let { p.untune(it) }; target?.let { p.tune(it, true) }; tuned = target }
+        if (!app.keys.isPaired()) return
+        val bonded = runCatching {
+            app.getSystemService(BluetoothManager::class.java)?.adapter?.bondedDevices?.map { it.address }?.toSet()
+        }.getOrNull().orEmpty()
+        val linked = up.filter { it.transport.label != "memory" }
+        val every = if (now < pulseSoonUntil) LinkPolicy.PULSE_SOON_EVERY_S else LinkPolicy.PULSE_EVERY_S
+        if (now - lastPulse >= every * 1000) {
+            lastPulse = now
+            val addrs = centralAddresses.pulseTargets(System.currentTimeMillis(),
+                linked.mapNotNull { it.peerHex }.toSet(), linked.map { it.transport.address }.toSet(), bonded)
+            for (a in addrs) p.pulseLe(a)
+        }
+        if (linked.isEmpty() && LinkPolicy.wakeUnlinked(now - lastUnlinkedWake)) {
+            lastUnlinkedWake = now
+            LinkLog.add("wake unlinked: ${p.wakeUnlinked()}")
+        }
+        p.renewForHeldLink(linked.map { it.transport.address }.toSet(), bonded)
+    }
+
+    /**
+     * The call-audio bridge between the phone's call and a linked central. Issue 11 writes it;
+     * only the members the hub itself calls are declared here.
+     */
+    inner class AudioSession {
+        /** Whether call audio is being bridged now. */
+        @Volatile var running = false
+        /** The link that carries the call audio. */
+        @Volatile var target: Connection? = null
+        /** call.take and the audio.* messages of [c]. */
+        fun onMessage(c: Connection, m: Message) {}
+        /** One audio frame (channel 1) from [c]. */
+        fun onFrame(c: Connection, payload: ByteArray) {}
+        /** A call changed state. */
+        fun callsChanged(info: CallInfo) {}
+        /** [c] went down. */
+        fun linkClosed(c: Connection) {}
+        /** The standby [to] carries for its central now, in place of [from]. */
+        fun moved(from: Connection?, to: Connection) {}
+        /** Tries the call-audio methods in the live call; null without a call. */
+        fun selftest(): JSONObject? = null
+    }
+}
