@@ -8,6 +8,7 @@ import app.tether.TetherApp
 import app.tether.audio.HelperBridge
 import app.tether.core.CallInfo
 import app.tether.core.Contact
+import app.tether.core.Ext
 import app.tether.core.LinkPolicy
 import app.tether.core.Message
 import app.tether.core.Phone
@@ -442,7 +443,7 @@ class Hub(val app: TetherApp) : ConnectionListener {
             c.peerKey?.let { k -> if (app.keys.isKnown(k)) app.keys.updateCentral(k, c.name, c.kind) }
         }
         b.optJSONArray("codecs")?.let { a -> c.codecs = (0 until a.length()).map { a.optString(it) }.filter { it.isNotEmpty() } }
-        b.optJSONArray("caps")?.let { caps ->
+        b.optJSONArray(Ext.CAPS)?.let { caps ->
             links[c]?.let { extensions.peerCaps(it, caps) }
             c.peerHex?.let { k -> if (LinkRoles.announcesDual((0 until caps.length()).map { caps.optString(it) })) dualPeers += k }
         }
@@ -824,7 +825,7 @@ class Hub(val app: TetherApp) : ConnectionListener {
         .put("ringer", ringer.mode())
         .put(CallWatch.STATUS_KEY, CallWatch.watching())
         .put(CallWatch.STATUS_ON_KEY, CallWatch.enabled(app))
-        .put("caps", extensions.capsJson())
+        .put(Ext.CAPS, extensions.capsJson())
         .apply {
             testRing.status()?.let { put("testRing", it) }
             runCatching { Updater.get(app, "Relio").report() }.getOrNull()?.let { put(UpdatePolicy.STATUS_KEY, UpdatePolicy.json(it)) }
@@ -832,7 +833,7 @@ class Hub(val app: TetherApp) : ConnectionListener {
 
     /** The status for one link, with its extensions' statuses and its lines. */
     private fun statusFor(c: Connection): JSONObject = statusJson().apply {
-        links[c]?.let { extensions.statusFor(it) }?.let { ext -> RelioPush.decorate(ext, c.peerKey); put("ext", ext) }
+        links[c]?.let { extensions.statusFor(it) }?.let { ext -> RelioPush.decorate(ext, c.peerKey); put(Ext.STATUS, ext) }
         put("lines", linkLines(c.peerKey).wire())
     }
 
