@@ -43,6 +43,7 @@ import com.ralvotec.relio.RelioHealthLive
 import com.ralvotec.relio.RelioPush
 import com.ralvotec.relio.RelioPushRules
 import com.ralvotec.relio.RelioTestRing
+import com.ralvotec.relio.UssdPath
 import com.ralvotec.relio.phone.Outbox
 import com.ralvotec.relio.phone.SendState
 import com.ralvotec.relio.settings.LinkLines
@@ -778,7 +779,7 @@ class Hub(val app: TetherApp) : ConnectionListener {
 
     /** A carrier code: Android's USSD API, or the phone's own dialer once the SIM refused it twice. */
     private fun ussd(code: String, sub: Int?): JSONObject {
-        if (!ussdBusy.compareAndSet(false, true)) return JSONObject().put("ok", false).put("err", "Another code is still waiting for its answer")
+        if (!ussdBusy.compareAndSet(false, true)) return UssdPath.error(UssdPath.ERR_BUSY)
         try {
             val adb = app.prefs.getBoolean("adb_paired", false)
             val refused = app.prefs.getInt(UssdRoute.key(sub), 0)
@@ -794,8 +795,8 @@ class Hub(val app: TetherApp) : ConnectionListener {
     }
 
     private fun ussdReply(text: String): JSONObject {
-        if (!ussdMenu) return JSONObject().put("ok", false).put("err", "No carrier menu is open (it may have timed out)")
-        if (!ussdBusy.compareAndSet(false, true)) return JSONObject().put("ok", false).put("err", "Another code is still waiting for its answer")
+        if (!ussdMenu) return UssdPath.error(UssdPath.ERR_NO_MENU)
+        if (!ussdBusy.compareAndSet(false, true)) return UssdPath.error(UssdPath.ERR_BUSY)
         try {
             return dialer.reply(text).also { ussdMenu = it.optBoolean("session") }
         } finally {
