@@ -119,6 +119,9 @@ internal class RelioDeliveryExtension(
                     override val ledger: DeliveryLedger
                         get() = SmsDelivery.ledger(app)
                 } } catch (_: Throwable) { null }
+            }.also { ext ->
+                // The central hears of each receipt that advances through the extension's status.
+                runCatching { SmsDelivery.ledger(app).onChanged = ext::statusChanged }
             }
     }
 }

@@ -44,7 +44,7 @@ class AvatarView(ctx: Context) : View(ctx) {
         importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_NO
     }
 
-    fun show(name: String, photoUri: String? = null) {
+    fun show(name: String?, photoUri: String? = null) {
         initials = PhoneText.initials(name)
         // The previous person's photo is cleared at once, so it never shows while the new one
         // loads.

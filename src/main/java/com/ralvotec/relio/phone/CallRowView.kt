@@ -55,7 +55,7 @@ internal class CallRowView(
         minimumHeight = dp(64f)
         // 68dp is 16 start padding + 40 avatar + 12 margin, so the separator starts under the text
         // rather than under the avatar.
-        card.setSeparatorInset(dp(68f))
+        card.separatorInset = dp(68f)
         background = card
 
         addView(avatar, LayoutParams(dp(40f), dp(40f)).apply { marginEnd = dp(12f) })

@@ -131,7 +131,7 @@ class CallSource private constructor(private val app: TetherApp) {
                         CallItem(
                             id = c.getLong(0),
                             number = number,
-                            name = c.getString(2)?.takeIf { it.isNotBlank() },
+                            cachedName = c.getString(2)?.takeIf { it.isNotBlank() },
                             date = c.getLong(3),
                             duration = c.getInt(4),
                             type = c.getInt(5),

@@ -87,7 +87,7 @@ class CallsTab(
             rows.getOrNull(pos - screen.list.headerViewsCount)?.let { actions(it); return@setOnItemLongClickListener true }
             false
         }
-        screen.setOnScrolled { firstVisible, visibleCount, total ->
+        screen.onScrolled = { firstVisible, visibleCount, total ->
             if (!full && !loading && total > 0 && firstVisible + visibleCount >= total - 8) {
                 limit += PAGE
                 load()
@@ -185,7 +185,7 @@ class CallsTab(
         // Failures to clear the system notification are ignored; demo mode never touches it.
         if (PhoneDemo.active == null) {
             runCatching {
-                activity.getSystemService(TelecomManager::class.java).cancelMissedCallsNotification()
+                activity.getSystemService(TelecomManager::class.java)?.cancelMissedCallsNotification()
             }
         }
         // With no calls at all this returns before the badge is cleared.

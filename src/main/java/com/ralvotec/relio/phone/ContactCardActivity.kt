@@ -249,7 +249,7 @@ class ContactCardActivity : Activity() {
         ) { withNumber(title, targets) { message(it) } })
         // With several SIM lines, one call button per line.
         if (r.lines.size > 1) r.lines.forEach { line ->
-            val simLabel = SimLines.mark(line, r.lines)
+            val simLabel = SimLines.mark(line.sub, r.lines)
                            ?: SimLines.title(line) { text(R.string.st_sim_n, it) }
             actRow.addView(action(
                 ui, R.drawable.relio_settings_handset, simLabel,
@@ -280,7 +280,7 @@ class ContactCardActivity : Activity() {
                 val cell = ui.subtitleRow(rows, null, 0, CallWords.title(this, item), detail, null)
                 if (!large) cell.value(PhoneDates.event(this, item.date))
                 // Missed calls get a red title.
-                if (item.type == CallLog.Calls.TYPE_MISSED) cell.titleColor(ui.color(R.color.relio_red))
+                if (item.type == CallLog.Calls.MISSED_TYPE) cell.titleColor(ui.color(R.color.relio_red))
             }
             if (!showAll && r.history.size > HISTORY)
                 // Reloading rather than rendering directly still repaints, because showAll is part

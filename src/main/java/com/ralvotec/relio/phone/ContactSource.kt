@@ -57,7 +57,7 @@ class ContactSource private constructor(private val ctx: Context) {
     }
 
     @Synchronized
-    fun load(): ContactBook? {
+    fun load(): ContactBook {
         // Demo mode always wins and never touches the cache.
         PhoneDemo.active?.let { return it.book }
         book?.takeIf { !dirty }?.let { return it }

@@ -120,7 +120,7 @@ class ContactsTab(private val activity: Activity) {
         override fun getView(pos: Int, convert: View?, parent: ViewGroup): View {
             val item = items[pos]
             if (item is ContactEntry) {
-                val row = convert as? ContactRowView ?: ContactRowView(activity, withAvatars = true)
+                val row = convert as? ContactRowView ?: ContactRowView(activity, card = true)
                 row.bind(
                     item, null,
                     first = pos == 0 || items[pos - 1] !is ContactEntry,

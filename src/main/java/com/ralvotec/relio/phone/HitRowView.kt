@@ -32,7 +32,7 @@ class HitRowView(ctx: Context) : android.widget.LinearLayout(ctx) {
         setPaddingRelative(dp(16f), dp(10f), dp(16f), dp(10f))
         minimumHeight = dp(68f)
         // 68 = 16 padding + 40 avatar + 12 margin, so the separator starts under the text column.
-        card.setSeparatorInset(dp(68f))
+        card.separatorInset = dp(68f)
         background = card
         addView(avatar, LayoutParams(dp(40f), dp(40f)).apply { marginEnd = dp(12f) })
 

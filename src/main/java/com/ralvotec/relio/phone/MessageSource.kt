@@ -182,7 +182,7 @@ class MessageSource private constructor(private val app: TetherApp) {
                     thread = c.getLong(0), address = "", recipients = emptyList(),
                     date = RelioMms.millis(c.getLong(1)),
                     snippet = PhoneText.snippet(if (cs != 0) RelioMms.decoded(snippet, cs) else snippet),
-                    hasAttachment = iAtt >= 0 && !c.isNull(iAtt) && c.getInt(iAtt) != 0,
+                    attachment = iAtt >= 0 && !c.isNull(iAtt) && c.getInt(iAtt) != 0,
                 ) to stored
             }
             // Reread canonical addresses only when some ids didn't resolve.
@@ -341,7 +341,7 @@ class MessageSource private constructor(private val app: TetherApp) {
         val states = runCatching { SmsDelivery.ledger(app).states(ids) }.getOrNull() ?: return this
         if (states.isEmpty()) return this
         // Texts the ledger doesn't know keep their delivery state.
-        return map { m -> states[m.id]?.let { m.copy(deliveryState = it) } ?: m }
+        return map { m -> states[m.id]?.let { m.copy(report = it) } ?: m }
     }
 
     // MMS of a thread, the newest `limit` before `before`.

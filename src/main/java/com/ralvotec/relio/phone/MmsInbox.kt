@@ -146,7 +146,7 @@ object MmsInbox {
     @Suppress("DEPRECATION")
     private fun manager(ctx: Context, sub: Int): SmsManager {
         val base = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-            ctx.getSystemService(SmsManager::class.java)
+            ctx.getSystemService(SmsManager::class.java)!!
         else SmsManager.getDefault()
         // A negative sub, stored as -1 when none was given, selects the default manager.
         return if (sub >= 0)
@@ -402,7 +402,7 @@ object MmsInbox {
         // A missing value writes no address row.
         val (s, cs) = textAndCharset(value) ?: return
         app.contentResolver.insert(
-            msgUri.buildUpon().appendPath(Telephony.Mms.Addr.CONTENT_DIRECTORY).build(),
+            msgUri.buildUpon().appendPath("addr").build(),
             ContentValues().apply { put(Telephony.Mms.Addr.ADDRESS, s); put(Telephony.Mms.Addr.TYPE, type); put(Telephony.Mms.Addr.CHARSET, cs) }
         )
     }

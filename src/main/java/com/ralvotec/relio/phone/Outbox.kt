@@ -65,7 +65,7 @@ class Outbox private constructor(private val app: TetherApp) {
         }
 
         // A failed resolve leaves subId null, and the default SmsManager is used.
-        val subId = sub ?: runCatching { app.sims.resolveSub(null, requireSms = true) }.getOrNull()
+        val subId = sub ?: runCatching { app.sims.resolveSub(null, forSms = true) }.getOrNull()
         val sms = manager(subId)
             ?: return Result(row = null, refusal = Refusal.ANDROID, detail = "no SmsManager")
 
@@ -92,7 +92,7 @@ class Outbox private constructor(private val app: TetherApp) {
             // A synchronous refusal is booked as part 0 failing with ERROR_REFUSED, which fails
             // the whole send.
             val failed = store.updateOutbox(row.id) { r ->
-                r.copy(progress = SendState.onSent(r.progress, part = 0, success = false, error = ERROR_REFUSED))
+                r.copy(progress = SendState.onSent(r.progress, part = 0, ok = false, error = ERROR_REFUSED))
             }
             // writeOwn may file a provider row first, and ledger records nothing until one exists,
             // so this order matters.
@@ -145,7 +145,7 @@ class Outbox private constructor(private val app: TetherApp) {
 
     private fun manager(subId: Int?): SmsManager? = runCatching {
         val base = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            app.getSystemService(SmsManager::class.java)
+            app.getSystemService(SmsManager::class.java)!!
         } else {
             @Suppress("DEPRECATION") SmsManager.getDefault()
         }
@@ -238,7 +238,7 @@ class Outbox private constructor(private val app: TetherApp) {
         if (token == null) return
         val row = store.outboxByToken(token) ?: return
         val failed = store.updateOutbox(row.id) { r ->
-            r.copy(progress = SendState.onSent(r.progress, part = 0, success = false, error = ERROR_REFUSED))
+            r.copy(progress = SendState.onSent(r.progress, part = 0, ok = false, error = ERROR_REFUSED))
         }
         if (failed != null) writeOwn(failed)
         // The ledger runs even when the update yielded no row. It reads the row again and stops
@@ -506,7 +506,7 @@ class Outbox private constructor(private val app: TetherApp) {
                         store.updateOutbox(live.id) { it.copy(retried = true) }
                     else -> {
                         val gave = store.updateOutbox(live.id) { r ->
-                            r.copy(progress = SendState.onSent(r.progress, part = 0, success = false, error = ERROR_UNKNOWN))
+                            r.copy(progress = SendState.onSent(r.progress, part = 0, ok = false, error = ERROR_UNKNOWN))
                         }
                         gave?.let(::writeOwn)
                     }

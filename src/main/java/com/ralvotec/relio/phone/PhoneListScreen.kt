@@ -161,8 +161,8 @@ class PhoneListScreen(val activity: Activity, title: String, bottomClearanceDp: 
             // Not selectable, so the spacer and footer take no clicks or focus as rows.
             addHeaderView(spacer, null, false)
             addFooterView(footer, null, false)
-            isHeaderDividersEnabled = false
-            isFooterDividersEnabled = false
+            setHeaderDividersEnabled(false)
+            setFooterDividersEnabled(false)
 
             // Keeps the header following the scroll and reports it to onScrolled.
             setOnScrollListener(object : AbsListView.OnScrollListener {

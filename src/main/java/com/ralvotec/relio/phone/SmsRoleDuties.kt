@@ -52,7 +52,7 @@ object SmsRoleDuties {
             // Optional columns are left out entirely when null rather than written as null.
             sms.serviceCenter?.let { put(Telephony.Sms.SERVICE_CENTER, it) }
             sms.subject?.let { put(Telephony.Sms.SUBJECT, it) }
-            sub?.let { put(Telephony.Sms.SUB_ID, it) }
+            sub?.let { put(Telephony.Sms.SUBSCRIPTION_ID, it) }
         }
         return try {
             if (sms.replace) {
