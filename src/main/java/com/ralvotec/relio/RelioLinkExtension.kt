@@ -12,7 +12,7 @@ import org.json.JSONObject
  */
 class RelioLinkExtension(
     /** Supplies the status reported to the host. */
-    private val status: () -> JSONObject
+    private val status: () -> JSONObject?
 ) : TetherExtension {
 
     override val id = ID

@@ -183,7 +183,7 @@ object RelioPush {
 
     /** Marks the push extension entry as paused when the peer is paused. */
     fun decorate(ext: JSONObject, peerKey: ByteArray?) {
-        val rings = ext.optJSONObject("x.com.example.relio.push") ?: return
+        val rings = ext.optJSONObject(RelioPushExtension.ID) ?: return
         rings.put("paused", pausedKey(peerKey))
     }
 

@@ -151,7 +151,7 @@ object RelioPushRules {
         "ping", "pong", "sync",
         "call.dial", "ussd.cancel", "unpair",
         "error",
-        "x.com.ralvotec.relio.push", "x.com.ralvotec.relio.push.set",
-        "x.com.ralvotec.relio.push.pause", "x.com.ralvotec.relio.prefs",
+        RelioPushExtension.ID, RelioPushExtension.SET,
+        RelioPushExtension.PAUSE, "x.com.ralvotec.relio.prefs",
     )
 }
