@@ -397,7 +397,7 @@ public final class SharedFilesActivity extends Activity {
                         ui.row(empty, "qr", 0xFF007AFF, getString(R.string.st_fix_pair),
                                 getString(R.string.relio_files_pair_detail), () -> startActivity(
                                         new Intent(this, MainActivity.class)
-                                                .setAction("com.ralvotec.relio.action.PAIR")
+                                                .setAction(MainActivity.ACTION_PAIR)
                                                 .putExtra("relio_nonce", RelioSetup.INSTANCE.intentNonce(this))));
                     } else {
                         ui.row(empty, "folder", 0xFF007AFF, getString(R.string.relio_files_retry), message(e), this::refresh);
