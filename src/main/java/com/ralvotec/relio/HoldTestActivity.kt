@@ -524,7 +524,7 @@ class HoldTestActivity :
                             ellipsize = android.text.TextUtils.TruncateAt.END
                             // Equal padding on both sides keeps the title centered clear of the back button.
                             setPadding(ui.dp(68f), 0, ui.dp(68f), 0)
-                            accessibilityHeading = true
+                            isAccessibilityHeading = true
                         },
                         FrameLayout.LayoutParams(-1, -1),
                     )
@@ -558,7 +558,7 @@ class HoldTestActivity :
                 live,
                 LinearLayout.LayoutParams(-1, -2).apply { topMargin = ui.dp(8f) },
             )
-            circle.setOnHold { down, eventTime, a11y -> onHold(down, eventTime, a11y) }
+            circle.onHold = { down, eventTime, a11y -> onHold(down, eventTime, a11y) }
             area.addView(circle, FrameLayout.LayoutParams(-2, -2, Gravity.CENTER))
             // Same center as the circle; only one of the two is visible at a time.
             area.addView(meter, FrameLayout.LayoutParams(-2, -2, Gravity.CENTER))
@@ -808,7 +808,7 @@ class HoldTestActivity :
             level(false)
             meter.visibility = View.INVISIBLE
             val l = HoldTestFlow.look(s.phase, mine, circle.holding, s.digitsAsk)
-            circle.setLook(l.circle)
+            circle.look = l.circle
             // INVISIBLE keeps the circle's space, so the layout does not jump.
             circle.visibility = if (l.circle == HoldTestFlow.Circle.HIDDEN) View.INVISIBLE else View.VISIBLE
             val asking = s.digitsAsk && mine
@@ -845,17 +845,16 @@ class HoldTestActivity :
 
             val metering = shown.circle == CallSoundScreen.Circle.METER
             meter.visibility = if (metering) View.VISIBLE else View.INVISIBLE
-            meter.setPaused(shown.live == CallSoundScreen.Live.IPHONE_PAUSED)
+            meter.paused = shown.live == CallSoundScreen.Live.IPHONE_PAUSED
             circle.visibility = if (metering) View.INVISIBLE else View.VISIBLE
-            circle.setLook(
+            circle.look =
                 when (shown.circle) {
                     CallSoundScreen.Circle.HOLD -> {
                         if (circle.holding) HoldTestFlow.Circle.PRESSED else HoldTestFlow.Circle.IDLE
                     }
                     CallSoundScreen.Circle.SPEAK -> HoldTestFlow.Circle.SPEAK
                     else -> HoldTestFlow.Circle.DISABLED
-                },
-            )
+                }
             // The level is polled only while the meter shows and the activity is resumed.
             level(metering && resumed)
             if (shown.live == CallSoundScreen.Live.HOLD_HERE) {
@@ -877,7 +876,7 @@ class HoldTestActivity :
         }
 
         private fun place(step: Int, of: Int) {
-            dots.setDots(HoldTestFlow.dots(step, of))
+            dots.dots = HoldTestFlow.dots(step, of)
             val text = if (step > 0 && of > 0) getString(R.string.ht_progress, step, of) else ""
             if (progress.text.toString() != text) progress.text = text
         }
@@ -923,7 +922,7 @@ class HoldTestActivity :
                 main.post(poll)
             } else {
                 main.removeCallbacks(poll)
-                meter.setLevel(null)
+                meter.level = null
             }
         }
 
@@ -935,7 +934,7 @@ class HoldTestActivity :
                 // A poll already dequeued stops here once polling is off. It repeats every 100 ms,
                 // about ten readings a second.
                 if (!polling) return
-                meter.setLevel(CallSoundScreen.meter(AirTest.levelDb()))
+                meter.level = CallSoundScreen.meter(AirTest.levelDb())
                 main.postDelayed(this, 100)
             }
         }

@@ -215,8 +215,8 @@ class RelioAudioTestExtension(private val backend: Backend) : TetherExtension {
         /**
          * Every refusal has the form {"ok": false, "why": reason}.
          */
-        private fun refusal(why: String) = JSONObject().put("ok", false).put("why", why)
-        private fun started(run: String?) =
+        internal fun refusal(why: String) = JSONObject().put("ok", false).put("why", why)
+        internal fun started(run: String?) =
             JSONObject().put("ok", true).also { if (run != null) it.put("run", run) }
 
         private val TONE_KEYS = setOf("id", "plan", "state", "why", "t0", "est", "events")
@@ -236,68 +236,10 @@ class RelioAudioTestExtension(private val backend: Backend) : TetherExtension {
             }
         }
 
-        fun forApp(app: TetherApp): RelioAudioTestExtension = RelioAudioTestExtension(
-            object : Backend {
-                private val m = app.manager()
-
-                override fun state(): JSONObject = SoundResult.forIphone(CallSoundTest.state())
-                override fun start(line: String, number: String?, slot: Int?, confirm: JSONObject): JSONObject =
-                    m.start(line, number, slot, confirm)
-                override fun check(line: String, number: String?, slot: Int?): JSONObject =
-                    m.check(line, number, slot)
-                override fun stop(): JSONObject = m.stop()
-                override fun proposal(): JSONObject? = m.proposal()
-                override fun manual(go: Boolean): JSONObject = m.manual(go)
-                override fun digits(typed: String): Boolean = m.digits(typed)
-                override fun screen(visible: Boolean): Boolean = m.screen(visible)
-                override fun tonePlayed(link: MicLink, b: JSONObject): Boolean = m.tonePlayed(link, b)
-                // Stood by is read straight from the link.
-                override fun stoodBy(link: ExtensionLink): Boolean = link.standingBy
-                override fun micFrames(link: MicLink, b: JSONObject): Boolean = m.micFrames(link, b)
-                override fun micState(link: MicLink, b: JSONObject): Boolean = m.micState(link, b)
-                override fun peerKey(link: ExtensionLink): ByteArray? = link.zwin?.pin?.key
-                override fun micLinkDown(link: MicLink) = m.micLinkDown(link)
-                override fun startHold(
-                    number: String, slot: Int?, confirm: JSONObject, digits: Boolean, all: Boolean,
-                    clock: List<HoldProbe.Ping>,
-                ): JSONObject = m.startHold(number, slot, confirm, digits, all, clock)
-                override fun startHold(
-                    number: String, slot: Int?, confirm: JSONObject, digits: Boolean, all: Boolean,
-                    clock: List<HoldProbe.Ping>, ownMic: Boolean,
-                ): JSONObject = m.startHold(number, slot, confirm, digits, all, clock, ownMic)
-                override fun sync(clock: List<HoldProbe.Ping>): HoldProbe.Clock? = m.sync(clock)
-                override fun runs(): JSONObject = m.runs()
-                override fun press(down: Boolean, at: Long, a11y: Boolean): Boolean =
-                    m.press(down, at, a11y)
-                override fun checkHold(number: String, slot: Int?): JSONObject = m.checkHold(number, slot)
-                override fun checkAuto(
-                    kind: String, number: String, slot: Int?, link: MicLink?,
-                ): JSONObject = m.checkAuto(kind, number, slot, link)
-                override fun startAuto(
-                    kind: String, number: String, slot: Int?, confirm: JSONObject, all: Boolean,
-                ): JSONObject = m.startAuto(kind, number, slot, confirm, all)
-                override fun startAir(
-                    number: String, slot: Int?, confirm: JSONObject, all: Boolean,
-                    listener: Listener,
-                    clock: List<HoldProbe.Ping>, link: MicLink?,
-                    ownMic: Boolean,
-                ): JSONObject = m.startAir(number, slot, confirm, all, listener, clock, link, ownMic)
-                override fun linkChanged(up: Boolean) = m.linkChanged(up)
-                override fun now(): Long = m.now()
-                override fun listen(number: String, minutes: Int): JSONObject = m.listen(number, minutes)
-                override fun renewListen(minutes: Int): JSONObject = m.renewListen(minutes)
-                override fun comesBack(): Boolean = m.comesBack()
-                override fun wake() = m.wake()
-
-                // Change events from the manager are routed to this listener.
-                override fun onChange(listener: () -> Unit) {
-                    m.onChange.set(listener)
-                }
-            },
-        )
+        fun forApp(app: TetherApp): RelioAudioTestExtension = RelioAudioTestExtension(AppBackend(app))
 
         // Picks which SIM serves the test, saving an explicit slot if asked.
-        private fun pick(
+        internal fun pick(
             app: TetherApp, slot: Int?, save: Boolean,
         ): Pair<TestSim.Result, CallSoundTest.SimPick?> =
             pickSim(
@@ -337,7 +279,7 @@ class RelioAudioTestExtension(private val backend: Backend) : TetherExtension {
             return res to pick
         }
 
-        private fun choice(
+        internal fun choice(
             app: TetherApp,
             line: String,
             number: String?,
@@ -354,7 +296,7 @@ class RelioAudioTestExtension(private val backend: Backend) : TetherExtension {
         }
 
         // The shared tail of a reply: slot, carrier, how the SIM was chosen.
-        private fun simPart(app: TetherApp, o: JSONObject, sim: CallSoundTest.Sim?, pick: CallSoundTest.SimPick?): JSONObject {
+        internal fun simPart(app: TetherApp, o: JSONObject, sim: CallSoundTest.Sim?, pick: CallSoundTest.SimPick?): JSONObject {
             sim?.let {
                 o.put("slot", it.slot)
                 // The carrier is written only when non-empty and not already in the reply.
@@ -366,7 +308,7 @@ class RelioAudioTestExtension(private val backend: Backend) : TetherExtension {
             return o
         }
 
-        private class Choice(
+        internal class Choice(
             val sim: CallSoundTest.Sim?,
             val c: FieldTest.Choice?,
             val why: String?,

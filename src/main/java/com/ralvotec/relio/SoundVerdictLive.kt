@@ -80,14 +80,14 @@ object SoundVerdictLive {
               run: Pair<Boolean, SoundVerdict.Running?>,
               r: Read?) = SoundVerdict.Input(
         state = state,
-        callSoundCode = code,
+        code = code,
         running = run.second,
-        heldMethods = run.first,
-        methodInWork = r?.first,
-        cachedPlan = r?.methods ?: emptyList(),
+        testing = run.first,
+        first = r?.first,
+        methods = r?.methods ?: emptyList(),
         context = r?.context,
-        evidence = r?.rows ?: emptyList(),
-        nowMillis = System.currentTimeMillis(),
+        rows = r?.rows ?: emptyList(),
+        now = System.currentTimeMillis(),
     )
 
     /** A Running position, or null unless both step and total are

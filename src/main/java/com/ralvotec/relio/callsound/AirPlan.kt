@@ -459,12 +459,19 @@ object AirPlan {
         all: Boolean = false,
         net: Net? = null,
         test: Set<Listener> = Listener.entries.toSet(),
+        earOnly: Boolean = false,
+        refuse: Set<Listener> = Listener.entries.toSet(),
     ): Map<Listener, Plan> {
         val read = Read(app, net)
-        // HOLD is probed by hand (MANUAL); the mic listeners run AUTO.
+        // HOLD is probed by hand (MANUAL); the mic listeners run AUTO. With earOnly the listeners
+        // in refuse are refused their microphone: their mic methods fold into the ear list.
         return listOf(Listener.IPHONE_MIC, Listener.ANDROID_MIC, Listener.HOLD)
             .filter { it in test }
-            .associateWith { make(read.input(if (it == Listener.HOLD) Test.MANUAL else Test.AUTO, it, all)) }
+            .associateWith { l ->
+                make(read.input(if (l == Listener.HOLD) Test.MANUAL else Test.AUTO, l, all)).let {
+                    if (earOnly && l in refuse && it.mic.isNotEmpty()) replanned(it.copy(kind = Kind.EAR), it, true) else it
+                }
+            }
     }
 
     fun partner(app: TetherApp, all: Boolean, net: Net? = null): Plan =
