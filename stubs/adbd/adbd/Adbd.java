@@ -4,8 +4,8 @@
 // the certificates of allowed keys), pairs keys on a pairing port (SPAKE2 over a six-digit code),
 // and runs the services asked for: `shell:`, `shell,raw:` and `exec:` commands go to this
 // machine's /bin/sh, except `app_process … <MainClass> <args>`, whose main runs in this JVM on a
-// thread (the helper and the tunnel engine are the project's own programs); `tcpip:<port>` also
-// listens in TCP mode on that port.
+// thread (the helper and the tunnel engine are the project's own programs; System.exit there ends
+// that run, not the JVM); `tcpip:<port>` also listens in TCP mode on that port.
 package adbd;
 
 import static io.github.muntashirakon.adb.AdbProtocol.*;
@@ -415,7 +415,8 @@ public final class Adbd implements Closeable {
                 Class.forName(main, true, Adbd.class.getClassLoader())
                         .getMethod("main", String[].class).invoke(null, (Object) args);
             } catch (InvocationTargetException e) {
-                e.getCause().printStackTrace();
+                // System.exit ends the process that app_process would be, not this JVM.
+                if (!(e.getCause() instanceof Exit)) e.getCause().printStackTrace();
             } catch (ReflectiveOperationException e) {
                 System.err.println("app_process: " + e);
             } finally {
@@ -427,9 +428,38 @@ public final class Adbd implements Closeable {
         });
     }
 
-    /** Sends System.out/err and reads System.in per thread tree, where launch() set them. */
+    /** What System.exit throws in a class that launch() runs: its process ends, the JVM goes on. */
+    private static final class Exit extends SecurityException {
+        Exit(String what) {
+            super(what);
+        }
+    }
+
+    /**
+     * Sends System.out/err and reads System.in per thread tree, where launch() set them, and turns
+     * System.exit in such a tree into Exit.
+     */
+    @SuppressWarnings("removal")
     private static synchronized void route() {
         if (System.out instanceof Routed) return;
+        // Made before the manager is set, so the common pool keeps ordinary threads.
+        java.util.concurrent.ForkJoinPool.commonPool();
+        // One set by this class under another class loader (a test sandbox) still asks its own.
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+                if (IN.get() != null && perm.getName().startsWith("exitVM")) {
+                    throw new Exit(perm.getName());
+                }
+                if (before != null) before.checkPermission(perm);
+            }
+
+            @Override
+            public void checkPermission(java.security.Permission perm, Object context) {
+                checkPermission(perm);
+            }
+        });
         System.setOut(new Routed(System.out));
         System.setErr(new Routed(System.err));
         InputStream stdin = System.in;

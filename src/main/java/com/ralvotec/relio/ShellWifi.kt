@@ -58,6 +58,21 @@ object ShellWifi {
       .put("hidden", answer.optBoolean("hidden"))
   }
 
+  /** Why a `softap` or `setpass` result gives no usable hotspot, in words for the log. */
+  fun why(reply: JSONObject): String =
+    when (val err = reply.optString("err")) {
+      // An ok answer whose name or passphrase the app cannot use.
+      "" -> if (reply.optBoolean("ok")) "the hotspot's name or password is not usable" else "no reason given"
+      "none" -> "no hotspot is configured on this phone"
+      "bad-request" -> "the password is not 8 to 63 printable characters"
+      "unsupported" -> "this Android cannot set a password for the hotspot's security type"
+      "rejected" -> "Android refused the new hotspot settings"
+      "not-saved" -> "Android did not save the new password"
+      "SecurityException" -> "Android did not let the shell reach the hotspot settings"
+      "NoSuchMethodException", "ClassNotFoundException" -> "this Android has no hotspot settings call the shell knows ($err)"
+      else -> "the shell failed ($err)"
+    }
+
   // --- The helper, run under app_process ---
 
   @JvmStatic

@@ -46,7 +46,7 @@ class AdvancedPage(host: SettingsHost) : SettingsPage(host) {
         }
         copy = ui.textButtonRow(send, s(R.string.rd_copy_all)) {
             activity.getSystemService(ClipboardManager::class.java)
-                .setPrimaryClip(ClipData.newPlainText("RELIO", details()))
+                ?.setPrimaryClip(ClipData.newPlainText("RELIO", details()))
             copy.title(s(R.string.copied))
             // Restores the button title 1500 ms later, on the main looper.
             main.postDelayed({ copy.title(s(R.string.rd_copy_all)) }, 1500)

@@ -67,7 +67,7 @@ class InternetPage(host: SettingsHost) : SettingsPage(host) {
     private lateinit var qr: ImageView
     private lateinit var qrFooter: TextView
     private lateinit var network: LinearLayout
-    private lateinit var networkHeader: View
+    private var networkHeader: View? = null
     private lateinit var name: SettingsUi.Row
     private lateinit var password: SettingsUi.Row
     private lateinit var access: LinearLayout
