@@ -1,7 +1,15 @@
 package app.tether.helper
 
+import android.media.AudioDeviceInfo
+import android.media.AudioFormat
+import android.media.AudioManager
 import android.os.Build
+import java.io.File
 import java.lang.reflect.InvocationTargetException
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.atomic.AtomicLong
+import org.json.JSONObject
 import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.sin
@@ -106,5 +114,392 @@ object CallAudio {
         val re = s1 - s2 * cos(w)
         val im = s2 * sin(w)
         return sqrt(re * re + im * im) / m
+    }
+
+    // ------------------------------------------------------------------------------ the engine
+
+    /** Where a session sends the call's downlink and its reports: the app's connection. */
+    interface Out {
+        /** One frame of the call's downlink: [n] samples of [pcm], the [seq]th of the session. */
+        fun down(pcm: ShortArray, n: Int, seq: Long)
+
+        /** A report: info, calibrate, stats, path, tone, echo. */
+        fun event(t: String, b: JSONObject)
+
+        fun log(line: String)
+    }
+
+    /** A frame whose level reaches this counts as speech. */
+    const val SPEECH_RMS = 100.0
+
+    /** Keeps an Android 11 capture open for the next start in the same call. */
+    val keeper = CaptureKeeper(object : CaptureKeeper.Env<Capture> {
+        override fun inCall() = CallAudio.inCall()
+        override fun blocked(): String? = if (Build.VERSION.SDK_INT == 30 && inCall()) "on Android 11 in a call" else null
+        override fun log(line: String) = ShellEnv.log(line)
+        override fun close(c: Capture) = c.stop()
+        override fun watch(check: () -> Boolean) {
+            Thread({ do Thread.sleep(2_000) while (check()) }, "capture-keeper").apply { isDaemon = true }.start()
+        }
+    })
+
+    fun mode(): Int = runCatching { ShellEnv.audioManager.mode }.getOrDefault(MicPath.Mode.NORMAL)
+
+    fun inCall(): Boolean = MicPath.Mode.isCall(mode())
+
+    fun format(rate: Int, out: Boolean): AudioFormat = AudioFormat.Builder()
+        .setSampleRate(rate)
+        .setChannelMask(if (out) AudioFormat.CHANNEL_OUT_MONO else AudioFormat.CHANNEL_IN_MONO)
+        .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
+        .build()
+
+    /** The Telephony Tx ([AudioManager.GET_DEVICES_OUTPUTS]) or Rx device, or null where there is none. */
+    fun telephony(flag: Int): AudioDeviceInfo? =
+        runCatching { ShellEnv.audioManager.getDevices(flag).firstOrNull { it.type == AudioDeviceInfo.TYPE_TELEPHONY } }.getOrNull()
+
+    /** Whether Android offers the call's audio to the interception API; null when it does not say. */
+    fun interceptable(): Boolean? = runCatching {
+        AudioManager::class.java.getMethod("isPstnCallAudioInterceptable").invoke(ShellEnv.audioManager) as Boolean
+    }.getOrNull()
+
+    fun caps(): DeviceCaps = DeviceCaps(family, Soc.live, telephony(AudioManager.GET_DEVICES_OUTPUTS) != null, interceptable())
+
+    /** The audio HAL's mixer paths, read once. */
+    val mixerPaths: List<String> by lazy {
+        listOf("/vendor/etc", "/odm/etc", "/system/etc").flatMap { dir ->
+            File(dir).listFiles { f -> f.name.startsWith("mixer_paths") && f.name.endsWith(".xml") }.orEmpty().toList()
+        }.mapNotNull { runCatching { it.readText() }.getOrNull() }
+    }
+
+    /** The interception API's uplink goes nowhere here. */
+    fun interceptDead(): Boolean = UplinkRoutes.afeProxyMissing(mixerPaths)
+
+    fun voiceVolume(): JSONObject = runCatching {
+        val am = ShellEnv.audioManager
+        val s = AudioManager.STREAM_VOICE_CALL
+        JSONObject().put("index", am.getStreamVolume(s)).put("min", am.getStreamMinVolume(s))
+            .put("max", am.getStreamMaxVolume(s)).put("muted", am.isStreamMute(s))
+    }.getOrDefault(JSONObject())
+
+    /**
+     * One run of the call's audio, from the app's start to its stop: the downlink captured and sent
+     * to the app frame by frame, the app's frames written to the injection track on a 20 ms clock
+     * (or a tune or an echo in their place), and once a second the call's bookkeeping and alarms.
+     */
+    class Session(val ask: Start.Ask, private val out: Out) {
+        val rate = ask.rate
+        private val frame = rate / 50
+        private val startNs = System.nanoTime()
+        private val startedMs = HelperMain.monoMs()
+
+        @Volatile var running = true
+            private set
+
+        private val env = object : PathOpener.Env {
+            override fun alive() = running
+            override fun sleep(ms: Long) = Thread.sleep(ms)
+            override fun mode() = CallAudio.mode()
+            override fun nowMs() = HelperMain.monoMs()
+            override fun activeForMs() = HelperMain.monoMs() - startedMs
+        }
+        val start = Start(ask, env, keeper)
+        val meter = CallMeter(rate, startNs).apply { context = { CallMeter.Context(MicPath.Mode.name(mode()), inCall()) } }
+        private val watch = PathWatch(testLine = ask.test)
+        private val seconds = UplinkSeconds(rate)
+        private val buffer = UplinkBuffer(frame, rate, ask.injectMs)
+        private val writer = UplinkWriter(frame, rate, ClockRate()) { false }
+
+        @Volatile var inject: Inject? = null
+            private set
+        @Volatile private var capture: Capture? = null
+
+        /** The tune on the uplink, and the Partner Test echo, in place of the app's frames while set. */
+        @Volatile var player: TonePlayer? = null
+            private set
+        @Volatile var echo: EchoRequest? = null
+            private set
+
+        /** Listeners of the downlink frames ([pcm], [n], monotonic ms), such as a feature tap. */
+        val taps = CopyOnWriteArrayList<(ShortArray, Int, Long) -> Unit>()
+
+        // This second's downlink counts, taken by the tick.
+        private val downFrames = AtomicInteger()
+        private val downNonZero = AtomicInteger()
+        private val downCuts = AtomicInteger()
+        @Volatile private var downError = 0
+
+        // The run's totals.
+        private val downTotal = AtomicLong()
+        private val downSpeech = AtomicLong()
+        private val upFrames = AtomicLong()
+        private val upSpeech = AtomicLong()
+
+        private val main = Thread({ run() }, "call-audio").apply { isDaemon = true }
+        private val loops = ArrayList<Thread>()
+
+        fun begin() = main.start()
+
+        /** A frame of the iPhone's voice from the app. */
+        fun up(pcm: ShortArray) {
+            upFrames.incrementAndGet()
+            if (rms(pcm, pcm.size) >= SPEECH_RMS) upSpeech.incrementAndGet()
+            meter.upArrived(pcm, System.nanoTime())
+            buffer.push(pcm)
+        }
+
+        private fun run() {
+            try {
+                start.open()
+            } catch (_: InterruptedException) {
+                return
+            }
+            inject = start.inject?.path
+            capture = start.capture?.path
+            if (!running) {
+                // Stopped while opening: what opened closes here.
+                inject?.close()
+                capture?.stop()
+                start.unmute()
+                return
+            }
+            out.event("info", start.info())
+            out.log("call audio: capture ${start.capture?.why ?: "none"}; inject ${start.inject?.why ?: "none"}" +
+                (if (start.errors.isEmpty()) "" else "; errors: " + start.errors.joinToString("; ")))
+            if (capture != null) loops += loop("call-audio-down") { downLoop() }
+            if (inject != null) loops += loop("call-audio-up") { upLoop() }
+            tickLoop()
+        }
+
+        private fun loop(name: String, body: () -> Unit) =
+            Thread({ runCatching(body).onFailure { if (running) out.log("$name: ${describe(it)}") } }, name)
+                .apply { isDaemon = true; start() }
+
+        // ------------------------------------------------------------------------- downlink
+
+        private fun downLoop() {
+            val buf = ShortArray(frame)
+            var seq = 0L
+            var c = capture
+            while (running) {
+                if (c == null) {
+                    // The capture ended: a new one is tried every REOPEN_MS while the session runs.
+                    Thread.sleep(REOPEN_MS)
+                    c = start.reopenCapture()?.path
+                    capture = c
+                    c?.let { meter.event(System.nanoTime(), "capture", "reopened ${it.name}") }
+                    continue
+                }
+                val n = try { c.read(buf) } catch (e: Throwable) { -1 }
+                if (!running) break
+                if (n > 0) deliver(buf, n, seq++)
+                if (n < buf.size) {
+                    // A short count: this capture ended.
+                    if (n < 0) downError = n
+                    downCuts.incrementAndGet()
+                    meter.event(System.nanoTime(), "capture", "${c.name} ended ($n)")
+                    out.log("call audio: the ${c.name} capture ended ($n)")
+                    c.stop()
+                    c = null
+                    capture = null
+                }
+            }
+        }
+
+        private fun deliver(pcm: ShortArray, n: Int, seq: Long) {
+            meter.down(pcm, n, System.nanoTime())
+            downFrames.incrementAndGet()
+            var nonZero = 0
+            for (i in 0 until n) if (pcm[i].toInt() != 0) nonZero++
+            downNonZero.addAndGet(nonZero)
+            downTotal.incrementAndGet()
+            if (rms(pcm, n) >= SPEECH_RMS) downSpeech.incrementAndGet()
+            out.down(pcm, n, seq)
+            val t = HelperMain.monoMs()
+            echo?.down(pcm, n, t)
+            taps.forEach { runCatching { it(pcm, n, t) } }
+        }
+
+        // ------------------------------------------------------------------------- uplink
+
+        private fun upLoop() {
+            val silence = ShortArray(frame)
+            var next = System.nanoTime()
+            while (running) {
+                val inj = inject ?: return
+                val wait = next - System.nanoTime()
+                if (wait > 0) {
+                    Thread.sleep(wait / 1_000_000, (wait % 1_000_000).toInt())
+                    continue
+                }
+                val now = System.nanoTime()
+                // One frame a slot; after a stall of more than 100 ms the clock starts over from now.
+                next = if (now - next > 100_000_000L) now + FRAME_NS else next + FRAME_NS
+                if (writer.follow(inj, buffer, now) == UplinkWriter.Change.TRACK) seconds.newTrack(inj.errors)
+                if (writer.holds(inj)) continue
+                val tune = player
+                val pcm = when {
+                    tune != null -> tune.next(frame, inj.totalFrames, HelperMain.monoMs(), inj.routedType())
+                        ?: run { endTone("done", null); silence }
+                    echo != null -> echo?.up(frame, HelperMain.monoMs()) ?: silence
+                    else -> buffer.next(writer.fill(inj))
+                        ?: if (writer.pad(inj, now, start.profile == DirectPath.Profile.DIRECT && inCall())) silence
+                        else continue
+                }
+                val took = inj.write(pcm, pcm.size) { !running }
+                meter.upWritten(took, now)
+                if (took < pcm.size) meter.upShort((pcm.size - took).toLong(), now)
+                tune?.observe(inj.headTotal(), HelperMain.monoMs())
+                writer.wrote(inj, buffer, now)?.let {
+                    out.log(it)
+                    meter.event(now, "uplink", "head capped")
+                }
+            }
+        }
+
+        /** Plays [plan] on the uplink in place of the app's frames; false without an injection track. */
+        @Synchronized
+        fun tone(plan: TonePlan): Boolean {
+            if (inject == null) return false
+            endTone("stopped", "a newer tune")
+            player = TonePlayer(plan, rate)
+            out.event("tone", TonePlayer.answer(plan.id, "accepted").put("sink", plan.sink))
+            return true
+        }
+
+        /** Ends the tune on the uplink with its final report. */
+        @Synchronized
+        fun endTone(state: String, why: String?) {
+            val p = player ?: return
+            player = null
+            p.ended(HelperMain.monoMs())
+            p.estimateRest(buffer.target * 1000 / rate)
+            out.event("tone", p.report(state, why))
+        }
+
+        @Synchronized
+        fun echo(e: EchoRequest?) {
+            echo?.end("stopped", if (e != null) "a newer echo" else "stopped")
+            echo = e
+        }
+
+        // ------------------------------------------------------------------------- the second
+
+        private fun tickLoop() {
+            var n = 0
+            var lastMode = mode()
+            var lastTs = -1L
+            var calibrated = false
+            var slowSaid = false
+            while (running) {
+                try {
+                    Thread.sleep(1_000)
+                } catch (_: InterruptedException) {
+                    break
+                }
+                if (!running) break
+                n++
+                val now = System.nanoTime()
+                val mode = mode()
+                val active = MicPath.Mode.isCall(mode)
+                val inj = inject
+                if (mode != lastMode) {
+                    meter.event(now, "mode", MicPath.Mode.name(mode))
+                    // The route under the track changed: what it queued is stale.
+                    if (inj != null) {
+                        val played = inj.playedFrames()
+                        inj.settle()
+                        seconds.rearm(keepsPosition = false, settled = true, playedAtPause = played)
+                        watch.rearmUplink()
+                    }
+                    lastMode = mode
+                }
+                val ts = capture?.timestampFrames() ?: -1L
+                val advanced = if (ts >= 0L && lastTs >= 0L) ts - lastTs else -1L
+                lastTs = ts
+                val r = seconds.second(active, inj?.playedFrames() ?: -1L, inj?.writtenFrames ?: -1L,
+                    inj?.errors ?: 0, inj?.underruns() ?: -1, buffer.arrived)
+                if (inj != null) meter.trackPlayed(inj.playedFrames(), now)
+                val error = downError.also { downError = 0 }
+                val event = watch.second(PathWatch.Second(
+                    active, downFrames.getAndSet(0), downNonZero.getAndSet(0),
+                    upWaiting = r.arrived > 0L, upPlayed = r.delta,
+                    downCuts = downCuts.getAndSet(0), downAdvanced = advanced, downError = error,
+                    upPositionLost = r.positionLost, upWriteErrors = r.errDelta,
+                ))
+                if (event != null) {
+                    meter.event(now, "path", event.wire)
+                    out.event("path", JSONObject().put("event", event.wire).put("dead", event.dead)
+                        .put("diagnoses", PathWatch.diagnoses(event))
+                        .put("text", PathWatch.text(event, start.capture?.method ?: "none", inj?.name ?: "none",
+                            routed(inj), watch.lastError)))
+                }
+                val hz = writer.clock.hz()
+                if (!slowSaid && inj != null && hz != null && PathWatch.slowInject(hz, rate)) {
+                    slowSaid = true
+                    out.event("path", JSONObject().put("event", "up-slow")
+                        .put("text", PathWatch.slowText(inj.name, routed(inj), hz, rate)))
+                }
+                if (!calibrated && inj != null && writer.startWrites >= 50) {
+                    calibrated = true
+                    out.event("calibrate", JSONObject().put("settled", true).put("inject", inj.name)
+                        .put("routedType", inj.routedType()).put("routed", routed(inj)))
+                }
+                if (player?.stalled(HelperMain.monoMs()) == true) endTone("stopped", "the uplink stalled")
+                echo?.let { if (!it.tick(HelperMain.monoMs())) echo(null) }
+                if (n % 5 == 0) out.event("stats", stats())
+                if (n % 10 == 0) meter.windowText(10, now)?.let { out.log(it) }
+            }
+        }
+
+        private fun routed(inj: Inject?) = InjectOpener.routedName(inj?.routedType() ?: -1) ?: "?"
+
+        /** The run's figures. */
+        fun stats(): JSONObject {
+            val inj = inject
+            return JSONObject()
+                .put("inject", inj?.name ?: JSONObject.NULL)
+                .put("injectWhy", start.inject?.why ?: "no injection method opened")
+                .put("capture", start.capture?.method ?: JSONObject.NULL)
+                .put("profile", start.profile.wire)
+                .put("downFrames", downTotal.get())
+                .put("downlinkSpeechFrames", downSpeech.get())
+                .put("uplinkFrames", upFrames.get())
+                .put("uplinkSpeechFrames", upSpeech.get())
+                .put("writtenMs", (inj?.totalFrames ?: 0L) * 1000 / rate)
+                .put("cutMs", buffer.cut * 1000 / rate)
+                .put("targetMs", buffer.target * 1000 / rate)
+                .put("underruns", inj?.underruns() ?: -1)
+                .put("playHz", writer.clock.hz() ?: -1.0)
+                .put("fedSeconds", seconds.fedSeconds)
+                .put("uplink", start.uplink())
+                .put("meter", meter.totals())
+        }
+
+        /**
+         * Ends the session: the loops stop, the tune and the echo end, the track closes, the capture
+         * is kept for the next start of this call where Android 11 needs that, and the mic mute comes
+         * off. Returns the final figures.
+         */
+        fun stop(): JSONObject {
+            running = false
+            main.interrupt()
+            main.join(3_000)
+            loops.forEach { it.join(1_000) }
+            endTone("stopped", "the call audio stopped")
+            echo(null)
+            inject?.close()
+            capture?.let { c ->
+                val method = start.capture?.method ?: c.name
+                if (!(Build.VERSION.SDK_INT == 30 && keeper.keep(method, rate, c))) c.stop()
+            }
+            start.unmute()
+            meter.close()
+            return stats().put("final", true)
+        }
+
+        companion object {
+            const val FRAME_NS = 20_000_000L
+            const val REOPEN_MS = 1_000L
+        }
     }
 }

@@ -1,0 +1,156 @@
+package app.tether.helper
+
+import android.os.SystemClock
+import com.ralvotec.relio.HelperProof
+import java.io.DataInputStream
+import java.io.DataOutputStream
+import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.math.PI
+import kotlin.math.sin
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowBinder
+
+/** The helper as the app reaches it: started by its command line in this JVM, over its loopback socket. */
+@RunWith(RobolectricTestRunner::class)
+class HelperMainTest {
+
+    private val pkg = "com.ralvotec.relio"
+
+    @Test
+    fun controlSocketAuthenticatesAndAnswers() {
+        val (helper, port, token) = startHelper()
+        // A connection without the token is refused before any line is read.
+        Client(port, "fedcba9876543210fedcba9876543210").use { assertEquals(HelperProof.Verdict.NO_TOKEN, it.verdict) }
+        Client(port, token).use { app ->
+            // The uid proof came through the app's provider: the shell's uid is what it proves.
+            assertEquals(HelperProof.Verdict.OK, app.verdict)
+            assertFalse("the token file is gone once read", File(HelperToken.path(port)).exists())
+            val hello = app.ask("hello", 1).getJSONObject("b")
+            assertEquals(HelperMain.VERSION, hello.getInt("version"))
+            assertTrue(hello.getJSONArray("injectMethods").length() > 0)
+            assertEquals("none", hello.getJSONObject("caps").getString("precise"))
+            val page = app.ask("diag", 2, JSONObject().put("case", "0123456789abcdef0123456789abcdef")
+                .put("sections", org.json.JSONArray().put("props"))).getJSONObject("b")
+            assertEquals(1, page.getInt("of"))
+            assertEquals(HelperMain.VERSION, JSONObject(page.getString("data")).getJSONObject("helper").getInt("version"))
+            val net = app.ask("net", 3).getJSONObject("b")
+            assertTrue(net.has("airplane") && net.has("can") && !net.has("err"))
+            assertTrue(app.ask("nonsense", 4).getJSONObject("b").has("error"))
+            app.ask("quit", 5)
+        }
+        helper.join(5_000)
+        assertFalse("main returns after quit", helper.isAlive)
+    }
+
+    @Test
+    fun callAudioFlowsBothWaysBetweenStartAndStop() {
+        val heard = CopyOnWriteArrayList<ByteArray>()
+        ShadowAudioTrack.addAudioDataListener { _, bytes, _ -> heard.add(bytes.copyOf()) }
+        // The call's downlink: a tone, 20 ms at a time.
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            var phase = 0
+            override fun readInShortArray(buf: ShortArray, off: Int, n: Int, blocking: Boolean): Int {
+                Thread.sleep(20)
+                for (i in 0 until n) buf[off + i] = (8000 * sin(2 * PI * 440 * phase++ / 16000)).toInt().toShort()
+                return n
+            }
+        })
+        try {
+            val (helper, port, token) = startHelper()
+            Client(port, token).use { app ->
+                assertTrue(app.ask("start", 1, JSONObject().put("rate", 16000).put("inject", "auto")
+                    .put("capture", "auto").put("injectMs", 40)).getJSONObject("b").getBoolean("ok"))
+                val info = app.await { it.getString("t") == "info" }.getJSONObject("b")
+                // Robolectric's track reports no route, so the last resort carries the uplink.
+                assertEquals("voice_tx", info.getString("inject"))
+                assertEquals("voice_downlink", info.getString("capture"))
+                val voice = ShortArray(320) { 3000 }
+                repeat(25) {
+                    app.send("up", null, JSONObject().put("pcm", HelperMain.encodePcm(voice)))
+                    Thread.sleep(20)
+                }
+                val down = app.await { it.getString("t") == "down" }.getJSONObject("b")
+                assertTrue(HelperMain.decodePcm(down.getString("pcm")).any { it.toInt() != 0 })
+                app.ask("stop", 2)
+                val stats = app.await { it.getString("t") == "stopped" }.getJSONObject("b")
+                assertEquals(25L, stats.getLong("uplinkFrames"))
+                assertTrue(stats.getLong("downFrames") > 0)
+                assertTrue("the app's voice reached the track", heard.any { b -> b.any { it.toInt() != 0 } })
+                app.ask("quit", 3)
+            }
+            helper.join(5_000)
+        } finally {
+            ShadowAudioRecord.clearSource()
+        }
+    }
+
+    /** Deposits a token in the port's file as the launch does, and runs the command line on a thread. */
+    private fun startHelper(): Triple<Thread, Int, String> {
+        val port = ServerSocket(0).use { it.localPort }
+        val token = "0123456789abcdef0123456789abcdef"
+        val file = File(HelperToken.path(port)).apply { parentFile!!.mkdirs(); writeText(token + "\n") }
+        // The provider takes the proof from the shell's uid only.
+        ShadowBinder.setCallingUid(2000)
+        val t = Thread { HelperMain.main(arrayOf("serve", "$port", file.path, pkg)) }.apply { isDaemon = true; start() }
+        return Triple(t, port, token)
+    }
+
+    private class Client(port: Int, token: String) : AutoCloseable {
+        private val socket = connect(port)
+        private val input = DataInputStream(socket.getInputStream().buffered())
+        private val output = DataOutputStream(socket.getOutputStream())
+        private val got = CopyOnWriteArrayList<JSONObject>()
+        val verdict = HelperProof.authenticate(input, output, token, ByteArray(16) { it.toByte() }, required = true,
+            sleep = { Thread.sleep(it); SystemClock.sleep(it) })
+
+        init {
+            if (verdict == HelperProof.Verdict.OK) Thread {
+                runCatching { input.bufferedReader().forEachLine { got.add(JSONObject(it)) } }
+            }.apply { isDaemon = true; start() }
+        }
+
+        fun send(t: String, id: Int?, b: JSONObject = JSONObject()) {
+            val o = JSONObject().put("t", t).put("b", b)
+            id?.let { o.put("id", it) }
+            synchronized(output) { output.write((o.toString() + "\n").toByteArray()); output.flush() }
+        }
+
+        fun ask(t: String, id: Int, b: JSONObject = JSONObject()): JSONObject {
+            send(t, id, b)
+            return await { it.optInt("re", -1) == id }
+        }
+
+        fun await(pick: (JSONObject) -> Boolean): JSONObject {
+            val until = System.currentTimeMillis() + 20_000
+            while (System.currentTimeMillis() < until) {
+                got.firstOrNull(pick)?.let { return it }
+                Thread.sleep(10)
+            }
+            throw AssertionError("no answer")
+        }
+
+        override fun close() = socket.close()
+
+        companion object {
+            fun connect(port: Int): Socket {
+                repeat(100) {
+                    runCatching { return Socket(InetAddress.getLoopbackAddress(), port) }
+                    Thread.sleep(50)
+                }
+                error("the helper did not listen")
+            }
+        }
+    }
+}
