@@ -14,6 +14,7 @@ import kotlin.math.sin
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -94,6 +95,43 @@ class HelperMainTest {
         } finally {
             ShadowAudioRecord.clearSource()
         }
+    }
+
+    @Test
+    fun injectionOrderKeepsWhatCanOpenAndSaysWhyNot() {
+        val caps = DeviceCaps(AudioFamily.MEDIATEK, Soc.MEDIATEK, telephonyOut = false, interceptable = null)
+        val errors = ArrayList<String>()
+        // A pinned method leads; a vendor path this helper does not build, and Telephony Tx without its
+        // device, are left out with their reasons.
+        assertEquals(listOf("voice_tx", "direct", "intercept"), InjectOpener.order("voice_tx", caps, 35, false, false, errors))
+        assertEquals(listOf("direct", "voice_tx"), InjectOpener.order("mtk_bgs", caps, 35, true, true, errors))
+        assertTrue(errors.any { it.startsWith("inject:mtk_bgs ${InjectOpener.NOT_BUILT}") })
+        assertTrue(errors.any { it.startsWith("inject:telephony_tx ${SocGate.NOT_POSSIBLE}") })
+    }
+
+    @Test
+    fun uplinkSteeringHoldsTheDelayAndDistrustsAnOverstatedFill() {
+        val buf = UplinkBuffer(frame = 320, rate = 16000, startMs = 40)
+        repeat(6) { buf.push(ShortArray(320)) }
+        // The track already holds the 40 ms target: all but the frame written now are cut.
+        assertNotNull(buf.next(640))
+        assertEquals(5 * 320L, buf.cut)
+        // A track that ran dry holding less than a frame raises the target a frame, once a second.
+        buf.noteUnderruns(0, 0L, 0)
+        buf.noteUnderruns(2, 1_000_000_000L, 100)
+        buf.noteUnderruns(4, 1_500_000_000L, 100)
+        assertEquals(960, buf.target)
+
+        // Underruns while the play position claims the whole target: capped after three seconds.
+        fun trip(state: Long): InjectFill.Trip? {
+            val fill = InjectFill(false, 320)
+            var trip: InjectFill.Trip? = null
+            for (look in 0..200) trip = trip ?: fill.observe(look * 20_000_000L, look, state, 0L, 640)
+            return trip
+        }
+        assertEquals(640, trip(700)?.targetSamples)
+        assertEquals(null, trip(100))
+        assertEquals(0, InjectFill.estimate(true, 700) { 0 })
     }
 
     /** Deposits a token in the port's file as the launch does, and runs the command line on a thread. */
