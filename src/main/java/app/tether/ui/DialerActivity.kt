@@ -42,7 +42,7 @@ class DialerActivity : Activity() {
 
     // The roles are re-read from the system on every resume and whenever the
     // role watch reports a change while resumed.
-    private var roles = PhoneRoles(dialer = false, contacts = false)
+    private var roles = PhoneRoles(dialer = false, sms = false)
     /**
      * Created on first use in onResume; a change reported while paused is ignored because onResume
      * re-reads the roles anyway.
@@ -306,7 +306,7 @@ class DialerActivity : Activity() {
         shown(tabBar.selected)
         // Any failure reading the accessibility state counts as touch exploration being off.
         val touch = runCatching {
-            getSystemService(AccessibilityManager::class.java).isTouchExplorationEnabled
+            getSystemService(AccessibilityManager::class.java)!!.isTouchExplorationEnabled
         }.getOrDefault(false)
         // With touch exploration on, every resume on Calls marks it looked, not just visits that
         // asked for history.
