@@ -2,13 +2,20 @@ package app.tether.link
 
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
+import android.media.AudioManager
+import android.os.Build
 import android.os.SystemClock
 import android.util.Log
 import app.tether.TetherApp
+import app.tether.audio.AudioRestart
+import app.tether.audio.CallAudioReport
 import app.tether.audio.HelperBridge
+import app.tether.audio.OpusCodec
+import app.tether.core.AudioFrame
 import app.tether.core.CallInfo
 import app.tether.core.Contact
 import app.tether.core.Ext
+import app.tether.core.G711
 import app.tether.core.LinkPolicy
 import app.tether.core.Message
 import app.tether.core.Phone
@@ -24,9 +31,31 @@ import app.tether.data.Ussd
 import app.tether.data.UssdDialer
 import app.tether.data.UssdRoute
 import app.tether.ext.phoneExtensions
+import app.tether.helper.AudioFamily
+import app.tether.helper.CallAudio
+import app.tether.helper.LocalMutes
+import app.tether.helper.MicPath
 import app.tether.telecom.CallRegistry
 import app.tether.update.UpdatePolicy
 import app.tether.update.Updater
+import com.ralvotec.relio.AudioBasis
+import com.ralvotec.relio.AudioControlPlan
+import com.ralvotec.relio.CallAudioMeterDatabase
+import com.ralvotec.relio.CallAudioMeterReport
+import com.ralvotec.relio.CallAudioVerdicts
+import com.ralvotec.relio.CallBridgeCheckpoint
+import com.ralvotec.relio.CallBridgeDatabase
+import com.ralvotec.relio.CallBridgeRestore
+import com.ralvotec.relio.CallGrace
+import com.ralvotec.relio.CallHoldsDatabase
+import com.ralvotec.relio.CallLinkHold
+import com.ralvotec.relio.CallLinkMeter
+import com.ralvotec.relio.CallMediaWatch
+import com.ralvotec.relio.CallMediaWatchDatabase
+import com.ralvotec.relio.CallNetworkWatch
+import com.ralvotec.relio.CallSilence
+import com.ralvotec.relio.CallSoundReport
+import com.ralvotec.relio.CallTone
 import com.ralvotec.relio.CallWatch
 import com.ralvotec.relio.CentralAddresses
 import com.ralvotec.relio.CentralAddressesDatabase
@@ -37,6 +66,9 @@ import com.ralvotec.relio.LinkRoles
 import com.ralvotec.relio.LinkServer
 import com.ralvotec.relio.ManualSearch
 import com.ralvotec.relio.ProviderDeletes
+import com.ralvotec.relio.RelioCallFeedback
+import com.ralvotec.relio.RelioCallReports
+import com.ralvotec.relio.RelioCallVerdicts
 import com.ralvotec.relio.RelioDb
 import com.ralvotec.relio.RelioForget
 import com.ralvotec.relio.RelioHealthLive
@@ -44,12 +76,15 @@ import com.ralvotec.relio.RelioPush
 import com.ralvotec.relio.RelioPushRules
 import com.ralvotec.relio.RelioTestRing
 import com.ralvotec.relio.UssdPath
+import com.ralvotec.relio.callsound.CallSoundMethods
+import com.ralvotec.relio.callsound.MethodEvidence
 import com.ralvotec.relio.phone.Outbox
 import com.ralvotec.relio.phone.SendState
 import com.ralvotec.relio.settings.LinkLines
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
+import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
@@ -374,7 +409,7 @@ class Hub(val app: TetherApp) : ConnectionListener {
             T.CALL_DTMF -> done(c, m, m.b.optString("d").firstOrNull()?.let { CallRegistry.dtmf(cid, it) } == true)
             T.CALL_LIST -> sendCallList(c, m.id)
             T.CALL_TAKE -> { claim(c); audio.onMessage(c, m) }
-            T.AUDIO_START, T.AUDIO_STOP, T.AUDIO_SET -> audio.onMessage(c, m)
+            T.AUDIO_START, T.AUDIO_STOP, T.AUDIO_SET, CallMediaWatch.RESYNC -> audio.onMessage(c, m)
             T.RINGER_SET -> {
                 val err = ringer.set(m.b.optString("mode"))
                 reply(c, m, T.RINGER_RESULT, JSONObject().put("ok", err == null).put("mode", ringer.mode()).apply { err?.let { put("err", it) } })
@@ -892,25 +927,721 @@ class Hub(val app: TetherApp) : ConnectionListener {
     }
 
     /**
-     * The call-audio bridge between the phone's call and a linked central. Issue 11 writes it;
-     * only the members the hub itself calls are declared here.
+     * The call-audio bridge between the phone's call and a linked central: the helper's downlink
+     * goes to the central encoded on its audio channel, the central's frames come back decoded
+     * into the helper's uplink. A link drop holds the call for the grace period ([CallLinkHold]),
+     * a restart takes a checkpointed bridge up again ([CallBridgeRestore]) and the watchdogs of
+     * [CallMediaWatch] repair what stalls. Control runs on one thread; the frames run on the
+     * helper's and the link's threads.
      */
     inner class AudioSession {
+        val am: AudioManager by lazy { app.getSystemService(AudioManager::class.java)!! }
+
         /** Whether call audio is being bridged now. */
         @Volatile var running = false
+            private set
         /** The link that carries the call audio. */
         @Volatile var target: Connection? = null
+            private set
+
+        // Figures since the last resetStats, read by the debug commands.
+        @Volatile var downFrames = 0L
+            private set
+        @Volatile var upFrames = 0L
+            private set
+        @Volatile var encodeNanos = 0L
+            private set
+        @Volatile var decodeNanos = 0L
+            private set
+        /** Round trips of frames a loopback central sends straight back. */
+        @Volatile var echoNanos = 0L
+            private set
+        @Volatile var echoCount = 0
+            private set
+        /** Uplink frames missing in the central's count. */
+        @Volatile var upLost = 0L
+            private set
+        /** The app's figures of the last bridged call. */
+        @Volatile var lastTiming: JSONObject? = null
+            private set
+
+        /** Diagnostic snapshots taken at the end of the last bridged calls. */
+        val diag = Snapshots()
+
+        private val work = Executors.newSingleThreadScheduledExecutor { r -> Thread(r, "hub-audio").apply { isDaemon = true } }
+        @Volatile private var ticking: ScheduledFuture<*>? = null
+        private val hold = CallLinkHold()
+        private val watch = CallMediaWatch()
+        @Volatile private var restore: CallBridgeRestore? = null
+        private val clientCodecs = ClientCodecs()
+        private val emergency by lazy { EmergencyDial.check(app) }
+        private val callNet = CallNetworkWatch(app) { LinkLog.add(it) }
+        private val holds: CallLinkHold.Log by lazy {
+            runCatching<CallLinkHold.Log> { CallHoldsDatabase(RelioDb.get(app)) }.getOrElse { CallLinkHold.Memory() } }
+        private val watchLog: CallMediaWatch.Log by lazy {
+            runCatching<CallMediaWatch.Log> { CallMediaWatchDatabase(RelioDb.get(app)) }.getOrElse { CallMediaWatch.Memory() } }
+        private val meters by lazy { runCatching { CallAudioMeterDatabase(RelioDb.get(app)) }.getOrNull() }
+        private val checkpoints: CallBridgeCheckpoint.Store by lazy {
+            runCatching<CallBridgeCheckpoint.Store> { CallBridgeDatabase(RelioDb.get(app)) }.getOrElse { CallBridgeCheckpoint.Memory() } }
+
+        // The bridge now: its codec, the helper's start and what its reports said.
+        @Volatile private var codec = "pcmu"
+        @Volatile private var rate = 8000
+        @Volatile private var encoder: OpusCodec? = null
+        @Volatile private var decoder: OpusCodec? = null
+        private var tone: CallTone.Processor? = null
+        @Volatile private var toneWanted = CallTone.Preset.DEFAULT
+        @Volatile private var meter: CallLinkMeter? = null
+        private var net: RelioCallVerdicts.Net? = null
+        private var downSeq = 0
+        @Volatile private var upSeq = -1
+        private val sentNs = LongArray(1024)
+        private var seqKey: String? = null
+        private var startedAt = 0L
+        private var startedWall = 0L
+        private var audioStartAt = 0L
+        private var activeSince = 0L
+        @Volatile private var lastDownAt = 0L
+        @Volatile private var lastUpAt = 0L
+        private var helperStartedAt = 0L
+        private var startedGen = -1
+        private var stoppedGen = -1
+        private var pathsOpenAt = 0L
+        private var seenInfo: JSONObject? = null
+        private var seenUplink: JSONObject? = null
+        private var seenMic: JSONObject? = null
+        private var infoAt = 0L
+        private var firstInfo = true
+        private var captureLocked = false
+        private var captureLockedAt = 0L
+        private var told: Boolean? = null
+        private var uplinkOnAt = 0L
+        private var restarts = 0
+        private var captureNoneTold = false
+        private val repairs = HashMap<String, Int>()
+        private var lostWall = 0L
+        private var lastCheckpoint = 0L
+        private var mutedByUs = false
+        private var helperUp = true
+        private var helperLostAt = 0L
+        @Volatile private var kicking = false
+        @Volatile private var localAt = 0L
+        /** The live calls seen, and whether each was bridged. */
+        private val seen = HashMap<String, Boolean>()
+        private var adopted = false
+        private val downHook: (ShortArray) -> Unit = { down(it) }
+
+        /** Waiting for this central to come back: a held call, or one taken up after a restart. */
+        val waitingFor: String? get() = hold.waitingFor ?: restore?.let { it.checkpoint.client ?: "the central" }
+
+        /** Whether a bridge from before RELIO restarted is being taken up. */
+        val restoring: Boolean get() = restore != null
+
         /** call.take and the audio.* messages of [c]. */
-        fun onMessage(c: Connection, m: Message) {}
-        /** One audio frame (channel 1) from [c]. */
-        fun onFrame(c: Connection, payload: ByteArray) {}
+        fun onMessage(c: Connection, m: Message) = soon {
+            when (m.t) {
+                // The central takes the call's audio: it owns the call from now on.
+                T.CALL_TAKE, T.AUDIO_START -> {
+                    if (m.t == T.AUDIO_START) claim(c)
+                    this@Hub.owner = c
+                    bg { announceCalls() }
+                    if (m.t == T.AUDIO_START) { upSeq = -1; meter?.upRestart() }
+                    if (running && target === c) announce(c)
+                }
+                // The central lets the audio go: the call stays on the phone.
+                T.AUDIO_STOP -> if (claimedKey == c.peerHex) {
+                    claimedKey = null
+                    this@Hub.owner = null
+                    bg { announceCalls() }
+                }
+                T.AUDIO_SET -> CallGrace.fromWire(m.b)?.let {
+                    if (CallGrace.adoptFromClient(app.prefs, it)) LinkLog.add("call audio: grace of $it s taken from ${c.name}")
+                }
+                CallMediaWatch.RESYNC -> target?.takeIf { it === c }?.let { t ->
+                    val now = SystemClock.elapsedRealtime()
+                    val stream = if (m.b.has("stream")) m.b.optBoolean("stream") else null
+                    for (e in watch.clientResync(input(now, t), m.b.optInt("attempt", 1), stream, m.b.optLong("ms", -1L),
+                            t.lastAudioWrittenAt)) act(e, now)
+                }
+            }
+            reconcile()
+        }
+
+        /** One audio frame (channel 1) from [c]: decoded into the helper's uplink. */
+        fun onFrame(c: Connection, payload: ByteArray) {
+            if (!running || c !== target) return
+            val f = AudioFrame.parse(payload) ?: return
+            val nowNs = System.nanoTime()
+            lastUpAt = SystemClock.elapsedRealtime()
+            val m = meter
+            val prev = upSeq
+            val step = (f.seq - prev) and 0xFFFF
+            if (prev >= 0 && f.seq == 0 && step > 0x8000) m?.upRestart()
+            else if (prev >= 0 && (step == 0 || step > 0x8000)) { m?.upDropped(nowNs); return }
+            val missing = if (prev >= 0 && f.seq != 0) CallLinkMeter.missing(step) else 0
+            upLost += missing
+            m?.upFrame(nowNs, missing)
+            upSeq = f.seq
+            val t0 = System.nanoTime()
+            val pcm = if (f.codec == AudioFrame.OPUS) (decoder ?: OpusCodec(complexity = COMPLEXITY).also { decoder = it }).decode(f.payload)
+                else G711.decode(f.payload)
+            decodeNanos += System.nanoTime() - t0
+            upFrames++
+            helper.up(pcm)
+            // A loopback central sends each frame straight back under the same number.
+            if (c.transport.label == "memory") {
+                val sent = sentNs[f.seq and (sentNs.size - 1)]
+                val took = System.nanoTime() - sent
+                if (sent > 0 && took < 1_000_000_000L) { echoNanos += took; echoCount++ }
+            }
+        }
+
         /** A call changed state. */
-        fun callsChanged(info: CallInfo) {}
+        fun callsChanged(info: CallInfo) = soon {
+            // A call Android alone carried may be asked about once it ends.
+            if (info.state == "ended" && seen.remove(info.cid) == false && info.since != null)
+                runCatching { RelioCallFeedback.androidCallEnded(app, System.currentTimeMillis() - info.since) }
+            reconcile()
+        }
+
         /** [c] went down. */
-        fun linkClosed(c: Connection) {}
+        fun linkClosed(c: Connection) = soon {
+            if (c === target) lostWall = System.currentTimeMillis()
+            reconcile()
+        }
+
         /** The standby [to] carries for its central now, in place of [from]. */
-        fun moved(from: Connection?, to: Connection) {}
+        fun moved(from: Connection?, to: Connection) = soon { if (running && target === from) retarget(to) }
+
         /** Tries the call-audio methods in the live call; null without a call. */
-        fun selftest(): JSONObject? = null
+        fun selftest(): JSONObject? {
+            if (!CallRegistry.hasActiveCall()) return null
+            helper.ensureRunning()?.let { return JSONObject().put("methods", JSONArray()).put("err", it) }
+            val n = verdictNet()
+            val r = helper.request("selftest", 45L, JSONObject().put("rate", if (running) rate else 16000)
+                .put("mic", mic.wire).put("memory", MicPath.memoryJson(redirectMemory())))
+                ?: return JSONObject().put("methods", JSONArray()).put("err", "the helper did not answer")
+            for ((mode, v) in MicPath.memoryOf(r.optJSONObject("redirect")))
+                runCatching { RelioCallVerdicts.get(app).rememberRedirect(n.key, mode, v, CallAudioVerdicts.SELF_TEST, n.rat) }
+            return r
+        }
+
+        /** The owner acted on the call on the phone itself (ended, declined, took it). */
+        fun localAction() {
+            localAt = SystemClock.elapsedRealtime()
+            reconcileSoon()
+        }
+
+        /** Runs the control step soon, off the caller's thread. */
+        fun reconcileSoon() = soon { reconcile() }
+
+        // ---- settings -----------------------------------------------------------------------
+
+        /** The phone mic setting for bridged calls. */
+        val mic: MicPath.Setting
+            get() = MicPath.Setting.of(app.prefs.getString(MIC, null),
+                if (app.prefs.contains(MIC_MUTE)) app.prefs.getBoolean(MIC_MUTE, false) else null)
+
+        /** Whether the phone mic is muted during bridged calls (the mute and auto settings). */
+        var micSetting: Boolean
+            get() = mic != MicPath.Setting.OPEN
+            set(v) { if (v != micSetting) setMic(if (v) MicPath.Setting.MUTE else MicPath.Setting.OPEN) }
+
+        /** Stores the mic setting; with [now] a bridged call takes it at once. */
+        fun setMic(s: MicPath.Setting, now: Boolean = true) {
+            app.prefs.edit().putString(MIC, s.wire).remove(MIC_MUTE).apply()
+            LinkLog.add("call audio: phone mic setting ${s.wire}")
+            if (now) soon { if (running) startHelper() }
+        }
+
+        /** What the mic mute did on this line before. */
+        fun memory(): LocalMutes.Memory? =
+            runCatching { RelioCallVerdicts.get(app).muteMemory(verdictNet().key) }.getOrNull()
+
+        /** What each redirect mode did on this line before. */
+        fun redirectMemory(): Map<MicPath.Redirect, MicPath.Verdict> =
+            runCatching { RelioCallVerdicts.get(app).redirectMemory(verdictNet().key) }.getOrDefault(emptyMap())
+
+        /** Why the automatic mic setting leaves the mic where it does on the last route; null when nothing stands out. */
+        fun micWhy(): String? = runCatching {
+            val route = helper.lastInfo?.optString("inject")?.takeIf { it.isNotEmpty() && it != "null" } ?: return null
+            CallSoundMethods.autoPick(app, verdictNet(), route)?.why?.wire
+        }.getOrNull()
+
+        /** Keeps what the helper's last mic and uplink reports showed of this line's mutes and redirect modes. */
+        fun micLearned() {
+            val n = verdictNet()
+            val v = RelioCallVerdicts.get(app)
+            helper.lastUplink?.takeIf { it.optBoolean("micMuted") || it.optBoolean("unmuted") }?.let { u ->
+                when {
+                    u.optBoolean("unmuted") -> LocalMutes.Memory.BREAKS_UPLINK
+                    u.optString("state") == "ok" && u.optBoolean("checked") -> LocalMutes.Memory.OK
+                    u.optString("state") == "unverified" -> LocalMutes.Memory.UNVERIFIED
+                    else -> null
+                }?.let { if (v.rememberMute(n.key, it, CallAudioVerdicts.IN_CALL, n.rat)) LinkLog.add("call audio: mic mute on ${n.key.label}: ${it.wire}") }
+            }
+            helper.lastMic?.let { m ->
+                val mode = MicPath.Redirect.of(m.optString("mode")) ?: return@let
+                val verdict = MicPath.Verdict.of(m.optString("verdict")) ?: return@let
+                v.rememberRedirect(n.key, mode, verdict, CallAudioVerdicts.IN_CALL, n.rat,
+                    m.optString("evidence").ifEmpty { null }, startedWall)
+            }
+            bg { pushStatus() }
+            refresh()
+        }
+
+        /** The network of the live call (or of the line when there is none), as the verdicts are keyed. */
+        fun verdictNet(): RelioCallVerdicts.Net =
+            RelioCallVerdicts.netOf(app, CallRegistry.active().firstOrNull()?.telecom) { app.sims.subFor(it) }
+
+        fun allVerdicts(): List<CallAudioVerdicts.Row> = RelioCallVerdicts.get(app).all()
+
+        /** What the phone's receive audio rests on: its own evidence, a line test or the family default. */
+        fun audioBasis(): AudioBasis.Basis {
+            val fp = verdictNet().key.fingerprint
+            val ok = CallSoundMethods.store(app).all().filter { it.fingerprint == fp && it.outcome.sign == MethodEvidence.Sign.POSITIVE }
+            return AudioBasis.of(ok.filter { it.source != AudioBasis.LINE_TEST }.map { it.source }.distinct(),
+                CallAudio.family != AudioFamily.OTHER,
+                ok.filter { it.source == AudioBasis.LINE_TEST }.maxOfOrNull { it.strength } ?: 0)
+        }
+
+        fun graceSeconds(): Int = CallGrace.seconds(app.prefs)
+
+        /** Whether every live call is on the test line. */
+        fun onlyTestLine(): Boolean =
+            CallRegistry.active().let { calls -> calls.isNotEmpty() && calls.all { CallRegistry.isTestCall(app, it.cid) } }
+
+        fun recentHolds(n: Int): List<CallLinkHold.Episode> = runCatching { holds.recent(n) }.getOrDefault(emptyList())
+
+        fun recentWatch(n: Int): List<Pair<Long, CallMediaWatch.Event>> = runCatching { watchLog.recent(n) }.getOrDefault(emptyList())
+
+        fun recentMeters(n: Int, withDetail: Boolean = false): List<CallAudioMeterDatabase.Row> =
+            runCatching { meters?.recent(n, withDetail) }.getOrNull().orEmpty()
+
+        /** Whether it bridges, the helper's state and the path of its last start. */
+        fun helperStatus(): String {
+            val state = runCatching { helper.state().optString("state") }.getOrNull()
+            val info = helper.lastInfo
+            return (if (running) "bridging" else "not bridging") + ", helper ${state?.ifEmpty { null } ?: "unknown"}" +
+                (info?.let { "; " + CallAudioReport.pathLine(it, micSetting, memory(),
+                    LocalMutes.canMute(CallAudio.silence, it.optString("inject"))) } ?: "")
+        }
+
+        fun resetStats() {
+            downFrames = 0; upFrames = 0; encodeNanos = 0; decodeNanos = 0; echoNanos = 0; echoCount = 0; upLost = 0
+        }
+
+        // ---- control ------------------------------------------------------------------------
+
+        private fun soon(block: () -> Unit) {
+            work.execute { runCatching(block).onFailure { Log.w(TAG, "call audio", it) } }
+        }
+
+        /** Ticks the control step every second while a call, a hold or a restore needs it. */
+        private fun tickWhile(on: Boolean) {
+            if (on && ticking == null) ticking = work.scheduleWithFixedDelay({
+                runCatching { reconcile() }.onFailure { Log.w(TAG, "call audio", it) } }, 1, 1, TimeUnit.SECONDS)
+            else if (!on) { ticking?.cancel(false); ticking = null }
+        }
+
+        /** One control step: the hold, then start, stop, move or check the bridge. */
+        private fun reconcile() {
+            val now = SystemClock.elapsedRealtime()
+            val calls = CallRegistry.list().filter { it.state != "ended" }
+            val live = calls.map { it.cid }.toSet()
+            for (cid in live) seen[cid] = seen[cid] == true || running
+            if (!adopted) { adopted = true; adopt() }
+            restore?.let { r -> if (!restoreStep(r, now, live)) { tickWhile(true); return } }
+            val o = owner()
+            val t = target
+            val want = o != null && o.isUp && CallRegistry.wantsAudio()
+            val d = hold.step(CallLinkHold.Input(
+                now = now, wall = System.currentTimeMillis(), running = running,
+                targetUp = t?.isUp == true, ownerUp = o?.isUp == true, wantsAudio = CallRegistry.wantsAudio(),
+                paused = RelioPush.pausedKey((t ?: o)?.peerKey), blocked = false, graceSeconds = graceSeconds(),
+                client = (t ?: o)?.name, live = live,
+                emergency = calls.filter { EmergencyDial.isEmergency(it.num, emergency) }.map { it.cid }.toSet(),
+                localAt = localAt, claimLost = claimedKey.let { k -> k != null && carriers.none { it.isUp && it.peerHex == k } },
+                clientClaimAt = maxOf(t?.lastAction ?: 0L, o?.lastAction ?: 0L)))
+            if (d.began) LinkLog.add("call audio: the link to ${(t ?: o)?.name ?: "the central"} is gone: " +
+                "the call waits up to ${graceSeconds()} s for it")
+            d.episode?.let { ep ->
+                runCatching { holds.add(ep) }
+                LinkLog.add("call audio: link-loss wait ${ep.outcome.wire} after ${ep.durationMs} ms" +
+                    if (ep.callsEnded > 0) " (${ep.callsEnded} call(s) ended)" else "")
+            }
+            for (cid in d.toEnd) CallRegistry.end(cid)
+            when (AudioControlPlan.choose(d.step, d.keepsBridge, want, running, o != null, o === t)) {
+                AudioControlPlan.Action.TAKE_HERE -> {
+                    if (running) stop("taken on the phone")
+                    claimedKey = null
+                    this@Hub.owner = null
+                    bg { announceCalls() }
+                }
+                AudioControlPlan.Action.START -> start(o!!)
+                AudioControlPlan.Action.STOP -> stop(if (calls.isEmpty()) "the call ended" else "the central let it go")
+                AudioControlPlan.Action.RETARGET -> retarget(o!!)
+                AudioControlPlan.Action.KEEP_BRIDGE, AudioControlPlan.Action.CHECK -> check(now)
+                AudioControlPlan.Action.KEEP_UNBRIDGED, AudioControlPlan.Action.NONE -> {}
+            }
+            guardMic(now)
+            tickWhile(running || restore != null || calls.isNotEmpty() || hold.holding || hold.ending)
+        }
+
+        private fun start(c: Connection, codecHint: String? = null) {
+            val now = SystemClock.elapsedRealtime()
+            clientCodecs.remember(c.peerHex, c.codecs)
+            val want = codecHint ?: pick(c.codecs)
+            if (!AudioOwner.keepsSequence(seqKey, c.peerHex.orEmpty(), codec, rate, want, rateOf(want))) downSeq = 0
+            seqKey = c.peerHex
+            setCodec(want)
+            tone = null
+            toneWanted = CallTone.Preset.of(app.prefs.getString(CallTone.KEY, null))
+            meter = CallLinkMeter(System.nanoTime())
+            net = verdictNet()
+            upSeq = -1; told = null; uplinkOnAt = 0; restarts = 0; captureNoneTold = false; repairs.clear()
+            activeSince = 0; lastDownAt = 0; lastUpAt = 0; lostWall = 0
+            watch.reset()
+            startedAt = now; startedWall = System.currentTimeMillis()
+            target = c
+            running = true
+            announce(c)
+            startHelper()
+            callNet.start(CallRegistry.list().firstOrNull { it.state != "ended" }?.sub)
+            checkpoint(now)
+            LinkLog.add("call audio: bridged to ${c.name} over ${c.transport.label} ($codec, $rate Hz)")
+            refresh()
+            bg { pushStatus() }
+        }
+
+        /** The bridge goes on with [c], another line of the same central or a newly claimed one. */
+        private fun retarget(c: Connection) {
+            val old = target
+            if (old != null && old !== c && old.isUp) old.sendUrgent(Message(T.AUDIO_STOP, JSONObject().put("why", "moved")))
+            clientCodecs.remember(c.peerHex, c.codecs)
+            val want = pick(c.codecs)
+            if (!AudioOwner.keepsSequence(seqKey, c.peerHex.orEmpty(), codec, rate, want, rateOf(want))) downSeq = 0
+            seqKey = c.peerHex
+            val helperRate = rate
+            setCodec(want)
+            upSeq = -1; told = null; lostWall = 0
+            target = c
+            announce(c)
+            if (rate != helperRate) startHelper()
+            checkpoint(SystemClock.elapsedRealtime())
+            LinkLog.add("call audio: now with ${c.name} over ${c.transport.label}")
+            refresh()
+        }
+
+        private fun stop(why: String) {
+            val now = SystemClock.elapsedRealtime()
+            val t = target
+            running = false
+            target = null
+            if (t?.isUp == true) t.sendUrgent(Message(T.AUDIO_STOP, JSONObject().put("why", why)))
+            val ours = helper.onDown === downHook
+            val before = helper.lastStats
+            if (ours) { helper.onDown = null; runCatching { helper.stop() } }
+            callNet.stop()
+            runCatching { checkpoints.clear() }
+            val link = meter?.json() ?: JSONObject()
+            val timing = JSONObject().put("codec", codec).put("rate", rate).put("durationMs", now - startedAt)
+                .put("downFrames", downFrames).put("upFrames", upFrames).put("upLost", upLost)
+                .put("encodeMs", encodeNanos / maxOf(1L, downFrames) / 1e6).put("decodeMs", decodeNanos / maxOf(1L, upFrames) / 1e6)
+                .put("link", link.optJSONObject("totals")).put("queue", t?.audioDelay?.json())
+                .put("repairs", JSONObject(repairs.toMap()))
+            lastTiming = timing
+            LinkLog.add("call audio: stopped ($why) after ${(now - startedAt) / 1000} s: $timing")
+            val call = RelioCallFeedback.Call(CallSoundReport.newId(), net, helper.lastInfo, now - startedAt, startedWall,
+                emptyMap(), emptyList(), link.optJSONObject("totals")?.optLong("downSent") ?: 0L,
+                link.optJSONObject("totals")?.optLong("upFrames") ?: 0L, link.optJSONObject("totals")?.optLong("upMissing") ?: 0L,
+                HashMap(repairs))
+            val dead = watch.downGaveUp
+            bg { afterCall(t, call, link, before, ours, dead) }
+            encoder = null; decoder = null; meter = null; tone = null
+            refresh()
+            bg { pushStatus() }
+        }
+
+        /** After a bridged call: its meters, the central's figures, the report, the question and a snapshot. */
+        private fun afterCall(t: Connection?, call: RelioCallFeedback.Call, link: JSONObject, before: JSONObject?,
+                              ours: Boolean, dead: Boolean) {
+            // The helper's final figures come in after its stop.
+            val until = SystemClock.elapsedRealtime() + 2000
+            while (ours && helper.lastStats === before && SystemClock.elapsedRealtime() < until) Thread.sleep(50)
+            val stats = helper.lastStats.takeIf { ours && it !== before }
+            val summary = CallAudioMeterReport.summary(stats, stats, link)
+            CallAudioMeterReport.lines(stats, stats, link).forEach { LinkLog.add(it) }
+            stats?.let { s ->
+                CallAudioReport.silentIphone(s)?.let { LinkLog.add(it) }
+                CallAudioReport.silentFarEnd(s, call.downFrames)?.let { LinkLog.add(it) }
+            }
+            runCatching { meters?.add(CallAudioMeterDatabase.Row(call.callStartedAt, call.connectedMs, summary,
+                CallAudioMeterReport.detail(stats, stats, link))) }
+            val plan = call.net?.let { n -> CallSoundMethods.plan(app, n, app.prefs.getString("inject", "auto") ?: "auto",
+                helper.hello?.optJSONObject("caps")) }
+            val feedback = RelioCallFeedback.afterBridgedCall(app, RelioCallFeedback.Call(call.case, call.net, call.info,
+                call.connectedMs, call.callStartedAt, plan?.classes ?: emptyMap(), call.adaptive, call.downFrames,
+                call.upFrames, call.upLost, call.pathEvents), stats, stats, link)
+            if (t?.isUp == true) t.send(Message(T.AUDIO_STATS, CallAudioMeterReport.audioStatsBody(summary, stats)
+                .apply { feedback?.let { put("feedback", it) } }))
+            runCatching {
+                val n = call.net
+                RelioCallReports.afterCall(app, CallSoundReport.Call(n?.key?.domain ?: "unknown", n?.rat.orEmpty(),
+                    call.connectedMs, stats, stats, call.info, link, audioBasis().wire,
+                    allVerdicts().filter { it.key == n?.key?.wire }, call.pathEvents), call.case)
+            }
+            helper.request("diag", 20L, JSONObject().put("case", call.case))
+                ?.let { diag.add(if (dead) "dead-down" else "call-end", it) }
+        }
+
+        /** Tells [c] the call's audio comes: codec, rate and grace. */
+        private fun announce(c: Connection) {
+            audioStartAt = SystemClock.elapsedRealtime()
+            c.sendUrgent(Message(T.AUDIO_START, CallGrace.put(JSONObject().put("codec", codec).put("rate", rate), graceSeconds())))
+        }
+
+        private fun setCodec(want: String) {
+            codec = want
+            rate = rateOf(want)
+            encoder = if (want == OPUS) OpusCodec(complexity = COMPLEXITY) else null
+            decoder = if (want == OPUS) OpusCodec(complexity = COMPLEXITY) else null
+        }
+
+        /** Starts the helper's call audio for this bridge; a missing helper is kicked by the watchdog, a test keeps it. */
+        private fun startHelper() {
+            if (!helper.connected || helper.onDown.let { it != null && it !== downHook }) return
+            val n = verdictNet()
+            val memory = memory()
+            val pin = app.prefs.getString("inject", "auto") ?: "auto"
+            val route = runCatching { CallSoundMethods.firstInRealCalls(app, n, pin, helper.hello?.optJSONObject("caps"), mic) }
+                .getOrNull() ?: pin
+            seenInfo = helper.lastInfo
+            helper.onDown = downHook
+            helper.start(rate, "auto", route, app.prefs.getInt("inject_ms", 40), false, mic.wire,
+                LocalMutes.wantMicMute(micSetting, memory), false, MicPath.memoryJson(redirectMemory()), memory?.wire, false,
+                micLayers = CallSoundMethods.micLayers(app, n), domainKnown = n.domainKnown)
+            startedGen = helper.generation
+            helperStartedAt = SystemClock.elapsedRealtime()
+            pathsOpenAt = 0; firstInfo = true; captureLocked = false
+        }
+
+        /** One downlink frame from the helper: shaped, encoded and sent to the target. */
+        private fun down(pcm: ShortArray) {
+            val t = target ?: return
+            if (!running) return
+            val nowNs = System.nanoTime()
+            lastDownAt = SystemClock.elapsedRealtime()
+            val shaped = shape(pcm)
+            val enc = encoder
+            val t0 = System.nanoTime()
+            val packets = enc?.encode(shaped) ?: listOf(G711.encode(shaped))
+            encodeNanos += System.nanoTime() - t0
+            var sent = 0
+            for (p in packets) {
+                val seq = downSeq and 0xFFFF
+                downSeq++
+                sentNs[seq and (sentNs.size - 1)] = System.nanoTime()
+                if (t.isUp) { t.sendAudio(AudioFrame(if (enc != null) AudioFrame.OPUS else AudioFrame.PCMU, seq, p).encoded()); sent++ }
+                downFrames++
+            }
+            meter?.down(nowNs, sent)
+        }
+
+        /** The voice setting's shaping of the downlink, handed over smoothly when it changes. */
+        private fun shape(pcm: ShortArray): ShortArray {
+            val cur = tone
+            if (cur != null && cur.preset == toneWanted && cur.rate == rate) return cur.process(pcm)
+            val next = CallTone.processor(toneWanted, rate)
+            tone = next
+            return CallTone.handOver(cur, next, pcm)
+        }
+
+        /** The bridge's checks: the helper's reports, the watchdogs, the checkpoint and one restart. */
+        private fun check(now: Long) {
+            val t = target ?: return
+            toneWanted = CallTone.Preset.of(app.prefs.getString(CallTone.KEY, null))
+            if (activeSince == 0L && CallRegistry.hasActiveCall()) activeSince = now
+            // A test that borrowed the helper let it go: the bridge takes it back.
+            if (helper.onDown == null && helper.connected) startHelper()
+            // A central whose decoders changed (a new sync) gets the better codec at the same rate.
+            val want = pick(t.codecs)
+            if (ClientCodecs.reannounce(codec, want, rateOf(want), rate)) {
+                clientCodecs.remember(t.peerHex, t.codecs)
+                setCodec(want)
+                announce(t)
+            }
+            reports(now, t)
+            for (e in watch.step(input(now, t))) act(e, now)
+            if (now - lastCheckpoint >= CallBridgeCheckpoint.REFRESH_MS) checkpoint(now)
+            val info = seenInfo
+            val pin = app.prefs.getString("inject", "auto") ?: "auto"
+            val active = activeSince > 0
+            val restart = AudioRestart.wanted(Build.VERSION.SDK_INT, info, pin, restarts, now - infoAt, active)
+            if (restart) {
+                restarts++
+                LinkLog.add("call audio: the path chosen cannot work in this call: starting it again (${CallAudioReport.captureErrors(info!!)})")
+                startHelper()
+            }
+            if (!captureNoneTold && AudioRestart.captureNone(Build.VERSION.SDK_INT, info, onlyTestLine(), active, now - infoAt, restart)) {
+                captureNoneTold = true
+                LinkLog.add("call audio: the phone hears nothing of the call: ${CallAudioReport.captureErrors(info!!)}")
+            }
+        }
+
+        /** Logs what changed in the helper's reports and tells the central whether its voice reaches the call. */
+        private fun reports(now: Long, t: Connection) {
+            val info = helper.lastInfo
+            if (info != null && info !== seenInfo) {
+                seenInfo = info
+                infoAt = now
+                LinkLog.add(CallAudioReport.pathLine(info, micSetting, memory(), LocalMutes.canMute(CallAudio.silence, info.optString("inject"))))
+                val captureOpen = info.optString("capture").let { it.isNotEmpty() && it != "null" }
+                if (captureOpen && pathsOpenAt == 0L) pathsOpenAt = now
+                val errors = info.optJSONArray("errors")?.let { a -> (0 until a.length()).map { a.optString(it) } }.orEmpty()
+                CallSilence.lockedByStartInfo(firstInfo, false, Build.VERSION.SDK_INT == 30, captureOpen,
+                    errors.any { it.startsWith("capture:") && it.contains("lock", true) })?.let { captureLocked = it; captureLockedAt = now }
+                firstInfo = false
+                UplinkNotice.next(UplinkNotice.injectOpen(info), told)?.let { open ->
+                    told = open
+                    if (open) uplinkOnAt = now
+                    t.send(Message(T.AUDIO_UPLINK, JSONObject().put("open", open)))
+                }
+            }
+            helper.lastUplink?.takeIf { it !== seenUplink }?.let { u ->
+                CallAudioReport.uplinkEvent(u, seenUplink)?.let { LinkLog.add(it) }
+                seenUplink = u
+            }
+            helper.lastMic?.takeIf { it !== seenMic }?.let { m ->
+                CallAudioReport.micEvent(m, seenMic)?.let { LinkLog.add(it) }
+                seenMic = m
+            }
+        }
+
+        private fun input(now: Long, t: Connection) = CallMediaWatch.Input(
+            now = now, running = running, holding = hold.holding, callActive = activeSince > 0, activeSince = activeSince,
+            helperConnected = helper.connected, helperGen = helper.generation, startedGen = startedGen,
+            pathsOpen = pathsOpenAt > 0, pathsOpenAt = pathsOpenAt, lastDownAt = lastDownAt, targetUp = t.isUp,
+            audioStartAt = audioStartAt, lastUpAt = lastUpAt, lastRxAt = t.lastRx, writeStalledMs = t.writeStalledMs(now),
+            startedAt = helperStartedAt, captureLocked = CallSilence.downLocked(running, captureLocked, lastDownAt, captureLockedAt),
+            uplinkOff = told == false, uplinkOnAt = uplinkOnAt)
+
+        /** Carries out one watchdog action. */
+        private fun act(e: CallMediaWatch.Event, now: Long) {
+            val t = target
+            if (!e.notNow) repairs.merge(e.action.wire, 1, Int::plus)
+            runCatching { watchLog.add(System.currentTimeMillis(), e) }
+            val logs = when (e.action) {
+                CallMediaWatch.Action.RESYNC_UP -> CallMediaWatch.logsResync(e.attempt)
+                CallMediaWatch.Action.PROBE_UP -> CallMediaWatch.logsProbe(e.attempt)
+                CallMediaWatch.Action.REOPEN_DOWN -> !e.notNow || CallMediaWatch.logsNotNow(e.attempt)
+                else -> true
+            }
+            if (logs) LinkLog.add("call audio: ${e.reason}")
+            when (e.action) {
+                CallMediaWatch.Action.KICK_HELPER -> if (!kicking) {
+                    kicking = true
+                    bg { try { helper.ensureRunning() } finally { kicking = false } }
+                }
+                CallMediaWatch.Action.RESTART_HELPER, CallMediaWatch.Action.REOPEN_DOWN,
+                CallMediaWatch.Action.RESTART_PATHS -> startHelper()
+                CallMediaWatch.Action.RESEND_START -> t?.let { announce(it) }
+                CallMediaWatch.Action.RESYNC_UP -> t?.let {
+                    it.sendUrgent(Message(CallMediaWatch.RESYNC, JSONObject().put("attempt", e.attempt)))
+                    it.sendUrgent(Message(T.PING, JSONObject().put("ts", now)))
+                }
+                CallMediaWatch.Action.PROBE_UP -> t?.sendUrgent(Message(T.PING, JSONObject().put("ts", now)))
+                CallMediaWatch.Action.CLOSE_LINK -> t?.close("call audio: ${e.action.wire}")
+            }
+        }
+
+        /** Holds the phone mic shut while the helper is lost mid-call, and stops a start no bridge owns. */
+        private fun guardMic(now: Long) {
+            val connected = helper.connected
+            if (!connected && helperUp) helperLostAt = now
+            helperUp = connected
+            val mute = AudioControlPlan.helperLossMute(running && mic != MicPath.Setting.OPEN, connected, mutedByUs,
+                infoAt, helperLostAt, AudioControlPlan.micSettled(helper.lastMic))
+            if (mute != null && (CallRegistry.mute(mute) || !mute)) {
+                mutedByUs = mute
+                LinkLog.add(if (mute) "call audio: the helper is gone mid-call: phone mic muted" else "call audio: phone mic mute of the helper's loss taken off")
+            }
+            if (helper.onDown == null && AudioControlPlan.stopsOrphan(running, restore != null, connected, helper.generation, stoppedGen)) {
+                stoppedGen = helper.generation
+                runCatching { helper.stop() }
+            }
+        }
+
+        private fun checkpoint(now: Long) {
+            lastCheckpoint = now
+            val key = target?.peerHex ?: claimedKey ?: return
+            val calls = CallRegistry.active().map { CallBridgeCheckpoint.Call(it.cid, it.num, it.created) }
+            if (calls.isEmpty()) return
+            runCatching { checkpoints.write(CallBridgeCheckpoint(key, target?.name, codec, rate, graceSeconds(),
+                System.currentTimeMillis(), calls, lostWall)) }
+        }
+
+        /** At start: a bridge checkpointed before RELIO restarted, in this boot, is taken up again. */
+        private fun adopt() {
+            val cp = runCatching { checkpoints.read() }.getOrNull() ?: return
+            if (CallBridgeCheckpoint.stale(cp, System.currentTimeMillis() - SystemClock.elapsedRealtime())) {
+                runCatching { checkpoints.clear() }
+                return
+            }
+            val r = CallBridgeRestore(cp, SystemClock.elapsedRealtime(), System.currentTimeMillis())
+            restore = r
+            if (claimedKey == null) claimedKey = cp.ownerKey
+            LinkLog.add("call audio: taking up the call bridged to ${cp.client ?: "the central"} before RELIO restarted " +
+                "(${r.graceLeft(SystemClock.elapsedRealtime())} s of grace left)")
+            tickWhile(true)
+        }
+
+        /** One step of taking up a checkpointed bridge; true once it is over. */
+        private fun restoreStep(r: CallBridgeRestore, now: Long, live: Set<String>): Boolean {
+            val d = r.step(CallBridgeRestore.Input(now, running, helper.connected, live,
+                CallRegistry.active().associate { it.cid to it.created }, localAt))
+            when (d.step) {
+                CallBridgeRestore.Step.WAIT -> return false
+                CallBridgeRestore.Step.ADOPT -> {
+                    owner()?.takeIf { it.isUp }?.let { start(it, r.checkpoint.codec) }
+                    return false
+                }
+                CallBridgeRestore.Step.EXPIRE, CallBridgeRestore.Step.ENDING -> {
+                    val calls = CallRegistry.list()
+                    for (cid in d.calls) if (calls.none { it.cid == cid && EmergencyDial.isEmergency(it.num, emergency) }) CallRegistry.end(cid)
+                    return false
+                }
+                CallBridgeRestore.Step.TAKEN_HERE -> { claimedKey = null; this@Hub.owner = null }
+                CallBridgeRestore.Step.DROP -> runCatching { checkpoints.clear() }
+                CallBridgeRestore.Step.DONE -> {}
+            }
+            restore = null
+            LinkLog.add("call audio: the call from before the restart is ${d.step.name.lowercase()}")
+            return true
+        }
+
+        private fun pick(codecs: List<String>) = if (OPUS in codecs) OPUS else PCMU
+
+        private fun rateOf(codec: String) = if (codec == OPUS) 16_000 else 8_000
+
+        /** The diagnostic snapshots kept, newest last: {trigger, at, diag}. */
+        inner class Snapshots {
+            private val kept = ArrayList<JSONObject>()
+            @Synchronized fun all(): List<JSONObject> = kept.toList()
+            @Synchronized fun add(trigger: String, d: JSONObject) {
+                kept.add(JSONObject().put("trigger", trigger).put("at", System.currentTimeMillis()).put("diag", d))
+                while (kept.size > SNAPSHOTS) kept.removeAt(0)
+            }
+        }
     }
 }
+
+/** The phone mic setting for bridged calls, and its older on/off form. */
+private const val MIC = "phone_mic"
+private const val MIC_MUTE = "phone_mic_mute"
+private const val OPUS = "opus"
+private const val PCMU = "pcmu"
+/** The Opus encoder's complexity for call audio. */
+private const val COMPLEXITY = 5
+/** How many diagnostic snapshots are kept. */
+private const val SNAPSHOTS = 5
