@@ -1,5 +1,6 @@
 package com.ralvotec.relio.tunnel
 
+import android.os.ParcelFileDescriptor
 import com.ralvotec.relio.tunnel.stack.TunDevice
 import java.io.Closeable
 

@@ -11,10 +11,10 @@ interface Egress {
      * The channel factories may throw reflective-call exceptions, which every caller must handle.
      */
     @Throws(IllegalAccessException::class, InvocationTargetException::class)
-    fun tcp(generation: Long): SocketChannel
+    fun tcp(generation: Long): SocketChannel?
 
     @Throws(IllegalAccessException::class, InvocationTargetException::class)
-    fun udp(generation: Long): DatagramChannel
+    fun udp(generation: Long): DatagramChannel?
     /**
      * Upstream resolvers are IPv4 only.
      */

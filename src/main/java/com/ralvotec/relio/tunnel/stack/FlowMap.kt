@@ -16,7 +16,7 @@ class FlowMap<V : Any> {
     var size = 0
         private set
 
-    fun get(a: Long, b: Int): V? {
+    operator fun get(a: Long, b: Int): V? {
         val mask = values.size - 1
         var i = slot(a, b, mask)
         while (true) {

@@ -25,10 +25,10 @@ internal interface TcpHost {
     /**
      * The result is nullable, so a caller has to handle getting no key back.
      */
-    fun register(ch: SelectableChannel, ops: Int, att: Any?): SelectionKey?
+    fun register(ch: SelectableChannel, ops: Int, att: Any): SelectionKey?
     fun rearm(f: TcpFlow)
     fun segment(
         f: TcpFlow, seq: Int, ack: Int, flags: Int, window: Int, mss: Int,
-        data: ByteRing, offset: Int, len: Int,
+        data: ByteRing?, offset: Int, len: Int,
     )
 }

@@ -39,7 +39,7 @@ internal class UdpFlows(private val host: UdpHost) {
     }
 
     private val config = host.config
-    private val dnsAddress = Ip.int(config.dnsAddress)
+    private val dnsAddress = Ip.int_(config.dnsAddress)
     /**
      * 28 bytes cover the IPv4 header (20) and the UDP header (8), so an MTU of 1500 allows a
      * 1472-byte payload.
@@ -77,7 +77,7 @@ internal class UdpFlows(private val host: UdpHost) {
             host.drop()
             return
         }
-        var b = bindings[p.src, p.srcPort]
+        var b = bindings[p.src.toLong(), p.srcPort]
         // An existing binding keeps the generation it was opened with; a generation of 0 means
         // there is no egress.
         val gen = if (b != null) b.generation else host.generation()
@@ -182,7 +182,7 @@ internal class UdpFlows(private val host: UdpHost) {
         for (ip in dns) {
             if (servers.size >= MAX_SERVERS) break
             // Only ask resolvers the current egress can route.
-            if (host.routed(ip, gen)) servers.add(host.route(Ip.int(ip), 53))
+            if (host.routed(ip, gen)) servers.add(host.route(Ip.int_(ip), 53))
         }
         if (servers.isEmpty()) {
             host.unrouted(gen)
@@ -501,7 +501,7 @@ internal class UdpFlows(private val host: UdpHost) {
         // The slot is the binding's index in `list`, and `close` relies on it for O(1) removal.
         b.slot = list.size
         list.add(b)
-        bindings.put(ip, port, b)
+        bindings.put(ip.toLong(), port, b)
         return b
     }
 
@@ -533,7 +533,7 @@ internal class UdpFlows(private val host: UdpHost) {
         closeQuietly(b.channel)
         // The map may already hold a newer binding for the same client address, which must
         // survive.
-        if (bindings[b.clientIp, b.clientPort] === b) bindings.remove(b.clientIp, b.clientPort)
+        if (bindings[b.clientIp.toLong(), b.clientPort] === b) bindings.remove(b.clientIp.toLong(), b.clientPort)
         val s = b.slot
         // Swap-remove: the last binding takes over the freed slot.
         val last = list.removeAt(list.size - 1)

@@ -28,7 +28,7 @@ internal interface UdpHost {
      * `att` is handed back to `UdpFlows.onReady` and `abandon` when the channel becomes ready or
      * is dropped.
      */
-    fun register(ch: SelectableChannel, ops: Int, att: Any): SelectionKey
+    fun register(ch: SelectableChannel, ops: Int, att: Any): SelectionKey?
 
     /** Requests a timer wakeup at [at]. */
     fun wake(at: Long)
