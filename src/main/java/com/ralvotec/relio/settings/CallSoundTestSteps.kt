@@ -62,14 +62,14 @@ class CallSoundTestSteps(private val p: SettingsPage) {
         val stuck = !holding && KeeperRules.spins(shown, pageCode)
         val calling = p.inCall()
         val tryAgain = !holding && KeeperRules.tryAgainShown(
-            perms = perms, paired = CallSoundKeeper.paired(app), live = shown, page = pageCode,
+            permissions = perms, paired = CallSoundKeeper.paired(app), state = shown, code = pageCode,
             young = CallSoundKeeper.young(), inCall = calling,
-            adb = Adb.hasSecureSettings(p.activity),
+            secure = Adb.hasSecureSettings(p.activity),
         )
         val pairNotices = PairNotice.allowed(p.activity)
         val devOpts = RelioSetup.developerOptionsOn(p.activity)
         val ready = page == CallSoundPage.State.READY
-        next = DiagnosticFlow.nextStep(permissionsDone = perms, callSoundDone = ready)
+        next = DiagnosticFlow.nextStep(permissions = perms, helper = ready)
         show(next != null)
         // The key covers every input that changes the rows or footer, so polling rebuilds nothing
         // until one of them moves. Visibility is set just above, so it still updates on unchanged
@@ -80,9 +80,9 @@ class CallSoundTestSteps(private val p: SettingsPage) {
         key = stateKey
         // Rows are rebuilt from scratch, so old rows and the try-again button never pile up.
         group.removeAllViews()
-        val helperAction = DiagnosticFlow.helperAction(pageCode, standby = holding)
+        val helperAction = DiagnosticFlow.helperAction(pageCode, rests = holding)
         val helperDo = if (DiagnosticFlow.helperTappable(
-                perms, helperAction, inCall = calling, stuck = stuck,
+                perms, helperAction, inCall = calling, busy = stuck,
             )
         ) {
             Runnable {
@@ -90,7 +90,7 @@ class CallSoundTestSteps(private val p: SettingsPage) {
                     DiagnosticFlow.HelperAction.BEGIN -> SetupActivity.beginCallSound(
                         p.activity,
                         app,
-                        pairedNotice = null,
+                        peer = null,
                         notice = R.string.dm_notif,
                     )
                     DiagnosticFlow.HelperAction.RETRY -> CallSoundKeeper.tryAgain(app)
@@ -193,10 +193,7 @@ class CallSoundTestSteps(private val p: SettingsPage) {
         // Tapping is allowed only on the unfinished step that equals next. A done row and any
         // later step stay inert.
         val tappable = if (!ok && next == step) action else null
-        val row = p.ui.valueRow(
-            group, symbol, p.ui.tileColor(tile), p.s(title), subtitle = null,
-            onClick = tappable,
-        )
+        val row = p.ui.valueRow(group, symbol, p.ui.tileColor(tile), p.s(title), null, tappable)
         row.value(if (ok) check() else value)
         // The label names the step; the ✓ is a graphic — speak what it looks like.
         if (ok) row.spoken(p.s(title) + ", " + p.s(R.string.dm_done))

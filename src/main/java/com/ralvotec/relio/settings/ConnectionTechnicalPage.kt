@@ -81,13 +81,13 @@ class ConnectionTechnicalPage(host: SettingsHost) : SettingsPage(host) {
         val connectivity = activity.getSystemService(ConnectivityManager::class.java)
         // A null activeNetwork, missing capabilities or a thrown error all count as not connected.
         val connected = runCatching {
-            connectivity.getNetworkCapabilities(connectivity.activeNetwork)
+            connectivity?.getNetworkCapabilities(connectivity.activeNetwork)
                 ?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true
         }.getOrDefault(false)
         // The deprecated radio query is used only as a fallback, and any failure counts as off.
         val radioOn = runCatching {
             @Suppress("DEPRECATION")
-            activity.applicationContext.getSystemService(WifiManager::class.java)
+            activity.applicationContext.getSystemService(WifiManager::class.java)!!
                 .isWifiEnabled
         }.getOrDefault(false)
         wifi.value(

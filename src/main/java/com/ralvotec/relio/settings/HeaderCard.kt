@@ -30,6 +30,10 @@ class HeaderCard(
         val busy: Boolean = false,
         val second: String? = null,
         val dimmed: Boolean = false,
+        /** False hides the mark, symbol and spinner alike. */
+        val showIcon: Boolean = true,
+        /** A new symbol turns in as it fades in. */
+        val spin: Boolean = false,
     )
 
     private val activity: Activity = ui.activity
@@ -54,10 +58,11 @@ class HeaderCard(
     val button: SettingsUi.FilledButton = ui.filledButton("", onButton)
     private val second: TextView? = onSecond?.let { ui.textButton("", ui.tint, it) }
 
+    private val mark = FrameLayout(activity)
+
     init {
         // The mark is decorative; screen readers get the title and sentence
         // from the words group, announced together as one polite live region.
-        val mark = FrameLayout(activity)
         symbol.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO)
         spinner.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO)
         spinner.indeterminateTintList = ColorStateList.valueOf(ui.secondary)
@@ -102,6 +107,7 @@ class HeaderCard(
         val symbolChanged = shown != null && (shown!!.symbol != s.symbol || shown!!.title != s.title)
         shown = s
 
+        mark.visibility = if (s.showIcon) View.VISIBLE else View.GONE
         // A spinner stands in for the symbol until one is known.
         symbol.visibility = if (s.symbol == null) View.GONE else View.VISIBLE
         spinner.visibility = if (s.symbol == null) View.VISIBLE else View.GONE
@@ -135,6 +141,10 @@ class HeaderCard(
             for (v in listOf<View>(symbol, words)) {
                 v.alpha = 0f
                 v.animate().alpha(dest).setDuration(250L).start()
+            }
+            if (s.spin) {
+                symbol.rotation = -180f
+                symbol.animate().rotation(0f).setDuration(250L).start()
             }
         } else {
             symbol.alpha = dest

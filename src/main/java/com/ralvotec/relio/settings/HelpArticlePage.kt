@@ -16,7 +16,7 @@ class HelpArticlePage(host: SettingsHost, private val n: Int) : SettingsPage(hos
         // licensed.
         val text = if (n == 5 && RelioHealthLive.licensed()) s(BODIES[4]) + " " + s(R.string.rd_help_5_license)
         // Article 3 has its own body when this app isn't the dialer; a failed check counts as dialer.
-        else if (n == 3 && !runCatching { app.sims.isDialer }.getOrDefault(true)) s(R.string.mn_help_3_no_role)
+        else if (n == 3 && !runCatching { app.sims.isDialer() }.getOrDefault(true)) s(R.string.mn_help_3_no_role)
         else s(BODIES[n - 1])
         ui.paragraph(layout, text)
         val actions = ui.section(null)

@@ -26,7 +26,7 @@ class NeedsYou(private val page: com.ralvotec.relio.settings.SettingsPage) {
     fun build() {
         group = page.ui.section(page.s(R.string.rd_needs_you))
         // Hidden until the first update has rows to show.
-        header = headerOf(page, group)!!
+        header = page.headerOf(group)!!
         show(false, group, header)
     }
 

@@ -25,7 +25,7 @@ import kotlin.concurrent.thread
 class RootPage(host: SettingsHost) : SettingsPage(host) {
 
     override val key = "root"
-    override val isRoot = true
+    override fun isRoot() = true
     override fun title() = s(R.string.st_settings)   // "Settings"
 
     private lateinit var card: StatusCard

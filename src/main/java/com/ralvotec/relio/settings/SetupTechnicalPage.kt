@@ -35,11 +35,11 @@ class SetupTechnicalPage(host: SettingsHost) : SettingsPage(host) {
 
         // Last readings: compact echoes of the stored setup-time reports,
         // no refresh buttons.
-        grants = ui.subtitleRow(c, title = s(R.string.st_d_grants))
-        observations = ui.subtitleRow(c, title = s(R.string.st_d_observations))
+        grants = ui.subtitleRow(c, null, 0, s(R.string.st_d_grants), null, null)
+        observations = ui.subtitleRow(c, null, 0, s(R.string.st_d_observations), null, null)
 
         c = ui.section(s(R.string.st_d_computer_section))
-        computer = ui.valueRow(c, s(R.string.st_d_use_computer)) { push(UseComputerPage(host)) }
+        computer = ui.valueRow(c, s(R.string.st_d_use_computer), null) { push(UseComputerPage(host)) }
         // Starts empty; update() fills it from UseComputerPage on every refresh.
         computerFooter = footer("")
 

@@ -49,9 +49,9 @@ class SoundResultsPage(host: SettingsHost) : SettingsPage(host) {
         show(r.isNotEmpty(), group, foot)
         // Refreshed on every pass so the action button follows whether a call is active.
         if (r.isEmpty()) empty.update(HeaderCard.State(
-            symbol = "waveform", tint = ui.secondary,
-            title = s(R.string.rd_no_tests), body = s(R.string.rd_no_tests_sentence),
-            action = s(R.string.cs_test_row), actionEnabled = !inCall()))
+            symbol = "waveform", color = ui.secondary,
+            title = s(R.string.rd_no_tests), sentence = s(R.string.rd_no_tests_sentence),
+            button = s(R.string.cs_test_row), enabled = !inCall()))
         // Runs are keyed by timestamp, so the list is rebuilt only when that set changes. An empty
         // list matches the initial signature, which is harmless because the group is hidden then.
         val sig = r.joinToString { "${it.at}" }

@@ -346,11 +346,11 @@ object SoundText {
         val c = ui.activity
         return HeaderCard.State(
             symbol = symbol(v.verdict),
-            symbolTint = c.getColor(color(v.verdict)),
+            color = c.getColor(color(v.verdict)),
             title = c.getString(title(v.verdict)),
             sentence = sentence(c, r, v, ear),
             button = button,
-            detail = second,
+            second = second,
         )
     }
 
@@ -375,7 +375,7 @@ object SoundText {
         // With no status yet, the card shows only the checking title. It has no symbol, a tint of
         // 0 and no sentence.
         if (status == null) {
-            return HeaderCard.State(symbol = null, symbolTint = 0, title = p.s(R.string.rd_checking), sentence = null)
+            return HeaderCard.State(symbol = null, color = 0, title = p.s(R.string.rd_checking), sentence = null)
         }
         // A running test is never counted as busy, so its Open button and progress line stay
         // during the call.
@@ -396,14 +396,14 @@ object SoundText {
         // During a call the button waits, so the sentence says when it is available.
         return HeaderCard.State(
             symbol = symbol(status.token),
-            symbolTint = c.getColor(color(status.token)),
+            color = c.getColor(color(status.token)),
             title = p.s(headline(status.token)),
             sentence = if (busy && button != null && !barred) p.s(R.string.st_available_after_call) else sentence(c, status),
             button = button,
             showIcon = (!busy || barred) && !restarting,
             spin = action == SoundText.Button.TEST_AGAIN,
             busy = restarting,
-            detail = second,
+            second = second,
         )
     }
 

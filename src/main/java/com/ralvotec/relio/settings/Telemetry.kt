@@ -48,7 +48,7 @@ object Telemetry {
         val charging = (intent?.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) ?: 0) != 0
 
         val active = runCatching {
-            ctx.getSystemService(TelephonyManager::class.java).activeModemCount
+            ctx.getSystemService(TelephonyManager::class.java)!!.activeModemCount
         }.getOrDefault(1).coerceIn(1, 4)
         val defaultSub = runCatching { SubscriptionManager.getDefaultDataSubscriptionId() }
             .getOrNull() ?: SubscriptionManager.INVALID_SUBSCRIPTION_ID

@@ -33,9 +33,9 @@ class TextsPage(host: SettingsHost) : SettingsPage(host) {
 
         links = ui.section(null)
         connection = ui.valueRow(links, "iphone", ui.tileColor("gray"),
-            s(R.string.st_iphone), value = null, onClick = { push(PhonePage(host)) })
+            s(R.string.st_iphone), null) { push(PhonePage(host)) }
         permissions = ui.valueRow(links, "hand", ui.tileColor("blue"), s(R.string.st_permissions),
-            value = null, onClick = { push(PermissionsPage(host)) })
+            null) { push(PermissionsPage(host)) }
 
         // The guide's "texts not arriving" article, shown only when
         // the current guide has it.
@@ -43,8 +43,9 @@ class TextsPage(host: SettingsHost) : SettingsPage(host) {
         // A missing guide and a guide without this article both leave the help row out.
         val article = doc?.problem(HELP)
         if (article != null) {
-            ui.valueRow(links, "help", ui.tileColor("teal"), article.problem, value = null,
-                onClick = { push(GuideProblemPage(host, article.id)) })
+            ui.valueRow(links, "help", ui.tileColor("teal"), article.problem, null) {
+                push(GuideProblemPage(host, article.id))
+            }
         }
     }
 
@@ -63,11 +64,11 @@ class TextsPage(host: SettingsHost) : SettingsPage(host) {
         ))
         // The header's action button appears only while permissions are missing.
         header.update(HeaderCard.State(
-            glyphRes = glyph(tile.dot),
-            glyphColor = ui.color(color(tile.dot)),
+            symbol = glyph(tile.dot),
+            color = ui.color(color(tile.dot)),
             title = s(tile.text),
-            body = s(sentence(tile.text, paired)),
-            action = if (grantedOk) null else s(R.string.st_fix_permissions)
+            sentence = s(sentence(tile.text, paired)),
+            button = if (grantedOk) null else s(R.string.st_fix_permissions)
         ))
 
         // The connection row appears only when permissions are fine

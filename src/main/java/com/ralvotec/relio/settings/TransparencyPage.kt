@@ -41,7 +41,7 @@ class TransparencyPage(host: SettingsHost) : SettingsPage(host) {
                     section, a.symbol, ui.tileColor("gray"), s(a.title), null, null,
                 )
             }
-            groups[g] = listOf(head, section)
+            groups[g] = listOfNotNull(head, section)
             if (g == Group.CONNECTION) {
                 debugging = ui.footnoteMore(ui.body, "") {
                     push(LearnPage(host, "debugging"))

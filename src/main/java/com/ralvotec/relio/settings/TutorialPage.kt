@@ -96,7 +96,7 @@ class TutorialPage(
         TutorialRunner.start(activity, id, stepId, stepId != null)
     }
 
-    private fun stepCard(step: Step, index: Int, total: Int, maker: String, facts: Map<String, String?>) {
+    private fun stepCard(step: Step, index: Int, total: Int, maker: String, facts: Map<String, String>) {
         val card = ui.section(null)
         val wrap = LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
@@ -115,7 +115,7 @@ class TutorialPage(
             // Shown 1-based: index 0 of 5 steps reads as step 1 of 5.
             wrap.addView(text(data.ui("stepOf", num(index + 1), num(total)), 13f, ui.secondary))
         }
-        val title = text(step.title, 17f, ui.label, bold = true).apply { setAccessibilityHeading(true) }
+        val title = text(step.title, 17f, ui.label, medium = true).apply { setAccessibilityHeading(true) }
         wrap.addView(title)
         wrap.addView(text(step.text(maker), 15f, ui.label).apply { setLineSpacing(0f, 1.15f) },
             LinearLayout.LayoutParams(-1, -2).apply { topMargin = ui.dp(4f) })
@@ -147,7 +147,7 @@ class TutorialPage(
                 visibility = View.GONE
                 setLineSpacing(0f, 1.12f)
             }
-            val toggle = text(data.ui("why"), 15f, activity.getColor(R.color.relio_tint), bold = true).apply {
+            val toggle = text(data.ui("why"), 15f, activity.getColor(R.color.relio_tint), medium = true).apply {
                 // Keeps the tap target at least 48dp tall.
                 minHeight = ui.dp(48f)
                 gravity = Gravity.CENTER_VERTICAL

@@ -18,7 +18,7 @@ import kotlin.math.sin
 /** "Two phones": two phone pictograms with the link between them. The upper mark shows the
  *  connection state (green when connected, tinted while searchable, grey otherwise); when
  *  connected, a lower line and mark show the accessory transport and whether it is usable. */
-internal class TwoPhones(ctx: Context, private val small: Boolean = false) : View(ctx) {
+class TwoPhones(ctx: Context, private val small: Boolean = false) : View(ctx) {
 
   // geometry in a 72-unit-high design space: two 33.12 x 66.24 phones,
   // the gap between them capped at 82 (small) or 120

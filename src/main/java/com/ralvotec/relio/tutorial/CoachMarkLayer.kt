@@ -113,7 +113,7 @@ class CoachMarkLayer(private val activity: Activity) : FrameLayout(activity) {
         return true
     }
 
-    private fun dp(value: Float): Float = PhoneUi.dp(activity, value)
+    private fun dp(value: Float): Float = PhoneUi.dp(activity, value).toFloat()
     private val dark get() = PhoneUi.dark(activity)
     /**
      * True when system animator scaling is off, which also drops the morph and the pulse.

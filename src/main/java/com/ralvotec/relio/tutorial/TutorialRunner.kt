@@ -201,33 +201,33 @@ object TutorialRunner {
         }
         layer.show(
             CoachMarkLayer.Content(
-                tutorial = r.tutorial.title,
-                step = t.ui("stepOf", n, of),
-                number = num,
-                total = total,
+                tutorialTitle = r.tutorial.title,
+                progress = t.ui("stepOf", n, of),
+                step = num,
+                of = total,
                 title = s.title,
                 text = s.text(r.maker),
                 why = s.why,
-                limit = s.cond?.takeIf { s.whenExpr == null || Condition.evaluate(s.whenExpr, state) == null },
+                cond = s.cond?.takeIf { s.whenExpr == null || Condition.evaluate(s.whenExpr, state) == null },
                 notChecked = t.notChecked(s, r.maker),
-                alert = if (asks && s.device == "iphone") t.ui("iphoneAsksYou")
+                capsule = if (asks && s.device == "iphone") t.ui("iphoneAsksYou")
                     else if (asks) t.ui("asksYou")
                     else if (kind == "other") t.ui("onIphone") else null,
-                tentative = asks,
-                demo = s.scene(r.maker),
+                asks = asks,
+                scene = s.scene(r.maker),
                 targetId = targetId,
                 advance = s.advance,
-                placeNote = targetId?.let { t.ui("notHere") },
+                missingNote = targetId?.let { t.ui("notHere") },
                 ui = { key -> t.ui(key) },
-                openLabel = applies?.let { t.ui("openSettings") },
+                openTitle = applies?.let { t.ui("openSettings") },
                 onOpen = applies?.let { id -> { TutorialOpens.open(activity, id) } },
-                onOpenPlace = route?.takeIf { targetId != null && routeElsewhere(activity, it) }
+                onShow = route?.takeIf { targetId != null && routeElsewhere(activity, it) }
                     ?.let { rt -> { TutorialRoutes.open(activity, rt); present(activity) } },
-                nextLabel = t.ui(if (r.isLast(state)) "done" else "next"),
-                showBack = r.hasBack(state),
-                next = { next(activity) },
-                back = { back(activity) },
-                end = { finish(activity, true) }
+                nextTitle = t.ui(if (r.isLast(state)) "done" else "next"),
+                canBack = r.hasBack(state),
+                onNext = { next(activity) },
+                onBack = { back(activity) },
+                onSkip = { finish(activity, true) }
             )
         )
     }
