@@ -2,7 +2,10 @@ package app.tether.link
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.content.pm.PackageManager
 import android.os.Build
+import android.os.Looper
+import android.os.SystemClock
 import android.provider.Settings
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
@@ -11,6 +14,7 @@ import android.util.Log
 import app.tether.core.P256
 import app.tether.core.PairingCode
 import app.tether.core.PairingTokens
+import com.ralvotec.relio.DeviceSpec
 import com.ralvotec.relio.RelioPairingWindow
 import com.ralvotec.relio.RelioState
 import java.security.KeyFactory
@@ -46,7 +50,36 @@ class Keys(private val ctx: Context) {
         val id: String get() = Base64.encodeToString(key, Base64.NO_WRAP)
     }
 
+    /** What [KeystoreGate] keeps across starts: a few numbers. */
+    interface Store {
+        fun keys(): Set<String>
+        fun commit(values: Map<String, Long>): Boolean
+        fun long_(key: String): Long
+    }
+
     private val prefs = RelioState.prefs(ctx, "keys")
+
+    /** The one path to the Keystore for work that may hang, such as signing with the profile key. */
+    internal val gate = KeystoreGate(
+        object : Store {
+            override fun keys(): Set<String> = prefs.all.keys
+            override fun commit(values: Map<String, Long>) =
+                prefs.edit().apply { values.forEach { (k, v) -> putLong(k, v) } }.commit()
+            override fun long_(key: String) = prefs.getLong(key, 0L)
+        },
+        boot = {
+            val up = SystemClock.elapsedRealtime()
+            KeystoreGate.Boot(DeviceSpec.bootCount(ctx).toLong(), System.currentTimeMillis() - up, up)
+        },
+        // KeyMint is a hardware Keystore of feature version 100 or more.
+        risky = {
+            KeystoreGate.riskyClass(Build.VERSION.SDK_INT,
+                ctx.packageManager.hasSystemFeature(PackageManager.FEATURE_HARDWARE_KEYSTORE, 100))
+        },
+        onMain = { Looper.myLooper() == Looper.getMainLooper() },
+        log = { Log.i(TAG, it) },
+    )
+
     private val ks = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
     /** Pairing window with its TTL and grace period. */
     private val window = RelioPairingWindow(PAIRING_TTL_MS, PAIRING_GRACE_MS)

@@ -22,7 +22,8 @@ internal object RelioFeed {
     const val FEED_URL = BASE + "standard-v1.json"
     const val APK_URL = BASE + "Relio.apk"
     const val PACKAGE = BuildConfig.APPLICATION_ID
-    const val CERT = "0e689200917d7d2bb09b9def7117435429ab474c9b58881de0b6f29bbd02604a"
+    /** The signing certificate's SHA-256; a run signed with another key (the tests) pins that one. */
+    @Volatile var CERT = "0e689200917d7d2bb09b9def7117435429ab474c9b58881de0b6f29bbd02604a"
     const val MAX_MANIFEST = 8 * 1024
     const val MAX_APK = 96L * 1024 * 1024
     const val MIN_SDK = 30

@@ -558,7 +558,7 @@ class Updater private constructor(
             return found
         }
         dir.listFiles()?.forEach { it.delete() }
-        val mgr = ctx.getSystemService(DownloadManager::class.java)
+        val mgr = ctx.getSystemService(DownloadManager::class.java)!!
         val id = mgr.enqueue(
             DownloadManager.Request(Uri.parse(release.apkUrl))
                 .setTitle(ctx.getString(R.string.update_download_title, release.version))
@@ -585,7 +585,7 @@ class Updater private constructor(
             mgr.query(DownloadManager.Query().setFilterById(id)).use { c ->
                 if (!c.moveToFirst()) throw UpdateError(UpdateError.Kind.DOWNLOAD)
                 val st = c.getInt(c.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS))
-                val bytes = c.getLong(c.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_SO_FAR))
+                val bytes = c.getLong(c.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
                 when (st) {
                     DownloadManager.STATUS_SUCCESSFUL -> {
                         val file = File(dir, release.apkName)
@@ -1187,7 +1187,7 @@ class Updater private constructor(
      * Pending approval is reported only while daily is on; a Failed(INSTALL) state with a stored
      * lastFailure reports that version and its detail in place of the phase's release.
      */
-    fun report(): UpdatePolicy.Report {
+    fun report(): UpdatePolicy.Report? {
         val s = state
         val (phase, seen) = when (s) {
             State.Idle -> UpdatePolicy.Phase.IDLE to null

@@ -1,6 +1,7 @@
 package com.ralvotec.relio
 
 import android.content.Context
+import app.tether.BuildConfig
 
 /**
  * Support chat state and its relay credentials.
@@ -28,7 +29,7 @@ object RelioSupport {
     fun state(ctx: Context): SupportState = SupportState(prefsStore(ctx))
 
     /** The Support chat service base URL. */
-    val base: String get() = "https://support-relay.example/relio/support/"
+    val base: String get() = BuildConfig.RELIO_SUPPORT_RELAY
 
     private fun prefsStore(ctx: Context): Store {
         // Going through RelioState.prefs reports changes to the mirror. "secret" is filtered out
