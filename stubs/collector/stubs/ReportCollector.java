@@ -1,24 +1,12 @@
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.math.BigInteger;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.KeyStore;
-import java.security.cert.Certificate;
-import java.security.cert.X509Certificate;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -28,16 +16,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.asn1.x509.Extension;
-import org.bouncycastle.asn1.x509.GeneralName;
-import org.bouncycastle.asn1.x509.GeneralNames;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -51,16 +29,15 @@ import org.json.JSONObject;
  * DiagQueue read a collector: 202 (reports) or 200 (bundles) taken; 400 unreadable, 409 already
  * taken, 413 too large, 422 not a report; 429 with Retry-After (seconds) past its rate per
  * installation. What it took is kept in {@link #reports} and {@link #bundles}. Its certificate
- * is made at start; a client trusts it through {@link #trust()}.
+ * is made at start (HttpsStandIn); a client trusts it through {@link #trust()}.
  */
-public final class ReportCollector implements AutoCloseable {
+public final class ReportCollector extends HttpsStandIn {
     public static final String HOST = "reports.example";
     public static final int REPORT_MAX = 4096;
     public static final int BUNDLE_MAX = 393_216;
     private static final int RAW_MAX = 4 * 1024 * 1024;
     private static final long MINUTE_MS = 60_000L;
     private static final Pattern ID = Pattern.compile("[0-9a-f]{32}");
-    private static final char[] PASS = "collector".toCharArray();
 
     /** What was taken, oldest first. */
     public final List<JSONObject> reports = Collections.synchronizedList(new ArrayList<>());
@@ -73,73 +50,21 @@ public final class ReportCollector implements AutoCloseable {
 
     private final Map<String, Deque<Long>> taken = new HashMap<>();
     private final Set<String> seen = new HashSet<>();
-    private final HttpsServer server;
-    private final SSLContext trust;
-
     public ReportCollector() throws Exception {
-        this(443);
-    }
-
-    public ReportCollector(int port) throws Exception {
-        KeyPairGenerator gen = KeyPairGenerator.getInstance("EC");
-        gen.initialize(256);
-        KeyPair keys = gen.generateKeyPair();
-        X509Certificate cert = certificate(keys);
-        KeyStore own = KeyStore.getInstance("PKCS12");
-        own.load(null, null);
-        own.setKeyEntry("collector", keys.getPrivate(), PASS, new Certificate[] {cert});
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(own, PASS);
-        SSLContext served = SSLContext.getInstance("TLS");
-        served.init(kmf.getKeyManagers(), null, null);
-        KeyStore anchors = KeyStore.getInstance("PKCS12");
-        anchors.load(null, null);
-        anchors.setCertificateEntry("collector", cert);
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init(anchors);
-        trust = SSLContext.getInstance("TLS");
-        trust.init(null, tmf.getTrustManagers(), null);
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(served));
-        server.createContext("/relio/report", ex -> answer(ex, false));
-        server.createContext("/relio/diag", ex -> answer(ex, true));
-        server.start();
-    }
-
-    /** A client context that trusts this collector's certificate. */
-    public SSLContext trust() {
-        return trust;
-    }
-
-    @Override
-    public void close() {
-        server.stop(0);
-    }
-
-    private static X509Certificate certificate(KeyPair keys) throws Exception {
-        X500Name name = new X500Name("CN=" + HOST);
-        long now = System.currentTimeMillis();
-        JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(now),
-            new Date(now - 86_400_000L), new Date(now + 86_400_000L), name, keys.getPublic());
-        b.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName(GeneralName.dNSName, HOST)));
-        return new JcaX509CertificateConverter()
-            .getCertificate(b.build(new JcaContentSignerBuilder("SHA256withECDSA").build(keys.getPrivate())));
+        super(HOST);
+        serve("/relio/report", ex -> answer(ex, false));
+        serve("/relio/diag", ex -> answer(ex, true));
     }
 
     private void answer(HttpExchange ex, boolean bundle) throws IOException {
         long[] wait = {0};
-        int code;
-        try (InputStream in = ex.getRequestBody()) {
-            byte[] body = in.readNBytes((bundle ? BUNDLE_MAX : REPORT_MAX) + 1);
-            code = "POST".equals(ex.getRequestMethod()) ? take(body, bundle, wait) : 405;
-        }
+        byte[] body = body(ex, bundle ? BUNDLE_MAX : REPORT_MAX);
+        int code = !"POST".equals(ex.getRequestMethod()) ? 405 : body == null ? 413 : take(body, bundle, wait);
         if (code == 429) ex.getResponseHeaders().set("Retry-After", Long.toString(wait[0]));
-        ex.sendResponseHeaders(code, -1);
-        ex.close();
+        send(ex, code, null, null);
     }
 
     private synchronized int take(byte[] body, boolean bundle, long[] wait) {
-        if (body.length > (bundle ? BUNDLE_MAX : REPORT_MAX)) return 413;
         byte[] raw = bundle ? gunzip(body) : body;
         if (raw == null) return 400;
         JSONObject o;

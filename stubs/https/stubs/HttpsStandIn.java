@@ -28,7 +28,8 @@ import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 /**
- * The HTTPS side shared by the server stand-ins of UpdateFeed, SupportChatRelay and ProfileRelay:
+ * The HTTPS side shared by the server stand-ins (ReportCollector, PushRelay, UpdateFeed,
+ * SupportChatRelay, ProfileRelay):
  * a certificate for the host name that the code names, made at start, and port 443 (the URLs name
  * none) at the address that the test JVM's hosts file (src/test/resources/hosts) gives that name.
  * A client trusts the certificate through {@link #trust()}.
