@@ -24,7 +24,7 @@ class Ussd(private val ctx: Context) {
         return try {
             // A null or -1 sub uses the default manager; any other value targets that
             // subscription.
-            val tm = ctx.getSystemService(TelephonyManager::class.java)
+            val tm = ctx.getSystemService(TelephonyManager::class.java)!!
                 .let { if (sub != null && sub != -1) it.createForSubscriptionId(sub) else it }
 
             // The callbacks are posted to the main looper, so send must run off the main thread;

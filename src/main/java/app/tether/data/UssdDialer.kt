@@ -37,7 +37,7 @@ class UssdDialer(private val app: TetherApp) {
         if (held != null && held.isHeld) held.release()
         screen = null
         if (!on) return
-        screen = app.getSystemService(PowerManager::class.java)
+        screen = app.getSystemService(PowerManager::class.java)!!
             .newWakeLock(
                 PowerManager.SCREEN_DIM_WAKE_LOCK or PowerManager.ACQUIRE_CAUSES_WAKEUP,
                 "tether:ussd-menu",
@@ -85,7 +85,7 @@ class UssdDialer(private val app: TetherApp) {
             app.sims.accountFor(sub)?.let {
                 extras.putParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, it)
             }
-            app.getSystemService(TelecomManager::class.java)
+            app.getSystemService(TelecomManager::class.java)!!
                 .placeCall(Uri.fromParts("tel", code, null), extras)
             // No earlier screen: the first answer shown counts.
             await(null)

@@ -47,7 +47,7 @@ class Keys(private val ctx: Context) {
     }
 
     private val prefs = RelioState.prefs(ctx, "keys")
-    private val ks = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
+    private val ks by lazy { KeyStore.getInstance("AndroidKeyStore").apply { load(null) } }
     /** Pairing window with its TTL and grace period. */
     private val window = RelioPairingWindow(PAIRING_TTL_MS, PAIRING_GRACE_MS)
     /** Repeat-pairing tokens for remembered centrals. */

@@ -74,7 +74,7 @@ object PhoneReport {
         // A failed or timed-out request leaves live null while helperErr stays null, so the
         // diagnostics section then says the helper did not answer.
         val live = if (helperErr == null) runCatching {
-            helper.request("diag", 20L, JSONObject().put("logcat", true))
+            helper.request("diag", 20L, JSONObject().put("logcat", JSONObject().put("windows", org.json.JSONArray().put(JSONObject().put("from", now - 1_800_000L).put("to", now).put("reason", "report")))))
         }.getOrNull() else null
         val net = if (helperErr == null) runCatching { helper.net() }.getOrNull() else null
 

@@ -136,11 +136,11 @@ object CallRegistry {
     fun wantsAudio(): Boolean {
         prune()
         val mine = table.values().any {
-            val state = stateCompat(it)
+            val state = it.stateCompat()
             when (state) {
                 // These states count only for an outgoing call.
                 Call.STATE_DIALING, Call.STATE_CONNECTING, Call.STATE_PULLING_CALL ->
-                    isOutgoing(it)
+                    it.isOutgoing()
                 Call.STATE_ACTIVE, Call.STATE_HOLDING -> true
                 else -> false
             }
@@ -154,7 +154,7 @@ object CallRegistry {
         // If reading details throws, the number is empty and created is 0.
         return LiveCall(
             cid = cidOf(c),
-            state = stateCompat(c),
+            state = c.stateCompat(),
             num = details?.handle?.schemeSpecificPart.orEmpty(),
             created = details?.creationTimeMillis ?: 0L,
             account = details?.accountHandle,
@@ -242,7 +242,7 @@ object CallRegistry {
 
     /** Runs [block] with Android's TelecomManager; a throw counts as a refusal. */
     private fun telecomDo(what: String, block: (TelecomManager) -> Boolean): Boolean = try {
-        block(app.getSystemService(TelecomManager::class.java))
+        block(app.getSystemService(TelecomManager::class.java)!!)
     } catch (t: Throwable) {
         Log.w(TAG, "$what refused by Android: ${t.javaClass.simpleName}")
         false
@@ -407,7 +407,7 @@ object CallRegistry {
 
     /** Whether the call's first state showed it outgoing; decided once per call. */
     internal fun firstSeenOutgoing(c: Call): Boolean =
-        firstOutgoing.getOrPut(c) { OldAndroid.outgoingFromFirstState(stateCompat(c)) }
+        firstOutgoing.getOrPut(c) { OldAndroid.outgoingFromFirstState(c.stateCompat()) }
 
     private fun publish(c: Call) {
         // Callbacks that arrive after removal or pruning are dropped, so a forgotten call is never
@@ -433,8 +433,8 @@ object CallRegistry {
         val num = d.handle?.schemeSpecificPart.orEmpty()
         val name = d.contactDisplayName?.takeIf { it.isNotBlank() }
             ?: d.callerDisplayName?.takeIf { it.isNotBlank() }
-        val dir = if (isOutgoing(c)) "out" else "in"
-        val state = stateName(stateCompat(c))
+        val dir = if (c.isOutgoing()) "out" else "in"
+        val state = stateName(c.stateCompat())
         val sub = app.sims.subFor(d.accountHandle)
         // A connect time of 0 means not yet connected and reads as null.
         val connected = d.connectTimeMillis.takeIf { it > 0L }
@@ -487,7 +487,7 @@ object CallRegistry {
         if (table[cid] == null && noRole.has(cid)) return noRoleEnd(cid)
         val c = callFor(cid) ?: return false
         // false with null declines the call without sending a text reply.
-        if (stateCompat(c) == Call.STATE_RINGING) c.reject(false, null) else c.disconnect()
+        if (c.stateCompat() == Call.STATE_RINGING) c.reject(false, null) else c.disconnect()
         return true
     }
 
@@ -495,8 +495,8 @@ object CallRegistry {
     fun end(cid: String): Boolean {
         if (table[cid] == null && noRole.has(cid)) return noRoleEnd(cid)
         val c = callFor(cid) ?: return false
-        if (stateCompat(c) == Call.STATE_RINGING) c.reject(false, null) else c.disconnect()
-        Log.i(TAG, "end requested for $cid (${stateName(stateCompat(c))})")
+        if (c.stateCompat() == Call.STATE_RINGING) c.reject(false, null) else c.disconnect()
+        Log.i(TAG, "end requested for $cid (${stateName(c.stateCompat())})")
         return true
     }
 
@@ -514,20 +514,20 @@ object CallRegistry {
     /** Play the iPhone's chosen keypad tone through the call. */
     fun dtmf(cid: String, digit: Char): Boolean {
         // An unknown id falls back to the first active tracked call.
-        val c = table[cid] ?: table.values().firstOrNull { stateCompat(it) == Call.STATE_ACTIVE }
+        val c = table[cid] ?: table.values().firstOrNull { it.stateCompat() == Call.STATE_ACTIVE }
         if (c == null) {
             if (noRole.has(cid)) Log.w(TAG, "digit for call $cid dropped: keypad tones need RELIO as the default phone app")
             return false
         }
         if (digit !in "0123456789*#") return false
-        if (stateCompat(c) != Call.STATE_ACTIVE) {
-            Log.w(TAG, "digit for call ${cidOf(c)} dropped: the call is ${stateName(stateCompat(c))}, not active")
+        if (c.stateCompat() != Call.STATE_ACTIVE) {
+            Log.w(TAG, "digit for call ${cidOf(c)} dropped: the call is ${stateName(c.stateCompat())}, not active")
             return false
         }
         val queue = dtmfQueues.getOrPut(c) {
             DtmfQueue(
                 object : DtmfQueue.Port {
-                    override fun active(): Boolean = stateCompat(c) == Call.STATE_ACTIVE
+                    override fun active(): Boolean = c.stateCompat() == Call.STATE_ACTIVE
                     override fun play(digit: Char) { c.playDtmfTone(digit) }
                     override fun stop() { c.stopDtmfTone() }
                 },
@@ -546,7 +546,7 @@ object CallRegistry {
 
     /** Drops the queued tones of a call that is no longer active. */
     private fun dtmfStateChanged(c: Call) {
-        if (stateCompat(c) != Call.STATE_ACTIVE) dtmfQueues[c]?.clear()
+        if (c.stateCompat() != Call.STATE_ACTIVE) dtmfQueues[c]?.clear()
     }
 
     // --- microphone mute -----------------------------------------------------
@@ -599,7 +599,7 @@ object CallRegistry {
     /** Whether the call is waiting for its SIM to be chosen. */
     fun needsAccount(cid: String): Boolean {
         val c = table[cid] ?: return false
-        return stateCompat(c) == Call.STATE_SELECT_PHONE_ACCOUNT
+        return c.stateCompat() == Call.STATE_SELECT_PHONE_ACCOUNT
     }
 
     /** Place the waiting call on the chosen SIM. */
@@ -617,7 +617,7 @@ object CallRegistry {
     fun endActiveAndAnswer(cid: String): Boolean {
         val ringing = table[cid] ?: return false
         val others = table.values().filter {
-            it !== ringing && stateCompat(it) in setOf(Call.STATE_ACTIVE, Call.STATE_DIALING, Call.STATE_CONNECTING)
+            it !== ringing && it.stateCompat() in setOf(Call.STATE_ACTIVE, Call.STATE_DIALING, Call.STATE_CONNECTING)
         }
         if (others.isEmpty()) return answer(cid)
 
@@ -628,14 +628,14 @@ object CallRegistry {
             for ((o, cb) in watched) try { o.unregisterCallback(cb) } catch (_: Throwable) {}
             // The answer is skipped if the call stopped ringing or was forgotten while the others
             // were ending.
-            if (isTracked(ringing) && stateCompat(ringing) == Call.STATE_RINGING) ringing.answer(VideoProfile.STATE_AUDIO_ONLY)
+            if (isTracked(ringing) && ringing.stateCompat() == Call.STATE_RINGING) ringing.answer(VideoProfile.STATE_AUDIO_ONLY)
         }
         for (o in others) {
             val cb = object : Call.Callback() {
                 override fun onStateChanged(call: Call, state: Int) {
                     // Every other call is checked on each change, not just the one that changed. A
                     // call no longer tracked counts as gone.
-                    val clear = others.all { stateCompat(it) == Call.STATE_DISCONNECTED || !isTracked(it) }
+                    val clear = others.all { it.stateCompat() == Call.STATE_DISCONNECTED || !isTracked(it) }
                     if (clear) main.post(answer)
                 }
             }
@@ -694,7 +694,7 @@ object CallRegistry {
                 System.currentTimeMillis())
         }
         return try {
-            ctx.getSystemService(TelecomManager::class.java).placeCall(Uri.fromParts("tel", raw, null), g)
+            ctx.getSystemService(TelecomManager::class.java)!!.placeCall(Uri.fromParts("tel", raw, null), g)
             null
         } catch (t: Throwable) {
             if (shared) noRole.cancelDial()

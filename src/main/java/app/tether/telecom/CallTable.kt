@@ -31,7 +31,7 @@ class CallTable<C : Any>(private val newId: () -> String) {
     }
 
     fun idOf(c: C): String? = ids[c]
-    fun get(id: String): C? = byId[id]
+    operator fun get(id: String): C? = byId[id]
     fun values(): List<C> = byId.values.toList()
 
     /** Forget [c]; returns its cid or null if untracked. */

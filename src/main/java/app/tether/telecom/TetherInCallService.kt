@@ -118,7 +118,7 @@ class TetherInCallService : InCallService() {
 
   /** Posts (or cancels) the ongoing call notification for the main call. */
   private fun showCallUi() {
-    val nm = getSystemService(NotificationManager::class.java)
+    val nm = getSystemService(NotificationManager::class.java)!!
     // With no main call the notification is cancelled and the ring state is reset, so the next
     // call alerts again.
     val main = CallScreen.main(CallRegistry.list())

@@ -631,7 +631,7 @@ object AdbdKeepLive {
             .setGroupAlertBehavior(Notification.GROUP_ALERT_SUMMARY)
             .setAutoCancel(true)
             .build()
-        runCatching { ctx.getSystemService(NotificationManager::class.java).notify(NOTIF_TOLD, note) }
+        runCatching { ctx.getSystemService(NotificationManager::class.java)!!.notify(NOTIF_TOLD, note) }
     }
 
     /** Opens developer options and counts it as the person asking. */

@@ -254,7 +254,7 @@ object CallWatch {
 
     /** Whether Telecom reports a managed call; false when unknown. */
     private fun managedCall(app: TetherApp): Boolean =
-        runCatching { app.getSystemService(android.telecom.TelecomManager::class.java).isInManagedCall }
+        runCatching { app.getSystemService(android.telecom.TelecomManager::class.java)!!.isInManagedCall }
             .getOrDefault(false)
 
     private fun update(app: TetherApp, number: String?) {
@@ -420,7 +420,7 @@ object CallWatch {
         // dialpad.
         if (CallRegistry.onlyNoRole()) {
             runCatching {
-                activity.getSystemService(android.telecom.TelecomManager::class.java).showInCallScreen(false)
+                activity.getSystemService(android.telecom.TelecomManager::class.java)!!.showInCallScreen(false)
             }.onFailure { e ->
                 android.util.Log.w(TAG, "the Phone app's call screen not opened: ${e.javaClass.simpleName}")
             }

@@ -107,8 +107,9 @@ class RelioPrefsExtension(private val app: TetherApp) : TetherExtension {
 
     /** A stranger gets the same plain `bad-request` answer as any malformed request. */
     @Throws(JSONException::class)
-    private fun refuse(session: ExtensionSession, m: Message) =
+    private fun refuse(session: ExtensionSession, m: Message) {
         session.reply(m, JSONObject().put("ok", false).put("why", "bad-request"))
+    }
 
     /**
      * A failing status read gives null instead of throwing to the host.

@@ -159,7 +159,7 @@ class RelioRecords private constructor(private val ctx: Context) :
             for (record in plan.records) {
                 // Rows from every other table are stored with an empty central.
                 val central = if (record.tbl == "reply_recovery") "legacy" else ""
-                if (book.import(central, record)) moved++
+                if (book.import_(central, record)) moved++
             }
             // If the pairing list cannot be read, it is passed on as non-empty.
             val restore = RecordsMigration.restoresMutes(
@@ -245,7 +245,7 @@ class RelioRecords private constructor(private val ctx: Context) :
                 val cursor = through.getOrThrow()
                 // Checkpoint a real call id only; the marker clears either way once the log was read.
                 if (cursor != null && cursor > 0) {
-                    book.import(
+                    book.import_(
                         "",
                         RecordItem("seen_through", "calls", cursor, System.currentTimeMillis()),
                     )

@@ -7,7 +7,7 @@ import app.tether.TetherApp
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
-class RelioSettingsMirror(
+class RelioSettingsMirror internal constructor(
     private val ctx: Context,
     private val db: SettingsStore,
     private val gate: StartGate = StartGate(true)

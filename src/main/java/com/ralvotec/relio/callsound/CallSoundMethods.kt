@@ -190,7 +190,7 @@ object CallSoundMethods {
      * [tested]; null otherwise.
      */
     fun keeps(app: TetherApp, net: RelioCallVerdicts.Net, tested: Set<String>): String? = runCatching {
-        val hello = app.hub.helper.getHello()
+        val hello = app.hub.helper.hello
         val caps = hello?.optJSONObject("caps")
         val pin = app.prefs.getString("inject", "auto") ?: "auto"
         val first = firstInRealCalls(app, net, pin, caps, app.hub.audio.mic)
