@@ -21,7 +21,8 @@ class RelioSettingsDbTest {
         assertEquals(listOf("client/ab%"), db.stores("client/ab%"))
         assertEquals(emptyList<String>(), db.stores("client/abc"))
         db.queue("app", "b", 20L); db.queue("app", "a", 30L); db.queue("app", "b", 40L)
-        assertEquals(listOf("app" to "a", "app" to "b"), db.queued())
+        // What the app queued as it started (its update check, say) is in other stores.
+        assertEquals(listOf("app" to "a", "app" to "b"), db.queued().filter { it.first == "app" })
         db.delete("app", "call_tone")
         assertNull(db.get("app", "call_tone"))
     }
