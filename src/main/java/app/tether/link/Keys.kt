@@ -80,7 +80,8 @@ class Keys(private val ctx: Context) {
         log = { Log.i(TAG, it) },
     )
 
-    private val ks = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
+    private val ks by lazy { KeyStore.getInstance("AndroidKeyStore").apply { load(null) } }
+
     /** Pairing window with its TTL and grace period. */
     private val window = RelioPairingWindow(PAIRING_TTL_MS, PAIRING_GRACE_MS)
     /** Repeat-pairing tokens for remembered centrals. */
