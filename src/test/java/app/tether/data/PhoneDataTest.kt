@@ -1,11 +1,16 @@
 package app.tether.data
 
+import android.app.Activity
+import android.app.AlarmManager
 import android.app.PendingIntent
 import android.provider.BlockedNumberContract
 import android.provider.CallLog
 import android.provider.ContactsContract
 import android.telephony.SmsManager
 import app.tether.core.Phone
+import com.ralvotec.relio.phone.AddressKeys
+import com.ralvotec.relio.phone.PhoneRig
+import com.ralvotec.relio.phone.PhoneStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -69,6 +74,27 @@ class PhoneDataTest {
                 assertEquals(listOf(7, part, count, "tok"),
                     listOf(i.getIntExtra("req", 0), i.getIntExtra("part", -1), i.getIntExtra("count", 0), i.getStringExtra("relio_outbox")))
             }
+        }
+    }
+
+    @Test
+    fun aScheduledTextGoesOutAtItsAlarmAndItsSentResultReachesTheOutboxThroughSmsStatusReceiver() {
+        val rig = PhoneRig()
+        val app = rig.app
+        app.scheduled.put(Scheduled("s1", "+15550166", "Call me", System.currentTimeMillis() - 1000, 1))
+        shadowOf(app.getSystemService(AlarmManager::class.java)).nextScheduledAlarm!!.operation!!.send()
+        val manager = shadowOf(app.getSystemService(SmsManager::class.java)!!.createForSubscriptionId(1))
+        rig.until("the send") { manager.lastSentMultipartTextMessageParams != null }
+        assertEquals(listOf("+15550166", "Call me"), manager.lastSentMultipartTextMessageParams.run { listOf(destinationAddress, parts.single()) })
+        assertEquals(emptyList<Scheduled>(), app.scheduled.list())
+
+        manager.lastSentMultipartTextMessageParams.sentIntents.single().send(app, Activity.RESULT_OK, null)
+        val store = PhoneStore.get(app)
+        rig.until("sent") { store.outboxFor(AddressKeys.threadKey("+15550166")).single().run { state == "sent" && providerId != null } }
+        val filed = store.outboxFor(AddressKeys.threadKey("+15550166")).single().providerId
+        rig.sms.db.rawQuery("SELECT body, type, sub_id FROM sms WHERE _id = $filed", null).use { c ->
+            c.moveToFirst()
+            assertEquals(listOf("Call me", "2", "1"), (0..2).map { c.getString(it) })
         }
     }
 

@@ -7,6 +7,8 @@ import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.os.Bundle
+import android.os.ParcelFileDescriptor
+import java.io.File
 
 /**
  * Stand-ins, for the tests only, for Android's system providers that Robolectric lacks (SMS, call
@@ -53,10 +55,16 @@ open class StandInProvider(
         where(uri, selection, args).let { (sel, a) -> db.delete(table(uri), sel, a) }
 }
 
-/** Telephony.Sms: a thread per address, as the system's provider gives. */
+/** Telephony.Sms: a thread per address, as the system's provider gives; content://sms/inbox files a received text. */
 class SmsStandIn : StandInProvider("sms", listOf(
     "CREATE TABLE sms(_id INTEGER PRIMARY KEY, thread_id INTEGER, address TEXT, body TEXT, date INTEGER, " +
-        "type INTEGER, read INTEGER DEFAULT 0, seen INTEGER DEFAULT 0, sub_id INTEGER)")) {
+        "date_sent INTEGER, type INTEGER, read INTEGER DEFAULT 0, seen INTEGER DEFAULT 0, sub_id INTEGER, " +
+        "status INTEGER DEFAULT -1, error_code INTEGER, protocol INTEGER, reply_path_present INTEGER, " +
+        "service_center TEXT, subject TEXT)"),
+    reads = mapOf("inbox" to "sms"), writes = mapOf("inbox" to "sms")) {
+    override fun insert(uri: Uri, values: ContentValues?): Uri = super.insert(uri,
+        ContentValues(values).apply { if (uri.pathSegments.firstOrNull() == "inbox") put("type", 1) })
+
     override fun prepare(table: String, v: ContentValues) {
         if (v.containsKey("thread_id")) return
         val known = db.rawQuery("SELECT thread_id FROM sms WHERE address = ?", arrayOf(v.getAsString("address")))
@@ -69,7 +77,7 @@ class SmsStandIn : StandInProvider("sms", listOf(
 /** CallLog.Calls. */
 class CallLogStandIn : StandInProvider("calls", listOf(
     "CREATE TABLE calls(_id INTEGER PRIMARY KEY, number TEXT, name TEXT, date INTEGER, duration INTEGER, " +
-        "type INTEGER, subscription_id TEXT, new INTEGER)"))
+        "type INTEGER, subscription_id TEXT, new INTEGER, numbertype INTEGER, numberlabel TEXT)"))
 
 /** ContactsContract: one contact per raw contact, with the Data and Contacts views the app reads. */
 class ContactsStandIn : StandInProvider("contacts", listOf(
@@ -99,4 +107,69 @@ class BlockedStandIn : StandInProvider("blocked", listOf(
             "unblock" -> putInt("num_deleted", db.delete("blocked", "original_number = ?", arrayOf(arg)))
         }
     }
+}
+
+/**
+ * Telephony.Mms: messages (content://mms, /inbox, /<id>), their parts (/<id>/part, whose data is
+ * read and written through /part/<id>) and addresses (/<id>/addr); and mms-sms's thread ids.
+ */
+class MmsStandIn : ContentProvider() {
+    val db: SQLiteDatabase by lazy { SQLiteDatabase.create(null).also { d -> listOf(
+        "CREATE TABLE pdu(_id INTEGER PRIMARY KEY, thread_id INTEGER, date INTEGER, date_sent INTEGER, msg_box INTEGER, " +
+            "read INTEGER, seen INTEGER, m_type INTEGER, v INTEGER, ct_t TEXT, sub TEXT, sub_cs INTEGER, sub_id INTEGER, " +
+            "m_id TEXT, tr_id TEXT, m_cls TEXT, m_size INTEGER)",
+        "CREATE TABLE part(_id INTEGER PRIMARY KEY, mid INTEGER, seq INTEGER, ct TEXT, chset INTEGER, cid TEXT, " +
+            "cl TEXT, name TEXT, fn TEXT, text TEXT)",
+        "CREATE TABLE addr(_id INTEGER PRIMARY KEY, msg_id INTEGER, address TEXT, type INTEGER, charset INTEGER)",
+        "CREATE TABLE threads(_id INTEGER PRIMARY KEY, recipients TEXT UNIQUE)").forEach(d::execSQL) } }
+
+    override fun onCreate() = true
+    override fun getType(uri: Uri): String? = null
+
+    /** The table [uri] names and the column and value that narrow it to one message or part. */
+    private fun at(uri: Uri): Triple<String, String?, String?> {
+        val s = uri.pathSegments
+        return when {
+            s.size == 2 && s[0] == "part" -> Triple("part", "_id", s[1])
+            s.size == 2 && s[1] == "part" -> Triple("part", "mid", s[0])
+            s.size == 2 && s[1] == "addr" -> Triple("addr", "msg_id", s[0])
+            s.size == 1 && s[0].toLongOrNull() != null -> Triple("pdu", "_id", s[0])
+            else -> Triple("pdu", null, null)
+        }
+    }
+
+    private fun where(uri: Uri, sel: String?, args: Array<String>?): Pair<String?, Array<String>?> {
+        val (_, column, value) = at(uri)
+        if (column == null) return sel to args
+        return ("$column = ?" + (sel?.let { " AND ($it)" } ?: "")) to arrayOf(value!!, *args.orEmpty())
+    }
+
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?): Cursor {
+        if (uri.authority == "mms-sms") {
+            // Only threadID is served: the thread of a set of recipients, made on first use.
+            val key = uri.getQueryParameters("recipient").sorted().joinToString(" ")
+            require(uri.lastPathSegment == "threadID" && key.isNotEmpty()) { "not served: $uri" }
+            db.execSQL("INSERT OR IGNORE INTO threads(recipients) VALUES(?)", arrayOf(key))
+            return db.rawQuery("SELECT _id FROM threads WHERE recipients = ?", arrayOf(key))
+        }
+        val (sel, a) = where(uri, selection, args)
+        return db.query(at(uri).first, projection, sel, a, null, null, order)
+    }
+
+    override fun insert(uri: Uri, values: ContentValues?): Uri {
+        val (table, column, value) = at(uri)
+        val v = ContentValues(values).apply { column?.let { put(it, value) } }
+        val id = db.insertOrThrow(table, null, v)
+        return Uri.parse("content://mms/" + (if (table == "pdu") "" else "$table/") + id)
+    }
+
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) =
+        where(uri, selection, args).let { (sel, a) -> db.update(at(uri).first, values, sel, a) }
+
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?) =
+        where(uri, selection, args).let { (sel, a) -> db.delete(at(uri).first, sel, a) }
+
+    /** A part's data, kept in a file of its own. */
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+        ParcelFileDescriptor.open(File(context!!.cacheDir, "mms-part-${uri.lastPathSegment}"), ParcelFileDescriptor.parseMode(mode))
 }

@@ -171,11 +171,13 @@ class Outbox private constructor(private val app: TetherApp) {
                     .appendPath(token).appendPath(part.toString())
                     .build(),
             )
-        val immutable = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_IMMUTABLE else 0
+        // Android adds the sent row's uri and the status report's pdu to the intent, so it must be
+        // mutable; from Android S on the flag must be given.
+        val mutable = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
         // Every callback uses request code 0, so only the data URI (kind, token, part) keeps their
         // PendingIntents apart. FLAG_UPDATE_CURRENT refreshes an identical one rather than
-        // creating a second, and the immutable flag is required from Android S on.
-        return PendingIntent.getBroadcast(app, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or immutable)
+        // creating a second.
+        return PendingIntent.getBroadcast(app, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or mutable)
     }
 
     /** Handles a sent or delivery callback for one part of an Android send. */
