@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.os.Bundle
 import android.os.ParcelFileDescriptor
+import android.provider.CallLog
 import java.io.File
 
 /**
@@ -74,10 +75,12 @@ class SmsStandIn : StandInProvider("sms", listOf(
     }
 }
 
-/** CallLog.Calls. */
+/** CallLog.Calls; a new call is told to the log's observers, as Android's provider does. */
 class CallLogStandIn : StandInProvider("calls", listOf(
     "CREATE TABLE calls(_id INTEGER PRIMARY KEY, number TEXT, name TEXT, date INTEGER, duration INTEGER, " +
-        "type INTEGER, subscription_id TEXT, new INTEGER, numbertype INTEGER, numberlabel TEXT)"))
+        "type INTEGER, subscription_id TEXT, new INTEGER, numbertype INTEGER, numberlabel TEXT)")) {
+    override fun inserted(table: String, id: Long) = context!!.contentResolver.notifyChange(CallLog.Calls.CONTENT_URI, null)
+}
 
 /** ContactsContract: one contact per raw contact, with the Data and Contacts views the app reads. */
 class ContactsStandIn : StandInProvider("contacts", listOf(

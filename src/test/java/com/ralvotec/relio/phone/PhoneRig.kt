@@ -2,6 +2,7 @@ package com.ralvotec.relio.phone
 
 import android.Manifest
 import android.app.role.RoleManager
+import android.content.pm.ProviderInfo
 import android.os.Looper
 import android.telecom.TelecomManager
 import android.telephony.SubscriptionManager
@@ -15,6 +16,7 @@ import app.tether.data.CallLogStandIn
 import app.tether.data.MmsStandIn
 import app.tether.data.SmsStandIn
 import app.tether.telecom.TestConnectionService
+import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -55,7 +57,7 @@ internal class PhoneRig {
             setCallRequestMode(ShadowTelecomManager.CallRequestMode.ALLOW_ALL)
         }
         sms = Robolectric.setupContentProvider(SmsStandIn::class.java, "sms")
-        mms.attachInfo(app, null)
+        mms.attachInfo(app, ProviderInfo().apply { authority = "mms;mms-sms" })
         ShadowContentResolver.registerProviderInternal("mms", mms)
         ShadowContentResolver.registerProviderInternal("mms-sms", mms)
         calls = Robolectric.setupContentProvider(CallLogStandIn::class.java, "call_log")
@@ -65,7 +67,8 @@ internal class PhoneRig {
     fun until(what: String, done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            // The main thread's clock moves as the wall clock does, so the sources' settling waits end.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             if (done()) return
             check(System.currentTimeMillis() < end) { "never: $what" }
             Thread.sleep(10)
