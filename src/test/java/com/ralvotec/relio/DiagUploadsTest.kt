@@ -1,0 +1,98 @@
+package com.ralvotec.relio
+
+import android.os.SystemClock
+import app.tether.NewProcess
+import app.tether.StandInTrust
+import app.tether.TetherApp
+import app.tether.until
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import stubs.ReportCollector
+
+/** The diagnostic bundles and the call-sound reports, sent to the collector stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class DiagUploadsTest {
+    private val app = RuntimeEnvironment.getApplication() as TetherApp
+    private lateinit var collector: ReportCollector
+    private lateinit var trust: StandInTrust
+
+    @Before
+    fun start() {
+        NewProcess.start()
+        collector = ReportCollector()
+        trust = StandInTrust(collector)
+        RelioTerms.accept(app, "test")
+    }
+
+    @After
+    fun stop() {
+        trust.close()
+        collector.close()
+    }
+
+    /** The privacy notice was shown (PrivacyPage): this new installation's uploads may go. */
+    private fun disclose() {
+        RelioCallReports.disclosed(app)
+        RelioDiagBundles.disclosed(app)
+        until { "held" !in RelioCallReports.summary(app) }
+    }
+
+    /** Sends [prepared] as SendReportPage does and runs DiagBundleJob's passes until the collector took it. */
+    private fun deliver(prepared: RelioDiagBundles.Prepared): JSONObject {
+        assertEquals(DiagQueue.Added.QUEUED, RelioDiagBundles.send(app, prepared))
+        until {
+            RelioDiagBundles.drain(app) { false }
+            collector.bundles.any { it.optString("case") == prepared.case }
+        }
+        return collector.bundles.first { it.optString("case") == prepared.case }
+    }
+
+    private fun lines(bundle: JSONObject) = bundle.optJSONObject("text")?.optJSONArray("relioLog")?.length() ?: 0
+
+    @Test
+    fun aManualBundleIsDeliveredAndOneTooLargeIsShrunkUntilTaken() {
+        disclose()
+        val first = RelioDiagBundles.prepareManual(app)!!
+        deliver(first)
+        assertEquals(ReportState.Stage.SENT, RelioDiagBundles.reports(app)!!.first { it.case == first.case }.state.stage)
+
+        collector.maxTextLines = 0
+        RelioLogRing.add("Relio", "a line the collector refuses")
+        val second = RelioDiagBundles.prepareManual(app)!!
+        assertTrue(lines(second.json) > 0)
+        assertEquals(0, lines(deliver(second)))
+    }
+
+    @Test
+    fun anAutomaticCaseIsHeldByItsCap() {
+        fun pairings() = RelioDiagBundles.db(app).pending().count { it.trigger == "pairing" }
+        // PairWatch files each failed pairing; the second within DiagCaps.PER_TRIGGER_MS is capped.
+        RelioDiagBundles.pairingFailed(app, System.currentTimeMillis(), SystemClock.elapsedRealtime())
+        RelioDiagBundles.pairingFailed(app, System.currentTimeMillis(), SystemClock.elapsedRealtime())
+        // RelioDiagBundles' work runs in order: once the notice is marked seen, both were filed or not.
+        RelioDiagBundles.disclosed(app)
+        until { DiagNotice.posted(RelioDiagBundles.db(app)) }
+        assertEquals(1, pairings())
+    }
+
+    @Test
+    fun aCallReportWaitsForTheGateThenReachesTheCollector() {
+        val before = RelioCallReports.lastBuilt
+        RelioCallReports.afterCall(app, CallSoundReport.Call("ims", "LTE", 95_000, null, null, null, null, null, emptyList(), emptyMap()))
+        until { RelioCallReports.lastBuilt !== before && "1 waiting" in RelioCallReports.summary(app) }
+        // The owner's answer window (CallReportQueue.HOLD_MS) is over.
+        RelioDb.get(app).execSQL("UPDATE ${CallReportsDatabase.TABLE} SET next_try = 0")
+        // CallReportJob's pass: a new installation's reports wait for the gate.
+        assertEquals(0, RelioCallReports.drain(app) { false }!!.sent)
+        disclose()
+        assertEquals(1, RelioCallReports.drain(app) { false }!!.sent)
+        assertEquals(listOf(RelioCallReports.lastBuilt!!.second), collector.reports.map { it.getString("id") })
+    }
+}
