@@ -1,0 +1,114 @@
+package com.ralvotec.relio.callsound
+
+import android.app.role.RoleManager
+import android.os.Looper
+import android.telecom.TelecomManager
+import app.tether.TetherApp
+import app.tether.adb.tcpModeAdbd
+import app.tether.telecom.CallRegistry
+import app.tether.telecom.TelecomStandIn
+import app.tether.telecom.TestConnectionService
+import app.tether.update.Updater
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowBinder
+import java.time.Duration
+
+/** The call-sound tests' registry and gate, with the helper launched over adb as the app runs it. */
+@RunWith(RobolectricTestRunner::class)
+class CallSoundTestTest {
+
+    private val app = RuntimeEnvironment.getApplication() as TetherApp
+    private val adbd = tcpModeAdbd(app)
+    private val sim = CallSoundTest.Sim(0, 1, 1, "310260", "Test Mobile")
+
+    init {
+        app.applicationInfo.sourceDir = System.getProperty("java.class.path")
+        ShadowBinder.setCallingUid(2000)
+        // No update check as the app starts: a test is refused while one runs.
+        Updater.get(app, "Relio").daily = false
+    }
+
+    @After
+    fun quit() {
+        app.hub.helper.quit()
+        adbd.close()
+    }
+
+    @Test
+    fun theGateRefusesATestWhileACallIsGoing() {
+        assertNull(app.hub.helper.ensureRunning())
+        val choice = HoldTest.choose(app, sim, "+1 555 0100").first!!
+        assertNull(HoldTest.gate(app, sim, choice, true))
+        // A call rings in on the test line.
+        val telecom = TelecomStandIn()
+        TestConnectionService.ringIn(app, "+15550199")
+        telecom.connect()
+        idleUntil { CallRegistry.active().isNotEmpty() }
+        assertEquals("call", HoldTest.start(app, sim, choice, System.currentTimeMillis(), "android", false, false, null, null, false))
+        val (field, _) = CallSoundTest.fieldChoice(app, sim, "+1 555 0100")
+        assertEquals("call", CallSoundTest.startField(app, sim, field!!, System.currentTimeMillis(), "android"))
+        assertEquals(false, CallSoundTest.running())
+    }
+
+    @Test
+    fun aFieldTestOnTheInternalLinePlacesItsCallHidesItAndStoresItsResult() {
+        pacedCapture()
+        assertNull(app.hub.helper.ensureRunning())
+        shadowOf(app.getSystemService(RoleManager::class.java)).addHeldRole(RoleManager.ROLE_DIALER)
+        val telecom = TelecomStandIn()
+        // No SIM: the test line's own number.
+        val (choice, _) = CallSoundTest.fieldChoice(app, null, null)
+        assertEquals(FieldTest.Line.INTERNAL, choice!!.line)
+        assertNull(CallSoundTest.startField(app, null, choice, System.currentTimeMillis(), "android"))
+        assertTrue(CallSoundTest.running())
+        val f = CallSoundTest.field!!
+        var hidden = false
+        val until = System.currentTimeMillis() + 120_000
+        while (f.running && System.currentTimeMillis() < until) {
+            telecom.connect()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            CallRegistry.list().firstOrNull { it.dir == "out" }?.let { hidden = hidden || CallSoundTest.owns(it.cid) }
+            Thread.sleep(100)
+        }
+        assertFalse(f.running)
+        assertTrue(hidden)
+        assertEquals(FieldTest.INTERNAL_NUMBER, shadowOf(app.getSystemService(TelecomManager::class.java))
+            .onlyOutgoingCall.address.schemeSpecificPart)
+        val run = CallSoundTest.db(app).last()!!
+        assertEquals(1, run.calls)
+        assertTrue(run.endedAt > 0)
+        // Robolectric's phone has no telephony output: the helper falls back from direct to
+        // voice_tx, which plays to no call, so neither method is heard.
+        assertEquals("none-passed", f.result)
+        assertEquals("not-heard", run.result)
+        assertEquals(listOf("direct" to "refused", "voice_tx" to "misrouted"), (0..1).map {
+            run.routes.getJSONObject(it).let { r -> r.getString("method") to r.getString("verdict") } })
+    }
+
+    /** The call's downlink, paced as a real capture is. */
+    private fun pacedCapture() = ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+        override fun readInShortArray(buf: ShortArray, off: Int, n: Int, blocking: Boolean): Int {
+            Thread.sleep(20)
+            return n
+        }
+    })
+
+    private fun idleUntil(what: () -> Boolean) {
+        val until = System.currentTimeMillis() + 30_000
+        while (!what()) {
+            assertFalse("waited 30 s", System.currentTimeMillis() > until)
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+    }
+}
