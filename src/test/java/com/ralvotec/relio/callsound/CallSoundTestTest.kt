@@ -1,8 +1,12 @@
 package com.ralvotec.relio.callsound
 
 import android.app.role.RoleManager
+import android.content.ComponentName
 import android.os.Looper
+import android.telecom.PhoneAccount
+import android.telecom.PhoneAccountHandle
 import android.telecom.TelecomManager
+import android.telephony.TelephonyManager
 import app.tether.TetherApp
 import app.tether.adb.tcpModeAdbd
 import app.tether.telecom.CallRegistry
@@ -93,6 +97,41 @@ class CallSoundTestTest {
         assertEquals("not-heard", run.result)
         assertEquals(listOf("direct" to "refused", "voice_tx" to "misrouted"), (0..1).map {
             run.routes.getJSONObject(it).let { r -> r.getString("method") to r.getString("verdict") } })
+    }
+
+    @Test
+    fun aHoldTestOverTheSimTakesThePressesAndReachesAVerdict() {
+        pacedCapture()
+        assertNull(app.hub.helper.ensureRunning())
+        shadowOf(app.getSystemService(RoleManager::class.java)).addHeldRole(RoleManager.ROLE_DIALER)
+        val telecom = TelecomStandIn()
+        // The SIM's line, carried by the test line's connection service in place of a carrier's.
+        val simLine = PhoneAccountHandle(ComponentName(app, TestConnectionService::class.java), "sim1")
+        app.getSystemService(TelecomManager::class.java)!!.registerPhoneAccount(PhoneAccount.builder(simLine, "SIM 1")
+            .setCapabilities(PhoneAccount.CAPABILITY_CALL_PROVIDER or PhoneAccount.CAPABILITY_SIM_SUBSCRIPTION).setIsEnabled(true).build())
+        shadowOf(app.getSystemService(TelephonyManager::class.java)).setPhoneAccountHandleSubscriptionId(simLine, sim.sub)
+        val choice = HoldTest.choose(app, sim, "+1 555 0100").first!!
+        assertNull(HoldTest.start(app, sim, choice, System.currentTimeMillis(), "android", false, false, null, null, false))
+        assertTrue(CallSoundTest.running())
+        // The person's presses go to the run, not to an air test.
+        assertTrue(HoldTest.press(true, HoldTest.clockMs()))
+        assertTrue(HoldTest.press(false, HoldTest.clockMs() + 500))
+        val until = System.currentTimeMillis() + 150_000
+        while (HoldTest.running() && System.currentTimeMillis() < until) {
+            telecom.connect()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(100)
+        }
+        assertFalse(HoldTest.running() || CallSoundTest.running())
+        // With no telephony output no tune plays, so the methods are judged on their routes alone.
+        val p = HoldTest.progress()!!
+        assertEquals("done", p.getString("state"))
+        assertEquals("unclear", p.getString("result"))
+        assertEquals(listOf("direct" to "refused", "voice_tx" to "misrouted"), (0..1).map {
+            p.getJSONArray("results").getJSONObject(it).let { r -> r.getString("method") to r.getString("verdict") } })
+        val run = CallSoundTest.db(app).holdRuns(1).single()
+        assertEquals(listOf("hold", "unclear", "owner:310260:ivr"), listOf(run.kind, run.result, run.line))
+        assertEquals(1, run.calls)
     }
 
     /** The call's downlink, paced as a real capture is. */
