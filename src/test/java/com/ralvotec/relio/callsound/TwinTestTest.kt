@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowBinder
 
-/** The twin test and the twin listen, with the helper launched over adb as the app runs it. */
+/** The air and twin tests and the twin listen, with the helper launched over adb as the app runs it. */
 @RunWith(RobolectricTestRunner::class)
 class TwinTestTest {
 
@@ -34,14 +34,15 @@ class TwinTestTest {
     }
 
     @Test
-    fun aHelperWithoutKeyedTunesIsTooOldForTheTwinTestAndTheListen() {
+    fun aHelperWithoutKeyedTunesIsTooOldForTheAirAndTwinTestsAndTheListen() {
         assertEquals("helper", TwinTest.unavailable(app))
         assertNull(app.hub.helper.ensureRunning())
         val sim = CallSoundTest.Sim(0, 1, 1, "310260", "Test Mobile")
         val choice = HoldTest.choose(app, sim, "+1 555 0100").first!!
         assertEquals("helper-too-old",
             TwinTest.start(app, sim, choice, System.currentTimeMillis(), "android", false, null))
+        assertEquals("helper-too-old", AirTest.start(app, sim, choice, System.currentTimeMillis(), "android", false, null))
         assertEquals("helper-too-old", TwinListen.arm(app, "+1 555 0100", 5, "android"))
-        assertFalse(TwinTest.running() || TwinListen.armed() || CallSoundTest.running())
+        assertFalse(AirTest.running() || TwinTest.running() || TwinListen.armed() || CallSoundTest.running())
     }
 }
