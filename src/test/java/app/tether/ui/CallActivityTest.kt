@@ -1,0 +1,70 @@
+package app.tether.ui
+
+import android.app.Activity
+import android.app.NotificationManager
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import app.tether.R
+import app.tether.TetherApp
+import app.tether.link.DebugReceiver
+import app.tether.telecom.CallRegistry
+import app.tether.telecom.TestTelecom
+import app.tether.telecom.TetherInCallService
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class CallActivityTest {
+    private val app = RuntimeEnvironment.getApplication() as TetherApp
+    private val main get() = shadowOf(Looper.getMainLooper())
+
+    @Test
+    fun aTestLineCallShowsTheCallScreenWhoseButtonsAnswerAndEndIt() {
+        val telecom = TestTelecom(app)
+        assertEquals("ringing", debug("fake_incoming"))
+        telecom.ring()
+        main.idle()
+        assertEquals("ringing", CallRegistry.list().single().state)
+        // The ringing call's full-screen alert brings up the call screen.
+        val alert = app.getSystemService(NotificationManager::class.java)!!.activeNotifications
+            .single { it.id == TetherInCallService.NOTIF_CALL }.notification.fullScreenIntent
+        val a = Robolectric.buildActivity(CallActivity::class.java, shadowOf(alert).savedIntent).setup().get()
+        assertTrue(a.shown(a.getString(R.string.call_incoming)))
+        a.button(R.string.call_answer).performClick(); main.idle()
+        assertEquals("active", CallRegistry.list().single().state)
+        a.button(R.string.call_end).performClick(); main.idle()
+        assertEquals(emptyList<Any>(), CallRegistry.list())
+        assertTrue(a.shown(a.getString(R.string.call_ended)))
+        main.idleFor(Duration.ofSeconds(2))
+        assertTrue(a.isFinishing)
+    }
+
+    /** Sends one of DebugReceiver's commands and waits for its answer. */
+    private fun debug(cmd: String): String? {
+        var result: String? = null
+        app.sendOrderedBroadcast(Intent(app, DebugReceiver::class.java).putExtra("cmd", cmd), null, object : android.content.BroadcastReceiver() {
+            override fun onReceive(c: android.content.Context, i: Intent) { result = resultData }
+        }, null, Activity.RESULT_OK, null, null)
+        val until = System.currentTimeMillis() + 10_000
+        while (result == null && System.currentTimeMillis() < until) { main.idle(); Thread.sleep(10) }
+        return result
+    }
+
+    private fun Activity.button(text: Int): View = find(window.decorView) { it.contentDescription == getString(text) }!!
+    private fun Activity.shown(text: String) = find(window.decorView) { it is android.widget.TextView && it.text == text && it.isShown } != null
+
+    private fun find(v: View, test: (View) -> Boolean): View? {
+        if (test(v)) return v
+        if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i), test)?.let { return it }
+        return null
+    }
+}

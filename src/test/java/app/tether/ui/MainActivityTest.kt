@@ -1,0 +1,62 @@
+package app.tether.ui
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import app.tether.R
+import app.tether.TetherApp
+import com.ralvotec.relio.RelioSetup
+import com.ralvotec.relio.SetupActivity
+import com.ralvotec.relio.settings.PermissionsPage
+import com.ralvotec.relio.settings.RootPage
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private val app = RuntimeEnvironment.getApplication() as TetherApp
+
+    /** The settings store outlives the test's app (its handle is the process's), so the flag is taken back. */
+    @After fun forget() { RelioSetup.prefs(app).edit().remove("first_run_done").remove("first_run_version").commit() }
+
+    private fun open(intent: Intent): MainActivity =
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().also { shadowOf(Looper.getMainLooper()).idle() }
+
+    @Test
+    fun theLauncherOpensOnTheSettingsRootOnceTheFirstRunIsDone() {
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        assertTrue(Robolectric.buildActivity(MainActivity::class.java, launch).create().get().isFinishing)
+        assertEquals(SetupActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+        RelioSetup.finishFirstRun(app)
+        val a = open(launch)
+        assertTrue(a.nav.top is RootPage)
+        val tab = find(a.window.decorView) { it.contentDescription == a.getString(R.string.st_settings) }!!
+        assertTrue(tab.isSelected)
+    }
+
+    @Test
+    fun aFixIntentOpensItsPageAndATrustedOneRunsItsAction() {
+        RelioSetup.finishFirstRun(app)
+        val fix = Intent(app, MainActivity::class.java).setAction(MainActivity.ACTION_FIX).putExtra(MainActivity.EXTRA_PAGE, "permissions")
+        val untrusted = open(fix)
+        assertTrue(untrusted.nav.top is PermissionsPage)
+        assertNull(shadowOf(untrusted).lastRequestedPermission)
+        val a = open(Intent(fix).putExtra("relio_nonce", RelioSetup.intentNonce(app)))
+        assertTrue(shadowOf(a).lastRequestedPermission.requestedPermissions.isNotEmpty())
+    }
+
+    private fun find(v: View, test: (View) -> Boolean): View? {
+        if (test(v)) return v
+        if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i), test)?.let { return it }
+        return null
+    }
+}
