@@ -12,6 +12,7 @@ import android.telecom.ParcelableCall
 import android.telecom.Phone
 import android.telecom.PhoneAccountHandle
 import android.telecom.TelecomManager
+import android.telecom.VideoProfile
 import com.android.internal.telecom.IConnectionServiceAdapter
 import com.android.internal.telecom.IInCallAdapter
 import java.lang.reflect.Proxy
@@ -60,7 +61,8 @@ class TelecomStandIn {
         val id = "tc${byId.size + 1}"
         val adapter = InCallAdapter(proxy<IInCallAdapter> { name, a ->
             when (name) {
-                "answerCall" -> c.onAnswer(a!![1] as Int)
+                // An audio-only answer reaches the connection as onAnswer(), as Telecom hands it on.
+                "answerCall" -> if (a!![1] == VideoProfile.STATE_AUDIO_ONLY) c.onAnswer() else c.onAnswer(a[1] as Int)
                 "rejectCall", "rejectCallWithReason" -> c.onReject()
                 "disconnectCall" -> c.onDisconnect()
                 "holdCall" -> c.onHold()
