@@ -1,0 +1,203 @@
+package app.tether.link
+
+import adbd.Adbd
+import android.app.Activity
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import app.tether.TetherApp
+import app.tether.adb.Adb
+import app.tether.core.Message
+import app.tether.core.P256
+import app.tether.helper.MicPath
+import app.tether.telecom.CallRegistry
+import app.tether.telecom.TestConnectionService
+import app.tether.telecom.TestTelecom
+import com.ralvotec.relio.CallBridgeCheckpoint
+import com.ralvotec.relio.CallBridgeDatabase
+import com.ralvotec.relio.CallGrace
+import com.ralvotec.relio.CallLinkHold
+import com.ralvotec.relio.RelioDb
+import java.io.File
+import java.security.cert.CertificateFactory
+import java.time.Duration
+import kotlin.math.PI
+import kotlin.math.sin
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowBinder
+import org.robolectric.shadows.ShadowSystemClock
+
+/**
+ * Hub.AudioSession: a test-line call's sound between the shell helper (launched over the adbd
+ * stand-in, capturing a tone) and a central linked over the in-memory transport.
+ */
+@RunWith(RobolectricTestRunner::class)
+class CallAudioBridgeTest {
+    private val app = RuntimeEnvironment.getApplication() as TetherApp
+    private val telecom = TestTelecom(app)
+    private lateinit var adbd: Adbd
+
+    @Before
+    fun helperReachable() {
+        adbd = Adbd(false)
+        Adb.reset()
+        Adb.get(app)
+        adbd.allow(CertificateFactory.getInstance("X.509")
+            .generateCertificate(File(app.filesDir, "adb_cert.der").inputStream()).publicKey)
+        app.prefs.edit().putBoolean("adb_legacy", true).putInt(Adb.PREF_LEGACY_PORT, adbd.port()).commit()
+        // app_process takes the helper from the APK; here it comes from this JVM's class path.
+        app.applicationInfo.sourceDir = System.getProperty("java.class.path")
+        ShadowBinder.setCallingUid(2000)
+        // The call's downlink: a tone, 20 ms at a time.
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            var phase = 0
+            override fun readInShortArray(buf: ShortArray, off: Int, n: Int, blocking: Boolean): Int {
+                Thread.sleep(20)
+                for (i in 0 until n) buf[off + i] = (8000 * sin(2 * PI * 440 * phase++ / 16000)).toInt().toShort()
+                return n
+            }
+        })
+        assertNull(app.hub.helper.ensureRunning())
+    }
+
+    @After
+    fun end() {
+        telecom.close()
+        app.hub.helper.quit()
+        adbd.close()
+        ShadowAudioRecord.clearSource()
+    }
+
+    @Test
+    fun loopbackCallBridgesTheSoundBothWays() {
+        telecom.bind()
+        var bridged = false
+        val report = debug("loopback_call") {
+            bridged = bridged || app.hub.audio.running && app.hub.audio.target?.transport?.label == "memory"
+        }
+        assertTrue(report, bridged)
+        assertTrue(report, report.contains("audio.start {\"codec\":\"opus\",\"rate\":16000"))
+        assertTrue(report, report.contains("states=[ringing, active, ended]"))
+        val (down, up) = Regex("downFrames=(\\d+) upFrames=(\\d+)").find(report)!!.destructured
+        assertTrue(report, down.toInt() >= 250 && up.toInt() > 0)
+        assertTrue(report, report.contains("audio.stop"))
+        // The frames the central sent back reached the helper's uplink.
+        assertTrue(report, telecom.until { app.hub.helper.lastStats?.optLong("uplinkFrames", 0L)!! > 0 })
+        assertFalse(app.hub.audio.running)
+        assertTrue(telecom.until { app.hub.audio.recentMeters(1).isNotEmpty() })
+    }
+
+    @Test
+    fun aDroppedLinkHoldsTheCallAndANewLinkTakesItBack() {
+        CallGrace.set(app.prefs, 5)
+        val key = P256.generate()
+        val first = bridged(TestCentral(app, key).link())
+        first.close()
+        assertTrue(telecom.until { app.hub.audio.waitingFor == "Test iPhone" })
+        assertEquals(1, CallRegistry.active().size)
+        val again = synced(TestCentral(app, key).link())
+        again.await("audio.start")
+        assertNull(app.hub.audio.waitingFor)
+        assertSame(again.pipe, app.hub.audio.target?.transport)
+        assertEquals(CallLinkHold.Outcome.RELINKED, app.hub.audio.recentHolds(1).single().outcome)
+        again.close()
+    }
+
+    @Test
+    fun aHoldPastItsGraceEndsTheCall() {
+        CallGrace.set(app.prefs, 5)
+        bridged(TestCentral(app).link()).close()
+        assertTrue(telecom.until { app.hub.audio.waitingFor != null })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        assertTrue(telecom.until { TestConnectionService.current == null && !app.hub.audio.running })
+        val hold = app.hub.audio.recentHolds(1).single()
+        assertEquals(CallLinkHold.Outcome.EXPIRED, hold.outcome)
+        assertEquals(1, hold.callsEnded)
+    }
+
+    @Test
+    fun theMicSettingGoesToTheHelperMidCall() {
+        val c = bridged(TestCentral(app).link())
+        for (s in listOf(MicPath.Setting.MUTE, MicPath.Setting.OPEN)) {
+            app.hub.audio.setMic(s)
+            assertTrue(s.wire, telecom.until {
+                app.hub.helper.lastInfo?.optJSONObject("mic")?.optString("setting") == s.wire })
+        }
+        c.close()
+    }
+
+    @Test
+    fun aCheckpointedBridgeIsTakenUpWhenItsCentralLinks() {
+        val key = P256.generate()
+        // The phone has been up a while; the call was up before this process started and the one before it wrote the checkpoint.
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1))
+        TestConnectionService.ringIn(app, "5550123")
+        telecom.step()
+        TestConnectionService.current!!.onAnswer()
+        CallBridgeDatabase(RelioDb.get(app)).write(CallBridgeCheckpoint(P256.encode(key.public).joinToString("") { "%02x".format(it) },
+            "Test iPhone", "opus", 16000, 30, System.currentTimeMillis(),
+            listOf(CallBridgeCheckpoint.Call("0badcafe", "5550123", System.currentTimeMillis() - 1000))))
+        val c = synced(TestCentral(app, key).link())
+        telecom.bind()
+        assertTrue(telecom.until { app.hub.audio.restoring })
+        // No call keeps its old id: the restore waits for one, then takes the call that was up.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21))
+        val start = c.await("audio.start")
+        assertEquals("opus", start.b.getString("codec"))
+        assertTrue(telecom.until { !app.hub.audio.restoring && app.hub.audio.running })
+        c.close()
+    }
+
+    /** Links [c]'s codecs, rings the test line and answers from [c]; the bridge is up. */
+    private fun bridged(c: TestCentral): TestCentral {
+        telecom.bind()
+        synced(c)
+        TestConnectionService.ringIn(app, "5550123")
+        val ring = c.await("call.state") { it.b.optString("state") == "ringing" }
+        c.send("call.answer", JSONObject().put("cid", ring.b.getString("cid")))
+        val start = c.await("audio.start")
+        assertEquals("opus", start.b.getString("codec"))
+        assertEquals(16000, start.b.getInt("rate"))
+        assertTrue(telecom.until { c.audio.size > 3 })
+        return c
+    }
+
+    private fun synced(c: TestCentral): TestCentral = c.apply {
+        send("sync", JSONObject().put("sms", Long.MAX_VALUE / 2).put("calls", Long.MAX_VALUE / 2)
+            .put("contacts", app.contacts.version()).put("codecs", JSONArray().put("opus").put("pcmu")))
+    }
+
+    /** The first message of type [t] that [pick] takes, stepping Telecom while it waits; it leaves the inbox. */
+    private fun TestCentral.await(t: String, pick: (Message) -> Boolean = { true }): Message {
+        var got: Message? = null
+        assertTrue("no $t: ${LinkLog.tail(60)}", telecom.until { got = inbox.firstOrNull { it.t == t && pick(it) }; got != null })
+        inbox.remove(got)
+        return got!!
+    }
+
+    /** DebugReceiver's [cmd] as `am broadcast` sends it; its answer, stepping Telecom and [each] while it runs. */
+    private fun debug(cmd: String, each: () -> Unit = {}): String {
+        var result: String? = null
+        app.sendOrderedBroadcast(Intent().setClassName(app, DebugReceiver::class.java.name).putExtra("cmd", cmd), null,
+            object : BroadcastReceiver() {
+                override fun onReceive(c: Context, i: Intent) { result = resultData }
+            }, null, Activity.RESULT_OK, null, null)
+        assertTrue(cmd, telecom.until(60) { each(); result != null })
+        return result!!
+    }
+}
