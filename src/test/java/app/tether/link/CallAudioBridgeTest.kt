@@ -59,7 +59,7 @@ class CallAudioBridgeTest {
         Adb.get(app)
         adbd.allow(CertificateFactory.getInstance("X.509")
             .generateCertificate(File(app.filesDir, "adb_cert.der").inputStream()).publicKey)
-        app.prefs.edit().putBoolean("adb_legacy", true).putInt(Adb.PREF_LEGACY_PORT, adbd.port()).commit()
+        app.prefs.edit().putBoolean(Adb.PREF_LEGACY, true).putInt(Adb.PREF_LEGACY_PORT, adbd.port()).commit()
         // app_process takes the helper from the APK; here it comes from this JVM's class path.
         app.applicationInfo.sourceDir = System.getProperty("java.class.path")
         ShadowBinder.setCallingUid(2000)
