@@ -229,7 +229,7 @@ internal class StatusTiles(private val ui: SettingsUi) {
                         repeat(perLine - line.size) {
                             addView(
                                 View(activity),
-                                LinearLayout.LayoutParams(0, 1, 1f).apply {
+                                LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f).apply {
                                     marginStart = ui.dp(12f)
                                 }
                             )
