@@ -62,9 +62,10 @@ class PhoneMessagesTest {
         // The network's status report comes with the last part's delivery intent.
         sent.deliveryIntents.last().send(app, Activity.RESULT_OK,
             Intent().putExtra("pdu", hex("000601" + address("+15550123") + "62101021000000".repeat(2) + "00")).putExtra("format", "3gpp"))
-        rig.until("delivered") { store.outbox(row.id)?.state == "delivered" }
+        // The ledger is written after the row.
+        rig.until("delivered") { SmsDelivery.ledger(app).states(listOf(provider))[provider] == "delivered" }
+        assertEquals("delivered", store.outbox(row.id)!!.state)
         assertEquals(listOf("2", "0"), row("SELECT type, status FROM sms WHERE _id = $provider"))
-        assertEquals(mapOf(provider to "delivered"), SmsDelivery.ledger(app).states(listOf(provider)))
     }
 
     @Test

@@ -89,8 +89,8 @@ class PhoneScreensTest {
         rig.until("the badge") { missed in rig.texts(dialer.window.decorView) }
 
         find<View>(dialer.window.decorView) { it.contentDescription == missed }.performClick()
-        rig.until("the badge cleared") { missed !in rig.texts(dialer.window.decorView) }
-        assertEquals(2L, PhoneState.get(app).seenThrough())
+        rig.until("the badge cleared and the log seen") {
+            missed !in rig.texts(dialer.window.decorView) && PhoneState.get(app).seenThrough() == 2L }
     }
 
     private fun views(v: View): List<View> =
