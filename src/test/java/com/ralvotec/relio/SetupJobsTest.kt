@@ -13,12 +13,15 @@ import android.view.accessibility.AccessibilityNodeInfo
 import app.tether.R
 import app.tether.TetherApp
 import app.tether.adb.Adb
+import app.tether.link.TestCentral
 import app.tether.ui.MainActivity
 import java.io.File
 import java.security.cert.CertificateFactory
+import java.time.Duration
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
 import java.util.concurrent.TimeUnit
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -98,6 +101,8 @@ class SetupJobsTest {
             adbd.allow(File(app.filesDir, "adb_cert.der").inputStream().use {
                 CertificateFactory.getInstance("X.509").generateCertificate(it).publicKey
             })
+            // Time goes on from the start, as on a phone: a TCP-mode probe made at the start's instant is not reused.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
             val left = RelioSetup.grantsLeft(app)
             assertEquals(listOf("secure-settings", "background"), left)
             val report = JSONObject(work.submit<String> { Adb.bootstrap(app) }.answer())
@@ -108,6 +113,20 @@ class SetupJobsTest {
             assertEquals(report.toString(), RelioSetup.prefs(app).getString("grants_report", null))
             assertEquals(left, RelioSetup.grantsLeft(app))
             Adb.reset()
+        }
+    }
+
+    @Test
+    fun theSetupExtensionReportsToTheCentralAndJudgesItsPrompt() {
+        TestCentral(app).link().use { c ->
+            c.send("sync", JSONObject().put("caps", JSONArray().put("${SetupProtocol.ID}/2")))
+            val status = c.request("status")!!.b.getJSONObject("ext").getJSONObject(SetupProtocol.ID)
+            val grants = status.getJSONObject("grants")
+            assertEquals(RelioSetup.grantsLeft(app), grants.keys().asSequence().filterNot { grants.getBoolean(it) }.toList())
+            assertTrue(status.getJSONArray("can").toString(), SetupProtocol.CAN_PAIR in status.getJSONArray("can").toString())
+            // The in-memory link rehearses: a page's prompt is judged, no notice is posted.
+            val reply = c.request(SetupProtocol.PROMPT, JSONObject().put("page", "battery"))!!
+            assertEquals("dry", reply.b.getString("why"))
         }
     }
 
