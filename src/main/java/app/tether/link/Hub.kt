@@ -846,7 +846,8 @@ class Hub(val app: TetherApp) : ConnectionListener {
         RelioForget.forgotten(app, key)
         centralAddresses.retain(app.keys.centrals().map { hex(it.key) }.toSet())
         reply(c, m, T.UNPAIR, JSONObject().put("ok", true))
-        closeSessions(key, "unpaired")
+        // A close drops what is still queued: the sessions close once the answer has gone out.
+        timer.schedule({ closeSessions(key, "unpaired") }, 500, TimeUnit.MILLISECONDS)
         refresh()
     }
 
