@@ -16,7 +16,8 @@ class RelioSettingsDbTest {
         db.put(SettingRow("client/ab%", "k", "1", 1, 11L, "client"))
         assertEquals(SettingRow("app", "call_tone", "{\"t\":\"b\",\"v\":true}", 1, 10L, "android"), db.get("app", "call_tone"))
         db.put(SettingRow("app", "call_tone", "{\"t\":\"b\",\"v\":false}", 2, 12L, "client"))
-        assertEquals(listOf(2), db.all("app").map { it.rev })
+        // The store is the process's one: earlier tests' app settings may be in it too.
+        assertEquals(listOf(2), db.all("app").filter { it.key == "call_tone" }.map { it.rev })
         // The prefix is taken literally, '%' and all.
         assertEquals(listOf("client/ab%"), db.stores("client/ab%"))
         assertEquals(emptyList<String>(), db.stores("client/abc"))
