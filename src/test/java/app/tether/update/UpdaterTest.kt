@@ -82,6 +82,8 @@ class UpdaterTest {
         until { installed.isNotEmpty() }
         assertEquals(app.packageName, made.single().appPackageName)
         assertEquals(listOf(true), installed)
+        // Its result reaches InstallReceiver before the next test.
+        until { !u.busy }
     }
 
     @Test
