@@ -15,9 +15,12 @@ import java.util.concurrent.TimeUnit
  * DebugReceiver's in-memory transport, as DebugReceiver's loopback command drives it. [pair] runs
  * the pairing handshake against the app's open pairing window and hands the link to the app's Hub;
  * what the Hub sends is read on a thread into [inbox] (messages) and [audio] (channel 1 records).
+ * With [dry] false the Hub is handed the pipe as a real line (as a Bluetooth or Wi-Fi one is), not
+ * the loopback's rehearsal line.
  */
-internal class TestCentral(private val app: TetherApp, val key: KeyPair = P256.generate()) : AutoCloseable {
+internal class TestCentral(private val app: TetherApp, val key: KeyPair = P256.generate(), dry: Boolean = true) : AutoCloseable {
     val pipe = DebugReceiver.MemoryTransport()
+    private val line: Transport = if (dry) pipe else object : Transport by pipe { override val dry = false }
     val inbox = LinkedBlockingQueue<Message>()
     val audio = LinkedBlockingQueue<ByteArray>()
     lateinit var session: SecureSession
@@ -41,7 +44,7 @@ internal class TestCentral(private val app: TetherApp, val key: KeyPair = P256.g
 
     private fun handshake(peer: Pair<ByteArray, ByteArray?>): TestCentral {
         val hs = CentralHandshake(key, peer.first, peer.second)
-        app.hub.onTransport(pipe)
+        app.hub.onTransport(line)
         pipe.toPeer(hs.hello())
         val ready = hs.receive(pipe.next()!!)
         pipe.toPeer(ready.second)
