@@ -149,12 +149,12 @@ class PhoneExtensionsTest {
     }
 
     @Test
-    fun theLinkStatusFollowsTheLinkServer() {
+    fun theLinkStatusIsTheLinkServers() {
         central().use { c ->
-            c.inbox.clear()
-            app.hub.extensions.extensions.filterIsInstance<RelioLinkExtension>().single().statusChanged()
+            app.hub.pushStatus()
             val ext = c.next("status")!!.b.getJSONObject("ext")
-            // Nothing listens on a private Wi-Fi address under test, so the server has no status.
+            // Nothing listens on a private Wi-Fi address under test: the server has no status, and
+            // the link extension then reports none (no empty object).
             assertEquals(LinkServer.get(app).status()?.toString(), ext.optJSONObject(RelioLinkExtension.ID)?.toString())
         }
     }

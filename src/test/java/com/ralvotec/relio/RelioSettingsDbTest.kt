@@ -16,13 +16,14 @@ class RelioSettingsDbTest {
         db.put(SettingRow("client/ab%", "k", "1", 1, 11L, "client"))
         assertEquals(SettingRow("app", "call_tone", "{\"t\":\"b\",\"v\":true}", 1, 10L, "android"), db.get("app", "call_tone"))
         db.put(SettingRow("app", "call_tone", "{\"t\":\"b\",\"v\":false}", 2, 12L, "client"))
-        assertEquals(listOf(2), db.all("app").map { it.rev })
+        // Other tests' apps share this process's store, so only this key's rows are looked at.
+        assertEquals(listOf(2), db.all("app").filter { it.key == "call_tone" }.map { it.rev })
         // The prefix is taken literally, '%' and all.
         assertEquals(listOf("client/ab%"), db.stores("client/ab%"))
         assertEquals(emptyList<String>(), db.stores("client/abc"))
         db.queue("app", "b", 20L); db.queue("app", "a", 30L); db.queue("app", "b", 40L)
-        // What the app queued as it started (its update check, say) is in other stores.
-        assertEquals(listOf("app" to "a", "app" to "b"), db.queued().filter { it.first == "app" })
+        // What the apps queued as they started (their update checks, say) is left out.
+        assertEquals(listOf("app" to "a", "app" to "b"), db.queued().filter { it.first == "app" && it.second in setOf("a", "b") })
         db.delete("app", "call_tone")
         assertNull(db.get("app", "call_tone"))
     }
