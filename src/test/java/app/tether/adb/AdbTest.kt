@@ -55,9 +55,6 @@ class AdbTest {
 /** The adbd stand-in in TCP mode, on the port Adb's prefs name, allowing Adb's own key when [allowKey]. */
 internal fun tcpModeAdbd(app: TetherApp, allowKey: Boolean = true): Adbd {
     Adb.reset()
-    // Adb's probe of the TCP port is the process's, and Robolectric keeps an earlier test's.
-    for ((name, value) in listOf("tcpProbe" to null, "tcpHeldSeen" to false, "tcpClosedSince" to 0L))
-        Adb::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, value)
     val adbd = Adbd(false)
     if (allowKey) adbd.allow(adbKey(app))
     app.prefs.edit().putBoolean(Adb.PREF_LEGACY, true).putInt(Adb.PREF_LEGACY_PORT, adbd.port()).commit()

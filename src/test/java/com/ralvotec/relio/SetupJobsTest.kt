@@ -70,8 +70,6 @@ class SetupJobsTest {
 
     @Test
     fun theFirstRunIsWalkedToTheScanAndPutOff() {
-        // A first run stores no language; the settings store that Robolectric keeps from an earlier test may have restored one.
-        RelioSetup.prefs(app).edit().remove("lang").commit()
         val setup = Robolectric.buildActivity(SetupActivity::class.java).setup().get()
         val root = setup.window.decorView
         tap(root, "English")
