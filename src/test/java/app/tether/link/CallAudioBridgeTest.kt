@@ -7,20 +7,18 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import app.tether.TetherApp
-import app.tether.adb.Adb
+import app.tether.adb.tcpModeAdbd
 import app.tether.core.Message
 import app.tether.core.P256
 import app.tether.helper.MicPath
 import app.tether.telecom.CallRegistry
+import app.tether.telecom.TelecomStandIn
 import app.tether.telecom.TestConnectionService
-import app.tether.telecom.BridgeTelecom
 import com.ralvotec.relio.CallBridgeCheckpoint
 import com.ralvotec.relio.CallBridgeDatabase
 import com.ralvotec.relio.CallGrace
 import com.ralvotec.relio.CallLinkHold
 import com.ralvotec.relio.RelioDb
-import java.io.File
-import java.security.cert.CertificateFactory
 import java.time.Duration
 import kotlin.math.PI
 import kotlin.math.sin
@@ -49,17 +47,12 @@ import org.robolectric.shadows.ShadowSystemClock
 @RunWith(RobolectricTestRunner::class)
 class CallAudioBridgeTest {
     private val app = RuntimeEnvironment.getApplication() as TetherApp
-    private val telecom = BridgeTelecom(app)
+    private val telecom = TelecomStandIn(bound = false)
     private lateinit var adbd: Adbd
 
     @Before
     fun helperReachable() {
-        adbd = Adbd(false)
-        Adb.reset()
-        Adb.get(app)
-        adbd.allow(CertificateFactory.getInstance("X.509")
-            .generateCertificate(File(app.filesDir, "adb_cert.der").inputStream()).publicKey)
-        app.prefs.edit().putBoolean(Adb.PREF_LEGACY, true).putInt(Adb.PREF_LEGACY_PORT, adbd.port()).commit()
+        adbd = tcpModeAdbd(app)
         // app_process takes the helper from the APK; here it comes from this JVM's class path.
         app.applicationInfo.sourceDir = System.getProperty("java.class.path")
         ShadowBinder.setCallingUid(2000)

@@ -19,6 +19,7 @@ import java.lang.reflect.Proxy
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowInCallService
 import org.robolectric.util.ReflectionHelpers
@@ -29,26 +30,63 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter.from
  * service, which Robolectric lacks: each call asked of TelecomManager (Robolectric records them)
  * gets its Connection from TestConnectionService, is shown to TetherInCallService as a Call and
  * follows the Connection's state; the Call's answer, reject, end and hold go to the Connection.
+ * Made with bound = false, the in-call service is bound later by [bind] and then gets the live calls.
+ * [step] runs the main looper and connects new calls: tests call it while they wait.
  */
-class TelecomStandIn {
+class TelecomStandIn(bound: Boolean = true) : AutoCloseable {
     private val app = RuntimeEnvironment.getApplication()
     private val telecom = shadowOf(app.getSystemService(TelecomManager::class.java))
     private val main = Handler(Looper.getMainLooper())
     private val lines = Robolectric.setupService(TestConnectionService::class.java)
-    /** Bound as Telecom binds the default phone app's in-call service. */
-    val inCall: TetherInCallService = Robolectric.setupService(TetherInCallService::class.java)
+    private var service: ServiceController<TetherInCallService>? = null
     private val byId = HashMap<String, Pair<Connection, () -> Unit>>()
+    /** The calls not yet shown, while the in-call service is not bound. */
+    private val unshown = ArrayList<() -> Unit>()
     private var incoming = 0
     private var outgoing = 0
 
     init {
-        // The phone the in-call service's calls belong to, made as Robolectric makes it.
-        ReflectionHelpers.callInstanceMethod<Any>(Shadow.extract<ShadowInCallService>(inCall), "setPhone")
         telecom.setConnectionService(lines)
         // What the line's connections report reaches the call they belong to, on the main thread.
         val changed = proxy<IConnectionServiceAdapter> { _, a -> (a?.firstOrNull() as? String)?.let { id -> main.post { byId[id]?.second?.invoke() } } }
         ReflectionHelpers.callInstanceMethod<Any>(ReflectionHelpers.getField<Any>(lines, "mAdapter"), "addAdapter",
             from(IConnectionServiceAdapter::class.java, changed))
+        if (bound) bind()
+    }
+
+    /** Binds the in-call service as Telecom binds the default phone app's; it gets the live calls. */
+    fun bind() {
+        val inCall = Robolectric.buildService(TetherInCallService::class.java).create().also { service = it }.get()
+        // The phone the in-call service's calls belong to, made as Robolectric makes it.
+        ReflectionHelpers.callInstanceMethod<Any>(Shadow.extract<ShadowInCallService>(inCall), "setPhone")
+        unshown.forEach { it() }
+        unshown.clear()
+    }
+
+    /** Runs the main looper and connects the calls asked of Telecom meanwhile. */
+    fun step() {
+        shadowOf(Looper.getMainLooper()).idle()
+        connect()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Steps until [what] holds, for up to [seconds]. */
+    fun until(seconds: Long = 15, what: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (System.currentTimeMillis() < end) {
+            step()
+            if (what()) return true
+            Thread.sleep(20)
+        }
+        return false
+    }
+
+    /** Ends the calls still up and unbinds the in-call service. */
+    override fun close() {
+        val live = byId.values.map { it.first }.filter { it.state != Connection.STATE_DISCONNECTED }
+        live.forEach { it.onDisconnect() }
+        until(5) { live.all { it.state == Connection.STATE_DISCONNECTED } }
+        service?.destroy()
     }
 
     /** Connects the calls asked of Telecom since the last time. */
@@ -59,6 +97,14 @@ class TelecomStandIn {
 
     private fun show(c: Connection, account: PhoneAccountHandle, direction: Int) {
         val id = "tc${byId.size + 1}"
+        byId[id] = c to {}
+        ReflectionHelpers.callInstanceMethod<Any>(lines, "addConnection", from(PhoneAccountHandle::class.java, account),
+            from(String::class.java, id), from(Connection::class.java, c))
+        if (service == null) unshown += { show(id, c, account, direction) } else show(id, c, account, direction)
+    }
+
+    private fun show(id: String, c: Connection, account: PhoneAccountHandle, direction: Int) {
+        val inCall = service!!.get()
         val adapter = InCallAdapter(proxy<IInCallAdapter> { name, a ->
             when (name) {
                 // An audio-only answer reaches the connection as onAnswer(), as Telecom hands it on.
@@ -96,8 +142,6 @@ class TelecomStandIn {
             }
         }
         byId[id] = c to ::update
-        ReflectionHelpers.callInstanceMethod<Any>(lines, "addConnection", from(PhoneAccountHandle::class.java, account),
-            from(String::class.java, id), from(Connection::class.java, c))
         update()
         Shadow.extract<ShadowInCallService>(inCall).addCall(call)
         inCall.onCallAdded(call)

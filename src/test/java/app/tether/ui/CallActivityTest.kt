@@ -10,7 +10,7 @@ import app.tether.R
 import app.tether.TetherApp
 import app.tether.link.DebugReceiver
 import app.tether.telecom.CallRegistry
-import app.tether.telecom.TestTelecom
+import app.tether.telecom.TelecomStandIn
 import app.tether.telecom.TetherInCallService
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -29,9 +29,9 @@ class CallActivityTest {
 
     @Test
     fun aTestLineCallShowsTheCallScreenWhoseButtonsAnswerAndEndIt() {
-        val telecom = TestTelecom(app)
+        val telecom = TelecomStandIn()
         assertEquals("ringing", debug("fake_incoming"))
-        telecom.ring()
+        telecom.connect()
         main.idle()
         assertEquals("ringing", CallRegistry.list().single().state)
         // The ringing call's full-screen alert brings up the call screen.
