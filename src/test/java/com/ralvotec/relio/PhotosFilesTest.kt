@@ -1,12 +1,17 @@
 package com.ralvotec.relio
 
+import android.content.ContentUris
 import android.os.Handler
+import android.os.ParcelFileDescriptor
+import android.provider.MediaStore
+import app.tether.data.StandInProvider
 import app.tether.TetherApp
 import app.tether.core.P256
 import app.tether.link.LinkService
 import app.tether.link.TestCentral
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.net.Socket
 import java.security.MessageDigest
 import java.util.Base64
@@ -25,6 +30,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
+/** MediaStore's images and videos, which Robolectric lacks: rows in memory, each entry's bytes in a file. */
+class MediaStandIn : StandInProvider("external_primary", listOf("CREATE TABLE external_primary (_id INTEGER PRIMARY KEY, " +
+    "_display_name TEXT, mime_type TEXT, relative_path TEXT, is_pending INTEGER, datetaken INTEGER)")) {
+    override fun openFile(uri: android.net.Uri, mode: String): ParcelFileDescriptor =
+        ParcelFileDescriptor.open(File(context!!.cacheDir, "media-${uri.lastPathSegment}"), ParcelFileDescriptor.parseMode(mode))
+}
+
 /** Photos & Files end to end: a paired central opens a file epoch over the link, then talks HTTP to the app's server. */
 @RunWith(RobolectricTestRunner::class)
 class PhotosFilesTest {
@@ -34,7 +46,7 @@ class PhotosFilesTest {
 
     @Before
     fun freshProcess() {
-        for (c in listOf(RelioFiles::class.java, LinkServer::class.java))
+        for (c in listOf(RelioFiles::class.java, RelioRecords::class.java, LinkServer::class.java))
             c.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
@@ -77,11 +89,11 @@ class PhotosFilesTest {
         }
 
     /** A sealed request in the X-Relio-Request header, as bulk and recordings transfers send it; the head and frames' keys. */
-    private fun sealed(op: String, meta: JSONObject, line: String, extra: String = ""): Triple<String, ByteArray, BulkFrames> {
+    private fun sealed(op: String, meta: JSONObject, line: String, extra: String = "", frame: String = op): Triple<String, ByteArray, BulkFrames> {
         val envelope = SharedFileWire.sealRequest(e.key("request"), meta.put("op", op).toString().toByteArray())
         val head = "$line HTTP/1.1\r\n${FileServer.EPOCH}: ${e.id}\r\n" +
             "${FileServer.REQUEST}: ${Base64.getEncoder().encodeToString(envelope)}\r\n$extra\r\n"
-        return Triple(head, envelope, BulkFrames(e.key(op), e.key("$op nonce"), envelope.copyOf(12)))
+        return Triple(head, envelope, BulkFrames(e.key(frame), e.key("$frame nonce"), envelope.copyOf(12)))
     }
 
     @Test
@@ -105,5 +117,50 @@ class PhotosFilesTest {
         for (at in wire.indices step BulkFrames.RECORD)
             out.write(frames.open(out.size().toLong(), wire.copyOfRange(at, minOf(wire.size, at + BulkFrames.RECORD))))
         assertArrayEquals(data, out.toByteArray())
+    }
+
+    /** Sends [data] in bulk frames under a sealed [op] request to [line]; the opened reply. */
+    private fun upload(op: String, meta: JSONObject, line: String, data: ByteArray): JSONObject {
+        val (head, envelope, frames) = sealed(op, meta.put("size", data.size).put("offset", 0).put("sha256", sha(data)), line,
+            "Content-Length: ${BulkFrames.wireLength(data.size.toLong(), 0)}\r\n", "bulk-put")
+        val body = ByteArrayOutputStream()
+        for (at in data.indices step BulkFrames.CHUNK)
+            body.write(frames.seal(at.toLong(), data.copyOfRange(at, minOf(data.size, at + BulkFrames.CHUNK))))
+        val (status, reply) = http(head, body.toByteArray())
+        assertTrue(status, status.startsWith("HTTP/1.1 200"))
+        return JSONObject(String(SharedFileWire.openResponse(e.key("response"), envelope, reply)))
+    }
+
+    @Test
+    fun aPhotoSentFromTheCentralIsStoredAndCopiedToTheGallery() {
+        Robolectric.setupContentProvider(MediaStandIn::class.java, MediaStore.AUTHORITY)
+        open()
+        val data = bytes(300_000)
+        val id = UUID.randomUUID().toString()
+        val done = upload("bulk-put", JSONObject().put("id", id).put("name", "IMG_7.jpg").put("mime", "image/jpeg"),
+            "PUT ${FileServer.BULK}", data)
+        assertTrue(done.toString(), done.optBoolean("ready"))
+        val files = RelioFiles.known()!!
+        assertArrayEquals(data, files.store.readyFile(owner(), id)!!.readBytes())
+
+        val until = System.currentTimeMillis() + 10_000
+        while (files.galleryStates(owner())[id] != GalleryRules.SAVED && System.currentTimeMillis() < until) Thread.sleep(20)
+        assertEquals(GalleryRules.SAVED, files.galleryStates(owner())[id])
+        val entry = ContentUris.withAppendedId(MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), 1)
+        assertArrayEquals(data, app.contentResolver.openInputStream(entry)!!.use { it.readBytes() })
+    }
+
+    @Test
+    fun aRecordingIsUploadedInBulkFrames() {
+        open()
+        val audio = bytes(250_000)
+        val data = RecordingStore.MAGIC + ByteArray(RecordingStore.OVERHEAD - RecordingStore.MAGIC.size) + audio
+        val id = UUID.randomUUID().toString()
+        val meta = JSONObject().put("createdAt", 1.7e9).put("duration", 12.5).put("byteCount", audio.size)
+            .put("directions", 3).put("number", "+15550100")
+        val done = upload("recording-put", JSONObject().put("id", id).put("meta", meta), "PUT /v1/recordings/$id", data)
+        assertEquals(listOf(data.size.toLong(), true), listOf(done.optLong("offset"), done.optBoolean("ready")))
+        val items = RelioRecords.get(app).recordings.list(owner(), 0, null).getJSONArray("items")
+        assertEquals(id, items.getJSONObject(0).getString("id"))
     }
 }
