@@ -8,6 +8,7 @@ import com.ralvotec.relio.RelioLogRing
 import com.ralvotec.relio.callsound.AudioProfilesSync
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
+import sun.misc.Unsafe
 
 /**
  * Robolectric makes a new application for each test but keeps the classes it loaded, so the
@@ -29,14 +30,27 @@ internal object NewProcess {
         Triple("com.ralvotec.relio.RelioLogRing", "ctx", null), Triple("app.tether.adb.Adb", "tcpProbe", null),
         Triple("app.tether.adb.Adb", "tcpHeldSeen", false), Triple("app.tether.adb.Adb", "tcpClosedSince", 0L),
         Triple(AudioProfilesSync::class.java.name, "loaded", false),
+        Triple("com.ralvotec.relio.RelioWifiAndroid", "instance", null),
+        Triple("com.ralvotec.relio.RelioCallVerdicts", "instance", null), Triple("com.ralvotec.relio.RelioFiles", "instance", null),
+        Triple("com.ralvotec.relio.tunnel.RelioTunnel", "instance", null), Triple("com.ralvotec.relio.RelioCallFeedback", "store", null),
+        Triple("com.ralvotec.relio.RelioPush", "db", null), Triple("com.ralvotec.relio.LinkServer", "instance", null),
+        Triple("com.ralvotec.relio.callsound.CallSoundMethods", "store", null), Triple("com.ralvotec.relio.phone.PhoneBadges", "instance", null),
+        Triple("com.ralvotec.relio.phone.CallSource", "instance", null), Triple("com.ralvotec.relio.phone.PhoneStore", "instance", null),
+        Triple("com.ralvotec.relio.phone.SmsDelivery", "ledger", null), Triple("com.ralvotec.relio.phone.MessageSource", "instance", null),
+        Triple("com.ralvotec.relio.phone.PhoneState", "instance", null), Triple("com.ralvotec.relio.phone.Outbox", "instance", null),
+        Triple("com.ralvotec.relio.phone.ContactSource", "instance", null), Triple("com.ralvotec.relio.phone.MmsInbox", "ready", false),
     )
 
     /** Robolectric runs it (META-INF/services) before it makes each test's application, in the test's class loader. */
     class BeforeApp : TestEnvironmentLifecyclePlugin {
         override fun onSetupApplicationState() {
+            // Android's handler would end a crashed process, here the JVM of every test: the crash is printed instead.
+            Thread.setDefaultUncaughtExceptionHandler { t, e -> System.err.println("uncaught on ${t.name}"); e.printStackTrace() }
             val loader = Thread.currentThread().contextClassLoader
-            for ((owner, name, value) in process)
-                Class.forName(owner, false, loader).getDeclaredField(name).apply { isAccessible = true }.set(null, value)
+            val unsafe = Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as Unsafe
+            // A class that no test has started yet has nothing to drop; starting it here, before the app, would fail.
+            for ((owner, name, value) in process) Class.forName(owner, false, loader).takeUnless(unsafe::shouldBeInitialized)
+                ?.getDeclaredField(name)?.apply { isAccessible = true }?.set(null, value)
         }
     }
 
