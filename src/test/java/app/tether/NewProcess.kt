@@ -39,6 +39,7 @@ internal object NewProcess {
         Triple("com.ralvotec.relio.phone.SmsDelivery", "ledger", null), Triple("com.ralvotec.relio.phone.MessageSource", "instance", null),
         Triple("com.ralvotec.relio.phone.PhoneState", "instance", null), Triple("com.ralvotec.relio.phone.Outbox", "instance", null),
         Triple("com.ralvotec.relio.phone.ContactSource", "instance", null), Triple("com.ralvotec.relio.phone.MmsInbox", "ready", false),
+        Triple("com.ralvotec.relio.RelioHealthLive", "cached", null), Triple("com.ralvotec.relio.settings.Telemetry", "cached", null),
     )
 
     /** Robolectric runs it (META-INF/services) before it makes each test's application, in the test's class loader. */

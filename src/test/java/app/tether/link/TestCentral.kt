@@ -61,7 +61,7 @@ internal class TestCentral(private val app: TetherApp, val key: KeyPair = P256.g
             while (!Thread.currentThread().isInterrupted) {
                 val r = runCatching { pipe.next(1) }.getOrNull() ?: continue
                 val (channel, bytes) = runCatching { session.open(r) }.getOrNull() ?: continue
-                if (channel == 0) inbox.put(Message.parse(bytes)) else audio.put(bytes)
+                if (channel == 0) inbox.offer(Message.parse(bytes)) else audio.offer(bytes)
             }
         }.apply { isDaemon = true; start() }
         return this
