@@ -47,8 +47,7 @@ class SharedFilesTest {
     private val store = SharedFileStore(db, File(dir, "shared-files"))
     private val sC = byteArrayOf(4) + FileKeys.randomBytes(64)
     private val owner = FileKeys.centralId(sC)
-    // FileEpochs derives its epochs by P256's ECDH, whose algorithm names are still blanked: one
-    // epoch from random inputs stands in for the opened one.
+    // One epoch from random inputs stands in for an opened one (PhotosFilesTest opens them through the link).
     private val e = FileKeys.epoch(FileKeys.randomBytes(), sC, FileKeys.randomBytes(65), FileKeys.randomBytes(),
         FileKeys.randomBytes(), System.currentTimeMillis())
     private val epochs = object : FileServer.Keyring {
