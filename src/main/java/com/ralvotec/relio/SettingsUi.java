@@ -9,12 +9,14 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
 import android.graphics.drawable.StateListDrawable;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -256,6 +258,21 @@ public final class SettingsUi {
     }
 
     /** Small note text; placed on the body it takes the page tone and counts as a footer. */
+    /** A phone number field for a section: phone keys, one line, left to right, on the section's own background. */
+    public EditText numberField(String hint) {
+        EditText e = new EditText(activity);
+        e.setInputType(InputType.TYPE_CLASS_PHONE);
+        e.setSingleLine();
+        e.setHint(hint);
+        e.setTextDirection(View.TEXT_DIRECTION_LTR);
+        e.setTextSize(17f);
+        e.setBackground(null);
+        e.setTextColor(label);
+        e.setHintTextColor(secondary);
+        e.setPaddingRelative(dp(20f), dp(14f), dp(20f), dp(14f));
+        return e;
+    }
+
     public TextView footnote(LinearLayout into, String text) {
         TextView view = PhoneUi.label(activity, text, 13, false);
         // Identity against body decides the tone, the padding and whether the note counts as a

@@ -7,7 +7,6 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.provider.ContactsContract.CommonDataKinds.Phone
-import android.text.InputType
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -60,17 +59,7 @@ class TwinListenActivity : Activity() {
 
         // setup, hidden while armed
         val callerG = ui.section(getString(R.string.twin_listen_caller))
-        number = EditText(this).apply {
-            inputType = InputType.TYPE_CLASS_PHONE
-            setSingleLine()
-            hint = getString(R.string.ht_number_hint)
-            textDirection = View.TEXT_DIRECTION_LTR
-            textSize = 17f
-            background = null
-            setTextColor(ui.label)
-            setHintTextColor(ui.secondary)
-            setPaddingRelative(ui.dp(20f), ui.dp(14f), ui.dp(20f), ui.dp(14f))
-        }
+        number = ui.numberField(getString(R.string.ht_number_hint))
         callerG.addView(number, LinearLayout.LayoutParams(-1, -2))
         ui.textButtonRow(callerG, getString(R.string.rd_choose_contact)) {
             // If no app can handle the pick, the failure is swallowed and nothing happens.

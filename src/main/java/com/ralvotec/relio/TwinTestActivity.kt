@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.provider.ContactsContract.CommonDataKinds.Phone
-import android.text.InputType
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -52,17 +51,7 @@ class TwinTestActivity : Activity() {
 
         // setup, hidden while running
         val numberG = ui.section(getString(R.string.twin_listen_caller))
-        number = EditText(this).apply {
-            inputType = InputType.TYPE_CLASS_PHONE
-            setSingleLine()
-            hint = getString(R.string.ht_number_hint)
-            textDirection = View.TEXT_DIRECTION_LTR
-            textSize = 17f
-            background = null
-            setTextColor(ui.label)
-            setHintTextColor(ui.secondary)
-            setPaddingRelative(ui.dp(20f), ui.dp(14f), ui.dp(20f), ui.dp(14f))
-        }
+        number = ui.numberField(getString(R.string.ht_number_hint))
         numberG.addView(number, LinearLayout.LayoutParams(-1, -2))
         ui.textButtonRow(numberG, getString(R.string.rd_choose_contact)) {
             runCatching {

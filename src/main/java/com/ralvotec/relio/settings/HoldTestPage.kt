@@ -1,7 +1,6 @@
 package com.ralvotec.relio.settings
 
 import android.os.Bundle
-import android.text.InputType
 import android.view.Gravity
 import android.view.View
 import android.widget.EditText
@@ -93,17 +92,7 @@ class HoldTestPage(host: SettingsHost) : SettingsPage(host) {
         ui.section(s(R.string.rd_steps_first)).addView(art, LinearLayout.LayoutParams(-1, -2))
 
         val call = ui.section(s(R.string.ht_number_hint))
-        number = EditText(activity).apply {
-            inputType = InputType.TYPE_CLASS_PHONE
-            setSingleLine()
-            hint = s(R.string.ht_number_hint)
-            textDirection = View.TEXT_DIRECTION_LTR
-            textSize = 17f
-            background = null
-            setTextColor(ui.label)
-            setHintTextColor(ui.secondary)
-            setPaddingRelative(ui.dp(20f), ui.dp(14f), ui.dp(20f), ui.dp(14f))
-        }
+        number = ui.numberField(s(R.string.ht_number_hint))
         call.addView(number, LinearLayout.LayoutParams(-1, -2))
         ui.textButtonRow(call, s(R.string.rd_choose_contact)) { (activity as? HoldTestActivity)?.pickContact() }
         ui.tidyDividers(call)
