@@ -14,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowBinder
 
 /** Adb as the app uses it, reaching the adbd stand-in in TCP mode on the port its prefs name. */
 @RunWith(RobolectricTestRunner::class)
@@ -59,6 +60,12 @@ internal fun tcpModeAdbd(app: TetherApp, allowKey: Boolean = true): Adbd {
     if (allowKey) adbd.allow(adbKey(app))
     app.prefs.edit().putBoolean(Adb.PREF_LEGACY, true).putInt(Adb.PREF_LEGACY_PORT, adbd.port()).commit()
     return adbd
+}
+
+/** [tcpModeAdbd] for the shell helper that app_process starts there: it loads from this JVM's class path, not the APK, and its uid proof comes from the shell user. */
+internal fun helperAdbd(app: TetherApp): Adbd = tcpModeAdbd(app).also {
+    app.applicationInfo.sourceDir = System.getProperty("java.class.path")
+    ShadowBinder.setCallingUid(2000)
 }
 
 /** Adb's public key, from the certificate it keeps in the app's files. */

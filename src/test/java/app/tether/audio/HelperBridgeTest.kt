@@ -1,7 +1,7 @@
 package app.tether.audio
 
 import app.tether.TetherApp
-import app.tether.adb.tcpModeAdbd
+import app.tether.adb.helperAdbd
 import app.tether.helper.HelperMain
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.PI
@@ -18,7 +18,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowAudioRecord
-import org.robolectric.shadows.ShadowBinder
 
 /** The helper as the app runs it: launched over adb (the adbd stand-in runs app_process in this JVM), reached and asked. */
 @RunWith(RobolectricTestRunner::class)
@@ -26,14 +25,7 @@ class HelperBridgeTest {
 
     private val app = RuntimeEnvironment.getApplication() as TetherApp
     private val helper get() = app.hub.helper
-    private val adbd = tcpModeAdbd(app)
-
-    init {
-        // app_process loads the helper from the APK; here it loads from this JVM's class path.
-        app.applicationInfo.sourceDir = System.getProperty("java.class.path")
-        // The helper's uid proof comes to the provider from the shell user.
-        ShadowBinder.setCallingUid(2000)
-    }
+    private val adbd = helperAdbd(app)
 
     @After
     fun quit() {

@@ -7,7 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import app.tether.TetherApp
-import app.tether.adb.tcpModeAdbd
+import app.tether.adb.helperAdbd
 import app.tether.core.Message
 import app.tether.core.P256
 import app.tether.helper.MicPath
@@ -37,7 +37,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
-import org.robolectric.shadows.ShadowBinder
 import org.robolectric.shadows.ShadowSystemClock
 
 /**
@@ -52,10 +51,7 @@ class CallAudioBridgeTest {
 
     @Before
     fun helperReachable() {
-        adbd = tcpModeAdbd(app)
-        // app_process takes the helper from the APK; here it comes from this JVM's class path.
-        app.applicationInfo.sourceDir = System.getProperty("java.class.path")
-        ShadowBinder.setCallingUid(2000)
+        adbd = helperAdbd(app)
         // The call's downlink: a tone, 20 ms at a time.
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             var phase = 0

@@ -8,7 +8,7 @@ import android.telecom.PhoneAccountHandle
 import android.telecom.TelecomManager
 import android.telephony.TelephonyManager
 import app.tether.TetherApp
-import app.tether.adb.tcpModeAdbd
+import app.tether.adb.helperAdbd
 import app.tether.telecom.CallRegistry
 import app.tether.telecom.TelecomStandIn
 import app.tether.telecom.TestConnectionService
@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
-import org.robolectric.shadows.ShadowBinder
 import java.time.Duration
 
 /** The call-sound tests' registry and gate, with the helper launched over adb as the app runs it. */
@@ -32,12 +31,10 @@ import java.time.Duration
 class CallSoundTestTest {
 
     private val app = RuntimeEnvironment.getApplication() as TetherApp
-    private val adbd = tcpModeAdbd(app)
+    private val adbd = helperAdbd(app)
     private val sim = CallSoundTest.Sim(0, 1, 1, "310260", "Test Mobile")
 
     init {
-        app.applicationInfo.sourceDir = System.getProperty("java.class.path")
-        ShadowBinder.setCallingUid(2000)
         // No update check as the app starts: a test is refused while one runs.
         Updater.get(app, "Relio").daily = false
     }

@@ -1,7 +1,7 @@
 package com.ralvotec.relio.callsound
 
 import app.tether.TetherApp
-import app.tether.adb.tcpModeAdbd
+import app.tether.adb.helperAdbd
 import app.tether.update.Updater
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -11,18 +11,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowBinder
 
 /** The air and twin tests and the twin listen, with the helper launched over adb as the app runs it. */
 @RunWith(RobolectricTestRunner::class)
 class TwinTestTest {
 
     private val app = RuntimeEnvironment.getApplication() as TetherApp
-    private val adbd = tcpModeAdbd(app)
+    private val adbd = helperAdbd(app)
 
     init {
-        app.applicationInfo.sourceDir = System.getProperty("java.class.path")
-        ShadowBinder.setCallingUid(2000)
         // No update check as the app starts: a test is refused while one runs.
         Updater.get(app, "Relio").daily = false
     }
