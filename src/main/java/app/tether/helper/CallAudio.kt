@@ -361,7 +361,8 @@ object CallAudio {
         fun tone(plan: TonePlan): Boolean {
             if (inject == null) return false
             endTone("stopped", "a newer tune")
-            player = TonePlayer(plan, rate)
+            // A keyed event holds the mix keys off while it sounds; without applied keys it stays silent.
+            player = TonePlayer(plan, rate, MixKeys.live::hold)
             out.event("tone", TonePlayer.answer(plan.id, "accepted").put("sink", plan.sink))
             return true
         }

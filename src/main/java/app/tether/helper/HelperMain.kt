@@ -264,8 +264,8 @@ object HelperMain {
         private fun whyJson(why: Map<String, String?>) = JSONObject().apply { why.forEach { (m, w) -> put(m, w ?: JSONObject.NULL) } }
 
         private fun capsJson(caps: DeviceCaps): JSONObject = JSONObject()
-            // Keyed tunes need the key line, which this helper does not hold; the earpiece sink plays.
-            .put("air", JSONObject().put("key", false).put("ear", true).put("off", false))
+            // The uplink's keyed tunes hold the mix keys (MixKeys); the earpiece sink plays.
+            .put("air", JSONObject().put("key", true).put("ear", true).put("off", false))
             .put("precise", PreciseWatch.capability())
             .put("preciseBeat", PreciseWatch.BEAT_MS)
             .put("telephonyOut", if (caps.telephonyOut) CallAudio.telephony(android.media.AudioManager.GET_DEVICES_OUTPUTS)
