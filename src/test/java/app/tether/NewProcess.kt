@@ -1,35 +1,24 @@
 package app.tether
 
-import app.tether.update.Updater
-import com.ralvotec.relio.RelioCallReports
-import com.ralvotec.relio.RelioDb
-import com.ralvotec.relio.RelioDiagBundles
-import com.ralvotec.relio.RelioLogRing
-import com.ralvotec.relio.callsound.AudioProfilesSync
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
 import sun.misc.Unsafe
 
 /**
  * Robolectric makes a new application for each test but keeps the classes it loaded, so the
  * singletons that a process makes once still hold an earlier test's application and relio.db.
- * [start] drops them, as a new process starts without them: the next use makes them again for
- * this test's application. RelioLogRing, which TetherApp starts once, writes to this one's.
- * [BeforeApp] does the same before each test's application is made.
+ * [BeforeApp] drops them before each test's application is made, as a new process starts without
+ * them: the next use makes them again for this test's application.
  */
 internal object NewProcess {
-    private val singletons = listOf(
-        RelioDb::class.java to "handle", RelioCallReports::class.java to "store",
-        RelioDiagBundles::class.java to "store", Updater::class.java to "instance",
-        AudioProfilesSync::class.java to "cached",
-    )
-
     /** The process's state that each test's application must find unset, as a new process does. */
-    private val process = singletons.map { (owner, name) -> Triple(owner.name, name, null) } + listOf(
+    private val process = listOf(
+        Triple("com.ralvotec.relio.RelioDb", "handle", null), Triple("com.ralvotec.relio.RelioCallReports", "store", null),
+        Triple("com.ralvotec.relio.RelioDiagBundles", "store", null), Triple("app.tether.update.Updater", "instance", null),
+        Triple("com.ralvotec.relio.callsound.AudioProfilesSync", "cached", null),
         Triple("com.ralvotec.relio.RelioSettingsDb", "instance", null), Triple("com.ralvotec.relio.RelioRecords", "instance", null),
         Triple("com.ralvotec.relio.RelioLogRing", "ctx", null), Triple("app.tether.adb.Adb", "tcpProbe", null),
         Triple("app.tether.adb.Adb", "tcpHeldSeen", false), Triple("app.tether.adb.Adb", "tcpClosedSince", 0L),
-        Triple(AudioProfilesSync::class.java.name, "loaded", false),
+        Triple("com.ralvotec.relio.callsound.AudioProfilesSync", "loaded", false),
         Triple("com.ralvotec.relio.RelioWifiAndroid", "instance", null),
         Triple("com.ralvotec.relio.RelioCallVerdicts", "instance", null), Triple("com.ralvotec.relio.RelioFiles", "instance", null),
         Triple("com.ralvotec.relio.tunnel.RelioTunnel", "instance", null), Triple("com.ralvotec.relio.RelioCallFeedback", "store", null),
@@ -53,13 +42,5 @@ internal object NewProcess {
             for ((owner, name, value) in process) Class.forName(owner, false, loader).takeUnless(unsafe::shouldBeInitialized)
                 ?.getDeclaredField(name)?.apply { isAccessible = true }?.set(null, value)
         }
-    }
-
-    fun start() {
-        for ((owner, name) in singletons) owner.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
-        AudioProfilesSync::class.java.getDeclaredField("loaded").apply { isAccessible = true }.setBoolean(null, false)
-        val app = RuntimeEnvironment.getApplication()
-        RelioLogRing::class.java.getDeclaredField("ctx").apply { isAccessible = true }.set(null, app)
-        RelioLogRing.table(RelioDb.get(app))
     }
 }

@@ -5,7 +5,6 @@ import android.content.pm.PackageInstaller
 import android.os.Environment
 import android.os.Handler
 import android.os.Looper
-import app.tether.NewProcess
 import app.tether.StandInTrust
 import app.tether.until
 import java.security.KeyPairGenerator
@@ -34,7 +33,6 @@ class UpdaterTest {
         screen = Robolectric.buildActivity(Activity::class.java).setup().get()
         // The check that the app's start (or coming to the front) asked for ends first, with no feed to reach.
         until { Updater.current()?.busy != true }
-        NewProcess.start()
         AppSigner.sign(app)
         ShadowEnvironment.setExternalStorageState(app.getExternalFilesDir(null), Environment.MEDIA_MOUNTED)
         serve(AppSigner.key)

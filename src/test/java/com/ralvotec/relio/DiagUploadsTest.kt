@@ -1,7 +1,6 @@
 package com.ralvotec.relio
 
 import android.os.SystemClock
-import app.tether.NewProcess
 import app.tether.StandInTrust
 import app.tether.TetherApp
 import app.tether.until
@@ -25,7 +24,6 @@ class DiagUploadsTest {
 
     @Before
     fun start() {
-        NewProcess.start()
         collector = ReportCollector()
         trust = StandInTrust(collector)
         RelioTerms.accept(app, "test")

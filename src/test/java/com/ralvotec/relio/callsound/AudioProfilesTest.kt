@@ -1,6 +1,5 @@
 package com.ralvotec.relio.callsound
 
-import app.tether.NewProcess
 import app.tether.StandInTrust
 import app.tether.update.AppSigner
 import java.security.Security
@@ -22,7 +21,6 @@ class AudioProfilesTest {
 
     @Before
     fun start() {
-        NewProcess.start()
         AppSigner.sign(app)
         AndroidKeyStore.install()
     }
