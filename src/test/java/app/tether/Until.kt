@@ -3,6 +3,9 @@ package app.tether
 import android.os.Looper
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
+import kotlin.math.PI
+import kotlin.math.sin
 
 /** Waits until [done] holds, running what was posted to the main thread meanwhile; fails after [seconds]. */
 internal fun until(seconds: Long = 10, done: () -> Boolean) {
@@ -14,3 +17,13 @@ internal fun until(seconds: Long = 10, done: () -> Boolean) {
         Thread.sleep(20)
     }
 }
+
+/** The call's downlink, paced as a real capture is, 20 ms at a time: a 440 Hz tone at [level] (16 kHz), or silence at 0. */
+internal fun pacedDownlink(level: Int = 0) = ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+    var phase = 0
+    override fun readInShortArray(buf: ShortArray, off: Int, n: Int, blocking: Boolean): Int {
+        Thread.sleep(20)
+        if (level != 0) for (i in 0 until n) buf[off + i] = (level * sin(2 * PI * 440 * phase++ / 16000)).toInt().toShort()
+        return n
+    }
+})

@@ -3,9 +3,8 @@ package app.tether.audio
 import app.tether.TetherApp
 import app.tether.adb.helperAdbd
 import app.tether.helper.HelperMain
+import app.tether.pacedDownlink
 import java.util.concurrent.atomic.AtomicInteger
-import kotlin.math.PI
-import kotlin.math.sin
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -17,7 +16,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowAudioRecord
 
 /** The helper as the app runs it: launched over adb (the adbd stand-in runs app_process in this JVM), reached and asked. */
 @RunWith(RobolectricTestRunner::class)
@@ -63,15 +61,7 @@ class HelperBridgeTest {
 
     @Test
     fun callAudioGoesBothWaysThroughTheHelper() {
-        // The call's downlink, paced as a real capture is.
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            var phase = 0
-            override fun readInShortArray(buf: ShortArray, off: Int, n: Int, blocking: Boolean): Int {
-                Thread.sleep(20)
-                for (i in 0 until n) buf[off + i] = (8000 * sin(2 * PI * 440 * phase++ / 16000)).toInt().toShort()
-                return n
-            }
-        })
+        pacedDownlink(8000)
         assertNull(helper.ensureRunning())
         val down = AtomicInteger()
         helper.onDown = { pcm -> if (pcm.any { it.toInt() != 0 }) down.incrementAndGet() }

@@ -1,6 +1,7 @@
 package app.tether.helper
 
 import android.os.SystemClock
+import app.tether.pacedDownlink
 import com.ralvotec.relio.HelperProof
 import java.io.DataInputStream
 import java.io.DataOutputStream
@@ -9,8 +10,6 @@ import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.util.concurrent.CopyOnWriteArrayList
-import kotlin.math.PI
-import kotlin.math.sin
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -59,15 +58,7 @@ class HelperMainTest {
     fun callAudioFlowsBothWaysBetweenStartAndStop() {
         val heard = CopyOnWriteArrayList<ByteArray>()
         ShadowAudioTrack.addAudioDataListener { _, bytes, _ -> heard.add(bytes.copyOf()) }
-        // The call's downlink: a tone, 20 ms at a time.
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            var phase = 0
-            override fun readInShortArray(buf: ShortArray, off: Int, n: Int, blocking: Boolean): Int {
-                Thread.sleep(20)
-                for (i in 0 until n) buf[off + i] = (8000 * sin(2 * PI * 440 * phase++ / 16000)).toInt().toShort()
-                return n
-            }
-        })
+        pacedDownlink(8000)
         try {
             val (helper, port, token) = startHelper()
             Client(port, token).use { app ->

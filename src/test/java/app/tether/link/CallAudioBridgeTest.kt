@@ -11,6 +11,7 @@ import app.tether.adb.helperAdbd
 import app.tether.core.Message
 import app.tether.core.P256
 import app.tether.helper.MicPath
+import app.tether.pacedDownlink
 import app.tether.telecom.CallRegistry
 import app.tether.telecom.TelecomStandIn
 import app.tether.telecom.TestConnectionService
@@ -20,8 +21,6 @@ import com.ralvotec.relio.CallGrace
 import com.ralvotec.relio.CallLinkHold
 import com.ralvotec.relio.RelioDb
 import java.time.Duration
-import kotlin.math.PI
-import kotlin.math.sin
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -52,15 +51,7 @@ class CallAudioBridgeTest {
     @Before
     fun helperReachable() {
         adbd = helperAdbd(app)
-        // The call's downlink: a tone, 20 ms at a time.
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            var phase = 0
-            override fun readInShortArray(buf: ShortArray, off: Int, n: Int, blocking: Boolean): Int {
-                Thread.sleep(20)
-                for (i in 0 until n) buf[off + i] = (8000 * sin(2 * PI * 440 * phase++ / 16000)).toInt().toShort()
-                return n
-            }
-        })
+        pacedDownlink(8000)
         assertNull(app.hub.helper.ensureRunning())
     }
 

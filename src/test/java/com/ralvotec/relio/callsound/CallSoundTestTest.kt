@@ -1,18 +1,13 @@
 package com.ralvotec.relio.callsound
 
 import android.app.role.RoleManager
-import android.content.ComponentName
 import android.os.Looper
-import android.telecom.PhoneAccount
-import android.telecom.PhoneAccountHandle
 import android.telecom.TelecomManager
-import android.telephony.TelephonyManager
-import app.tether.TetherApp
-import app.tether.adb.helperAdbd
+import app.tether.pacedDownlink
 import app.tether.telecom.CallRegistry
 import app.tether.telecom.TelecomStandIn
 import app.tether.telecom.TestConnectionService
-import app.tether.update.Updater
+import app.tether.until
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,29 +16,19 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAudioRecord
 import java.time.Duration
 
 /** The call-sound tests' registry and gate, with the helper launched over adb as the app runs it. */
 @RunWith(RobolectricTestRunner::class)
 class CallSoundTestTest {
 
-    private val app = RuntimeEnvironment.getApplication() as TetherApp
-    private val adbd = helperAdbd(app)
-    private val sim = CallSoundTest.Sim(0, 1, 1, "310260", "Test Mobile")
-
-    init {
-        // No update check as the app starts: a test is refused while one runs.
-        Updater.get(app, "Relio").daily = false
-    }
+    private val rig = CallRig()
+    private val app = rig.app
+    private val sim = rig.sim
 
     @After
-    fun quit() {
-        app.hub.helper.quit()
-        adbd.close()
-    }
+    fun quit() = rig.close()
 
     @Test
     fun theGateRefusesATestWhileACallIsGoing() {
@@ -54,7 +39,7 @@ class CallSoundTestTest {
         val telecom = TelecomStandIn()
         TestConnectionService.ringIn(app, "+15550199")
         telecom.connect()
-        idleUntil { CallRegistry.active().isNotEmpty() }
+        until(30) { CallRegistry.active().isNotEmpty() }
         assertEquals("call", HoldTest.start(app, sim, choice, System.currentTimeMillis(), "android", false, false, null, null, false))
         val (field, _) = CallSoundTest.fieldChoice(app, sim, "+1 555 0100")
         assertEquals("call", CallSoundTest.startField(app, sim, field!!, System.currentTimeMillis(), "android"))
@@ -63,7 +48,7 @@ class CallSoundTestTest {
 
     @Test
     fun aFieldTestOnTheInternalLinePlacesItsCallHidesItAndStoresItsResult() {
-        pacedCapture()
+        pacedDownlink()
         assertNull(app.hub.helper.ensureRunning())
         shadowOf(app.getSystemService(RoleManager::class.java)).addHeldRole(RoleManager.ROLE_DIALER)
         val telecom = TelecomStandIn()
@@ -98,15 +83,10 @@ class CallSoundTestTest {
 
     @Test
     fun aHoldTestOverTheSimTakesThePressesAndReachesAVerdict() {
-        pacedCapture()
+        pacedDownlink()
         assertNull(app.hub.helper.ensureRunning())
-        shadowOf(app.getSystemService(RoleManager::class.java)).addHeldRole(RoleManager.ROLE_DIALER)
+        rig.simLine()
         val telecom = TelecomStandIn()
-        // The SIM's line, carried by the test line's connection service in place of a carrier's.
-        val simLine = PhoneAccountHandle(ComponentName(app, TestConnectionService::class.java), "sim1")
-        app.getSystemService(TelecomManager::class.java)!!.registerPhoneAccount(PhoneAccount.builder(simLine, "SIM 1")
-            .setCapabilities(PhoneAccount.CAPABILITY_CALL_PROVIDER or PhoneAccount.CAPABILITY_SIM_SUBSCRIPTION).setIsEnabled(true).build())
-        shadowOf(app.getSystemService(TelephonyManager::class.java)).setPhoneAccountHandleSubscriptionId(simLine, sim.sub)
         val choice = HoldTest.choose(app, sim, "+1 555 0100").first!!
         assertNull(HoldTest.start(app, sim, choice, System.currentTimeMillis(), "android", false, false, null, null, false))
         assertTrue(CallSoundTest.running())
@@ -129,22 +109,5 @@ class CallSoundTestTest {
         val run = CallSoundTest.db(app).holdRuns(1).single()
         assertEquals(listOf("hold", "unclear", "owner:310260:ivr"), listOf(run.kind, run.result, run.line))
         assertEquals(1, run.calls)
-    }
-
-    /** The call's downlink, paced as a real capture is. */
-    private fun pacedCapture() = ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-        override fun readInShortArray(buf: ShortArray, off: Int, n: Int, blocking: Boolean): Int {
-            Thread.sleep(20)
-            return n
-        }
-    })
-
-    private fun idleUntil(what: () -> Boolean) {
-        val until = System.currentTimeMillis() + 30_000
-        while (!what()) {
-            assertFalse("waited 30 s", System.currentTimeMillis() > until)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
     }
 }

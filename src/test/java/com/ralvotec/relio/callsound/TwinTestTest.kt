@@ -1,22 +1,12 @@
 package com.ralvotec.relio.callsound
 
-import android.Manifest
-import android.app.role.RoleManager
-import android.content.ComponentName
 import android.os.Looper
-import android.telecom.PhoneAccount
-import android.telecom.PhoneAccountHandle
-import android.telecom.TelecomManager
-import android.telephony.SubscriptionManager
-import android.telephony.TelephonyManager
-import app.tether.TetherApp
-import app.tether.adb.helperAdbd
 import app.tether.core.Ext
 import app.tether.core.Message
 import app.tether.link.TestCentral
+import app.tether.pacedDownlink
 import app.tether.telecom.TelecomStandIn
-import app.tether.telecom.TestConnectionService
-import app.tether.update.Updater
+import app.tether.until
 import com.ralvotec.relio.RelioAudioTestExtension
 import org.json.JSONArray
 import org.json.JSONObject
@@ -28,31 +18,20 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAudioRecord
-import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 import java.time.Duration
 
 /** The air and twin tests and the twin listen, with the helper launched over adb as the app runs it. */
 @RunWith(RobolectricTestRunner::class)
 class TwinTestTest {
 
-    private val app = RuntimeEnvironment.getApplication() as TetherApp
-    private val adbd = helperAdbd(app)
-    private val sim = CallSoundTest.Sim(0, 1, 1, "310260", "Test Mobile")
+    private val rig = CallRig()
+    private val app = rig.app
+    private val sim = rig.sim
     private val number = "+1 555 0100"
 
-    init {
-        // No update check as the app starts: a test is refused while one runs.
-        Updater.get(app, "Relio").daily = false
-    }
-
     @After
-    fun quit() {
-        app.hub.helper.quit()
-        adbd.close()
-    }
+    fun quit() = rig.close()
 
     @Test
     fun anOlderHelperWithoutKeyedTunesIsTooOldForTheAirAndTwinTestsAndTheListen() {
@@ -72,7 +51,7 @@ class TwinTestTest {
     @Test
     fun theTwinTestCallsTheListeningPhoneUntilItIsStopped() {
         assertNull(app.hub.helper.ensureRunning())
-        simLine()
+        rig.simLine()
         val telecom = TelecomStandIn()
         val choice = HoldTest.choose(app, sim, number).first!!
         assertNull(TwinTest.start(app, sim, choice, System.currentTimeMillis(), "android", false, null))
@@ -80,7 +59,7 @@ class TwinTestTest {
         // The call is placed and shown.
         assertTrue(telecom.until(30) { TwinTest.state!!.phase != "dial" })
         TwinTest.stop()
-        idleUntil { !TwinTest.running() }
+        until(60) { !TwinTest.running() }
         assertFalse(CallSoundTest.running())
         val p = TwinTest.progress()!!
         assertEquals(listOf("done", "owner"), listOf(p.getString("state"), p.getString("why")))
@@ -90,7 +69,7 @@ class TwinTestTest {
     @Test
     fun theCentralArmsAListenAndRenewsIt() {
         assertNull(app.hub.helper.ensureRunning())
-        simLine()
+        rig.simLine()
         TestCentral(app, dry = false).link().use { c ->
             val armed = c.request(RelioAudioTestExtension.START, JSONObject().put("kind", "listen").put("number", number).put("minutes", 2))!!
             assertTrue(armed.b.toString(), armed.b.optBoolean("ok"))
@@ -100,15 +79,15 @@ class TwinTestTest {
             assertTrue(renewed.b.toString(), renewed.b.optBoolean("ok"))
             assertTrue(TwinListen.state!!.until >= until + 7 * 60_000L)
             TwinListen.disarm()
-            idleUntil { !TwinListen.armed() }
+            until { !TwinListen.armed() }
         }
     }
 
     @Test
     fun anAirTestThatTheCentralStartsIsJudgedOnItsMicFramesAndReachesAVerdict() {
-        pacedCapture()
+        pacedDownlink()
         assertNull(app.hub.helper.ensureRunning())
-        simLine()
+        rig.simLine()
         val telecom = TelecomStandIn()
         TestCentral(app, dry = false).link().use { c ->
             // The central speaks the app's extensions, so the run may send it its requests.
@@ -146,36 +125,6 @@ class TwinTestTest {
             assertEquals("done", p.getString("state"))
             assertTrue(p.toString(), p.getString("result") in setOf("unclear", "none-passed"))
             assertEquals("air", CallSoundTest.db(app).recent(1).single().kind)
-        }
-    }
-
-    /** The SIM's line, carried by the test line's connection service in place of a carrier's. */
-    private fun simLine() {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG,
-            Manifest.permission.ANSWER_PHONE_CALLS)
-        shadowOf(app.getSystemService(RoleManager::class.java)).addHeldRole(RoleManager.ROLE_DIALER)
-        shadowOf(app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfos(SubscriptionInfoBuilder.newBuilder()
-            .setId(sim.sub).setSimSlotIndex(sim.slot).setCarrierId(sim.carrierId).setMcc("310").setMnc("260").buildSubscriptionInfo())
-        val line = PhoneAccountHandle(ComponentName(app, TestConnectionService::class.java), "sim1")
-        app.getSystemService(TelecomManager::class.java)!!.registerPhoneAccount(PhoneAccount.builder(line, "SIM 1")
-            .setCapabilities(PhoneAccount.CAPABILITY_CALL_PROVIDER or PhoneAccount.CAPABILITY_SIM_SUBSCRIPTION).setIsEnabled(true).build())
-        shadowOf(app.getSystemService(TelephonyManager::class.java)).setPhoneAccountHandleSubscriptionId(line, sim.sub)
-    }
-
-    /** The call's downlink, paced as a real capture is. */
-    private fun pacedCapture() = ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-        override fun readInShortArray(buf: ShortArray, off: Int, n: Int, blocking: Boolean): Int {
-            Thread.sleep(20)
-            return n
-        }
-    })
-
-    private fun idleUntil(what: () -> Boolean) {
-        val until = System.currentTimeMillis() + 60_000
-        while (!what()) {
-            assertFalse("waited 60 s", System.currentTimeMillis() > until)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(50)
         }
     }
 }
