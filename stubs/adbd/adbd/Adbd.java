@@ -19,6 +19,7 @@ import java.io.ByteArrayInputStream;
 import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -104,6 +105,8 @@ public final class Adbd implements Closeable {
 
     /** Listens on the loopback, as Wireless debugging when tls, else in TCP mode. */
     public Adbd(boolean tls) throws Exception {
+        // A phone's shell always has its scratch directory, where a launch leaves the helper's token.
+        new File("/data/local/tmp").mkdirs();
         KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
         kpg.initialize(2048);
         mOwnKey = kpg.generateKeyPair();
