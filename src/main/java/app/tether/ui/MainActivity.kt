@@ -15,6 +15,8 @@ import app.tether.link.LinkService
 
 import com.ralvotec.relio.CallSoundKeeper
 import com.ralvotec.relio.CallWatch
+import com.ralvotec.relio.CrashLog
+import com.ralvotec.relio.CrashReportActivity
 import com.ralvotec.relio.PhoneUi
 import com.ralvotec.relio.RelioHealthLive
 import com.ralvotec.relio.RelioLocale
@@ -65,6 +67,12 @@ class MainActivity : Activity(), SettingsHost {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         app = application as TetherApp
+        // A start after a crash meets the crash screen first; its retry comes back here.
+        if (savedInstanceState == null && CrashLog.pending(this)) {
+            startActivity(CrashReportActivity.afterCrash(this, intent))
+            finish()
+            return
+        }
         // The first run belongs to setup, which comes back here when it is done.
         if (!RelioSetup.firstRunDone(this)) {
             startActivity(Intent(this, SetupActivity::class.java))

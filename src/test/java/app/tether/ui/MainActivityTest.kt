@@ -6,6 +6,8 @@ import android.view.View
 import android.view.ViewGroup
 import app.tether.R
 import app.tether.TetherApp
+import com.ralvotec.relio.CrashReportActivity
+import com.ralvotec.relio.tap
 import com.ralvotec.relio.RelioSetup
 import com.ralvotec.relio.SetupActivity
 import com.ralvotec.relio.settings.PermissionsPage
@@ -52,6 +54,19 @@ class MainActivityTest {
         assertNull(shadowOf(untrusted).lastRequestedPermission)
         val a = open(Intent(fix).putExtra("relio_nonce", RelioSetup.intentNonce(app)))
         assertTrue(shadowOf(a).lastRequestedPermission.requestedPermissions.isNotEmpty())
+    }
+
+    @Test
+    fun aStartAfterACrashOpensTheCrashScreenWhoseRetryCarriesTheFix() {
+        RelioSetup.finishFirstRun(app)
+        Thread { throw IllegalStateException("boom") }.apply { start(); join() }
+        val fix = Intent(app, MainActivity::class.java).setAction(MainActivity.ACTION_FIX).putExtra(MainActivity.EXTRA_PAGE, "permissions")
+        assertTrue(Robolectric.buildActivity(MainActivity::class.java, fix).create().get().isFinishing)
+        val screen = Robolectric.buildActivity(CrashReportActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        tap(screen.window.decorView, screen.getString(R.string.diagnostic_retry))
+        val retry = shadowOf(app).nextStartedActivity
+        assertEquals(MainActivity.ACTION_FIX, retry.action)
+        assertTrue(open(retry).nav.top is PermissionsPage)
     }
 
     private fun find(v: View, test: (View) -> Boolean): View? {
