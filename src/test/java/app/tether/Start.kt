@@ -13,6 +13,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.ralvotec.relio.RelioLocale
 import com.ralvotec.relio.RelioSetup
 import java.io.File
 import java.time.Duration
@@ -32,7 +33,8 @@ import org.robolectric.shadows.ShadowDialog
  * `start.data` and extras given as `start.es.NAME` (text), `start.ez.NAME` (true/false),
  * `start.ei.NAME` and `start.el.NAME` (numbers), like `am start`. With `start.receiver` the
  * intent goes out as an ordered broadcast to that receiver instead, and its result is printed.
- * `start.firstRunDone=true` finishes the first run first, as setup does at its end.
+ * `start.firstRunDone=true` finishes the first run first, as setup does at its end; `start.lang=TAG`
+ * chooses the app's language.
  *
  * A screen that starts another of the app's screens hands over to it, as on the phone. The texts
  * of the last screen are printed top to bottom (a dialog's after them) and the screen is saved to
@@ -51,6 +53,8 @@ class Start {
     @Test
     fun start() {
         if (System.getProperty("start.firstRunDone").toBoolean()) RelioSetup.finishFirstRun(app)
+        // Chosen as the Language page does; Android then applies it to the screens, which Robolectric leaves to the caller.
+        System.getProperty("start.lang")?.let { RelioLocale.choose(app, it); RuntimeEnvironment.setQualifiers("+b+" + it.replace('-', '+')) }
         val intent = intent()
         val receiver = System.getProperty("start.receiver")
         if (receiver != null) return println(broadcast(intent.setClassName(app, receiver)))
