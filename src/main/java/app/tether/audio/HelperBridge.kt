@@ -141,6 +141,8 @@ class HelperBridge(private val app: TetherApp) {
         private set
     @Volatile var lastMic: JSONObject? = null
         private set
+    /** The path events the helper reported since the last start, by name. */
+    val pathEvents = ConcurrentHashMap<String, Int>()
 
     @Volatile var onChange: (() -> Unit)? = null
     @Volatile var onDown: ((ShortArray) -> Unit)? = null
@@ -526,7 +528,10 @@ class HelperBridge(private val app: TetherApp) {
             "feat" -> onFeat?.let { f -> callbacks.run("feat") { f(b) } }
             "echo" -> onEchoState?.let { f -> callbacks.run("echo") { f(b) } }
             "precise" -> onPrecise?.let { f -> callbacks.run("precise") { f(b) } }
-            "path" -> b.optString("text").ifEmpty { null }?.let { LinkLog.add("call audio: $it") }
+            "path" -> {
+                b.optString("event").ifEmpty { null }?.let { pathEvents.merge(it, 1, Int::plus) }
+                b.optString("text").ifEmpty { null }?.let { LinkLog.add("call audio: $it") }
+            }
         }
     }
 
@@ -607,6 +612,7 @@ class HelperBridge(private val app: TetherApp) {
         domainKnown: Boolean = true,
     ): Boolean {
         this.twin = twin
+        pathEvents.clear()
         return send("start", JSONObject().put("rate", rate).put("capture", capture).put("inject", inject)
             .put("injectMs", injectMs).put("loopback", loopback).put("mic", mic).put("muted", muted).put("check", check)
             .put("redirectMemory", redirectMemory).put("muteMemory", muteMemory).put("test", test)

@@ -9,6 +9,7 @@ import java.lang.reflect.InvocationTargetException
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
+import org.json.JSONArray
 import org.json.JSONObject
 import kotlin.math.PI
 import kotlin.math.cos
@@ -194,6 +195,9 @@ object CallAudio {
 
         @Volatile var running = true
             private set
+        /** The paths of the start have been tried. */
+        @Volatile var opened = false
+            private set
 
         private val env = object : PathOpener.Env {
             override fun alive() = running
@@ -228,6 +232,19 @@ object CallAudio {
         private val downCuts = AtomicInteger()
         @Volatile private var downError = 0
 
+        // The app's speech frames of this second, and the uplink capture's running levels.
+        private val levelLock = Any()
+        private var speechFrames = 0
+        private var speechRms = 0.0
+        private var levels = Levels()
+        private var tickLevels = Levels()
+        @Volatile private var upTap: Capture? = null
+        private var upTried = false
+
+        /** Frames the injection track played ahead of the time gone by, before its last settle ([TrackSkip]). */
+        private var skipped = 0L
+        @Volatile private var settledNs = startNs
+
         // The run's totals.
         private val downTotal = AtomicLong()
         private val downSpeech = AtomicLong()
@@ -235,14 +252,16 @@ object CallAudio {
         private val upSpeech = AtomicLong()
 
         private val main = Thread({ run() }, "call-audio").apply { isDaemon = true }
-        private val loops = ArrayList<Thread>()
+        private val loops = CopyOnWriteArrayList<Thread>()
 
         fun begin() = main.start()
 
         /** A frame of the iPhone's voice from the app. */
         fun up(pcm: ShortArray) {
             upFrames.incrementAndGet()
-            if (rms(pcm, pcm.size) >= SPEECH_RMS) upSpeech.incrementAndGet()
+            val level = rms(pcm, pcm.size)
+            if (level >= SPEECH_RMS) upSpeech.incrementAndGet()
+            if (level >= UplinkCheck.SPEECH_RMS) synchronized(levelLock) { speechFrames++; speechRms += level }
             meter.upArrived(pcm, System.nanoTime())
             buffer.push(pcm)
         }
@@ -255,6 +274,8 @@ object CallAudio {
             }
             inject = start.inject?.path
             capture = start.capture?.path
+            settledNs = System.nanoTime()
+            opened = true
             if (!running) {
                 // Stopped while opening: what opened closes here.
                 inject?.close()
@@ -262,7 +283,10 @@ object CallAudio {
                 start.unmute()
                 return
             }
-            out.event("info", start.info())
+            val info = start.info()
+            saidMic = info.optJSONObject("mic")?.toString()
+            saidUplink = info.optJSONObject("uplink")?.toString()
+            out.event("info", info)
             out.log("call audio: capture ${start.capture?.why ?: "none"}; inject ${start.inject?.why ?: "none"}" +
                 (if (start.errors.isEmpty()) "" else "; errors: " + start.errors.joinToString("; ")))
             if (capture != null) loops += loop("call-audio-down") { downLoop() }
@@ -341,6 +365,7 @@ object CallAudio {
                     tune != null -> tune.next(frame, inj.totalFrames, HelperMain.monoMs(), inj.routedType())
                         ?: run { endTone("done", null); silence }
                     echo != null -> echo?.up(frame, HelperMain.monoMs()) ?: silence
+                    fixed != null -> fixed ?: silence
                     else -> buffer.next(writer.fill(inj))
                         ?: if (writer.pad(inj, now, start.profile == DirectPath.Profile.DIRECT && inCall())) silence
                         else continue
@@ -408,6 +433,8 @@ object CallAudio {
                     // The route under the track changed: what it queued is stale.
                     if (inj != null) {
                         val played = inj.playedFrames()
+                        skipped += TrackSkip.skipped(played, now - settledNs, rate)
+                        settledNs = now
                         inj.settle()
                         seconds.rearm(keepsPosition = false, settled = true, playedAtPause = played)
                         watch.rearmUplink()
@@ -421,12 +448,23 @@ object CallAudio {
                     inj?.errors ?: 0, inj?.underruns() ?: -1, buffer.arrived)
                 if (inj != null) meter.trackPlayed(inj.playedFrames(), now)
                 val error = downError.also { downError = 0 }
+                val frames = downFrames.getAndSet(0)
+                val nonZero = downNonZero.getAndSet(0)
+                val cuts = downCuts.getAndSet(0)
                 val event = watch.second(PathWatch.Second(
-                    active, downFrames.getAndSet(0), downNonZero.getAndSet(0),
+                    active, frames, nonZero,
                     upWaiting = r.arrived > 0L, upPlayed = r.delta,
-                    downCuts = downCuts.getAndSet(0), downAdvanced = advanced, downError = error,
+                    downCuts = cuts, downAdvanced = advanced, downError = error,
                     upPositionLost = r.positionLost, upWriteErrors = r.errDelta,
                 ))
+                // The mic's second: the redirect mode's watchdog, the mute's lift and check.
+                val health = CrossChange.Health(CrossChange.downAlive(active, frames, nonZero, advanced, error),
+                    CrossChange.upAlive(active, r.arrived > 0L, r.delta, r.positionLost, r.errDelta, rate),
+                    CrossChange.downHeard(active, frames, nonZero))
+                val act = start.second(RedirectGuard.Second(frames, nonZero, mode, upWindow(), active, cuts), health, HelperMain.monoMs())
+                if (act == RedirectGuard.Action.APPLY || act == RedirectGuard.Action.REASSERT) watch.modeSwitched()
+                if (start.wantsUplink()) uplinkTap()
+                report()
                 if (event != null) {
                     meter.event(now, "path", event.wire)
                     out.event("path", JSONObject().put("event", event.wire).put("dead", event.dead)
@@ -454,6 +492,145 @@ object CallAudio {
 
         private fun routed(inj: Inject?) = InjectOpener.routedName(inj?.routedType() ?: -1) ?: "?"
 
+        // ------------------------------------------------------------------------- the mic
+
+        @Volatile private var saidMic: String? = null
+        @Volatile private var saidUplink: String? = null
+
+        /** Sends the mic and uplink reports that changed since they were last sent. */
+        @Synchronized
+        private fun report() {
+            val m = start.mic()
+            if (m.toString() != saidMic) { saidMic = m.toString(); out.event("mic", m) }
+            val u = start.uplink()
+            if (u.toString() != saidUplink) { saidUplink = u.toString(); out.event("uplink", u) }
+        }
+
+        /** The app asks for the mic [layer] ("" for the redirect mode); the next mic report shows where the mic went. */
+        fun micLayer(layer: String): Boolean = start.micLayer(layer).also { report() }
+
+        /** The levels of the uplink capture: squares and samples, frames and those that carried the self-test's tone. */
+        private data class Levels(val sq: Double = 0.0, val n: Long = 0, val frames: Long = 0, val tones: Long = 0) {
+            operator fun minus(o: Levels) = Levels(sq - o.sq, n - o.n, frames - o.frames, tones - o.tones)
+            val rms: Double get() = if (n > 0) sqrt(sq / n) else 0.0
+        }
+
+        /** The call's uplink as this phone sends it (VOICE_UPLINK), opened once a check needs it; null where it does not open. */
+        @Synchronized
+        private fun uplinkTap(): Capture? {
+            if (!upTried) {
+                upTried = true
+                upTap = runCatching { ReopenCapture.open("voice_uplink", rate) }
+                    .onFailure { out.log("call audio: no uplink capture: ${describe(it)}") }.getOrNull()
+                    ?.also { c -> loops += loop("call-audio-uplink") { uplinkLoop(c) } }
+            }
+            return upTap
+        }
+
+        private fun uplinkLoop(c: Capture) {
+            val buf = ShortArray(frame)
+            while (running) {
+                val n = c.read(buf)
+                if (n <= 0) break
+                var sq = 0.0
+                for (i in 0 until n) sq += buf[i].toDouble() * buf[i]
+                val tone = goertzel(buf, n, TONE_HZ, rate) >= maxOf(UplinkCheck.ALIVE_RMS, sqrt(sq / n) / 4)
+                synchronized(levelLock) { levels = Levels(levels.sq + sq, levels.n + n, levels.frames + 1, levels.tones + if (tone) 1 else 0) }
+            }
+        }
+
+        /** This second's window for the uplink checks: the app's speech and the uplink capture's level; null without the capture. */
+        private fun upWindow(): UplinkCheck.Window? = synchronized(levelLock) {
+            val w = if (upTap == null) null
+                else UplinkCheck.Window(speechFrames, if (speechFrames > 0) speechRms / speechFrames else 0.0, (levels - tickLevels).rms)
+            tickLevels = levels
+            speechFrames = 0
+            speechRms = 0.0
+            w
+        }
+
+        // ------------------------------------------------------------------------- the self-test
+
+        /** What the injection writes in place of the app's frames while set: the self-test's silence or tone. */
+        @Volatile private var fixed: ShortArray? = null
+
+        /**
+         * The self-test of the redirect modes in this call. Each mode of the call mode's ladder is set
+         * and judged by [MicPath.selftestVerdict] from a reading before it and one in it, and the call
+         * mode is put back; a mode left without a verdict gets the speech check of the next call.
+         * [mic] and [memory] (the line's verdicts) give the choice the verdicts lead to.
+         */
+        fun selftest(mic: MicPath.Setting, memory: Map<MicPath.Redirect, MicPath.Verdict>): JSONObject {
+            val until = HelperMain.monoMs() + OPEN_MS
+            while (!opened && running && HelperMain.monoMs() < until) Thread.sleep(50)
+            val sdk = Build.VERSION.SDK_INT
+            val callMode = MicPath.Mode.callModeOf(mode())
+            val o = JSONObject().put("silence", silence.name.lowercase()).put("callMode", MicPath.Mode.name(callMode))
+            val methods = JSONArray()
+            val found = LinkedHashMap<MicPath.Redirect, MicPath.Verdict>()
+            when {
+                inject == null || uplinkTap() == null -> o.put("err", "no uplink injection or uplink capture in this call")
+                start.guard?.holding == true -> o.put("err", "a redirect mode holds the mic in this call")
+                else -> {
+                    val before = reading()
+                    for (r in MicPath.Redirect.ladder(callMode, true).filter { sdk >= it.minSdk }) {
+                        val at = HelperMain.monoMs()
+                        val accepted = modeTo(r.audioMode)
+                        val delay = HelperMain.monoMs() - at
+                        val inMode = reading()
+                        modeTo(callMode)
+                        val (v, note) = MicPath.selftestVerdict(accepted, before.down, inMode.down, before.tone, inMode.tone,
+                            before.floor, inMode.floor)
+                        v?.let { found[r] = it }
+                        methods.put(JSONObject().put("name", r.wire).put("ok", v?.usable == true).put("note", note)
+                            .put("delayMs", delay).put("speechCheck", MicPath.wantSpeechCheck(v)))
+                    }
+                }
+            }
+            val all = memory + found
+            val chosen = MicPath.choose(sdk, mic, callMode, inject?.name, true, all, SocGate.samsung(family))
+            return o.put("methods", methods).put("redirect", MicPath.memoryJson(found)).put("chosen", chosen?.wire ?: start.layer().wire)
+                .apply { if (chosen == null) put("why", MicPath.noRedirectWhy(sdk, inject?.name, callMode, all, SocGate.samsung(family))) }
+        }
+
+        /** Sets the audio mode [m] and waits up to a second for it to stand; whether it did. */
+        private fun modeTo(m: Int): Boolean {
+            runCatching { ShellEnv.audioManager.mode = m }
+            repeat(10) { if (mode() == m) return true else Thread.sleep(100) }
+            return mode() == m
+        }
+
+        private class Reading(val down: Boolean, val tone: Boolean, val floor: Double)
+
+        /** One reading: the uplink's floor with silence injected, then whether the injected tone shows, and the downlink meanwhile. */
+        private fun reading(): Reading {
+            val frames = AtomicInteger()
+            val nonZero = AtomicInteger()
+            val tap: (ShortArray, Int, Long) -> Unit = { pcm, n, _ ->
+                frames.incrementAndGet()
+                for (i in 0 until n) if (pcm[i].toInt() != 0) nonZero.incrementAndGet()
+            }
+            taps += tap
+            try {
+                fixed = ShortArray(frame)
+                val floor = window()
+                fixed = ShortArray(frame) { (Tune.amplitude * sin(2 * PI * TONE_HZ * it / rate)).toInt().toShort() }
+                val tone = window()
+                return Reading(frames.get() > 0 && nonZero.get() >= RedirectGuard.ALIVE_SAMPLES, tone.tones * 2 > tone.frames, floor.rms)
+            } finally {
+                fixed = null
+                taps -= tap
+            }
+        }
+
+        /** The uplink capture's levels over one window, after the injection settled. */
+        private fun window(): Levels {
+            Thread.sleep(SETTLE_MS)
+            val from = synchronized(levelLock) { levels }
+            Thread.sleep(WINDOW_MS)
+            return synchronized(levelLock) { levels } - from
+        }
+
         /** The run's figures. */
         fun stats(): JSONObject {
             val inj = inject
@@ -470,6 +647,7 @@ object CallAudio {
                 .put("cutMs", buffer.cut * 1000 / rate)
                 .put("targetMs", buffer.target * 1000 / rate)
                 .put("underruns", inj?.underruns() ?: -1)
+                .put("injectSkippedMs", (skipped + (inj?.let { TrackSkip.skipped(it.playedFrames(), System.nanoTime() - settledNs, rate) } ?: 0L)) * 1000 / rate)
                 .put("playHz", writer.clock.hz() ?: -1.0)
                 .put("fedSeconds", seconds.fedSeconds)
                 .put("uplink", start.uplink())
@@ -483,6 +661,7 @@ object CallAudio {
          */
         fun stop(): JSONObject {
             running = false
+            upTap?.stop()
             main.interrupt()
             main.join(3_000)
             loops.forEach { it.join(1_000) }
@@ -501,6 +680,11 @@ object CallAudio {
         companion object {
             const val FRAME_NS = 20_000_000L
             const val REOPEN_MS = 1_000L
+            /** The self-test's tone: 20 whole periods in every 20 ms frame. */
+            const val TONE_HZ = 1_000.0
+            const val SETTLE_MS = 300L
+            const val WINDOW_MS = 1_000L
+            const val OPEN_MS = 10_000L
         }
     }
 }

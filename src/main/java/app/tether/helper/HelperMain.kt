@@ -2,6 +2,7 @@ package app.tether.helper
 
 import android.os.Build
 import android.os.Process
+import android.telecom.TelecomManager
 import app.tether.core.Message
 import com.ralvotec.relio.tunnel.TunnelLineReader
 import com.ralvotec.relio.tunnel.TunnelOutbox
@@ -174,12 +175,50 @@ object HelperMain {
             ShellEnv.log("app connection $n authenticated" + if (old != null) ": it takes over from the previous one" else "")
         }
 
-        private fun detach(s: Socket) = synchronized(linkLock) {
-            if (current == s) {
-                current = null
-                outbox.target(null, null)
+        private fun detach(s: Socket) {
+            val gone = synchronized(linkLock) {
+                (current == s).also { if (it) { current = null; outbox.target(null, null) } }
+            }
+            if (gone && audio != null) Thread({ orphaned() }, "helper-orphan").apply { isDaemon = true }.start()
+        }
+
+        /**
+         * The call's audio runs on without an app connection ([OrphanExpiry]): outside a call or in an
+         * emergency it stops, and the mic mute with it; in a call the call's end is asked for, a few
+         * times, and after that the audio is kept. An app that connects again takes it over.
+         */
+        private fun orphaned() {
+            val a = audio ?: return
+            if (OrphanExpiry.early(CallAudio.inCall()) == OrphanExpiry.Action.STOP) return orphanStop(a)
+            var asks = 0
+            var askedAt = 0L
+            var checkAt = monoMs() + OrphanExpiry.CHECK_EVERY_MS
+            while (audio === a && !linked()) {
+                Thread.sleep(OrphanExpiry.IDLE_CHECK_MS)
+                if (monoMs() < checkAt || linked()) continue
+                checkAt = monoMs() + OrphanExpiry.CHECK_EVERY_MS
+                when (OrphanExpiry.decide(CallAudio.inCall(), emergency(), asks, monoMs() - askedAt)) {
+                    OrphanExpiry.Action.STOP -> return orphanStop(a)
+                    OrphanExpiry.Action.END_CALL -> {
+                        asks++
+                        askedAt = monoMs()
+                        ShellEnv.log("call audio without the app: the call's end asked ($asks of ${OrphanExpiry.MAX_END_ASKS})" +
+                            if (endKey()) "" else ": the end-call key was not sent")
+                    }
+                    OrphanExpiry.Action.KEEP -> {}
+                }
             }
         }
+
+        private fun orphanStop(a: CallAudio.Session) {
+            if (audio !== a) return
+            stopAudio()
+            ShellEnv.log("call audio without the app: stopped")
+        }
+
+        /** Whether an emergency call is on; a phone that cannot say counts as in one. */
+        private fun emergency(): Boolean =
+            runCatching { ShellEnv.context.getSystemService(TelecomManager::class.java)!!.isInEmergencyCall }.getOrDefault(true)
 
         private fun linked(): Boolean = synchronized(linkLock) { current != null }
 
@@ -242,6 +281,9 @@ object HelperMain {
             "simpin" -> SimPin.request(b)
             "endtest" -> endTest(b.optInt("slot", -1))
             "usb" -> usb(b.optBoolean("had"))
+            "selftest" -> selftest(b)
+            "micLayer" -> JSONObject().put("ok", audio?.micLayer(b.optString("layer")) == true)
+            "front" -> front(b.optString("what"))
             else -> JSONObject().put("error", "unknown request $t")
         }
 
@@ -423,11 +465,7 @@ object HelperMain {
         private fun endTest(slot: Int): JSONObject {
             val before = PreciseWatch.registry()?.let { PreciseDump.parse(it) }.orEmpty()
             PreciseDump.refuseEnd(before, slot)?.let { return JSONObject().put("ended", false).put("slot", slot).put("why", it) }
-            val key = runCatching {
-                ProcessBuilder("input", "keyevent", "KEYCODE_ENDCALL").redirectErrorStream(true).start()
-                    .waitFor(3, TimeUnit.SECONDS)
-            }.getOrDefault(false)
-            if (!key) return JSONObject().put("ended", false).put("slot", slot).put("why", "the end-call key was not sent")
+            if (!endKey()) return JSONObject().put("ended", false).put("slot", slot).put("why", "the end-call key was not sent")
             val until = monoMs() + END_WAIT_MS
             while (monoMs() < until) {
                 val p = PreciseWatch.registry()?.let { PreciseDump.parse(it) }?.get(slot)
@@ -435,6 +473,39 @@ object HelperMain {
                 Thread.sleep(200)
             }
             return JSONObject().put("ended", false).put("slot", slot).put("why", "the call did not end")
+        }
+
+        /** Sends the end-call key; whether it went. */
+        private fun endKey(): Boolean = runCatching {
+            ProcessBuilder("input", "keyevent", "KEYCODE_ENDCALL").redirectErrorStream(true).start()
+                .waitFor(3, TimeUnit.SECONDS)
+        }.getOrDefault(false)
+
+        /** Brings the app's screen of [what] over the call's screen, as the shell may start it. */
+        private fun front(what: String): JSONObject {
+            val screen = FRONT[what] ?: return JSONObject().put("ok", false).put("why", "no screen for $what")
+            val ok = runCatching {
+                ProcessBuilder("am", "start", "--activity-reorder-to-front", "-n", "$pkg/$screen").redirectErrorStream(true)
+                    .start().waitFor(3, TimeUnit.SECONDS)
+            }.getOrDefault(false)
+            return JSONObject().put("ok", ok)
+        }
+
+        /** The self-test in the call: in its running audio, else in paths opened for it at the app's rate. */
+        private fun selftest(b: JSONObject): JSONObject {
+            val mic = MicPath.Setting.of(b.optString("mic"))
+            val memory = MicPath.memoryOf(b.optJSONObject("memory"))
+            audio?.let { return it.selftest(mic, memory) }
+            if (!CallAudio.inCall()) return JSONObject().put("methods", JSONArray()).put("err", "no call")
+            // The mic stays as it is, and nothing of it goes to the app.
+            val s = CallAudio.Session(Start.Ask(JSONObject().put("rate", b.optInt("rate", 16000)).put("mic", MicPath.Setting.OPEN.wire)),
+                object : CallAudio.Out {
+                    override fun down(pcm: ShortArray, n: Int, seq: Long) {}
+                    override fun event(t: String, b: JSONObject) {}
+                    override fun log(line: String) = ShellEnv.log(line)
+                })
+            s.begin()
+            return try { s.selftest(mic, memory) } finally { s.stop() }
         }
 
         /** The USB cable came out: whether adbd, which started this helper, went or came back. */
@@ -465,6 +536,8 @@ object HelperMain {
             const val MAX_LINE = 1 shl 16
             const val EAR_RATE = 48_000
             const val END_WAIT_MS = 3_000L
+            /** The app's screens that "front" brings over the call's. */
+            val FRONT = mapOf("hold" to "com.ralvotec.relio.HoldTestActivity")
         }
     }
 }

@@ -68,6 +68,8 @@ class ReopenCapture(
                     .invoke(ShellEnv.audioManager, CallAudio.format(rate, out = false)) as AudioRecord
                 "voice_downlink" -> record(MediaRecorder.AudioSource.VOICE_DOWNLINK, rate)
                 "voice_call" -> record(MediaRecorder.AudioSource.VOICE_CALL, rate)
+                // Not a downlink: the call's uplink as this phone sends it, for the checks of the mic.
+                "voice_uplink" -> record(MediaRecorder.AudioSource.VOICE_UPLINK, rate)
                 "telephony_rx" -> {
                     val rx = CallAudio.telephony(AudioManager.GET_DEVICES_INPUTS) ?: error("no TELEPHONY input device")
                     record(MediaRecorder.AudioSource.VOICE_COMMUNICATION, rate).also { it.setPreferredDevice(rx) }

@@ -70,6 +70,7 @@ import com.ralvotec.relio.RelioCallFeedback
 import com.ralvotec.relio.RelioCallReports
 import com.ralvotec.relio.RelioCallVerdicts
 import com.ralvotec.relio.RelioDb
+import com.ralvotec.relio.RelioDiagBundles
 import com.ralvotec.relio.RelioForget
 import com.ralvotec.relio.RelioHealthLive
 import com.ralvotec.relio.RelioPush
@@ -1356,9 +1357,10 @@ class Hub(val app: TetherApp) : ConnectionListener {
             val call = RelioCallFeedback.Call(CallSoundReport.newId(), net, helper.lastInfo, now - startedAt, startedWall,
                 emptyMap(), emptyList(), link.optJSONObject("totals")?.optLong("downSent") ?: 0L,
                 link.optJSONObject("totals")?.optLong("upFrames") ?: 0L, link.optJSONObject("totals")?.optLong("upMissing") ?: 0L,
-                HashMap(repairs))
+                HashMap(repairs).apply { putAll(helper.pathEvents) })
             val dead = watch.downGaveUp
-            bg { afterCall(t, call, link, before, ours, dead) }
+            val lost = helperLostAt in startedAt..now
+            bg { afterCall(t, call, link, before, ours, dead, lost) }
             encoder = null; decoder = null; meter = null; tone = null
             refresh()
             bg { pushStatus() }
@@ -1366,7 +1368,7 @@ class Hub(val app: TetherApp) : ConnectionListener {
 
         /** After a bridged call: its meters, the central's figures, the report, the question and a snapshot. */
         private fun afterCall(t: Connection?, call: RelioCallFeedback.Call, link: JSONObject, before: JSONObject?,
-                              ours: Boolean, dead: Boolean) {
+                              ours: Boolean, dead: Boolean, lost: Boolean) {
             // The helper's final figures come in after its stop.
             val until = SystemClock.elapsedRealtime() + 2000
             while (ours && helper.lastStats === before && SystemClock.elapsedRealtime() < until) Thread.sleep(50)
@@ -1392,6 +1394,7 @@ class Hub(val app: TetherApp) : ConnectionListener {
                     call.connectedMs, stats, stats, call.info, link, audioBasis().wire,
                     allVerdicts().filter { it.key == n?.key?.wire }, call.pathEvents), call.case)
             }
+            call.case?.let { RelioDiagBundles.callEnded(app, it, call.callStartedAt, call.pathEvents, stats, link, lost, call.info) }
             helper.request("diag", 20L, JSONObject().put("case", call.case))
                 ?.let { diag.add(if (dead) "dead-down" else "call-end", it) }
         }

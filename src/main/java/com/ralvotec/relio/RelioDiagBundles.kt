@@ -52,6 +52,7 @@ object RelioDiagBundles {
     private const val M_PROBE = "probe"
     private const val M_EXIT_SEEN = "exit_seen"
     private const val M_EXIT_HELD = "exit_held"
+    private const val M_MODEL = "model_calls"
 
     /** Exits that count as an away for [ExitRule]. */
     private val BAD_EXITS = setOf(
@@ -208,6 +209,25 @@ object RelioDiagBundles {
     /** A pairing attempt failed: its log from [startWall] ([began] in uptime) goes in a bundle. */
     fun pairingFailed(app: TetherApp, startWall: Long, began: Long) = later(app) {
         if (sharing(it)) file(it, CallSoundReport.newId(), PAIRING, clock(startWall, began))
+    }
+
+    /**
+     * A bridged call ended: the trigger its receipts hold ([DiagTriggers]: the helper's path events
+     * and figures [h], the link's [link], a helper lost mid-call, this phone's calls so far) files an
+     * automatic case for it from its start at [startWall].
+     */
+    fun callEnded(
+        app: TetherApp, case: String, startWall: Long, pathEvents: Map<String, Int>, h: JSONObject?, link: JSONObject?,
+        helperDown: Boolean, info: JSONObject?,
+    ) = later(app) {
+        if (!sharing(it)) return@later
+        val db = db(it)
+        val run = db.meta(M_MODEL)?.split('|')
+        val (calls, next) = DiagTriggers.newModelCount(run?.getOrNull(0), run?.getOrNull(1)?.toIntOrNull() ?: 0, Build.MODEL)
+        db.setMeta(M_MODEL, "${Build.MODEL}|$next")
+        val trigger = DiagTriggers.evaluate(DiagTriggers.facts(pathEvents, h, h?.optJSONObject("meter"),
+            link?.optJSONObject("totals"), helperDown, calls, info)) ?: return@later
+        file(it, case, trigger, clock(startWall, SystemClock.elapsedRealtime() - (System.currentTimeMillis() - startWall)))
     }
 
     /** The iPhone asks for this phone's half of its case. */

@@ -1,5 +1,6 @@
 package app.tether.helper
 
+import android.media.AudioManager
 import android.os.SystemClock
 import app.tether.pacedDownlink
 import com.ralvotec.relio.HelperProof
@@ -18,6 +19,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowBinder
@@ -81,6 +83,36 @@ class HelperMainTest {
                 assertTrue(stats.getLong("downFrames") > 0)
                 assertTrue("the app's voice reached the track", heard.any { b -> b.any { it.toInt() != 0 } })
                 app.ask("quit", 3)
+            }
+            helper.join(5_000)
+        } finally {
+            ShadowAudioRecord.clearSource()
+        }
+    }
+
+    @Test
+    fun callAudioWithoutTheAppIsKeptInACallAndStoppedOutsideOne() {
+        pacedDownlink()
+        // Telecom holds the call in the call mode.
+        val am = RuntimeEnvironment.getApplication().getSystemService(AudioManager::class.java)!!
+        am.mode = AudioManager.MODE_IN_CALL
+        try {
+            val (helper, port, token) = startHelper()
+            Client(port, token).use { app ->
+                app.ask("start", 1, JSONObject().put("rate", 16000))
+                app.await { it.getString("t") == "info" }
+            }
+            // Past the first look without the app, where the call's end is asked: the audio runs on.
+            Thread.sleep(OrphanExpiry.CHECK_EVERY_MS + 1_500)
+            Client(port, token).use { app ->
+                assertTrue(app.ask("probe", 1).getJSONObject("b").getBoolean("running"))
+                am.mode = AudioManager.MODE_NORMAL
+            }
+            // Out of the call, the app's connection gone: the audio stops.
+            Thread.sleep(500)
+            Client(port, token).use { app ->
+                assertFalse(app.ask("probe", 1).getJSONObject("b").getBoolean("running"))
+                app.ask("quit", 2)
             }
             helper.join(5_000)
         } finally {

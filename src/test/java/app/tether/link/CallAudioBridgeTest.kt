@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.media.AudioManager
 import android.os.Looper
 import app.tether.TetherApp
 import app.tether.adb.helperAdbd
@@ -118,6 +119,26 @@ class CallAudioBridgeTest {
             assertTrue(s.wire, telecom.until {
                 app.hub.helper.lastInfo?.optJSONObject("mic")?.optString("setting") == s.wire })
         }
+        c.close()
+    }
+
+    @Test
+    fun theSelfTestJudgesEachRedirectModeOfTheCall() {
+        val c = bridged(TestCentral(app).link())
+        // Telecom holds the test line's call in the call mode.
+        val am = app.getSystemService(AudioManager::class.java)!!
+        am.mode = AudioManager.MODE_IN_CALL
+        c.send("selftest")
+        var r: Message? = null
+        assertTrue(telecom.until(60) { r = c.inbox.firstOrNull { it.t == "selftest.result" }; r != null })
+        val b = r!!.b
+        val methods = b.getJSONArray("methods")
+        assertEquals(listOf("call_redirect", "call_screening"), (0 until methods.length()).map { methods.getJSONObject(it).getString("name") })
+        // The uplink capture hears the room (the capture source's tone), not the injected tone, in either mode.
+        assertEquals("no-effect", b.getJSONObject("redirect").getString("call_redirect"))
+        assertEquals("in_call", b.getString("callMode"))
+        assertEquals(AudioManager.MODE_IN_CALL, am.mode)
+        assertEquals(b.toString(), app.hub.lastSelftest.toString())
         c.close()
     }
 
