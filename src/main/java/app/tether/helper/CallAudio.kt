@@ -242,7 +242,7 @@ object CallAudio {
         private var upTried = false
 
         /** Frames the injection track played ahead of the time gone by, before its last settle ([TrackSkip]). */
-        private var skipped = 0L
+        @Volatile private var skipped = 0L
         @Volatile private var settledNs = startNs
 
         // The run's totals.
@@ -535,7 +535,9 @@ object CallAudio {
                 var sq = 0.0
                 for (i in 0 until n) sq += buf[i].toDouble() * buf[i]
                 val tone = goertzel(buf, n, TONE_HZ, rate) >= maxOf(UplinkCheck.ALIVE_RMS, sqrt(sq / n) / 4)
-                synchronized(levelLock) { levels = Levels(levels.sq + sq, levels.n + n, levels.frames + 1, levels.tones + if (tone) 1 else 0) }
+                synchronized(levelLock) {
+                    levels = Levels(levels.sq + sq, levels.n + n, levels.frames + 1, levels.tones + if (tone) 1 else 0)
+                }
             }
         }
 
@@ -589,7 +591,8 @@ object CallAudio {
             }
             val all = memory + found
             val chosen = MicPath.choose(sdk, mic, callMode, inject?.name, true, all, SocGate.samsung(family))
-            return o.put("methods", methods).put("redirect", MicPath.memoryJson(found)).put("chosen", chosen?.wire ?: start.layer().wire)
+            return o.put("methods", methods).put("redirect", MicPath.memoryJson(found))
+                .put("chosen", chosen?.wire ?: start.layer().wire)
                 .apply { if (chosen == null) put("why", MicPath.noRedirectWhy(sdk, inject?.name, callMode, all, SocGate.samsung(family))) }
         }
 
@@ -647,7 +650,8 @@ object CallAudio {
                 .put("cutMs", buffer.cut * 1000 / rate)
                 .put("targetMs", buffer.target * 1000 / rate)
                 .put("underruns", inj?.underruns() ?: -1)
-                .put("injectSkippedMs", (skipped + (inj?.let { TrackSkip.skipped(it.playedFrames(), System.nanoTime() - settledNs, rate) } ?: 0L)) * 1000 / rate)
+                .put("injectSkippedMs", (skipped + (inj?.let {
+                    TrackSkip.skipped(it.playedFrames(), System.nanoTime() - settledNs, rate) } ?: 0L)) * 1000 / rate)
                 .put("playHz", writer.clock.hz() ?: -1.0)
                 .put("fedSeconds", seconds.fedSeconds)
                 .put("uplink", start.uplink())

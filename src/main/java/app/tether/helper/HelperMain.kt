@@ -176,26 +176,27 @@ object HelperMain {
         }
 
         private fun detach(s: Socket) {
-            val gone = synchronized(linkLock) {
-                (current == s).also { if (it) { current = null; outbox.target(null, null) } }
+            val (gone, n) = synchronized(linkLock) {
+                (current == s).also { if (it) { current = null; outbox.target(null, null) } } to links
             }
-            if (gone && audio != null) Thread({ orphaned() }, "helper-orphan").apply { isDaemon = true }.start()
+            if (gone && audio != null) Thread({ orphaned(n) }, "helper-orphan").apply { isDaemon = true }.start()
         }
 
         /**
          * The call's audio runs on without an app connection ([OrphanExpiry]): outside a call or in an
          * emergency it stops, and the mic mute with it; in a call the call's end is asked for, a few
-         * times, and after that the audio is kept. An app that connects again takes it over.
+         * times, and after that the audio is kept. An app that connects again (after the [n]th) takes it over.
          */
-        private fun orphaned() {
+        private fun orphaned(n: Int) {
             val a = audio ?: return
             if (OrphanExpiry.early(CallAudio.inCall()) == OrphanExpiry.Action.STOP) return orphanStop(a)
             var asks = 0
             var askedAt = 0L
             var checkAt = monoMs() + OrphanExpiry.CHECK_EVERY_MS
-            while (audio === a && !linked()) {
+            fun alone() = audio === a && synchronized(linkLock) { links == n && current == null }
+            while (alone()) {
                 Thread.sleep(OrphanExpiry.IDLE_CHECK_MS)
-                if (monoMs() < checkAt || linked()) continue
+                if (monoMs() < checkAt || !alone()) continue
                 checkAt = monoMs() + OrphanExpiry.CHECK_EVERY_MS
                 when (OrphanExpiry.decide(CallAudio.inCall(), emergency(), asks, monoMs() - askedAt)) {
                     OrphanExpiry.Action.STOP -> return orphanStop(a)

@@ -114,6 +114,8 @@ class Start(val ask: Ask, env: PathOpener.Env, keeper: CaptureKeeper<Capture>) {
             MicTransition.Step.HOLD_MUTE -> held = true
             MicTransition.Step.START_CHECK -> check = UplinkCheck()
         }
+        // A redirect mode not set yet has nothing to release when the mic goes elsewhere.
+        if (next == null && guard?.state == RedirectGuard.State.WAITING) guard = null
     }
 
     /** The mute of the layer the app asked for, else the one its mute and the setting take on this phone. */

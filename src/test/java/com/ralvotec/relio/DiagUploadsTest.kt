@@ -81,6 +81,20 @@ class DiagUploadsTest {
     }
 
     @Test
+    fun aCallWhoseHelperReportedAPathEventSendsAnAutomaticBundle() {
+        disclose()
+        val case = CallSoundReport.newId()
+        // What the Hub hands on after a bridged call: the helper's path events and figures, the link's.
+        RelioDiagBundles.callEnded(app, case, System.currentTimeMillis() - 60_000, mapOf("down-stuck" to 1),
+            JSONObject(), JSONObject(), false, JSONObject())
+        until(30) {
+            RelioDiagBundles.drain(app) { false }
+            collector.bundles.any { it.optString("case") == case }
+        }
+        assertEquals("path-event", collector.bundles.first { it.optString("case") == case }.getString("trigger"))
+    }
+
+    @Test
     fun aCallReportWaitsForTheGateThenReachesTheCollector() {
         val before = RelioCallReports.lastBuilt
         RelioCallReports.afterCall(app, CallSoundReport.Call("ims", "LTE", 95_000, null, null, null, null, null, emptyList(), emptyMap()))
