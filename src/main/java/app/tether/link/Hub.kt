@@ -75,6 +75,7 @@ import com.ralvotec.relio.RelioHealthLive
 import com.ralvotec.relio.RelioPush
 import com.ralvotec.relio.RelioPushRules
 import com.ralvotec.relio.RelioTestRing
+import com.ralvotec.relio.UssdBridge
 import com.ralvotec.relio.UssdPath
 import com.ralvotec.relio.callsound.CallSoundMethods
 import com.ralvotec.relio.callsound.MethodEvidence
@@ -422,7 +423,7 @@ class Hub(val app: TetherApp) : ConnectionListener {
             T.CONTACT_ADD, T.CONTACT_UPDATE, T.CONTACT_STAR -> reply(c, m, T.CONTACT_RESULT, contact(c, m))
             T.USSD_SEND -> bg { reply(c, m, T.USSD_RESULT, ussd(m.b.optString("code"), if (m.b.has("sub")) m.b.optInt("sub") else null)) }
             T.USSD_REPLY -> bg { reply(c, m, T.USSD_RESULT, ussdReply(m.b.optString("text"))) }
-            T.USSD_CANCEL -> bg { if (ussdMenu) { ussdMenu = false; dialer.cancel() } }
+            T.USSD_CANCEL -> bg { if (ussdMenu) { ussdMenu = false; if (ussdByReader) bridge.cancel() else dialer.cancel() } }
             T.ERROR -> LinkLog.add("error from ${c.name}: ${m.b.optString("msg").take(120)}")
             else -> refuse(c, m, "unknown-type")
         }
@@ -807,22 +808,37 @@ class Hub(val app: TetherApp) : ConnectionListener {
 
     private val ussdBusy = AtomicBoolean(false)
     @Volatile private var ussdMenu = false
+    /** Whether the open menu was dialled through the accessibility reader rather than over adb. */
+    @Volatile private var ussdByReader = false
     private val dialer by lazy { UssdDialer(app) }
+    /** The reader's side of a dialled menu; made here, it is the [UssdBridge.current] that the reader hands dialogs to. */
+    private val bridge = UssdBridge(app)
 
     /** Whether a carrier code is being answered or its menu is open. */
     fun ussdGoing(): Boolean = ussdBusy.get() || ussdMenu
 
-    /** A carrier code: Android's USSD API, or the phone's own dialer once the SIM refused it twice. */
+    /**
+     * A carrier code: Android's USSD API, or once the SIM refused it twice the phone's own dialer, a menu
+     * ([UssdPath]) read through the accessibility reader, other codes over adb.
+     */
     private fun ussd(code: String, sub: Int?): JSONObject {
         if (!ussdBusy.compareAndSet(false, true)) return UssdPath.error(UssdPath.ERR_BUSY)
         try {
             val adb = app.prefs.getBoolean("adb_paired", false)
+            val reader = bridge.readerEnabled()
             val refused = app.prefs.getInt(UssdRoute.key(sub), 0)
-            if (UssdRoute.dial(refused, adb)) return dialer.dial(code, sub).also { ussdMenu = it.optBoolean("session") }
+            if (UssdRoute.dial(refused, adb || reader)) {
+                val way = UssdPath.choose(code, reader, bridge.locked())
+                if (way == UssdPath.Way.NEEDS_UNLOCK && !adb) return UssdPath.error(UssdPath.ERR_NEEDS_UNLOCK)
+                if (way == UssdPath.Way.READER || adb) {
+                    ussdByReader = way == UssdPath.Way.READER
+                    return (if (ussdByReader) bridge.dial(code, sub) else dialer.dial(code, sub)).also { ussdMenu = it.optBoolean("session") }
+                }
+            }
             val r = Ussd(app).send(code, sub)
             val count = UssdRoute.after(refused, r)
             app.prefs.edit().putInt(UssdRoute.key(sub), count).apply()
-            if (r.optString("err") == UssdRoute.REFUSED) r.put("err", UssdRoute.refusedNote(count, adb))
+            if (r.optString("err") == UssdRoute.REFUSED) r.put("err", UssdRoute.refusedNote(count, adb || reader))
             return r
         } finally {
             ussdBusy.set(false)
@@ -833,7 +849,7 @@ class Hub(val app: TetherApp) : ConnectionListener {
         if (!ussdMenu) return UssdPath.error(UssdPath.ERR_NO_MENU)
         if (!ussdBusy.compareAndSet(false, true)) return UssdPath.error(UssdPath.ERR_BUSY)
         try {
-            return dialer.reply(text).also { ussdMenu = it.optBoolean("session") }
+            return (if (ussdByReader) bridge.reply(text) else dialer.reply(text)).also { ussdMenu = it.optBoolean("session") }
         } finally {
             ussdBusy.set(false)
         }

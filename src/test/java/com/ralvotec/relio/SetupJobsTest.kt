@@ -13,6 +13,7 @@ import android.view.accessibility.AccessibilityNodeInfo
 import app.tether.R
 import app.tether.TetherApp
 import app.tether.adb.Adb
+import app.tether.data.UssdRoute
 import app.tether.link.TestCentral
 import app.tether.ui.MainActivity
 import java.io.File
@@ -149,23 +150,30 @@ class SetupJobsTest {
         assertSame(sheet, ShadowDialog.getLatestDialog())
     }
 
-    @Test
-    fun aCarrierMenuIsReadAndAnsweredThroughTheReader() {
+    /** The carrier-menu reader, connected as the system does once the person turned it on. */
+    private fun reader(): UssdAccessibility {
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE)
         val reader = Robolectric.setupService(UssdAccessibility::class.java)
-        // As the system does once the person turned the reader on.
         UssdAccessibility::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(reader)
-        fun node(cls: String, id: String? = null, text: String? = null, vararg children: AccessibilityNodeInfo) =
-            AccessibilityNodeInfo.obtain().apply {
-                className = cls
-                packageName = "com.android.phone"
-                viewIdResourceName = id?.let { "android:id/$it" }
-                this.text = text
-                children.forEach { shadowOf(this).addChild(it) }
-            }
+        return reader
+    }
+
+    /** A view of the phone app's carrier dialog as the reader sees it. */
+    private fun node(cls: String, id: String? = null, text: String? = null, vararg children: AccessibilityNodeInfo) =
+        AccessibilityNodeInfo.obtain().apply {
+            className = cls
+            packageName = "com.android.phone"
+            viewIdResourceName = id?.let { "android:id/$it" }
+            this.text = text
+            children.forEach { shadowOf(this).addChild(it) }
+        }
+
+    @Test
+    fun aCarrierMenuIsReadAndAnsweredThroughTheReader() {
+        val reader = reader()
         val field = node("android.widget.EditText")
         val send = node("android.widget.Button", "button1", "Send")
-        val bridge = UssdBridge(app)
+        val bridge = UssdBridge.current!!
         val dialed = work.submit<JSONObject> { bridge.dial("*100#", null) }
         until { bridge.awaitingDialog() }
         // The phone app shows the carrier's menu.
@@ -186,5 +194,25 @@ class SetupJobsTest {
         assertEquals("Your balance is 5.00", last.getString("text"))
         assertFalse(last.getBoolean("session"))
         assertEquals(listOf(AccessibilityNodeInfo.ACTION_CLICK), shadowOf(ok).performedActions)
+    }
+
+    @Test
+    fun aMenuTheCarrierRefusedTwiceIsDialledThroughTheReaderForTheCentral() {
+        val reader = reader()
+        // No adb; Android's USSD API was refused twice on this SIM.
+        app.prefs.edit().putInt(UssdRoute.key(null), UssdRoute.REFUSALS).apply()
+        val send = node("android.widget.Button", "button1", "Send")
+        TestCentral(app, dry = false).link().use { c ->
+            c.send("ussd.send", JSONObject().put("code", "*555#"))
+            until { UssdBridge.current!!.awaitingDialog() }
+            shadowOf(reader).setRootInActiveWindow(node("android.widget.FrameLayout", null, null,
+                node("android.widget.TextView", "message", "1. Balance\n2. Bundles"), node("android.widget.EditText"), send))
+            assertEquals("1. Balance\n2. Bundles", c.next("ussd.result")!!.b.getString("text"))
+            c.send("ussd.reply", JSONObject().put("text", "1"))
+            until { AccessibilityNodeInfo.ACTION_CLICK in shadowOf(send).performedActions }
+            shadowOf(reader).setRootInActiveWindow(node("android.widget.FrameLayout", null, null,
+                node("android.widget.TextView", "message", "Your balance is 5.00"), node("android.widget.Button", "button1", "OK")))
+            assertEquals("Your balance is 5.00", c.next("ussd.result")!!.b.getString("text"))
+        }
     }
 }
