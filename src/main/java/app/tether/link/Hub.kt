@@ -38,6 +38,7 @@ import app.tether.helper.MicPath
 import app.tether.telecom.CallRegistry
 import app.tether.update.UpdatePolicy
 import app.tether.update.Updater
+import com.ralvotec.relio.AdbdKeepLive
 import com.ralvotec.relio.AudioBasis
 import com.ralvotec.relio.AudioControlPlan
 import com.ralvotec.relio.CallAudioMeterDatabase
@@ -61,6 +62,7 @@ import com.ralvotec.relio.CentralAddresses
 import com.ralvotec.relio.CentralAddressesDatabase
 import com.ralvotec.relio.ContactsAccess
 import com.ralvotec.relio.EmergencyDial
+import com.ralvotec.relio.GatewayPrereqsLive
 import com.ralvotec.relio.LineBook
 import com.ralvotec.relio.LinkRoles
 import com.ralvotec.relio.LinkServer
@@ -901,8 +903,12 @@ class Hub(val app: TetherApp) : ConnectionListener {
     private val heldLe = HashSet<String>()
     private var tuned: String? = null
 
-    /** Every few seconds: the peripheral's health, idle links, the LE links held and pulsed, and wakes. */
+    /**
+     * Every few seconds: the keep-alive tick of the prerequisites, the peripheral's health, idle links, the LE
+     * links held and pulsed, and wakes.
+     */
     private fun tick() {
+        GatewayPrereqsLive.tick(app, callBusy())
         val now = SystemClock.elapsedRealtime()
         opening.removeAll { it.isClosed }
         val up = lineBook.sessions().filter { it.isUp }
@@ -1558,7 +1564,7 @@ class Hub(val app: TetherApp) : ConnectionListener {
             when (e.action) {
                 CallMediaWatch.Action.KICK_HELPER -> if (!kicking) {
                     kicking = true
-                    bg { try { helper.ensureRunning() } finally { kicking = false } }
+                    bg { try { AdbdKeepLive.callNeeds(app); helper.ensureRunning() } finally { kicking = false } }
                 }
                 CallMediaWatch.Action.RESTART_HELPER, CallMediaWatch.Action.REOPEN_DOWN,
                 CallMediaWatch.Action.RESTART_PATHS -> startHelper()

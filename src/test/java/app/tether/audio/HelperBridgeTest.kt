@@ -1,9 +1,20 @@
 package app.tether.audio
 
+import android.app.Notification
+import android.app.NotificationManager
+import android.net.ConnectivityManager
+import android.os.Looper
+import android.provider.Settings
+import app.tether.R
 import app.tether.TetherApp
+import app.tether.adb.Adb
 import app.tether.adb.helperAdbd
 import app.tether.helper.HelperMain
 import app.tether.pacedDownlink
+import com.ralvotec.relio.AdbdKeepLive
+import com.ralvotec.relio.GatewayPrereqsLive
+import com.ralvotec.relio.RelioState
+import java.time.Duration
 import java.util.concurrent.atomic.AtomicInteger
 import org.json.JSONArray
 import org.json.JSONObject
@@ -16,6 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** The helper as the app runs it: launched over adb (the adbd stand-in runs app_process in this JVM), reached and asked. */
 @RunWith(RobolectricTestRunner::class)
@@ -74,10 +86,38 @@ class HelperBridgeTest {
         assertEquals(10L, helper.lastStats!!.getLong("uplinkFrames"))
     }
 
+    @Test
+    fun theKeepTickTellsOnceRenewsAnAgeingKeyAndBringsTheHelperBackWithoutWifi() {
+        // Keeping call sound as set up: the secure-settings grant, adb paired, USB debugging on, this boot known, no Wi-Fi;
+        // the key last used 6 days ago.
+        shadowOf(app).grantPermissions("android.permission.WRITE_SECURE_SETTINGS")
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).clearAllNetworks()
+        Settings.Global.putInt(app.contentResolver, "adb_enabled", 1)
+        Settings.Global.putInt(app.contentResolver, "boot_count", 4)
+        app.prefs.edit().putBoolean("adb_paired", true).commit()
+        val used = System.currentTimeMillis() - 6 * 86_400_000L
+        RelioState.prefs(app, "helper").edit().putLong(Adb.PREF_CONNECTED_AT, used).commit()
+        val notices = app.getSystemService(NotificationManager::class.java)!!
+        fun told() = shadowOf(notices).allNotifications.count {
+            it.extras.getCharSequence(Notification.EXTRA_TITLE)?.toString() == app.getString(R.string.mn_keep_without_wifi)
+        }
+        // The Hub's periodic work, at a quicker pace: a tick uses the key again and tells the person once, who dismisses it.
+        waitFor { GatewayPrereqsLive.tick(app, false); Adb.lastConnectedAt(app) > used && told() == 1 }
+        notices.cancelAll()
+        // USB debugging goes off, adbd with it, while nothing runs: a tick turns it on, adbd listens again and the helper comes back.
+        Settings.Global.putInt(app.contentResolver, "adb_enabled", 0)
+        adbd.close()
+        waitFor { GatewayPrereqsLive.tick(app, false); Adb.usbDebugging(app) }
+        helperAdbd(app).use { waitFor { helper.connected && !AdbdKeepLive.recovering() } }
+        assertEquals(0, told())
+    }
+
+    /** Waits for [what], the phone's clock going on meanwhile. */
     private fun waitFor(what: () -> Boolean) {
         val until = System.currentTimeMillis() + 30_000
         while (!what()) {
             assertFalse("waited 30 s", System.currentTimeMillis() > until)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(50)
         }
     }

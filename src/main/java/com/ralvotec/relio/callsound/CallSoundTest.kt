@@ -17,6 +17,7 @@ import app.tether.helper.Soc
 import app.tether.telecom.CallRegistry
 import app.tether.telecom.TestConnectionService
 import app.tether.update.Updater
+import com.ralvotec.relio.AdbdKeepLive
 import com.ralvotec.relio.CallSoundReport
 import com.ralvotec.relio.EmergencyDial
 import com.ralvotec.relio.RelioDb
@@ -181,7 +182,7 @@ object CallSoundTest {
         waking = true
         changed()
         try {
-            runCatching { app.hub.helper.ensureRunning(WAKE_MS) }
+            runCatching { AdbdKeepLive.needed(app); app.hub.helper.ensureRunning(WAKE_MS) }
         } finally {
             waking = false
             changed()
