@@ -416,6 +416,8 @@ object CallSoundTest {
         val run = Run(app, sim, line, f, kind, lab, consentAt, pick, pre, routes)
         if (!claim(run)) return false
         field = f
+        // The central reads this run now, not the hold run before it.
+        HoldTest.forget()
         AutoTests.last = "field"
         show(Snapshot(true, 0, routes.size, "dial"))
         run.start()

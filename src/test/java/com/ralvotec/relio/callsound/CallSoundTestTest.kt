@@ -3,11 +3,14 @@ package com.ralvotec.relio.callsound
 import android.app.role.RoleManager
 import android.os.Looper
 import android.telecom.TelecomManager
+import app.tether.link.TestCentral
 import app.tether.pacedDownlink
 import app.tether.telecom.CallRegistry
 import app.tether.telecom.TelecomStandIn
 import app.tether.telecom.TestConnectionService
 import app.tether.until
+import com.ralvotec.relio.RelioAudioTestExtension
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -109,5 +112,25 @@ class CallSoundTestTest {
         val run = CallSoundTest.db(app).holdRuns(1).single()
         assertEquals(listOf("hold", "unclear", "owner:310260:ivr"), listOf(run.kind, run.result, run.line))
         assertEquals(1, run.calls)
+    }
+
+    @Test
+    fun aFieldTestTheCentralStartsAfterAHoldRunIsTheRunItReads() {
+        assertNull(app.hub.helper.ensureRunning())
+        rig.simLine()
+        val choice = HoldTest.choose(app, sim, "+1 555 0100").first!!
+        assertNull(HoldTest.start(app, sim, choice, System.currentTimeMillis(), "android", false, false, null, null, false))
+        HoldTest.stop()
+        until(60) { !CallSoundTest.running() }
+        TestCentral(app, dry = false).link().use { c ->
+            assertEquals("hold", c.request(RelioAudioTestExtension.STATE)!!.b.getString("kind"))
+            val started = c.request(RelioAudioTestExtension.START, JSONObject().put("line", "typed").put("number", "+1 555 0100")
+                .put("confirm", JSONObject().put("line", "owner").put("number", choice.number)))!!
+            assertTrue(started.b.toString(), started.b.optBoolean("ok"))
+            val state = c.request(RelioAudioTestExtension.STATE)!!.b
+            assertEquals(listOf(true, CallSoundTest.field!!.run), listOf(state.optBoolean("field"), state.opt("run")))
+            CallSoundTest.abort(CallSoundTestGate.Abort.OWNER)
+            until(60) { !CallSoundTest.running() }
+        }
     }
 }
