@@ -26,6 +26,7 @@ import com.ralvotec.relio.PhoneUi
 import com.ralvotec.relio.RelioActionSheet
 import com.ralvotec.relio.RelioAlert
 import com.ralvotec.relio.RelioLocale
+import com.ralvotec.relio.phone.CallReplies
 
 /**
  * The in-call screen: the call [CallScreen] puts in front, the second call under it, and the
@@ -81,7 +82,7 @@ class CallActivity : Activity() {
         status = label("", 17f, false).also { column.addView(it) }
         sims = PhoneUi.column(this).also { column.addView(it, LinearLayout.LayoutParams(-1, -2)) }
         typed = label("", 28f, false).apply { setPadding(0, dp(16f), 0, 0) }.also { column.addView(it) }
-        keys = GridLayout(this).apply { columnCount = 3 }.also { column.addView(it) }
+        keys = GridLayout(this).apply { columnCount = 3 }.also { column.addView(it, LinearLayout.LayoutParams(-2, -2)) }
         for (k in "123456789*0#") keys.addView(round(k.toString(), 0xFF3A3A3C.toInt(), null, 52f) { tone(k) })
         // The controls and the answer buttons sit at the bottom.
         column.addView(View(this), LinearLayout.LayoutParams(1, 0, 1f))
@@ -187,6 +188,9 @@ class CallActivity : Activity() {
         answers.removeAllViews()
         if (call.state == "ringing") {
             answers.addView(round(getString(R.string.call_decline), PhoneUi.RED, "phone") { act { CallRegistry.reject(call.cid) } })
+            if (CallReplies.offered(this, call.num)) answers.addView(round(getString(R.string.pa_reply), 0xFF3A3A3C.toInt(), "message") {
+                CallReplies.choose(this, call)
+            })
             for (a in CallScreen.answers(call, other)) answers.addView(when (a) {
                 CallScreen.Answer.ANSWER -> round(getString(R.string.call_answer), PhoneUi.GREEN, "phone") { act { CallRegistry.answer(call.cid) } }
                 // Android holds the active call itself when the second one is answered.

@@ -12,6 +12,10 @@ import app.tether.link.DebugReceiver
 import app.tether.telecom.CallRegistry
 import app.tether.telecom.TelecomStandIn
 import app.tether.telecom.TetherInCallService
+import app.tether.until
+import com.ralvotec.relio.phone.AddressKeys
+import com.ralvotec.relio.phone.PhoneRig
+import com.ralvotec.relio.phone.PhoneStore
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -21,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class CallActivityTest {
@@ -46,6 +51,26 @@ class CallActivityTest {
         assertTrue(a.shown(a.getString(R.string.call_ended)))
         main.idleFor(Duration.ofSeconds(2))
         assertTrue(a.isFinishing)
+    }
+
+    @Test
+    fun aRingingCallIsDeclinedWithATextFromTheCallScreen() {
+        val telecom = TelecomStandIn()
+        assertEquals("ringing", debug("fake_incoming"))
+        telecom.connect()
+        // The SIM the text goes out on, once the call rings: the rig lets Telecom take calls by itself.
+        PhoneRig()
+        main.idle()
+        val a = Robolectric.buildActivity(CallActivity::class.java).setup().get()
+        a.button(R.string.pa_reply).performClick(); main.idle()
+        val reason = a.getString(R.string.pa_reply_cant_talk)
+        find(ShadowDialog.getLatestDialog().window!!.decorView) { it is android.widget.TextView && it.text == reason }!!.performClick()
+        main.idle()
+        assertEquals(emptyList<Any>(), CallRegistry.list())
+        // The text goes out off the main thread.
+        until { PhoneStore.get(app).outboxFor(AddressKeys.threadKey("5550100")).isNotEmpty() }
+        val sent = PhoneStore.get(app).outboxFor(AddressKeys.threadKey("5550100")).single()
+        assertEquals(listOf(reason, "reply"), listOf(sent.body, sent.origin))
     }
 
     /** Sends one of DebugReceiver's commands and waits for its answer. */
