@@ -782,7 +782,7 @@ class Hub(val app: TetherApp) : ConnectionListener {
     }
 
     private fun netState(): JSONObject {
-        helper.ensureRunning()?.let { return JSONObject().put("err", it) }
+        helper.ensureRunning()?.let { return JSONObject().put("err", it).put("share", share.sharing) }
         return (helper.net() ?: JSONObject()).put("share", share.sharing)
     }
 
