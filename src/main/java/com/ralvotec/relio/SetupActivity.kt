@@ -568,7 +568,8 @@ class SetupActivity : Activity() {
             Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE,
         ).any { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED } else false
         if (denied) {
-            centered(getString(R.string.onb_nearby_denied), getColor(R.color.warn), 15f, 16f)
+            // Over its button, where the code's height can't push it out of view.
+            centered(getString(R.string.onb_nearby_denied), getColor(R.color.warn), 15f, 0f, buttons)
             primary(getString(R.string.onb_open_app_info)) { openAppInfo() }
         }
         secondary(getString(R.string.onb_not_now)) {
@@ -788,13 +789,13 @@ class SetupActivity : Activity() {
         ui.body.addView(View(this), LinearLayout.LayoutParams(MATCH, ui.dp(20f)))
     }
 
-    private fun centered(text: String, color: Int, size: Float, topDp: Float) =
+    private fun centered(text: String, color: Int, size: Float, topDp: Float, into: LinearLayout = ui.body) =
         PhoneUi.label(this, text, size, false).apply {
             gravity = Gravity.CENTER
             setTextColor(color)
             setLineSpacing(0f, 1.15f)
             includeFontPadding = true
-            ui.body.addView(this, LinearLayout.LayoutParams(MATCH, WRAP).apply {
+            into.addView(this, LinearLayout.LayoutParams(MATCH, WRAP).apply {
                 topMargin = ui.dp(topDp)
                 marginStart = ui.dp(8f)
                 marginEnd = ui.dp(8f)
