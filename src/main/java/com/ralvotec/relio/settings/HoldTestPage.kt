@@ -224,7 +224,8 @@ class HoldTestPage(host: SettingsHost) : SettingsPage(host) {
     }
 
     private fun consent(sim: CallSoundTest.Sim?, choice: HoldTest.Choice, pick: CallSoundTest.SimPick?, typed: String) {
-        RelioAlert.show(activity, s(R.string.ht_consent_title), s(R.string.rd_call_note),
+        RelioAlert.show(activity, s(if (mode() == CallSoundMode.Mode.AUTO) R.string.cs_test_consent_title else R.string.ht_consent_title),
+            s(R.string.rd_call_note),
             RelioAlert.Button(s(R.string.st_cancel), RelioAlert.CANCEL, null),
             RelioAlert.Button(s(R.string.ht_start), 0) {
                 // The consent time is the tap, not the worker's start.
