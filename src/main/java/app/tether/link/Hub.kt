@@ -799,7 +799,8 @@ class Hub(val app: TetherApp) : ConnectionListener {
             else -> helper.ensureRunning() ?: helper.net(what, on, if (b.has("sub")) b.optInt("sub") else null)?.optString("err")?.ifEmpty { null }
         }
         bg { pushStatus() }
-        return netState().apply { err?.let { put("err", it) } }
+        // Sharing needs no helper, so a helper that is not running is no error of its switch.
+        return netState().apply { if (what == "share") remove("err"); err?.let { put("err", it) } }
     }
 
     /** Airplane mode through the shell helper; the helper's answer. */

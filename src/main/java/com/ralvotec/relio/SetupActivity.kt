@@ -570,6 +570,7 @@ class SetupActivity : Activity() {
         if (denied) {
             // Over its button, where the code's height can't push it out of view.
             centered(getString(R.string.onb_nearby_denied), getColor(R.color.warn), 15f, 0f, buttons)
+                .also { (it.layoutParams as LinearLayout.LayoutParams).bottomMargin = ui.dp(8f) }
             primary(getString(R.string.onb_open_app_info)) { openAppInfo() }
         }
         secondary(getString(R.string.onb_not_now)) {
