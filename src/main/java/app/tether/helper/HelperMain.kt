@@ -477,20 +477,18 @@ object HelperMain {
         }
 
         /** Sends the end-call key; whether it went. */
-        private fun endKey(): Boolean = runCatching {
-            ProcessBuilder("input", "keyevent", "KEYCODE_ENDCALL").redirectErrorStream(true).start()
-                .waitFor(3, TimeUnit.SECONDS)
-        }.getOrDefault(false)
+        private fun endKey(): Boolean = shell("input", "keyevent", "KEYCODE_ENDCALL")
 
         /** Brings the app's screen of [what] over the call's screen, as the shell may start it. */
         private fun front(what: String): JSONObject {
             val screen = FRONT[what] ?: return JSONObject().put("ok", false).put("why", "no screen for $what")
-            val ok = runCatching {
-                ProcessBuilder("am", "start", "--activity-reorder-to-front", "-n", "$pkg/$screen").redirectErrorStream(true)
-                    .start().waitFor(3, TimeUnit.SECONDS)
-            }.getOrDefault(false)
-            return JSONObject().put("ok", ok)
+            return JSONObject().put("ok", shell("am", "start", "--activity-reorder-to-front", "-n", "$pkg/$screen"))
         }
+
+        /** Runs a shell command; whether it ended within 3 s. */
+        private fun shell(vararg cmd: String): Boolean = runCatching {
+            ProcessBuilder(*cmd).redirectErrorStream(true).start().waitFor(3, TimeUnit.SECONDS)
+        }.getOrDefault(false)
 
         /** The self-test in the call: in its running audio, else in paths opened for it at the app's rate. */
         private fun selftest(b: JSONObject): JSONObject {

@@ -14,6 +14,7 @@ import app.tether.telecom.TelecomStandIn
 import app.tether.telecom.TetherInCallService
 import app.tether.until
 import com.ralvotec.relio.phone.AddressKeys
+import com.ralvotec.relio.tap
 import com.ralvotec.relio.phone.PhoneRig
 import com.ralvotec.relio.phone.PhoneStore
 import java.time.Duration
@@ -64,8 +65,7 @@ class CallActivityTest {
         val a = Robolectric.buildActivity(CallActivity::class.java).setup().get()
         a.button(R.string.pa_reply).performClick(); main.idle()
         val reason = a.getString(R.string.pa_reply_cant_talk)
-        find(ShadowDialog.getLatestDialog().window!!.decorView) { it is android.widget.TextView && it.text == reason }!!.performClick()
-        main.idle()
+        tap(ShadowDialog.getLatestDialog().window!!.decorView, reason)
         assertEquals(emptyList<Any>(), CallRegistry.list())
         // The text goes out off the main thread.
         until { PhoneStore.get(app).outboxFor(AddressKeys.threadKey("5550100")).isNotEmpty() }
