@@ -31,6 +31,9 @@ internal object NewProcess {
         Triple("com.ralvotec.relio.RelioHealthLive", "cached", null), Triple("com.ralvotec.relio.settings.Telemetry", "cached", null),
     )
 
+    /** The process's lists that a new process finds empty: no earlier hub hears the calls, no earlier test line is live. */
+    private val lists = listOf("app.tether.telecom.CallRegistry" to "listeners", "app.tether.telecom.TestConnectionService" to "live")
+
     /** Robolectric runs it (META-INF/services) before it makes each test's application, in the test's class loader. */
     class BeforeApp : TestEnvironmentLifecyclePlugin {
         override fun onSetupApplicationState() {
@@ -41,6 +44,8 @@ internal object NewProcess {
             // A class that no test has started yet has nothing to drop; starting it here, before the app, would fail.
             for ((owner, name, value) in process) Class.forName(owner, false, loader).takeUnless(unsafe::shouldBeInitialized)
                 ?.getDeclaredField(name)?.apply { isAccessible = true }?.set(null, value)
+            for ((owner, name) in lists) Class.forName(owner, false, loader).takeUnless(unsafe::shouldBeInitialized)
+                ?.getDeclaredField(name)?.apply { isAccessible = true }?.let { (it.get(null) as MutableList<*>).clear() }
         }
     }
 }

@@ -1366,7 +1366,8 @@ class Hub(val app: TetherApp) : ConnectionListener {
             if (t?.isUp == true) t.sendUrgent(Message(T.AUDIO_STOP, JSONObject().put("why", why)))
             val ours = helper.onDown === downHook
             val before = helper.lastStats
-            if (ours) { helper.onDown = null; runCatching { helper.stop() } }
+            // The helper's audio of this generation is stopped here: no orphan stop follows to replace its final figures.
+            if (ours) { helper.onDown = null; stoppedGen = helper.generation; runCatching { helper.stop() } }
             callNet.stop()
             runCatching { checkpoints.clear() }
             val link = meter?.json() ?: JSONObject()
