@@ -104,10 +104,11 @@ class HelperBridgeTest {
         // The Hub's periodic work, at a quicker pace: a tick uses the key again and tells the person once, who dismisses it.
         waitFor { GatewayPrereqsLive.tick(app, false); Adb.lastConnectedAt(app) > used && told() == 1 }
         notices.cancelAll()
-        // USB debugging goes off, adbd with it, while nothing runs: a tick turns it on, adbd listens again and the helper comes back.
+        // USB debugging goes off, adbd with it, while nothing runs: ticks turn it on and, while adbd's port is silent, begin
+        // the recovery; adbd listens again and the helper comes back.
         Settings.Global.putInt(app.contentResolver, "adb_enabled", 0)
         adbd.close()
-        waitFor { GatewayPrereqsLive.tick(app, false); Adb.usbDebugging(app) }
+        waitFor { GatewayPrereqsLive.tick(app, false); Adb.usbDebugging(app) && AdbdKeepLive.recovering() }
         helperAdbd(app).use { waitFor { helper.connected && !AdbdKeepLive.recovering() } }
         assertEquals(0, told())
     }
