@@ -42,10 +42,10 @@ internal object NewProcess {
             val loader = Thread.currentThread().contextClassLoader
             val unsafe = Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as Unsafe
             // A class that no test has started yet has nothing to drop; starting it here, before the app, would fail.
-            for ((owner, name, value) in process) Class.forName(owner, false, loader).takeUnless(unsafe::shouldBeInitialized)
-                ?.getDeclaredField(name)?.apply { isAccessible = true }?.set(null, value)
-            for ((owner, name) in lists) Class.forName(owner, false, loader).takeUnless(unsafe::shouldBeInitialized)
-                ?.getDeclaredField(name)?.apply { isAccessible = true }?.let { (it.get(null) as MutableList<*>).clear() }
+            fun field(owner: String, name: String) = Class.forName(owner, false, loader).takeUnless(unsafe::shouldBeInitialized)
+                ?.getDeclaredField(name)?.apply { isAccessible = true }
+            for ((owner, name, value) in process) field(owner, name)?.set(null, value)
+            for ((owner, name) in lists) (field(owner, name)?.get(null) as MutableList<*>?)?.clear()
         }
     }
 }
