@@ -121,8 +121,8 @@ object CallAudio {
 
     /** Where a session sends the call's downlink and its reports: the app's connection. */
     interface Out {
-        /** One frame of the call's downlink: [n] samples of [pcm], the [seq]th of the session. */
-        fun down(pcm: ShortArray, n: Int, seq: Long)
+        /** One frame of the call's downlink: [n] samples of [pcm], the [seq]th of the session; whether the app's connection took it. */
+        fun down(pcm: ShortArray, n: Int, seq: Long): Boolean
 
         /** A report: info, calibrate, stats, path, tone, echo. */
         fun event(t: String, b: JSONObject)
@@ -232,6 +232,11 @@ object CallAudio {
         private val downCuts = AtomicInteger()
         @Volatile private var downError = 0
 
+        // The run's downlink mishaps: captures opened again, reads that came up empty, frames the app's connection did not take.
+        private val downReopens = AtomicInteger()
+        private val downZeroReads = AtomicInteger()
+        private val downSendFailures = AtomicInteger()
+
         // The app's speech frames of this second, and the uplink capture's running levels.
         private val levelLock = Any()
         private var speechFrames = 0
@@ -244,6 +249,13 @@ object CallAudio {
         /** Frames the injection track played ahead of the time gone by, before its last settle ([TrackSkip]). */
         @Volatile private var skipped = 0L
         @Volatile private var settledNs = startNs
+
+        /** Samples the injection track took short of what was written. */
+        @Volatile private var shortSamples = 0L
+        /** The injection track's underruns after its first second, -1 before it or without one. */
+        @Volatile private var firstUnderruns = -1
+        /** Whether the injection played: true once its position moved, false while it sticks before that, null not yet known. */
+        @Volatile private var played: Boolean? = null
 
         // The run's totals.
         private val downTotal = AtomicLong()
@@ -310,11 +322,12 @@ object CallAudio {
                     Thread.sleep(REOPEN_MS)
                     c = start.reopenCapture()?.path
                     capture = c
-                    c?.let { meter.event(System.nanoTime(), "capture", "reopened ${it.name}") }
+                    c?.let { downReopens.incrementAndGet(); meter.event(System.nanoTime(), "capture", "reopened ${it.name}") }
                     continue
                 }
                 val n = try { c.read(buf) } catch (e: Throwable) { -1 }
                 if (!running) break
+                if (n == 0) downZeroReads.incrementAndGet()
                 if (n > 0) deliver(buf, n, seq++)
                 if (n < buf.size) {
                     // A short count: this capture ended.
@@ -337,7 +350,7 @@ object CallAudio {
             downNonZero.addAndGet(nonZero)
             downTotal.incrementAndGet()
             if (rms(pcm, n) >= SPEECH_RMS) downSpeech.incrementAndGet()
-            out.down(pcm, n, seq)
+            if (!out.down(pcm, n, seq)) downSendFailures.incrementAndGet()
             val t = HelperMain.monoMs()
             echo?.down(pcm, n, t)
             taps.forEach { runCatching { it(pcm, n, t) } }
@@ -372,7 +385,8 @@ object CallAudio {
                 }
                 val took = inj.write(pcm, pcm.size) { !running }
                 meter.upWritten(took, now)
-                if (took < pcm.size) meter.upShort((pcm.size - took).toLong(), now)
+                val short = pcm.size - took
+                if (short > 0) { shortSamples += short; meter.upShort(short.toLong(), now) }
                 tune?.observe(inj.headTotal(), HelperMain.monoMs())
                 writer.wrote(inj, buffer, now)?.let {
                     out.log(it)
@@ -447,6 +461,7 @@ object CallAudio {
                 val r = seconds.second(active, inj?.playedFrames() ?: -1L, inj?.writtenFrames ?: -1L,
                     inj?.errors ?: 0, inj?.underruns() ?: -1, buffer.arrived)
                 if (inj != null) meter.trackPlayed(inj.playedFrames(), now)
+                if (n == 1) firstUnderruns = inj?.underruns() ?: -1
                 val error = downError.also { downError = 0 }
                 val frames = downFrames.getAndSet(0)
                 val nonZero = downNonZero.getAndSet(0)
@@ -465,6 +480,11 @@ object CallAudio {
                 if (act == RedirectGuard.Action.APPLY || act == RedirectGuard.Action.REASSERT) watch.modeSwitched()
                 if (start.wantsUplink()) uplinkTap()
                 report()
+                // Whether the injection played goes to the app in the start report once it is known.
+                if (inj != null && played != true) {
+                    val p = if (inj.playedFrames() > 0L) true else if (event == PathWatch.Event.UP_STUCK) false else played
+                    if (p != played) { played = p; out.event("info", info()) }
+                }
                 if (event != null) {
                     meter.event(now, "path", event.wire)
                     out.event("path", JSONObject().put("event", event.wire).put("dead", event.dead)
@@ -634,6 +654,13 @@ object CallAudio {
             return synchronized(levelLock) { levels } - from
         }
 
+        /** The start report, with whether the injection played once that is known. */
+        private fun info(): JSONObject = start.info().apply {
+            val p = played
+            val inj = inject
+            if (p != null && inj != null) put(if (p) "injectPlayed" else "injectNeverPlayed", JSONArray().put(inj.name))
+        }
+
         /** The run's figures. */
         fun stats(): JSONObject {
             val inj = inject
@@ -643,27 +670,35 @@ object CallAudio {
                 .put("capture", start.capture?.method ?: JSONObject.NULL)
                 .put("profile", start.profile.wire)
                 .put("downFrames", downTotal.get())
+                .put("downReopens", downReopens.get())
+                .put("downZeroReads", downZeroReads.get())
+                .put("downSendFailures", downSendFailures.get())
                 .put("downlinkSpeechFrames", downSpeech.get())
                 .put("uplinkFrames", upFrames.get())
                 .put("uplinkSpeechFrames", upSpeech.get())
                 .put("writtenMs", (inj?.totalFrames ?: 0L) * 1000 / rate)
-                .put("cutMs", buffer.cut * 1000 / rate)
+                .put("uplinkLateCutMs", buffer.cut * 1000 / rate)
+                .put("uplinkDroppedFrames", buffer.dropped)
                 .put("targetMs", buffer.target * 1000 / rate)
-                .put("underruns", inj?.underruns() ?: -1)
+                .put("injectUnderruns", inj?.underruns() ?: -1)
+                .put("injectUnderrunsFirstSecond", firstUnderruns)
+                .put("injectWriteErrors", inj?.errors ?: 0)
+                .put("injectShortMs", shortSamples * 1000 / rate)
                 .put("injectSkippedMs", (skipped + (inj?.let {
                     TrackSkip.skipped(it.playedFrames(), System.nanoTime() - settledNs, rate) } ?: 0L)) * 1000 / rate)
-                .put("playHz", writer.clock.hz() ?: -1.0)
+                .put("injectClockHz", writer.clock.hz() ?: -1.0)
                 .put("fedSeconds", seconds.fedSeconds)
                 .put("uplink", start.uplink())
-                .put("meter", meter.totals())
+                .put("mic", start.mic())
+                .put("meter", meter.json())
         }
 
         /**
          * Ends the session: the loops stop, the tune and the echo end, the track closes, the capture
          * is kept for the next start of this call where Android 11 needs that, and the mic mute comes
-         * off. Returns the final figures.
+         * off. Returns the final figures, with [why] it stopped.
          */
-        fun stop(): JSONObject {
+        fun stop(why: String): JSONObject {
             running = false
             upTap?.stop()
             main.interrupt()
@@ -678,7 +713,7 @@ object CallAudio {
             }
             start.unmute()
             meter.close()
-            return stats().put("final", true)
+            return stats().put("final", true).put("stopReason", why)
         }
 
         companion object {

@@ -113,7 +113,7 @@ object HelperMain {
             server = s
             outbox.startSender()
             // The mic mute of a running call must not outlive the helper.
-            Runtime.getRuntime().addShutdownHook(Thread({ runCatching { audio?.stop() } }, "helper-exit"))
+            Runtime.getRuntime().addShutdownHook(Thread({ runCatching { audio?.stop("the helper exits") } }, "helper-exit"))
             Thread({
                 HelperLog.boot = HelperLog.bootCount()
                 ShellEnv.log("helper $VERSION started for $pkg: pid ${Process.myPid()}, uid ${Process.myUid()}, " +
@@ -213,7 +213,7 @@ object HelperMain {
 
         private fun orphanStop(a: CallAudio.Session) {
             if (audio !== a) return
-            stopAudio()
+            stopAudio(if (CallAudio.inCall()) "an emergency call" else "the orphaned call ended")
             ShellEnv.log("call audio without the app: stopped")
         }
 
@@ -233,8 +233,10 @@ object HelperMain {
 
         private fun reply(m: Message, b: JSONObject) = send(m.t, b, m.id)
 
-        override fun down(pcm: ShortArray, n: Int, seq: Long) =
+        override fun down(pcm: ShortArray, n: Int, seq: Long): Boolean {
             send("down", JSONObject().put("pcm", encodePcm(pcm, n)).put("seq", seq).put("t", monoMs()))
+            return linked()
+        }
 
         override fun event(t: String, b: JSONObject) {
             when (t) {
@@ -253,7 +255,7 @@ object HelperMain {
                 "start" -> reply(m, start(b))
                 "stop" -> {
                     reply(m, JSONObject().put("ack", true))
-                    send("stopped", stopAudio() ?: JSONObject().put("final", true))
+                    send("stopped", stopAudio("STOP from the app") ?: JSONObject().put("final", true))
                 }
                 "tone" -> reply(m, JSONObject().put("ok", tone(b)))
                 "feat" -> reply(m, feat(b))
@@ -344,7 +346,7 @@ object HelperMain {
         // ------------------------------------------------------------------------- call audio
 
         private fun start(b: JSONObject): JSONObject {
-            stopAudio()?.let { send("stopped", it) }
+            stopAudio("a new START")?.let { send("stopped", it) }
             val s = CallAudio.Session(Start.Ask(b), this)
             audio = s
             s.begin()
@@ -352,9 +354,9 @@ object HelperMain {
             return JSONObject().put("ok", true)
         }
 
-        private fun stopAudio(): JSONObject? {
+        private fun stopAudio(why: String): JSONObject? {
             val a = synchronized(this) { audio.also { audio = null } } ?: return null
-            val stats = a.stop()
+            val stats = a.stop(why)
             lastStats = stats
             lastMeter = a.meter.json()
             ShellEnv.log("call audio: stopped")
@@ -499,12 +501,12 @@ object HelperMain {
             // The mic stays as it is, and nothing of it goes to the app.
             val s = CallAudio.Session(Start.Ask(JSONObject().put("rate", b.optInt("rate", 16000)).put("mic", MicPath.Setting.OPEN.wire)),
                 object : CallAudio.Out {
-                    override fun down(pcm: ShortArray, n: Int, seq: Long) {}
+                    override fun down(pcm: ShortArray, n: Int, seq: Long) = true
                     override fun event(t: String, b: JSONObject) {}
                     override fun log(line: String) = ShellEnv.log(line)
                 })
             s.begin()
-            return try { s.selftest(mic, memory) } finally { s.stop() }
+            return try { s.selftest(mic, memory) } finally { s.stop("SELFTEST") }
         }
 
         /** The USB cable came out: whether adbd, which started this helper, went or came back. */
@@ -519,7 +521,7 @@ object HelperMain {
 
         private fun quit(m: Message) {
             ShellEnv.log("quit: asked by the app")
-            stopAudio()?.let { send("stopped", it) }
+            stopAudio("QUIT from the app")?.let { send("stopped", it) }
             synchronized(this) { precise?.halt() }
             ear.stop("the helper quits")
             feat?.close("the helper quits")

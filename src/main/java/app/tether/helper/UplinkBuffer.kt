@@ -24,12 +24,16 @@ class UplinkBuffer(private val frame: Int, private val rate: Int, startMs: Int) 
     @Volatile var cut = 0L
         private set
 
+    /** Frames dropped at the one-second capacity. */
+    @Volatile var dropped = 0L
+        private set
+
     @Synchronized
     fun push(pcm: ShortArray) {
         arrived += pcm.size
         queue.addLast(pcm)
         // Never more than a second waits: the oldest frames go.
-        while (queue.size > rate / frame) cut += queue.removeFirst().size
+        while (queue.size > rate / frame) { queue.removeFirst(); dropped++ }
     }
 
     @Synchronized

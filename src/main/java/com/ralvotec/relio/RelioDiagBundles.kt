@@ -225,7 +225,7 @@ object RelioDiagBundles {
         val run = db.meta(M_MODEL)?.split('|')
         val (calls, next) = DiagTriggers.newModelCount(run?.getOrNull(0), run?.getOrNull(1)?.toIntOrNull() ?: 0, Build.MODEL)
         db.setMeta(M_MODEL, "${Build.MODEL}|$next")
-        val trigger = DiagTriggers.evaluate(DiagTriggers.facts(pathEvents, h, h?.optJSONObject("meter"),
+        val trigger = DiagTriggers.evaluate(DiagTriggers.facts(pathEvents, h, h?.optJSONObject("meter")?.optJSONObject("totals"),
             link?.optJSONObject("totals"), helperDown, calls, info)) ?: return@later
         file(it, case, trigger, clock(startWall, SystemClock.elapsedRealtime() - (System.currentTimeMillis() - startWall)))
     }
