@@ -20,7 +20,10 @@ import com.ralvotec.relio.CallBridgeCheckpoint
 import com.ralvotec.relio.CallBridgeDatabase
 import com.ralvotec.relio.CallGrace
 import com.ralvotec.relio.CallLinkHold
+import com.ralvotec.relio.RelioCallFeedback
+import com.ralvotec.relio.RelioCallReports
 import com.ralvotec.relio.RelioDb
+import com.ralvotec.relio.RelioTerms
 import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
@@ -66,6 +69,9 @@ class CallAudioBridgeTest {
 
     @Test
     fun loopbackCallBridgesTheSoundBothWays() {
+        RelioTerms.accept(app, "test")
+        val built = RelioCallReports.lastBuilt
+        pacedDownlink(8000, emptyAt = 100)
         telecom.bind()
         var bridged = false
         val report = debug("loopback_call") {
@@ -81,6 +87,18 @@ class CallAudioBridgeTest {
         assertTrue(report, telecom.until { app.hub.helper.lastStats?.optLong("uplinkFrames", 0L)!! > 0 })
         assertFalse(app.hub.audio.running)
         assertTrue(telecom.until { app.hub.audio.recentMeters(1).isNotEmpty() })
+        // The helper's figures under the names the reports read: the log, the summary, the call-sound report, the feedback.
+        assertTrue(LinkLog.tail(), Regex("downlink: \\d+ frames read by the helper, exact zeros").containsMatchIn(LinkLog.tail()))
+        val summary = app.hub.audio.recentMeters(1).single().summary
+        assertTrue(summary, summary.matches(Regex("down \\d+ frames, exact zeros .*")))
+        assertTrue(telecom.until { RelioCallReports.lastBuilt !== built })
+        val sound = JSONObject(RelioCallReports.lastBuilt!!.third)
+        val meters = sound.getJSONObject("meters")
+        for (k in listOf("downFrames", "downZeroPercent", "upZeroPercent", "upWrittenMs")) assertTrue(sound.toString(), meters.has(k))
+        // The capture that came up empty was opened again.
+        assertEquals(1, meters.getInt("downReopens"))
+        assertEquals("app", sound.getJSONObject("paths").getString("stop"))
+        assertEquals(1, RelioCallFeedback.store(app).contexts().single().measured.getInt("injectPlayed"))
     }
 
     @Test
