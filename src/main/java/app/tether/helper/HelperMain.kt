@@ -311,6 +311,8 @@ object HelperMain {
             .put("air", JSONObject().put("key", true).put("ear", true).put("off", false))
             .put("precise", PreciseWatch.capability())
             .put("preciseBeat", PreciseWatch.BEAT_MS)
+            // The start's inject method leads the order of its start, the others behind it (InjectOpener.order).
+            .put("injectLead", true)
             .put("telephonyOut", if (caps.telephonyOut) CallAudio.telephony(android.media.AudioManager.GET_DEVICES_OUTPUTS)
                 ?.productName?.toString() ?: "telephony" else JSONObject.NULL)
             .put("interceptable", caps.interceptable ?: JSONObject.NULL)

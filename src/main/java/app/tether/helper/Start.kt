@@ -34,6 +34,12 @@ class Start(val ask: Ask, env: PathOpener.Env, keeper: CaptureKeeper<Capture>) {
         val check: Boolean = o.optBoolean("check")
         /** What the mute's check found on this line before. */
         val muteMemory: LocalMutes.Memory? = LocalMutes.Memory.of(o.optString("muteMemory"))
+        /** The mic layer asked for from the start (a hold test's round), as micLayer asks it mid-call. */
+        val layer: MicPath.Layer? = MicPath.Layer.of(o.optString("layer"))
+        /** A hold test's start: its redirect mode is kept past a cut, undone only after the longer silence ([RedirectGuard]'s hold). */
+        val hold: Boolean = o.optBoolean("hold")
+        /** What each mute layer did on each route of this line before, for the mic ladder. */
+        val micLayers: Map<String, Map<MicLadder.Rung, MicLadder.State>> = MicLadder.memoryOf(o.optJSONObject("micLayers"))
     }
 
     private val describe: (Throwable) -> String = CallAudio::describe
@@ -60,8 +66,8 @@ class Start(val ask: Ask, env: PathOpener.Env, keeper: CaptureKeeper<Capture>) {
     /** The uplink check of the mute, when the plan asks for one. */
     @Volatile var check: UplinkCheck? = null
         private set
-    /** The layer the app asked for mid-call (micLayer), in place of the setting's. */
-    @Volatile private var asked: MicPath.Layer? = null
+    /** The layer the app asked for at the start or mid-call (micLayer), in place of the setting's. */
+    @Volatile private var asked: MicPath.Layer? = ask.layer
     /** A mute held while the mic changes hands, until the redirect mode takes it. */
     @Volatile private var held = false
     private val release = CrossChange()
@@ -86,7 +92,11 @@ class Start(val ask: Ask, env: PathOpener.Env, keeper: CaptureKeeper<Capture>) {
     fun reopenCapture(): PathOpener.Opened<Capture>? =
         reopen.run(ReopenCapture.order(ask.capture, ask.inject, Build.VERSION.SDK_INT), errors).also { capture = it }
 
-    private fun mute() = hand(MicTransition.Cause.CALL_START, redirect(ask.mic))
+    private fun mute() = hand(MicTransition.Cause.CALL_START, when (asked) {
+        null -> redirect(ask.mic)
+        MicPath.Layer.REDIRECT -> redirect(MicPath.Setting.AUTO)
+        else -> null
+    })
 
     /** The redirect mode [setting] takes in this call, or null. */
     private fun redirect(setting: MicPath.Setting): MicPath.Redirect? = MicPath.choose(Build.VERSION.SDK_INT, setting,
@@ -108,7 +118,8 @@ class Start(val ask: Ask, env: PathOpener.Env, keeper: CaptureKeeper<Capture>) {
                 guard = RedirectGuard(next!!, waitDownlink = true, speechCheck = MicPath.wantSpeechCheck(ask.redirectMemory[next]),
                     trusted = ask.redirectMemory[next] == MicPath.Verdict.OK,
                     silentUplinkKept = MicPath.SILENT_UPLINK_KEPT.takeIf {
-                        MicPath.uplinkOnlyInRedirect(CallAudio.family == AudioFamily.MEDIATEK, Build.MODEL, Build.DEVICE) })
+                        MicPath.uplinkOnlyInRedirect(CallAudio.family == AudioFamily.MEDIATEK, Build.MODEL, Build.DEVICE) },
+                    hold = ask.hold)
             }
             MicTransition.Step.APPLY_PLAN -> { held = false; set(layerPlan()) }
             MicTransition.Step.HOLD_MUTE -> held = true
@@ -123,12 +134,18 @@ class Start(val ask: Ask, env: PathOpener.Env, keeper: CaptureKeeper<Capture>) {
         MicPath.Layer.VENDOR_MUTE -> LocalMutes.Plan(CallAudio.silence.vendorMicKeys, false, false)
         MicPath.Layer.TELECOM_MUTE -> LocalMutes.Plan(false, true, false)
         MicPath.Layer.OPEN -> LocalMutes.Plan.NONE
-        else -> LocalMutes.plan(CallAudio.silence, ask.muted && ask.mic != MicPath.Setting.OPEN, ask.check, inject?.method)
+        // The automatic setting leaves the mic open where the ladder does: each mute failed on this route or silences the voice.
+        else -> if (ask.mic == MicPath.Setting.AUTO && pick().rung == MicLadder.Rung.OPEN) LocalMutes.Plan.NONE
+            else LocalMutes.plan(CallAudio.silence, ask.muted && ask.mic != MicPath.Setting.OPEN, ask.check, inject?.method)
     }
 
     /** The mute that holds the mic shut while it changes hands. */
     private fun heldPlan(): LocalMutes.Plan =
-        MicTransition.heldPlan(MicTransition.choose(CallAudio.silence, inject?.method).means)
+        MicTransition.heldPlan(MicTransition.choose(pick(), CallAudio.silence).means)
+
+    /** The mic ladder's pick for the injection, from what the app remembers of its mute layers (micLayers). */
+    private fun pick(): MicLadder.Pick = MicLadder.pick(CallAudio.silence, StableCall.mediatekAudio(CallAudio.silence, Soc.live),
+        inject?.method, ask.micLayers[inject?.method].orEmpty())
 
     /** Puts the phone mic's mute to [p], changing only what differs from the mute in place. */
     private fun set(p: LocalMutes.Plan) {
@@ -271,7 +288,7 @@ class Start(val ask: Ask, env: PathOpener.Env, keeper: CaptureKeeper<Capture>) {
             val c = check
             if (c != null) put("state", c.state.wire).put("checked", c.done && !c.failed).put("unmuted", c.unmuted).put("note", c.note)
             else {
-                put("state", if (plan.micMuted) "unverified" else "off").put("checked", false)
+                put("state", if (plan.micMuted) ask.muteMemory?.wire ?: "unverified" else "off").put("checked", false)
                 if (plan.micMuted) put("unchecked", if (ask.muteMemory != null) "remembered" else "skipped")
                     .put("note", ask.muteMemory?.let { "the mute's check on this line: ${it.wire}" } ?: "the app asked for no check")
             }

@@ -1447,7 +1447,7 @@ class Hub(val app: TetherApp) : ConnectionListener {
             seenInfo = helper.lastInfo
             helper.onDown = downHook
             helper.start(rate, "auto", route, app.prefs.getInt("inject_ms", 40), false, mic.wire,
-                LocalMutes.wantMicMute(micSetting, memory), false, MicPath.memoryJson(redirectMemory()), memory?.wire, false,
+                LocalMutes.wantMicMute(micSetting, memory), LocalMutes.wantCheck(memory), MicPath.memoryJson(redirectMemory()), memory?.wire, false,
                 micLayers = CallSoundMethods.micLayers(app, n), domainKnown = n.domainKnown)
             startedGen = helper.generation
             helperStartedAt = SystemClock.elapsedRealtime()

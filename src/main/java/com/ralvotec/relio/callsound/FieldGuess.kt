@@ -55,7 +55,7 @@ object FieldGuess {
         return Guess(f, basis, SocGate.table(family, soc, sdk))
     }
 
-    /** Whether the helper found a telephony output device; null when its caps do not say. */
+    /** Whether the helper found a telephony output device (it names it, else null); null when its caps do not say. */
     fun telephonyTxOf(caps: JSONObject?): Boolean? =
-        caps?.takeIf { it.has("telephonyOut") && !it.isNull("telephonyOut") }?.optBoolean("telephonyOut")
+        caps?.takeIf { it.has("telephonyOut") }?.let { !it.isNull("telephonyOut") }
 }
