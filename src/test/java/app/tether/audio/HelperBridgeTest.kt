@@ -48,6 +48,7 @@ class HelperBridgeTest {
         assertNull(helper.ensureRunning())
         assertTrue(helper.usable())
         assertEquals(HelperMain.VERSION, helper.hello!!.getInt("version"))
+        assertTrue(helper.hello!!.getJSONObject("caps").getBoolean("injectLead"))
         assertEquals("running", helper.state().getString("state"))
     }
 
@@ -77,9 +78,11 @@ class HelperBridgeTest {
         assertNull(helper.ensureRunning())
         val down = AtomicInteger()
         helper.onDown = { pcm -> if (pcm.any { it.toInt() != 0 }) down.incrementAndGet() }
-        assertTrue(helper.start(16000, "auto", "auto", 40, false, "auto", false, false, JSONObject(), null, false))
+        // The mic asked muted, but the start asks the open layer, as a hold test's control round does.
+        assertTrue(helper.start(16000, "auto", "auto", 40, false, "mute", true, false, JSONObject(), null, false, layer = "open"))
         waitFor { helper.lastInfo != null && down.get() > 0 }
         assertEquals("voice_downlink", helper.lastInfo!!.getString("capture"))
+        assertEquals("open", helper.lastMic!!.getString("layer"))
         repeat(10) { helper.up(ShortArray(320) { 3000 }); Thread.sleep(20) }
         helper.stop()
         waitFor { helper.lastStats?.optBoolean("final") == true }

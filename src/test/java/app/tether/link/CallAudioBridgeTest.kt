@@ -11,15 +11,18 @@ import app.tether.TetherApp
 import app.tether.adb.helperAdbd
 import app.tether.core.Message
 import app.tether.core.P256
+import app.tether.helper.LocalMutes
 import app.tether.helper.MicPath
 import app.tether.pacedDownlink
 import app.tether.telecom.CallRegistry
 import app.tether.telecom.TelecomStandIn
 import app.tether.telecom.TestConnectionService
+import com.ralvotec.relio.CallAudioVerdicts
 import com.ralvotec.relio.CallBridgeCheckpoint
 import com.ralvotec.relio.CallBridgeDatabase
 import com.ralvotec.relio.CallGrace
 import com.ralvotec.relio.CallLinkHold
+import com.ralvotec.relio.RelioCallVerdicts
 import com.ralvotec.relio.RelioDb
 import java.time.Duration
 import org.json.JSONArray
@@ -119,6 +122,24 @@ class CallAudioBridgeTest {
             assertTrue(s.wire, telecom.until {
                 app.hub.helper.lastInfo?.optJSONObject("mic")?.optString("setting") == s.wire })
         }
+        c.close()
+    }
+
+    @Test
+    fun aMutedCallChecksItsUplinkUnlessTheLineRemembersItOk() {
+        val c = bridged(TestCentral(app).link())
+        // The automatic setting mutes the phone mic, and nothing is remembered on this line: the mute's uplink check runs.
+        assertTrue(telecom.until { app.hub.helper.lastUplink != null })
+        assertEquals("checking", app.hub.helper.lastUplink!!.getString("state"))
+        val verdicts = RelioCallVerdicts.get(app)
+        val line = app.hub.audio.verdictNet().key
+        verdicts.rememberMute(line, LocalMutes.Memory.OK, CallAudioVerdicts.IN_CALL, "")
+        // Started again with the OK remembered: no check, the report gives the remembered verdict, and the call keeps it.
+        app.hub.audio.setMic(MicPath.Setting.AUTO)
+        assertTrue(telecom.until { app.hub.helper.lastUplink?.optString("unchecked") == "remembered" })
+        assertEquals("ok", app.hub.helper.lastUplink!!.getString("state"))
+        app.hub.audio.micLearned()
+        assertEquals(LocalMutes.Memory.OK, verdicts.muteMemory(line))
         c.close()
     }
 
