@@ -17,6 +17,7 @@ import com.ralvotec.relio.CallSoundKeeper
 import com.ralvotec.relio.CallWatch
 import com.ralvotec.relio.CrashLog
 import com.ralvotec.relio.CrashReportActivity
+import com.ralvotec.relio.DiagNotice
 import com.ralvotec.relio.PhoneUi
 import com.ralvotec.relio.RelioHealthLive
 import com.ralvotec.relio.RelioLocale
@@ -28,6 +29,7 @@ import com.ralvotec.relio.phone.PhoneBadges
 import com.ralvotec.relio.phone.PhoneRoles
 import com.ralvotec.relio.settings.PairSheet
 import com.ralvotec.relio.settings.PhoneTabs
+import com.ralvotec.relio.settings.PrivacyPage
 import com.ralvotec.relio.settings.RelioTabBar
 import com.ralvotec.relio.settings.RootPage
 import com.ralvotec.relio.settings.SettingsActions
@@ -42,7 +44,8 @@ import com.ralvotec.relio.tutorial.TutorialRunner
  * tab bar over it. Until the first run is done it hands over to [SetupActivity].
  *
  * It takes the setup actions ([ACTION_FIX] with the `page` extra, [ACTION_PAIR]), trusting a
- * page's action only when the intent carries RELIO's nonce, and the `tutorial` extra.
+ * page's action only when the intent carries RELIO's nonce; the diagnostics notice's
+ * [DiagNotice.ACTION], which opens Privacy; and the `tutorial` extra.
  */
 class MainActivity : Activity(), SettingsHost {
     override lateinit var app: TetherApp
@@ -126,6 +129,8 @@ class MainActivity : Activity(), SettingsHost {
                 SettingsActions.page(this, page, RelioSetup.fromRelio(this, intent))
             }
             ACTION_PAIR -> PairSheet.show(this)
+            // The diagnostics notice: its Privacy page switches the uploads off and marks it seen.
+            DiagNotice.ACTION -> nav.push(PrivacyPage(this))
         }
         intent.getStringExtra(TutorialOffer.EXTRA_TUTORIAL)?.let { TutorialRunner.start(this, it) }
     }

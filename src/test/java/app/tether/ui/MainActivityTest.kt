@@ -1,5 +1,6 @@
 package app.tether.ui
 
+import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -7,10 +8,13 @@ import android.view.ViewGroup
 import app.tether.R
 import app.tether.TetherApp
 import com.ralvotec.relio.CrashReportActivity
+import com.ralvotec.relio.DiagNotice
+import com.ralvotec.relio.RelioDiagBundles
 import com.ralvotec.relio.tap
 import com.ralvotec.relio.RelioSetup
 import com.ralvotec.relio.SetupActivity
 import com.ralvotec.relio.settings.PermissionsPage
+import com.ralvotec.relio.settings.PrivacyPage
 import com.ralvotec.relio.settings.RootPage
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -67,6 +71,16 @@ class MainActivityTest {
         val retry = shadowOf(app).nextStartedActivity
         assertEquals(MainActivity.ACTION_FIX, retry.action)
         assertTrue(open(retry).nav.top is PermissionsPage)
+    }
+
+    @Test
+    fun theDiagnosticsNoticeOpensPrivacyWhichTakesItAway() {
+        RelioSetup.finishFirstRun(app)
+        DiagNotice.post(app, RelioDiagBundles.db(app))
+        val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
+        val tap = shadowOf(nm.allNotifications.single { it.channelId == "relio_diag" }.contentIntent).savedIntent
+        assertTrue(open(tap).nav.top is PrivacyPage)
+        assertTrue(nm.allNotifications.none { it.channelId == "relio_diag" })
     }
 
     private fun find(v: View, test: (View) -> Boolean): View? {
