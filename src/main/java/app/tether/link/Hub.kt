@@ -485,7 +485,15 @@ class Hub(val app: TetherApp) : ConnectionListener {
         b.optJSONArray("codecs")?.let { a -> c.codecs = (0 until a.length()).map { a.optString(it) }.filter { it.isNotEmpty() } }
         b.optJSONArray(Ext.CAPS)?.let { caps ->
             links[c]?.let { extensions.peerCaps(it, caps) }
-            c.peerHex?.let { k -> if (LinkRoles.announcesDual((0 until caps.length()).map { caps.optString(it) })) dualPeers += k }
+            c.peerHex?.let { k ->
+                if (!LinkRoles.announcesDual((0 until caps.length()).map { caps.optString(it) })) return@let
+                dualPeers += k
+                // Remembered per phone for keepsTwoLines and LinkServer's announcement; RelioForget drops it.
+                if (!keepsTwoLines(c.peerKey)) {
+                    app.prefs.edit().putBoolean(LinkRoles.DUAL_PREFIX + k, true).apply()
+                    runCatching { LinkServer.get(app).refresh() }
+                }
+            }
         }
         bg {
             val access = ContactsAccess.current(app, app.prefs)

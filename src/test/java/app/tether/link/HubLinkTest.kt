@@ -12,6 +12,7 @@ import app.tether.core.P256
 import app.tether.core.Reject
 import app.tether.data.CallLogStandIn
 import app.tether.data.SmsStandIn
+import com.ralvotec.relio.LinkRoles
 import kotlin.concurrent.thread
 import org.json.JSONArray
 import org.json.JSONObject
@@ -118,10 +119,17 @@ class HubLinkTest {
     }
 
     @Test
-    fun aCentralThatUnpairsIsForgottenAndDropped() {
+    fun aCentralThatUnpairsIsForgottenWithItsTwoLinesAndDropped() {
         TestCentral(app).link().use { c ->
+            val key = P256.encode(c.key.public)
+            // Caps with two lines are remembered under link_dual/<hex>, which LinkServer's announcement reads.
+            c.send("sync", JSONObject().put("sms", Long.MAX_VALUE / 2).put("calls", Long.MAX_VALUE / 2)
+                .put("caps", JSONArray().put(LinkRoles.CAP_DUAL)))
+            assertNotNull(c.next("sync.ids"))
+            assertTrue(app.hub.keepsTwoLines(key))
             assertTrue(c.request("unpair")!!.b.getBoolean("ok"))
-            assertFalse(app.keys.isKnown(P256.encode(c.key.public)))
+            assertFalse(app.keys.isKnown(key))
+            assertFalse(app.hub.keepsTwoLines(key))
             assertTrue(gone())
         }
     }
