@@ -212,9 +212,9 @@ object RelioDiagBundles {
     }
 
     /**
-     * A bridged call ended: the trigger its receipts hold ([DiagTriggers]: the helper's path events
-     * and figures [h], the link's [link], a helper lost mid-call, this phone's calls so far) files an
-     * automatic case for it from its start at [startWall].
+     * A bridged call ended: it is kept for a peer's request, and the trigger its receipts hold
+     * ([DiagTriggers]: the helper's path events and figures [h], the link's [link], a helper lost
+     * mid-call, this phone's calls so far) files an automatic case for it from its start at [startWall].
      */
     fun callEnded(
         app: TetherApp, case: String, startWall: Long, pathEvents: Map<String, Int>, h: JSONObject?, link: JSONObject?,
@@ -222,12 +222,20 @@ object RelioDiagBundles {
     ) = later(app) {
         if (!sharing(it)) return@later
         val db = db(it)
+        val end = clock()
+        val start = clock(startWall, end.elapsed - (end.wall - startWall))
+        // A peer's request picks its call from these (DiagPeerCall.pick).
+        val call = JSONObject().put("case", case).put("startWall", startWall).put("startElapsed", start.elapsed)
+            .put("endWall", end.wall).put("endElapsed", end.elapsed).put("boot", end.boot)
+            .put("duration", CallSoundReport.durationBucket(end.wall - startWall)).put("pathEvents", JSONObject(pathEvents))
+        db.setMeta(DiagBundlesDatabase.RECENT_CALLS,
+            DiagPeerCall.json(DiagPeerCall.keep(DiagPeerCall.parse(db.meta(DiagBundlesDatabase.RECENT_CALLS)), call)))
         val run = db.meta(M_MODEL)?.split('|')
         val (calls, next) = DiagTriggers.newModelCount(run?.getOrNull(0), run?.getOrNull(1)?.toIntOrNull() ?: 0, Build.MODEL)
         db.setMeta(M_MODEL, "${Build.MODEL}|$next")
         val trigger = DiagTriggers.evaluate(DiagTriggers.facts(pathEvents, h, h?.optJSONObject("meter"),
             link?.optJSONObject("totals"), helperDown, calls, info)) ?: return@later
-        file(it, case, trigger, clock(startWall, SystemClock.elapsedRealtime() - (System.currentTimeMillis() - startWall)))
+        file(it, case, trigger, start)
     }
 
     /** The iPhone asks for this phone's half of its case. */

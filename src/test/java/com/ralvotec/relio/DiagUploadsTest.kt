@@ -3,10 +3,12 @@ package com.ralvotec.relio
 import android.os.SystemClock
 import app.tether.StandInTrust
 import app.tether.TetherApp
+import app.tether.link.TestCentral
 import app.tether.until
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -81,7 +83,7 @@ class DiagUploadsTest {
     }
 
     @Test
-    fun aCallWhoseHelperReportedAPathEventSendsAnAutomaticBundle() {
+    fun aCallWhoseHelperReportedAPathEventSendsAnAutomaticBundleAndACompanionNamingItGetsItsFigures() {
         disclose()
         val case = CallSoundReport.newId()
         // What the Hub hands on after a bridged call: the helper's path events and figures, the link's.
@@ -92,6 +94,20 @@ class DiagUploadsTest {
             collector.bundles.any { it.optString("case") == case }
         }
         assertEquals("path-event", collector.bundles.first { it.optString("case") == case }.getString("trigger"))
+        // The companion asks for its half of its own case, naming that call.
+        TestCentral(app, dry = false).link().use { c ->
+            c.send("sync", JSONObject().put("caps", c.next("status")!!.b.getJSONArray("caps")))
+            assertNotNull(c.next("sync.ids"))
+            val asked = CallSoundReport.newId()
+            val answer = c.request(RelioDiagExtension.REQUEST, JSONObject().put("case", asked).put("trigger", "manual").put("call", case))!!.b
+            assertTrue(answer.toString(), answer.getBoolean("ok"))
+            until(30) {
+                RelioDiagBundles.drain(app) { false }
+                collector.bundles.any { it.optString("case") == asked }
+            }
+            val call = collector.bundles.first { it.optString("case") == asked }.getJSONObject("call")
+            assertEquals(1, call.getJSONObject("pathEvents").getInt("down-stuck"))
+        }
     }
 
     @Test
