@@ -92,6 +92,7 @@ internal object SettingsActions {
             "permissions" -> host.requestMissingPermissions()
             "usb-debugging" -> AdbdKeepLive.openSettings(host.activity)
             "autostart" -> GatewayPrereqsLive.openAutostart(host.activity)
+            "phone-app" -> openPage(host, page)
         }
     }
 
