@@ -64,6 +64,7 @@ import com.ralvotec.relio.ContactsAccess
 import com.ralvotec.relio.EmergencyDial
 import com.ralvotec.relio.GatewayPrereqsLive
 import com.ralvotec.relio.LineBook
+import com.ralvotec.relio.LinkRadio
 import com.ralvotec.relio.LinkRoles
 import com.ralvotec.relio.LinkServer
 import com.ralvotec.relio.ManualSearch
@@ -903,7 +904,7 @@ class Hub(val app: TetherApp) : ConnectionListener {
     private var lastPulse = 0L
     private var lastUnlinkedWake = 0L
     private val heldLe = HashSet<String>()
-    private var tuned: String? = null
+    private val tuned = HashSet<String>()
 
     /**
      * Every few seconds: the keep-alive tick of the prerequisites, the peripheral's health, idle links, the LE
@@ -930,8 +931,15 @@ class Hub(val app: TetherApp) : ConnectionListener {
         for (a in ble - heldLe) p.holdLe(a)
         for (a in heldLe - ble) p.releaseLe(a)
         heldLe.clear(); heldLe += ble
-        val target = audio.target?.takeIf { audio.running }?.transport?.address?.takeIf { it in ble }
-        if (target != tuned) { tuned?.let { p.untune(it) }; target?.let { p.tune(it, true) }; tuned = target }
+        val owner = owner()
+        val states = CallRegistry.list().map { it.state }
+        val high = up.filter { it.transport.address in ble && LinkRadio.wantsHigh(audio.running && audio.target === it,
+            owner === it, owner != null, states) }.map { it.transport.address }.toSet()
+        for (a in high - tuned) p.tune(a, true)
+        for (a in tuned - high) p.untune(a)
+        tuned.clear(); tuned += high
+        p.setSlowAdvertising(!LinkRadio.fastAdvertising(audio.running && audio.target?.isUp == true,
+            app.keys.isPaired() && up.all { it.transport.label == "memory" }))
         if (!app.keys.isPaired()) return
         val bonded = runCatching {
             app.getSystemService(BluetoothManager::class.java)?.adapter?.bondedDevices?.map { it.address }?.toSet()

@@ -1,7 +1,10 @@
 package app.tether.link
 
 import android.app.Activity
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothManager
 import android.content.Intent
+import android.os.Looper
 import android.provider.CallLog
 import android.provider.Telephony
 import android.telephony.SmsManager
@@ -12,6 +15,9 @@ import app.tether.core.P256
 import app.tether.core.Reject
 import app.tether.data.CallLogStandIn
 import app.tether.data.SmsStandIn
+import app.tether.telecom.TelecomStandIn
+import app.tether.until
+import java.time.Duration
 import kotlin.concurrent.thread
 import org.json.JSONArray
 import org.json.JSONObject
@@ -132,6 +138,32 @@ class HubLinkTest {
         assertEquals(1, app.hub.conns.size)
         c.close()
         assertTrue(gone())
+    }
+
+    @Test
+    fun theCallOfAnLeLinkedCentralKeepsItsLinkHighTillItEndsAndAdvertisingSlowsWhileLinked() {
+        val le = "00:11:22:33:44:55"
+        val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
+        shadowOf(adapter).setEnabled(true)
+        val peripheral = Robolectric.setupService(LinkService::class.java).peripheral!!
+        val device = shadowOf(adapter.getRemoteDevice(le))
+        val telecom = TelecomStandIn()
+        TestCentral(app, dry = false, le = le).link().use { c ->
+            assertEquals("ringing", app.debug("fake_incoming", "allow" to "iphone"))
+            telecom.connect()
+            val cid = JSONObject().put("cid", c.next("call.state")!!.b.getString("cid"))
+            c.send("call.answer", cid)
+            // The Hub's tick holds the LE link; its keeper comes up.
+            until(15) { device.bluetoothGatts.isNotEmpty() }
+            val keeper = shadowOf(device.bluetoothGatts.single())
+            keeper.notifyConnection(le)
+            until { keeper.connectionPriority == BluetoothGatt.CONNECTION_PRIORITY_HIGH }
+            assertTrue(peripheral.startedSlow)
+            c.send("call.end", cid)
+            // Once ended, the next tick asks for balanced, the phone's clock past the pacing gap.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40))
+            until(15) { keeper.connectionPriority == BluetoothGatt.CONNECTION_PRIORITY_BALANCED }
+        }
     }
 
     /** Whether every link left the hub within a few seconds. */

@@ -23,11 +23,14 @@ import java.util.concurrent.TimeUnit
  * the pairing handshake against the app's open pairing window and hands the link to the app's Hub;
  * what the Hub sends is read on a thread into [inbox] (messages) and [audio] (channel 1 records).
  * With [dry] false the Hub is handed the pipe as a real line (as a Bluetooth or Wi-Fi one is), not
- * the loopback's rehearsal line.
+ * the loopback's rehearsal line; with [le], as an L2CAP line from that Bluetooth address.
  */
-internal class TestCentral(private val app: TetherApp, val key: KeyPair = P256.generate(), dry: Boolean = true) : AutoCloseable {
+internal class TestCentral(private val app: TetherApp, val key: KeyPair = P256.generate(), dry: Boolean = true,
+                           le: String? = null) : AutoCloseable {
     val pipe = DebugReceiver.MemoryTransport()
-    private val line: Transport = if (dry) pipe else object : Transport by pipe { override val dry = false }
+    private val line: Transport = le?.let { a -> object : Transport by pipe {
+        override val dry = false; override val label = "l2cap"; override val address = a } }
+        ?: if (dry) pipe else object : Transport by pipe { override val dry = false }
     val inbox = LinkedBlockingQueue<Message>()
     val audio = LinkedBlockingQueue<ByteArray>()
     lateinit var session: SecureSession
