@@ -6,6 +6,7 @@ import android.os.SystemClock
 import app.tether.TetherApp
 import app.tether.adb.Adb
 import app.tether.adb.ConnectOrder
+import app.tether.adb.HelperLife
 import app.tether.adb.TcpModeBoot
 import app.tether.adb.UsbUnplugWatch
 import app.tether.core.Message
@@ -14,6 +15,7 @@ import app.tether.helper.HelperToken
 import app.tether.link.LinkLog
 import com.ralvotec.relio.AdbdKeepLive
 import com.ralvotec.relio.CallAudioVerdicts
+import com.ralvotec.relio.CallbackGuard
 import com.ralvotec.relio.HelperLaunch
 import com.ralvotec.relio.HelperProof
 import com.ralvotec.relio.HelperStop
@@ -72,21 +74,6 @@ class HelperBridge(private val app: TetherApp) {
         }
     }
 
-    /** Runs the handlers of the helper's frames and reports, counting by name those that threw. */
-    class Callbacks {
-        private val failed = ConcurrentHashMap<String, Int>()
-
-        fun run(name: String, block: () -> Unit) {
-            try {
-                block()
-            } catch (_: Throwable) {
-                failed.merge(name, 1, Int::plus)
-            }
-        }
-
-        fun counts(): Map<String, Int> = failed.toMap()
-    }
-
     private val store by lazy { RelioState.prefs(app, STORE) }
     private val random = SecureRandom()
     private val ids = AtomicInteger()
@@ -114,7 +101,8 @@ class HelperBridge(private val app: TetherApp) {
     private val stops = AtomicInteger()
     @Volatile private var stoppedAt = 0L
 
-    val callbacks = Callbacks()
+    /** Runs the handlers of the helper's frames and reports, counting by name those that threw. */
+    val callbacks = CallbackGuard { name, t, _ -> LinkLog.add("call audio: the $name handler failed: $t") }
 
     val connected: Boolean get() = link != null
     /** The connected helper runs from an older install of the app. */
@@ -699,8 +687,7 @@ class HelperBridge(private val app: TetherApp) {
             .put("capture", text(info, "capture"))
             .put("micPath", text(lastMic, "layer"))
             .put("uplink", text(lastUplink, "state"))
-            // Without adbd's TCP mode it is reached only through Wireless debugging.
-            .put("needsWifi", !Adb.tcpReachable(app))
+            .put("needsWifi", HelperLife.needsWifi(connected, Build.VERSION.SDK_INT, Adb.usbDebugging(app), AdbdKeepLive.canRestart(app)))
     }
 
     /**

@@ -14,6 +14,7 @@ import android.provider.Settings
 import app.tether.R
 import app.tether.TetherApp
 import app.tether.adb.Adb
+import app.tether.adb.HelperLife
 import app.tether.core.ext.ExtensionHost
 import app.tether.telecom.CallRegistry
 import app.tether.ui.MainActivity
@@ -118,7 +119,8 @@ object RelioSetup {
         val paired = app.prefs.getBoolean("adb_paired", false)
         val running = helperRunning(app)
         val forgotten = SetupProtocol.forgotten(paired, running, Adb.onWifi(app), Adb.adbWifiOn(app), helper.failure)
-        val why = if (helper.state().optBoolean("needsWifi")) "wifi" else null
+        val why = HelperLife.why(running, Build.VERSION.SDK_INT, Adb.onWifi(app), Adb.adbWifiOn(app), Adb.tcpReachable(app),
+            AdbdKeepLive.canRestart(app))
         return SetupProtocol.callSound(Build.VERSION.SDK_INT, helper.audioLevel(), paired, running, why,
             PairWatch.checking(), forgotten)
     }

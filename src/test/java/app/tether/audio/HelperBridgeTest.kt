@@ -11,6 +11,7 @@ import app.tether.adb.Adb
 import app.tether.adb.helperAdbd
 import app.tether.helper.HelperMain
 import app.tether.pacedDownlink
+import app.tether.report.PhoneReport
 import com.ralvotec.relio.AdbdKeepLive
 import com.ralvotec.relio.GatewayPrereqsLive
 import com.ralvotec.relio.RelioState
@@ -77,6 +78,7 @@ class HelperBridgeTest {
         assertNull(helper.ensureRunning())
         val down = AtomicInteger()
         helper.onDown = { pcm -> if (pcm.any { it.toInt() != 0 }) down.incrementAndGet() }
+        helper.testInfo = { error("a handler that throws") }
         assertTrue(helper.start(16000, "auto", "auto", 40, false, "auto", false, false, JSONObject(), null, false))
         waitFor { helper.lastInfo != null && down.get() > 0 }
         assertEquals("voice_downlink", helper.lastInfo!!.getString("capture"))
@@ -84,6 +86,7 @@ class HelperBridgeTest {
         helper.stop()
         waitFor { helper.lastStats?.optBoolean("final") == true }
         assertEquals(10L, helper.lastStats!!.getLong("uplinkFrames"))
+        assertTrue("Helper frame handlers that failed: testInfo 1" in PhoneReport.build(app).build())
     }
 
     @Test

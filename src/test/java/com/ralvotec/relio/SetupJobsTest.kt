@@ -6,6 +6,7 @@ import android.app.Activity
 import android.app.job.JobInfo
 import android.app.job.JobScheduler
 import android.content.ComponentName
+import android.net.ConnectivityManager
 import android.os.Bundle
 import android.os.Looper
 import android.provider.Settings
@@ -119,9 +120,15 @@ class SetupJobsTest {
 
     @Test
     fun theSetupExtensionReportsToTheCentralAndJudgesItsPrompt() {
+        app.prefs.edit().putBoolean("adb_paired", true).commit()
         TestCentral(app).link().use { c ->
             c.send("sync", JSONObject().put("caps", JSONArray().put("${SetupProtocol.ID}/2")))
-            val status = c.request("status")!!.b.getJSONObject("ext").getJSONObject(SetupProtocol.ID)
+            fun status() = c.request("status")!!.b.getJSONObject("ext").getJSONObject(SetupProtocol.ID)
+            val status = status()
+            // adb paired, the helper not yet started: on Wi-Fi it is to start, off Wi-Fi it needs Wi-Fi.
+            assertEquals(SetupProtocol.STARTING, status.getString("callSound"))
+            shadowOf(app.getSystemService(ConnectivityManager::class.java)).clearAllNetworks()
+            assertEquals(SetupProtocol.NEEDS_WIFI, status().getString("callSound"))
             val grants = status.getJSONObject("grants")
             assertEquals(RelioSetup.grantsLeft(app), grants.keys().asSequence().filterNot { grants.getBoolean(it) }.toList())
             assertTrue(status.getJSONArray("can").toString(), SetupProtocol.CAN_PAIR in status.getJSONArray("can").toString())

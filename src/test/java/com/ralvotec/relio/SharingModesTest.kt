@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import app.tether.R
 import app.tether.TetherApp
+import app.tether.adb.helperAdbd
 import app.tether.link.LinkService
 import app.tether.link.TestCentral
 import com.google.zxing.BinaryBitmap
@@ -22,6 +23,7 @@ import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -57,10 +59,16 @@ class SharingModesTest {
 
     @Test
     fun theHotspotAskedOnTheInternetPageIsRefusedWhereItWouldCutTheHelpersWifi() {
-        val root = Robolectric.buildActivity(HotspotActivity::class.java).setup().get().window.decorView
-        tap(root, app.getString(R.string.rd_hotspot))
-        // This phone cannot keep Wi-Fi beside a hotspot, and its helper is reached over Wireless debugging.
-        until { app.getString(R.string.relio_files_refused_concurrency) in texts(root) }
+        helperAdbd(app).use {
+            assertNull(app.hub.helper.ensureRunning())
+            val root = Robolectric.buildActivity(HotspotActivity::class.java).setup().get().window.decorView
+            tap(root, app.getString(R.string.rd_hotspot))
+            // This phone cannot keep Wi-Fi beside a hotspot, and its running helper has neither USB debugging nor a
+            // restart of adbd to keep it reached without Wi-Fi.
+            try {
+                until { app.getString(R.string.relio_files_refused_concurrency) in texts(root) }
+            } finally { app.hub.helper.quit() }
+        }
     }
 
     @Test
