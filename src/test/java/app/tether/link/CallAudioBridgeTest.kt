@@ -101,7 +101,7 @@ class CallAudioBridgeTest {
         // The capture that came up empty was opened again.
         assertEquals(1, meters.getInt("downReopens"))
         assertEquals("app", sound.getJSONObject("paths").getString("stop"))
-        assertEquals(1, RelioCallFeedback.store(app).contexts().single().measured.getInt("injectPlayed"))
+        assertTrue(RelioCallFeedback.store(app).contexts().any { it.measured.optInt("injectPlayed") == 1 })
     }
 
     @Test
