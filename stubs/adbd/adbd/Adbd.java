@@ -5,7 +5,8 @@
 // and runs the services asked for: `shell:`, `shell,raw:` and `exec:` commands go to this
 // machine's /bin/sh, except `app_process … <MainClass> <args>`, whose main runs in this JVM on a
 // thread (the helper and the tunnel engine are the project's own programs; System.exit there ends
-// that run, not the JVM); `tcpip:<port>` also listens in TCP mode on that port.
+// that run, not the JVM; a detached one writes where the line's `>>` sends it); `tcpip:<port>` also
+// listens in TCP mode on that port.
 package adbd;
 
 import static io.github.muntashirakon.adb.AdbProtocol.*;
@@ -20,6 +21,7 @@ import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -90,6 +92,8 @@ public final class Adbd implements Closeable {
     private static final Pattern APP_PROCESS = Pattern.compile(
             "(?:exec\\s+)?app_process\\s+(?:-\\S+\\s+)*\\S+\\s+([A-Za-z_$][\\w$]*(?:\\.[A-Za-z_$][\\w$]*)+)"
                     + "((?:\\s+(?![0-9]*[<>])[^\\s;&|<>()\"'`]+)*)");
+    /** A redirection that appends to a file. */
+    private static final Pattern APPEND = Pattern.compile(">>\\s*([^\\s;&|()<>\"]+)");
     private static final InheritableThreadLocal<OutputStream> OUT = new InheritableThreadLocal<>();
     private static final InheritableThreadLocal<InputStream> IN = new InheritableThreadLocal<>();
 
@@ -388,7 +392,12 @@ public final class Adbd implements Closeable {
         String rest = cmd.substring(0, app.start()) + "true" + cmd.substring(app.end());
         // Within a longer command line (detached, say), the shell runs the rest and the class
         // starts on its own once that is done.
-        if (rest.matches("(?s).*[;&|()\\n\"].*")) return shell(rest, id, peer, out, () -> launch(main, args, null, null));
+        if (rest.matches("(?s).*[;&|()\\n\"].*")) {
+            // Its output goes where the line sends it (a launch's `>>log 2>&1`), else to this JVM's.
+            Matcher log = APPEND.matcher(rest);
+            String to = log.find() ? log.group(1) : null;
+            return shell(rest, id, peer, out, () -> launch(main, args, to == null ? null : append(to), null));
+        }
         // The whole command: the class's output is the stream's, the stream's input its stdin.
         PipedInputStream output = new PipedInputStream(64 * 1024);
         PipedOutputStream outputEnd = new PipedOutputStream(output);
@@ -405,6 +414,15 @@ public final class Adbd implements Closeable {
             p.descendants().forEach(ProcessHandle::destroy);
             p.destroy();
         });
+    }
+
+    /** [path] opened for appending; null when it cannot be. */
+    private static OutputStream append(String path) {
+        try {
+            return new FileOutputStream(path, true);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     /** Runs main on a thread, its System.out/err going to out (when set) and System.in reading in. */

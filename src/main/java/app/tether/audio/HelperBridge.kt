@@ -601,6 +601,7 @@ class HelperBridge(private val app: TetherApp) {
     ): Boolean {
         this.twin = twin
         pathEvents.clear()
+        lastUplink = null; lastMic = null
         return send("start", JSONObject().put("rate", rate).put("capture", capture).put("inject", inject)
             .put("injectMs", injectMs).put("loopback", loopback).put("mic", mic).put("muted", muted).put("check", check)
             .put("redirectMemory", redirectMemory).put("muteMemory", muteMemory).put("test", test)

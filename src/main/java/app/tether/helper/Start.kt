@@ -137,15 +137,23 @@ class Start(val ask: Ask, env: PathOpener.Env, keeper: CaptureKeeper<Capture>) {
         // The automatic setting leaves the mic open where the ladder does: each mute failed on this route or silences the voice.
         else -> if (ask.mic == MicPath.Setting.AUTO && pick().rung == MicLadder.Rung.OPEN) LocalMutes.Plan.NONE
             else LocalMutes.plan(CallAudio.silence, ask.muted && ask.mic != MicPath.Setting.OPEN, ask.check, inject?.method)
+                .let { it.copy(check = it.check && wantsCheck(it)) }
     }
+
+    /** Whether the mute [p] is checked as the app asks: only an unproven one, where a check can prove it (MicLadder.wantsCheck). */
+    private fun wantsCheck(p: LocalMutes.Plan): Boolean = MicLadder.wantsCheck(
+        pick(if (p.vendorMic) MicLadder.Rung.VENDOR else MicLadder.Rung.TELECOM), inject?.method, mediatek(),
+        ask.muteMemory == LocalMutes.Memory.UNVERIFIED, ask.test)
+
+    private fun mediatek(): Boolean = StableCall.mediatekAudio(CallAudio.silence, Soc.live)
 
     /** The mute that holds the mic shut while it changes hands. */
     private fun heldPlan(): LocalMutes.Plan =
         MicTransition.heldPlan(MicTransition.choose(pick(), CallAudio.silence).means)
 
     /** The mic ladder's pick for the injection, from what the app remembers of its mute layers (micLayers). */
-    private fun pick(): MicLadder.Pick = MicLadder.pick(CallAudio.silence, StableCall.mediatekAudio(CallAudio.silence, Soc.live),
-        inject?.method, ask.micLayers[inject?.method].orEmpty())
+    private fun pick(forced: MicLadder.Rung? = null): MicLadder.Pick = MicLadder.pick(CallAudio.silence, mediatek(),
+        inject?.method, ask.micLayers[inject?.method].orEmpty(), forced)
 
     /** Puts the phone mic's mute to [p], changing only what differs from the mute in place. */
     private fun set(p: LocalMutes.Plan) {
@@ -290,7 +298,8 @@ class Start(val ask: Ask, env: PathOpener.Env, keeper: CaptureKeeper<Capture>) {
             else {
                 put("state", if (plan.micMuted) ask.muteMemory?.wire ?: "unverified" else "off").put("checked", false)
                 if (plan.micMuted) put("unchecked", if (ask.muteMemory != null) "remembered" else "skipped")
-                    .put("note", ask.muteMemory?.let { "the mute's check on this line: ${it.wire}" } ?: "the app asked for no check")
+                    .put("note", StableCall.autoCheckSkip(inject?.method, mediatek()).takeIf { ask.check }
+                        ?: ask.muteMemory?.let { "the mute's check on this line: ${it.wire}" } ?: "the app asked for no check")
             }
         }
 }

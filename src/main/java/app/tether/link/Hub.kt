@@ -406,7 +406,9 @@ class Hub(val app: TetherApp) : ConnectionListener {
             T.NET_GET -> bg { reply(c, m, T.NET_STATE, netState()) }
             T.NET_SET -> bg { reply(c, m, T.NET_STATE, netSet(c, m.b)) }
             T.CALL_DIAL -> bg { reply(c, m, T.CALL_DIALED, dial(c, m.b)) }
-            T.CALL_ANSWER -> { claim(c); done(c, m, CallRegistry.answer(cid)) }
+            // A refused answer leaves the claim as it was.
+            T.CALL_ANSWER -> { val was = claimedKey to owner; claim(c)
+                done(c, m, CallRegistry.answer(cid).also { if (!it) { claimedKey = was.first; owner = was.second } }) }
             T.CALL_REJECT -> done(c, m, CallRegistry.reject(cid))
             T.CALL_END -> done(c, m, CallRegistry.end(cid))
             T.CALL_HOLD -> done(c, m, CallRegistry.hold(cid, m.b.optBoolean("on", true)))
@@ -1219,7 +1221,15 @@ class Hub(val app: TetherApp) : ConnectionListener {
                     u.optString("state") == "ok" && u.optBoolean("checked") -> LocalMutes.Memory.OK
                     u.optString("state") == "unverified" -> LocalMutes.Memory.UNVERIFIED
                     else -> null
-                }?.let { if (v.rememberMute(n.key, it, CallAudioVerdicts.IN_CALL, n.rat)) LinkLog.add("call audio: mic mute on ${n.key.label}: ${it.wire}") }
+                }?.let {
+                    if (v.rememberMute(n.key, it, CallAudioVerdicts.IN_CALL, n.rat)) LinkLog.add("call audio: mic mute on ${n.key.label}: ${it.wire}")
+                    // The route's evidence of its mute: the check passed, or the mute broke the uplink.
+                    val route = helper.lastInfo?.optString("inject")?.takeIf { r -> r != "null" }.orEmpty()
+                    val layer = if (u.optBoolean("vendorMicMute")) MethodEvidence.VENDOR_MUTE
+                        else if (u.optBoolean("telecomMicMute")) MethodEvidence.TELECOM_MUTE else CallSoundMethods.mutedIs()
+                    if (it == LocalMutes.Memory.OK) CallSoundMethods.recordCheckOk(app, n, route, startedWall, layer)
+                    if (it == LocalMutes.Memory.BREAKS_UPLINK) CallSoundMethods.recordMuteBreaks(app, n, route, startedWall, layer)
+                }
             }
             helper.lastMic?.let { m ->
                 val mode = MicPath.Redirect.of(m.optString("mode")) ?: return@let
@@ -1229,6 +1239,18 @@ class Hub(val app: TetherApp) : ConnectionListener {
             }
             bg { pushStatus() }
             refresh()
+        }
+
+        /** Keeps what a start report shows of its routes: the evidence rows, with their log lines, and the never-played memory. */
+        private fun routeEvidence(info: JSONObject) = runCatching {
+            val n = verdictNet()
+            CallSoundMethods.recordStartInfo(app, n, info, startedWall).forEach { LinkLog.add(it) }
+            val v = RelioCallVerdicts.get(app)
+            for ((route, outcome) in MethodEvidence.fromStartInfo(info)) when (outcome) {
+                MethodEvidence.Outcome.NEVER_PLAYED -> v.rememberInjectNeverPlayed(n.key, route, n.rat, startedWall)
+                MethodEvidence.Outcome.PLAYED_CALL -> v.forgetInjectNeverPlayed(n.key, route)
+                else -> {}
+            }
         }
 
         /** The network of the live call (or of the line when there is none), as the verdicts are keyed. */
@@ -1461,6 +1483,8 @@ class Hub(val app: TetherApp) : ConnectionListener {
             val route = runCatching { CallSoundMethods.firstInRealCalls(app, n, pin, helper.hello?.optJSONObject("caps"), mic) }
                 .getOrNull() ?: pin
             seenInfo = helper.lastInfo
+            // The new start's first reports are judged with no earlier one (the bridge drops the last start's).
+            seenUplink = null; seenMic = null
             helper.onDown = downHook
             helper.start(rate, "auto", route, app.prefs.getInt("inject_ms", 40), false, mic.wire,
                 LocalMutes.wantMicMute(micSetting, memory), LocalMutes.wantCheck(memory), MicPath.memoryJson(redirectMemory()), memory?.wire, false,
@@ -1539,6 +1563,7 @@ class Hub(val app: TetherApp) : ConnectionListener {
             if (info != null && info !== seenInfo) {
                 seenInfo = info
                 infoAt = now
+                routeEvidence(info)
                 LinkLog.add(CallAudioReport.pathLine(info, micSetting, memory(), LocalMutes.canMute(CallAudio.silence, info.optString("inject"))))
                 val captureOpen = info.optString("capture").let { it.isNotEmpty() && it != "null" }
                 if (captureOpen && pathsOpenAt == 0L) pathsOpenAt = now

@@ -14,6 +14,7 @@ import android.os.SystemClock
 import android.util.Log
 import app.tether.BuildConfig
 import app.tether.TetherApp
+import app.tether.helper.DiagCapture
 import app.tether.report.PhoneReport
 import com.ralvotec.relio.callsound.CallSoundTest
 import org.json.JSONArray
@@ -454,16 +455,42 @@ object RelioDiagBundles {
         })
     }
 
+    /** The manual span: from [DiagPeerCall.REPORT_BEFORE_MS] before [zero] on, as the helper's logcat window. */
+    private fun manualWindow(zero: DiagPeerCall.Clock): JSONArray = JSONArray().put(JSONObject()
+        .put("from", zero.wall - DiagPeerCall.REPORT_BEFORE_MS).put("to", System.currentTimeMillis()).put("reason", "manual"))
+
+    /** The helper's capture of [case] at [zero] with the logcat [windows]; null without the helper or when it refused. */
+    private fun capture(app: TetherApp, case: String, zero: DiagPeerCall.Clock, windows: JSONArray): JSONObject? =
+        if (!app.hub.helper.connected) null else runCatching {
+            app.hub.helper.request("diag", DiagCapture.BUDGET_MS / 1000 + 10, JSONObject().put("case", case)
+                .put("zero", JSONObject().put("epochMs", zero.wall)).put("logcat", JSONObject().put("windows", windows)))
+        }.getOrNull()?.takeUnless { it.has("error") }
+
+    /** Puts the capture [h] into [o] under the schema's names, the helper's log restamped against [zero]. */
+    private fun putCapture(o: JSONObject, text: JSONObject, h: JSONObject, zero: DiagPeerCall.Clock) {
+        val boot = zero.boot.takeIf { it >= 0 }?.toString()
+        h.optJSONArray("helperLog")?.let { a ->
+            text.put("helperLog", JSONArray((0 until a.length()).map { DiagnosticBundle.helperLine(a.optString(it), zero.elapsed, boot) }))
+        }
+        for (key in listOf("audio", "policy", "telecom", "logcat")) h.optJSONArray(key)?.let { text.put(key, it) }
+        h.optJSONObject("props")?.let { p -> text.put("props", JSONArray(p.keys().asSequence().map { "$it=${p.optString(it)}" }.toList())) }
+        o.putOpt("quality", h.optJSONObject("registry")).putOpt("flinger", h.optJSONArray("flinger")?.takeIf { it.length() > 0 })
+        if (h.has("thermal")) o.put("power", JSONObject().put("thermal", h.opt("thermal")))
+        h.optJSONObject("helper")?.let { o.put("relio", JSONObject().put("helper", it.put("version", it.optString("version")).put("state", "up"))) }
+    }
+
     private fun bundle(
         app: TetherApp, case: String, trigger: String, zero: DiagPeerCall.Clock,
-        call: JSONObject? = null, client: JSONObject? = null,
+        call: JSONObject? = null, client: JSONObject? = null, windows: JSONArray = manualWindow(zero),
     ): JSONObject {
+        val text = JSONObject().put("relioLog", logs(zero))
         val o = base(app, case, trigger)
             .put("exits", exits(app))
             .putOpt("queue", DiagnosticBundle.queue(queue(app).counts()))
             .putOpt("call", call)
             .putOpt("client", client)
-            .put("text", JSONObject().put("relioLog", logs(zero)))
+            .put("text", text)
+        capture(app, case, zero, windows)?.let { putCapture(o, text, it, zero) }
         RelioCallReports.builtFor(case)?.let { o.put("report", JSONObject(it.third)) }
         return o
     }
@@ -477,10 +504,14 @@ object RelioDiagBundles {
         val db = db(app)
         val named = DiagPeerCall.Named.stored(c.optJSONObject("named"))
         val pick = DiagPeerCall.pick(named, DiagPeerCall.kept(db.meta(DiagBundlesDatabase.RECENT_CALLS), db.meta(DiagBundlesDatabase.LAST_CALL)), zero)
-        val plan = DiagPeerCall.plan(named, pick, zero, clock())
-        RelioLogRing.add("Diag", DiagPeerCall.note(p.case, c.optString("peerTrigger").ifEmpty { null }, plan))
+        val peerTrigger = c.optString("peerTrigger").ifEmpty { null }
+        var plan = DiagPeerCall.plan(named, pick, zero, clock())
+        // The helper's capture runs DiagPeerCall.buildDelayMs after the request.
+        val wait = DiagPeerCall.buildDelayMs(p.trigger, peerTrigger, pick.call != null, DiagPeerCall.CALL_MARGIN_MS) - plan.builtAfterMs
+        if (wait > 0 && app.hub.helper.connected) { Thread.sleep(wait); plan = DiagPeerCall.plan(named, pick, zero, clock()) }
+        RelioLogRing.add("Diag", DiagPeerCall.note(p.case, peerTrigger, plan))
         return bundle(app, p.case, p.trigger, DiagPeerCall.Clock(plan.zeroWall, plan.zeroElapsed, plan.zeroBoot),
-            pick.call, peer?.let { client(app, it) })
+            pick.call, peer?.let { client(app, it) }, DiagPeerCall.helperWindows(plan))
     }
 
     private fun scrubber(app: TetherApp): DiagScrubber = DiagScrubber(

@@ -6,13 +6,17 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.media.AudioManager
+import android.media.AudioTrack
 import android.os.Looper
 import app.tether.TetherApp
 import app.tether.adb.helperAdbd
 import app.tether.core.Message
 import app.tether.core.P256
+import app.tether.helper.CallAudio
 import app.tether.helper.LocalMutes
 import app.tether.helper.MicPath
+import app.tether.helper.Soc
+import app.tether.helper.StableCall
 import app.tether.pacedDownlink
 import app.tether.telecom.CallRegistry
 import app.tether.telecom.TelecomStandIn
@@ -27,6 +31,8 @@ import com.ralvotec.relio.RelioCallReports
 import com.ralvotec.relio.RelioCallVerdicts
 import com.ralvotec.relio.RelioDb
 import com.ralvotec.relio.RelioTerms
+import com.ralvotec.relio.callsound.CallSoundMethods
+import com.ralvotec.relio.callsound.MethodEvidence
 import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
@@ -41,9 +47,20 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowSystemClock
+
+/** The phone's injection track (a host stand-in): it takes the frames written and never plays them. */
+@Implements(AudioTrack::class)
+class StuckTrack : ShadowAudioTrack() {
+    @Implementation
+    override fun getPlaybackHeadPosition(): Int = 0
+}
 
 /**
  * Hub.AudioSession: a test-line call's sound between the shell helper (launched over the adbd
@@ -159,6 +176,59 @@ class CallAudioBridgeTest {
         app.hub.audio.micLearned()
         assertEquals(LocalMutes.Memory.OK, verdicts.muteMemory(line))
         c.close()
+    }
+
+    @Test
+    fun aLineKeepsWhatItsCallsTaughtAndASecondCallLogsItsOwnUplinkVerdict() {
+        telecom.bind()
+        debug("loopback_call")
+        // The first call on the line: its method played and the mute's check passed; both are the method's evidence.
+        val verdicts = RelioCallVerdicts.get(app)
+        assertTrue(telecom.until { verdicts.muteMemory(app.hub.audio.verdictNet().key) == LocalMutes.Memory.OK })
+        val method = app.hub.helper.lastInfo!!.getString("inject")
+        val outcomes = CallSoundMethods.store(app).all().filter { it.route == method }.map { it.outcome }
+        assertTrue(outcomes.toString(), outcomes.containsAll(listOf(MethodEvidence.Outcome.PLAYED_CALL, MethodEvidence.Outcome.CHECK_OK)))
+        // The second takes the remembered OK and says so, as the first said its check.
+        debug("loopback_call")
+        assertTrue(LinkLog.tail(), LinkLog.tail().contains("the uplink is not checked in this call: the mute's check on this line: ok"))
+    }
+
+    @Test
+    @Config(shadows = [StuckTrack::class])
+    fun aMethodThatNeverPlayedInACallIsTriedLater() {
+        // Telecom holds the test line's call in the call mode; the injection's track takes frames and never plays them.
+        app.getSystemService(AudioManager::class.java)!!.mode = AudioManager.MODE_IN_CALL
+        telecom.bind()
+        debug("loopback_call")
+        val line = app.hub.audio.verdictNet().key
+        assertTrue(telecom.until { RelioCallVerdicts.get(app).injectLater(line).isNotEmpty() })
+        val method = RelioCallVerdicts.get(app).injectLater(line).single()
+        assertTrue(CallSoundMethods.store(app).all().any { it.route == method && it.outcome == MethodEvidence.Outcome.NEVER_PLAYED })
+        assertTrue(LinkLog.tail(), LinkLog.tail().contains("call audio: $method never played in this call on ${line.label} (route evidence)"))
+    }
+
+    @Test
+    fun aMutedCallOnAMediatekPhoneRunsNoCheckAndSaysWhy() {
+        val soc = Soc.live
+        taken(Soc.MEDIATEK)
+        try {
+            app.hub.audio.setMic(MicPath.Setting.MUTE, false)
+            val c = bridged(TestCentral(app).link())
+            assertTrue(telecom.until { app.hub.helper.lastUplink != null })
+            val u = app.hub.helper.lastUplink!!
+            assertEquals(listOf(true, "skipped", StableCall.MEDIATEK_UNCHECKED_WHY),
+                listOf(u.getBoolean("micMuted"), u.getString("unchecked"), u.getString("note")))
+            c.close()
+        } finally {
+            taken(soc)
+        }
+    }
+
+    /** The phone taken as one with [soc], as Soc.live reads it once a process; the audio family stays as read. */
+    private fun taken(soc: Soc) {
+        CallAudio.silence
+        val live = Soc::class.java.getDeclaredField("live\$delegate").apply { isAccessible = true }.get(null)
+        live.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(live, soc)
     }
 
     @Test

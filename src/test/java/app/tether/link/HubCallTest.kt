@@ -42,6 +42,21 @@ class HubCallTest {
     }
 
     @Test
+    fun aRefusedAnswerLeavesTheNextCallToTheCentralThatAnswersIt() {
+        val telecom = TelecomStandIn()
+        TestCentral(app, dry = false).link("A").use { a -> TestCentral(app, dry = false).link("B").use { b ->
+            // B answers a call the phone never had: refused, it claims nothing.
+            assertEquals("failed", b.request("call.answer", JSONObject().put("cid", "0badcafe"))!!.b.getString("code"))
+            assertEquals("ringing", app.debug("fake_incoming", "allow" to "iphone"))
+            telecom.connect()
+            a.send("call.answer", a.until("ringing").second)
+            // The call is A's, and B is told it is elsewhere.
+            fun TestCentral.active() = generateSequence { next("call.state")!!.b }.first { it.getString("state") == "active" }
+            assertEquals(listOf(false, true), listOf(a.active().optBoolean("elsewhere"), b.active().optBoolean("elsewhere")))
+        } }
+    }
+
+    @Test
     fun aDryLinkRehearsesItsDialWhileTheTestLineDialsOut() {
         val telecom = TelecomStandIn()
         TestCentral(app).link().use { c ->

@@ -3,12 +3,14 @@ package com.ralvotec.relio
 import android.os.SystemClock
 import app.tether.StandInTrust
 import app.tether.TetherApp
+import app.tether.adb.helperAdbd
 import app.tether.link.TestCentral
 import app.tether.until
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -107,6 +109,44 @@ class DiagUploadsTest {
             }
             val call = collector.bundles.first { it.optString("case") == asked }.getJSONObject("call")
             assertEquals(1, call.getJSONObject("pathEvents").getInt("down-stuck"))
+        }
+    }
+
+    @Test
+    fun theHelpersCaptureGoesInTheOwnersBundleAndInTheCompanionsHalfOfItsCall() {
+        disclose()
+        val adbd = helperAdbd(app)
+        try {
+            assertNull(app.hub.helper.ensureRunning())
+            // The owner's bundle, as the Send report page prepares it: its call part holds the capture's quality.
+            val manual = RelioDiagBundles.prepareManual(app)!!
+            assertTrue(manual.json.has("quality"))
+            val sent = deliver(manual)
+            val text = sent.getJSONObject("text")
+            // The helper's log restamped against the bundle's time zero; the logcat window asked: the manual span.
+            val log = text.getJSONArray("helperLog")
+            assertTrue(text.toString(), log.length() > 0 && (0 until log.length()).all { log.getString(it).matches(Regex("[+-]\\d+\\.\\d{3} .*")) })
+            assertEquals("manual", text.getJSONArray("logcat").getJSONObject(0).getString("reason"))
+            assertTrue(sent.getJSONObject("power").has("thermal"))
+            assertEquals("up", sent.getJSONObject("relio").getJSONObject("helper").getString("state"))
+            // A companion asks for its half of a bridged call, its report 20 minutes back: the capture's windows are
+            // the manual span before that and the call's own, taken once the call's margin has passed.
+            val case = CallSoundReport.newId()
+            RelioDiagBundles.callEnded(app, case, System.currentTimeMillis() - 60_000, emptyMap(), JSONObject(), JSONObject(), false, JSONObject())
+            until { RelioDiagBundles.db(app).meta(DiagBundlesDatabase.RECENT_CALLS).orEmpty().contains(case) }
+            val asked = CallSoundReport.newId()
+            assertTrue(RelioDiagBundles.peerRequest(app, asked, "manual", DiagPeerCall.Named.of(JSONObject().put("call", case).put("zeroAgoMs", 1_200_000)))
+                .getBoolean("ok"))
+            until(DiagPeerCall.CALL_MARGIN_MS / 1000 + 30) {
+                RelioDiagBundles.drain(app) { false }
+                collector.bundles.any { it.optString("case") == asked }
+            }
+            val half = collector.bundles.first { it.optString("case") == asked }
+            val windows = half.getJSONObject("text").getJSONArray("logcat")
+            assertEquals(listOf("manual", "stop"), (0 until windows.length()).map { windows.getJSONObject(it).getString("reason") })
+        } finally {
+            app.hub.helper.quit()
+            adbd.close()
         }
     }
 
