@@ -39,6 +39,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -205,6 +206,9 @@ class CallAudioBridgeTest {
         val method = RelioCallVerdicts.get(app).injectLater(line).single()
         assertTrue(CallSoundMethods.store(app).all().any { it.route == method && it.outcome == MethodEvidence.Outcome.NEVER_PLAYED })
         assertTrue(LinkLog.tail(), LinkLog.tail().contains("call audio: $method never played in this call on ${line.label} (route evidence)"))
+        // The next call leads with another.
+        assertNotEquals(method, CallSoundMethods.firstInRealCalls(app, app.hub.audio.verdictNet(), "auto",
+            app.hub.helper.hello?.optJSONObject("caps"), app.hub.audio.mic))
     }
 
     @Test

@@ -166,7 +166,8 @@ class HubLinkTest {
             val keeper = shadowOf(device.bluetoothGatts.single())
             keeper.notifyConnection(le)
             until { keeper.connectionPriority == BluetoothGatt.CONNECTION_PRIORITY_HIGH }
-            assertTrue(peripheral.startedSlow)
+            // Advertising slows once its set has started.
+            until { peripheral.startedSlow }
             c.send("call.end", cid)
             // Once ended, the next tick asks for balanced, the phone's clock past the pacing gap.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40))
