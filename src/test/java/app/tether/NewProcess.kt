@@ -1,5 +1,8 @@
 package app.tether
 
+import app.tether.link.Hub
+import java.util.concurrent.ExecutorService
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
 import sun.misc.Unsafe
 
@@ -7,7 +10,8 @@ import sun.misc.Unsafe
  * Robolectric makes a new application for each test but keeps the classes it loaded, so the
  * singletons that a process makes once still hold an earlier test's application and relio.db.
  * [BeforeApp] drops them before each test's application is made, as a new process starts without
- * them: the next use makes them again for this test's application.
+ * them: the next use makes them again for this test's application. The earlier application's hub
+ * stops ticking, as its process is gone.
  */
 internal object NewProcess {
     /** The process's state that each test's application must find unset, as a new process does. */
@@ -46,6 +50,9 @@ internal object NewProcess {
                 ?.getDeclaredField(name)?.apply { isAccessible = true }
             for ((owner, name, value) in process) field(owner, name)?.set(null, value)
             for ((owner, name) in lists) (field(owner, name)?.get(null) as MutableList<*>?)?.clear()
+            // The earlier process's hub ticks no more: its ticks would probe and note with that process's settings.
+            (RuntimeEnvironment.application as? TetherApp)?.let { old -> runCatching {
+                (Hub::class.java.getDeclaredField("timer").apply { isAccessible = true }.get(old.hub) as ExecutorService).shutdownNow() } }
         }
     }
 }

@@ -187,8 +187,8 @@ class CallAudioBridgeTest {
         val verdicts = RelioCallVerdicts.get(app)
         assertTrue(telecom.until { verdicts.muteMemory(app.hub.audio.verdictNet().key) == LocalMutes.Memory.OK })
         val method = app.hub.helper.lastInfo!!.getString("inject")
-        val outcomes = CallSoundMethods.store(app).all().filter { it.route == method }.map { it.outcome }
-        assertTrue(outcomes.toString(), outcomes.containsAll(listOf(MethodEvidence.Outcome.PLAYED_CALL, MethodEvidence.Outcome.CHECK_OK)))
+        fun outcomes() = CallSoundMethods.store(app).all().filter { it.route == method }.map { it.outcome }
+        assertTrue(telecom.until { outcomes().containsAll(listOf(MethodEvidence.Outcome.PLAYED_CALL, MethodEvidence.Outcome.CHECK_OK)) })
         // The second takes the remembered OK and says so, as the first said its check.
         debug("loopback_call")
         assertTrue(LinkLog.tail(), LinkLog.tail().contains("the uplink is not checked in this call: the mute's check on this line: ok"))
