@@ -189,9 +189,9 @@ class CallAudioBridgeTest {
         val method = app.hub.helper.lastInfo!!.getString("inject")
         fun outcomes() = CallSoundMethods.store(app).all().filter { it.route == method }.map { it.outcome }
         assertTrue(telecom.until { outcomes().containsAll(listOf(MethodEvidence.Outcome.PLAYED_CALL, MethodEvidence.Outcome.CHECK_OK)) })
-        // The second takes the remembered OK and says so, as the first said its check.
+        // The second takes the remembered OK and says so (after its link came up), as the first said its check.
         debug("loopback_call")
-        assertTrue(LinkLog.tail(), LinkLog.tail().contains("the uplink is not checked in this call: the mute's check on this line: ok"))
+        assertTrue(LinkLog.tail(), LinkLog.tail().substringAfterLast("link up").contains("the uplink is not checked in this call: the mute's check on this line: ok"))
     }
 
     @Test
