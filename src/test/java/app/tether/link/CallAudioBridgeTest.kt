@@ -83,6 +83,8 @@ class CallAudioBridgeTest {
     @After
     fun end() {
         telecom.close()
+        // The call's audio ends with the call, before this process ends.
+        assertTrue(telecom.until { !app.hub.audio.running })
         app.hub.helper.quit()
         adbd.close()
         ShadowAudioRecord.clearSource()
