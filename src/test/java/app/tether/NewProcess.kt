@@ -2,6 +2,7 @@ package app.tether
 
 import app.tether.link.Hub
 import java.util.concurrent.ExecutorService
+import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
@@ -12,7 +13,7 @@ import sun.misc.Unsafe
  * singletons that a process makes once still hold an earlier test's application and relio.db.
  * [BeforeApp] drops them before each test's application is made, as a new process starts without
  * them: the next use makes them again for this test's application. The earlier application's hub
- * stops ticking, as its process is gone.
+ * stops ticking and ends what it had under way, as its process is gone.
  */
 internal object NewProcess {
     /** The process's state that each test's application must find unset, as a new process does. */
@@ -44,11 +45,15 @@ internal object NewProcess {
         override fun onSetupApplicationState() {
             // Android's handler would end a crashed process, here the JVM of every test: the crash is printed instead.
             Thread.setDefaultUncaughtExceptionHandler { t, e -> System.err.println("uncaught on ${t.name}"); e.printStackTrace() }
-            // The earlier process's hub ticks no more, its last tick ended first: it would probe and note with that
-            // process's settings and make this process's singletons again with its files.
+            // The earlier process's hub ticks no more, and what it had under way (a call's end: its memory, feedback and
+            // reports) ends first: it would probe and note with that process's settings and make this process's
+            // singletons again with its files.
             (RuntimeEnvironment.application as? TetherApp)?.let { old -> runCatching {
-                (Hub::class.java.getDeclaredField("timer").apply { isAccessible = true }.get(old.hub) as ExecutorService)
-                    .apply { shutdownNow() }.awaitTermination(5, TimeUnit.SECONDS) } }
+                fun of(name: String) = Hub::class.java.getDeclaredField(name).apply { isAccessible = true }.get(old.hub)
+                (of("timer") as ExecutorService).apply { shutdownNow() }.awaitTermination(5, TimeUnit.SECONDS)
+                val until = System.currentTimeMillis() + 10_000
+                while ((of("pool") as ThreadPoolExecutor).activeCount > 0 && System.currentTimeMillis() < until) Thread.sleep(20)
+            } }
             val loader = Thread.currentThread().contextClassLoader
             val unsafe = Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as Unsafe
             // A class that no test has started yet has nothing to drop; starting it here, before the app, would fail.

@@ -183,13 +183,14 @@ class CallAudioBridgeTest {
 
     @Test
     fun aLineKeepsWhatItsCallsTaughtAndASecondCallLogsItsOwnUplinkVerdict() {
+        val since = System.currentTimeMillis()
         telecom.bind()
         debug("loopback_call")
         // The first call on the line: its method played and the mute's check passed; both are the method's evidence.
         val verdicts = RelioCallVerdicts.get(app)
         assertTrue(telecom.until { verdicts.muteMemory(app.hub.audio.verdictNet().key) == LocalMutes.Memory.OK })
         val method = app.hub.helper.lastInfo!!.getString("inject")
-        fun outcomes() = CallSoundMethods.store(app).all().filter { it.route == method }.map { it.outcome }
+        fun outcomes() = CallSoundMethods.store(app).all().filter { it.route == method && it.at >= since }.map { it.outcome }
         assertTrue(telecom.until { outcomes().containsAll(listOf(MethodEvidence.Outcome.PLAYED_CALL, MethodEvidence.Outcome.CHECK_OK)) })
         // The second takes the remembered OK and says so (after its link came up), as the first said its check.
         debug("loopback_call")
