@@ -1205,9 +1205,12 @@ class Hub(val app: TetherApp) : ConnectionListener {
         fun redirectMemory(): Map<MicPath.Redirect, MicPath.Verdict> =
             runCatching { RelioCallVerdicts.get(app).redirectMemory(verdictNet().key) }.getOrDefault(emptyMap())
 
+        /** The injection the helper's last start report names; null when none opened. */
+        private fun lastInject(): String? = helper.lastInfo?.optString("inject")?.takeIf { it.isNotEmpty() && it != "null" }
+
         /** Why the automatic mic setting leaves the mic where it does on the last route; null when nothing stands out. */
         fun micWhy(): String? = runCatching {
-            val route = helper.lastInfo?.optString("inject")?.takeIf { it.isNotEmpty() && it != "null" } ?: return null
+            val route = lastInject() ?: return null
             CallSoundMethods.autoPick(app, verdictNet(), route)?.why?.wire
         }.getOrNull()
 
@@ -1224,7 +1227,7 @@ class Hub(val app: TetherApp) : ConnectionListener {
                 }?.let {
                     if (v.rememberMute(n.key, it, CallAudioVerdicts.IN_CALL, n.rat)) LinkLog.add("call audio: mic mute on ${n.key.label}: ${it.wire}")
                     // The route's evidence of its mute: the check passed, or the mute broke the uplink.
-                    val route = helper.lastInfo?.optString("inject")?.takeIf { r -> r != "null" }.orEmpty()
+                    val route = lastInject().orEmpty()
                     val layer = if (u.optBoolean("vendorMicMute")) MethodEvidence.VENDOR_MUTE
                         else if (u.optBoolean("telecomMicMute")) MethodEvidence.TELECOM_MUTE else CallSoundMethods.mutedIs()
                     if (it == LocalMutes.Memory.OK) CallSoundMethods.recordCheckOk(app, n, route, startedWall, layer)
