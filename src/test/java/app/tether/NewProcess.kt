@@ -35,6 +35,7 @@ internal object NewProcess {
         Triple("com.ralvotec.relio.phone.PhoneState", "instance", null), Triple("com.ralvotec.relio.phone.Outbox", "instance", null),
         Triple("com.ralvotec.relio.phone.ContactSource", "instance", null), Triple("com.ralvotec.relio.phone.MmsInbox", "ready", false),
         Triple("com.ralvotec.relio.RelioHealthLive", "cached", null), Triple("com.ralvotec.relio.settings.Telemetry", "cached", null),
+        Triple("app.tether.helper.ShellEnv", "ctx", null),
     )
 
     /** The process's lists that a new process finds empty: no earlier hub hears the calls, no earlier test line is live. */

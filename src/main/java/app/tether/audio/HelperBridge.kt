@@ -40,6 +40,7 @@ import java.util.concurrent.Future
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
 import java.util.concurrent.atomic.AtomicInteger
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -131,6 +132,8 @@ class HelperBridge(private val app: TetherApp) {
         private set
     /** The path events the helper reported since the last start, by name. */
     val pathEvents = ConcurrentHashMap<String, Int>()
+    /** The wall-clock times those path events came at, in order. */
+    val pathTimes: MutableList<Long> = java.util.Collections.synchronizedList(ArrayList())
 
     @Volatile var onChange: (() -> Unit)? = null
     @Volatile var onDown: ((ShortArray) -> Unit)? = null
@@ -517,7 +520,7 @@ class HelperBridge(private val app: TetherApp) {
             "echo" -> onEchoState?.let { f -> callbacks.run("echo") { f(b) } }
             "precise" -> onPrecise?.let { f -> callbacks.run("precise") { f(b) } }
             "path" -> {
-                b.optString("event").ifEmpty { null }?.let { pathEvents.merge(it, 1, Int::plus) }
+                b.optString("event").ifEmpty { null }?.let { pathEvents.merge(it, 1, Int::plus); pathTimes.add(System.currentTimeMillis()) }
                 b.optString("text").ifEmpty { null }?.let { LinkLog.add("call audio: $it") }
             }
         }
@@ -597,16 +600,17 @@ class HelperBridge(private val app: TetherApp) {
         check: Boolean, redirectMemory: JSONObject, muteMemory: String?, test: Boolean,
         testInfo: Boolean = false, testMic: Boolean = false, probe: Boolean = false, layer: String? = null,
         hold: Boolean = false, micLayers: JSONObject? = null, twin: String? = null, privacy: JSONObject? = null,
-        domainKnown: Boolean = true,
+        domainKnown: Boolean = true, later: List<String> = emptyList(), laterConfirmed: List<String> = emptyList(),
     ): Boolean {
         this.twin = twin
-        pathEvents.clear()
+        pathEvents.clear(); pathTimes.clear()
         lastUplink = null; lastMic = null
         return send("start", JSONObject().put("rate", rate).put("capture", capture).put("inject", inject)
             .put("injectMs", injectMs).put("loopback", loopback).put("mic", mic).put("muted", muted).put("check", check)
             .put("redirectMemory", redirectMemory).put("muteMemory", muteMemory).put("test", test)
             .put("testInfo", testInfo).put("testMic", testMic).put("probe", probe).put("layer", layer).put("hold", hold)
-            .put("micLayers", micLayers).put("twin", twin).put("privacy", privacy).put("domainKnown", domainKnown))
+            .put("micLayers", micLayers).put("twin", twin).put("privacy", privacy).put("domainKnown", domainKnown)
+            .put("later", JSONArray(later)).put("laterConfirmed", JSONArray(laterConfirmed)))
     }
 
     /** One frame of the uplink. */

@@ -40,6 +40,11 @@ class Start(val ask: Ask, env: PathOpener.Env, keeper: CaptureKeeper<Capture>) {
         val hold: Boolean = o.optBoolean("hold")
         /** What each mute layer did on each route of this line before, for the mic ladder. */
         val micLayers: Map<String, Map<MicLadder.Rung, MicLadder.State>> = MicLadder.memoryOf(o.optJSONObject("micLayers"))
+        /** The injection methods that never played in this line's calls, and those a second call confirmed. */
+        val later: List<String> = strings(o.optJSONArray("later"))
+        val laterConfirmed: List<String> = strings(o.optJSONArray("laterConfirmed"))
+
+        private fun strings(a: JSONArray?) = (0 until (a?.length() ?: 0)).map { a!!.optString(it) }
     }
 
     private val describe: (Throwable) -> String = CallAudio::describe
@@ -81,7 +86,12 @@ class Start(val ask: Ask, env: PathOpener.Env, keeper: CaptureKeeper<Capture>) {
     @Throws(InterruptedException::class)
     fun open() {
         val sdk = Build.VERSION.SDK_INT
-        inject = injects.run(InjectOpener.order(ask.inject, CallAudio.caps(), sdk, interceptDead, ask.test, errors), errors)
+        val order = InjectOpener.order(ask.inject, CallAudio.caps(), sdk, interceptDead, ask.test, errors)
+        // A method that never played in this line's calls is tried behind the others (intercept only where no redirect mode needs it).
+        val redirectPossible = MicPath.choose(sdk, ask.mic, MicPath.Mode.callModeOf(CallAudio.mode()), "intercept", true,
+            ask.redirectMemory, SocGate.samsung(CallAudio.family)) != null
+        inject = injects.run(UplinkRoutes.later(order,
+            UplinkRoutes.demoted(order, ask.later, ask.laterConfirmed, ask.inject, redirectPossible)), errors)
         if (inject != null) openWaitMs = HelperMain.monoMs() - began
         capture = reopen.run(ReopenCapture.order(ask.capture, ask.inject, sdk), errors)
         mute()

@@ -1425,7 +1425,8 @@ class Hub(val app: TetherApp) : ConnectionListener {
                 HashMap(repairs).apply { putAll(helper.pathEvents) })
             val dead = watch.downGaveUp
             val lost = helperLostAt in startedAt..now
-            bg { afterCall(t, call, link, before, ours, dead, lost) }
+            val pathTimes = helper.pathTimes.toList()
+            bg { afterCall(t, call, link, before, ours, dead, lost, pathTimes) }
             encoder = null; decoder = null; meter = null; tone = null
             refresh()
             bg { pushStatus() }
@@ -1433,7 +1434,7 @@ class Hub(val app: TetherApp) : ConnectionListener {
 
         /** After a bridged call: its meters, the central's figures, the report, the question and a snapshot. */
         private fun afterCall(t: Connection?, call: RelioCallFeedback.Call, link: JSONObject, before: JSONObject?,
-                              ours: Boolean, dead: Boolean, lost: Boolean) {
+                              ours: Boolean, dead: Boolean, lost: Boolean, pathTimes: List<Long>) {
             // The helper's final figures come in after its stop.
             val until = SystemClock.elapsedRealtime() + 2000
             while (ours && helper.lastStats === before && SystemClock.elapsedRealtime() < until) Thread.sleep(50)
@@ -1459,7 +1460,7 @@ class Hub(val app: TetherApp) : ConnectionListener {
                     call.connectedMs, stats, stats, call.info, link, audioBasis().wire,
                     allVerdicts().filter { it.key == n?.key?.wire }, call.pathEvents), call.case)
             }
-            call.case?.let { RelioDiagBundles.callEnded(app, it, call.callStartedAt, call.pathEvents, stats, link, lost, call.info) }
+            call.case?.let { RelioDiagBundles.callEnded(app, it, call.callStartedAt, call.pathEvents, stats, link, lost, call.info, pathTimes) }
             helper.request("diag", 20L, JSONObject().put("case", call.case))
                 ?.let { diag.add(if (dead) "dead-down" else "call-end", it) }
         }
@@ -1491,7 +1492,9 @@ class Hub(val app: TetherApp) : ConnectionListener {
             helper.onDown = downHook
             helper.start(rate, "auto", route, app.prefs.getInt("inject_ms", 40), false, mic.wire,
                 LocalMutes.wantMicMute(micSetting, memory), LocalMutes.wantCheck(memory), MicPath.memoryJson(redirectMemory()), memory?.wire, false,
-                micLayers = CallSoundMethods.micLayers(app, n), domainKnown = n.domainKnown)
+                micLayers = CallSoundMethods.micLayers(app, n), domainKnown = n.domainKnown,
+                later = runCatching { RelioCallVerdicts.get(app).injectLater(n.key) }.getOrDefault(emptyList()),
+                laterConfirmed = runCatching { RelioCallVerdicts.get(app).injectLaterConfirmed(n.key) }.getOrDefault(emptyList()))
             startedGen = helper.generation
             helperStartedAt = SystemClock.elapsedRealtime()
             pathsOpenAt = 0; firstInfo = true; captureLocked = false

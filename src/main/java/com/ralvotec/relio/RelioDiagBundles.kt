@@ -213,13 +213,14 @@ object RelioDiagBundles {
     }
 
     /**
-     * A bridged call ended: it is kept for a peer's request, and the trigger its receipts hold
+     * A bridged call ended: it is kept for a peer's request (with its path events' wall times [pathTimes]), and the
+     * trigger its receipts hold
      * ([DiagTriggers]: the helper's path events and figures [h], the link's [link], a helper lost
      * mid-call, this phone's calls so far) files an automatic case for it from its start at [startWall].
      */
     fun callEnded(
         app: TetherApp, case: String, startWall: Long, pathEvents: Map<String, Int>, h: JSONObject?, link: JSONObject?,
-        helperDown: Boolean, info: JSONObject?,
+        helperDown: Boolean, info: JSONObject?, pathTimes: List<Long> = emptyList(),
     ) = later(app) {
         if (!sharing(it)) return@later
         val db = db(it)
@@ -229,6 +230,7 @@ object RelioDiagBundles {
         val call = JSONObject().put("case", case).put("startWall", startWall).put("startElapsed", start.elapsed)
             .put("endWall", end.wall).put("endElapsed", end.elapsed).put("boot", end.boot)
             .put("duration", CallSoundReport.durationBucket(end.wall - startWall)).put("pathEvents", JSONObject(pathEvents))
+            .putOpt("pathTimes", pathTimes.takeIf { it.isNotEmpty() }?.let { JSONArray(it) })
         db.setMeta(DiagBundlesDatabase.RECENT_CALLS,
             DiagPeerCall.json(DiagPeerCall.keep(DiagPeerCall.parse(db.meta(DiagBundlesDatabase.RECENT_CALLS)), call)))
         val run = db.meta(M_MODEL)?.split('|')

@@ -5,9 +5,11 @@ import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.media.AudioTrack
 import android.os.Looper
+import app.tether.StandInTrust
 import app.tether.TetherApp
 import app.tether.adb.helperAdbd
 import app.tether.core.Message
@@ -26,10 +28,15 @@ import com.ralvotec.relio.CallBridgeCheckpoint
 import com.ralvotec.relio.CallBridgeDatabase
 import com.ralvotec.relio.CallGrace
 import com.ralvotec.relio.CallLinkHold
+import com.ralvotec.relio.CallSoundReport
+import com.ralvotec.relio.DiagBundlesDatabase
+import com.ralvotec.relio.DiagPeerCall
 import com.ralvotec.relio.RelioCallFeedback
 import com.ralvotec.relio.RelioCallReports
 import com.ralvotec.relio.RelioCallVerdicts
 import com.ralvotec.relio.RelioDb
+import com.ralvotec.relio.RelioDiagBundles
+import com.ralvotec.relio.RelioDiagExtension
 import com.ralvotec.relio.RelioTerms
 import com.ralvotec.relio.callsound.CallSoundMethods
 import com.ralvotec.relio.callsound.MethodEvidence
@@ -52,15 +59,20 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowSystemClock
+import stubs.ReportCollector
 
-/** The phone's injection track (a host stand-in): it takes the frames written and never plays them. */
+/** The phone's injection track (a host stand-in): routed to Telephony Tx, it takes the frames written and never plays them. */
 @Implements(AudioTrack::class)
 class StuckTrack : ShadowAudioTrack() {
     @Implementation
     override fun getPlaybackHeadPosition(): Int = 0
+
+    @Implementation
+    override fun getRoutedDevice(): AudioDeviceInfo = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_TELEPHONY).build()
 }
 
 /**
@@ -200,8 +212,11 @@ class CallAudioBridgeTest {
     @Test
     @Config(shadows = [StuckTrack::class])
     fun aMethodThatNeverPlayedInACallIsTriedLater() {
-        // Telecom holds the test line's call in the call mode; the injection's track takes frames and never plays them.
-        app.getSystemService(AudioManager::class.java)!!.mode = AudioManager.MODE_IN_CALL
+        // Telecom holds the test line's call in the call mode; the phone has a Telephony Tx output, and the injection's
+        // track takes frames and never plays them.
+        val am = app.getSystemService(AudioManager::class.java)!!
+        am.mode = AudioManager.MODE_IN_CALL
+        shadowOf(am).addOutputDevice(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_TELEPHONY).build(), false)
         telecom.bind()
         debug("loopback_call")
         val line = app.hub.audio.verdictNet().key
@@ -209,9 +224,44 @@ class CallAudioBridgeTest {
         val method = RelioCallVerdicts.get(app).injectLater(line).single()
         assertTrue(CallSoundMethods.store(app).all().any { it.route == method && it.outcome == MethodEvidence.Outcome.NEVER_PLAYED })
         assertTrue(LinkLog.tail(), LinkLog.tail().contains("call audio: $method never played in this call on ${line.label} (route evidence)"))
-        // The next call leads with another.
-        assertNotEquals(method, CallSoundMethods.firstInRealCalls(app, app.hub.audio.verdictNet(), "auto",
-            app.hub.helper.hello?.optJSONObject("caps"), app.hub.audio.mic))
+        // The next call's helper tries it behind the phone's other methods: another one opens, with no attempt before it.
+        debug("loopback_call")
+        val next = app.hub.helper.lastInfo!!
+        assertNotEquals(next.toString(), method, next.getString("inject"))
+        assertFalse(next.toString(), next.getString("injectWhy").contains(method))
+    }
+
+    @Test
+    @Config(shadows = [StuckTrack::class])
+    fun aCompanionsRequestForACallWhoseHelperReportedAPathEventGetsThePathEventWindow() {
+        RelioTerms.accept(app, "test")
+        RelioCallReports.disclosed(app)
+        RelioDiagBundles.disclosed(app)
+        ReportCollector().use { collector -> StandInTrust(collector).use {
+            // In the call mode, the injection never plays: the helper reports the uplink stuck. Telecom ends the mode with the call.
+            val am = app.getSystemService(AudioManager::class.java)!!
+            am.mode = AudioManager.MODE_IN_CALL
+            telecom.bind()
+            debug("loopback_call")
+            am.mode = AudioManager.MODE_NORMAL
+            // The call is kept with the wall times of the path events its helper reported.
+            val db = RelioDiagBundles.db(app)
+            var kept: JSONObject? = null
+            assertTrue(telecom.until { kept = DiagPeerCall.parse(db.meta(DiagBundlesDatabase.RECENT_CALLS)).firstOrNull(); kept != null })
+            assertTrue(kept.toString(), kept!!.has("pathTimes"))
+            TestCentral(app, dry = false).link().use { c ->
+                c.send("sync", JSONObject().put("caps", c.next("status")!!.b.getJSONArray("caps")))
+                val asked = CallSoundReport.newId()
+                assertTrue(c.request(RelioDiagExtension.REQUEST, JSONObject().put("case", asked).put("trigger", "manual")
+                    .put("call", kept!!.getString("case")))!!.b.getBoolean("ok"))
+                assertTrue(telecom.until(DiagPeerCall.CALL_MARGIN_MS / 1000 + 30) {
+                    RelioDiagBundles.drain(app) { false }
+                    collector.bundles.any { it.optString("case") == asked }
+                })
+                val windows = collector.bundles.first { it.optString("case") == asked }.getJSONObject("text").getJSONArray("logcat")
+                assertTrue(windows.toString(), (0 until windows.length()).any { windows.getJSONObject(it).getString("reason") == "path-event" })
+            }
+        } }
     }
 
     @Test
