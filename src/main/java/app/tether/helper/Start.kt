@@ -88,10 +88,8 @@ class Start(val ask: Ask, env: PathOpener.Env, keeper: CaptureKeeper<Capture>) {
         val sdk = Build.VERSION.SDK_INT
         val order = InjectOpener.order(ask.inject, CallAudio.caps(), sdk, interceptDead, ask.test, errors)
         // A method that never played in this line's calls is tried behind the others (intercept only where no redirect mode needs it).
-        val redirectPossible = MicPath.choose(sdk, ask.mic, MicPath.Mode.callModeOf(CallAudio.mode()), "intercept", true,
-            ask.redirectMemory, SocGate.samsung(CallAudio.family)) != null
         inject = injects.run(UplinkRoutes.later(order,
-            UplinkRoutes.demoted(order, ask.later, ask.laterConfirmed, ask.inject, redirectPossible)), errors)
+            UplinkRoutes.demoted(order, ask.later, ask.laterConfirmed, ask.inject, redirect(ask.mic, "intercept") != null)), errors)
         if (inject != null) openWaitMs = HelperMain.monoMs() - began
         capture = reopen.run(ReopenCapture.order(ask.capture, ask.inject, sdk), errors)
         mute()
@@ -108,9 +106,9 @@ class Start(val ask: Ask, env: PathOpener.Env, keeper: CaptureKeeper<Capture>) {
         else -> null
     })
 
-    /** The redirect mode [setting] takes in this call, or null. */
-    private fun redirect(setting: MicPath.Setting): MicPath.Redirect? = MicPath.choose(Build.VERSION.SDK_INT, setting,
-        MicPath.Mode.callModeOf(CallAudio.mode()), inject?.method, true, ask.redirectMemory, SocGate.samsung(CallAudio.family))
+    /** The redirect mode [setting] takes in this call with the injection [method], or null. */
+    private fun redirect(setting: MicPath.Setting, method: String? = inject?.method): MicPath.Redirect? = MicPath.choose(Build.VERSION.SDK_INT, setting,
+        MicPath.Mode.callModeOf(CallAudio.mode()), method, true, ask.redirectMemory, SocGate.samsung(CallAudio.family))
 
     /** Hands the mic to the call anew for [cause]: to the redirect mode [next], else to the layer's mute. */
     @Synchronized
