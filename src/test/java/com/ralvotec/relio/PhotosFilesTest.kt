@@ -57,6 +57,9 @@ class PhotosFilesTest {
     /** Starts the link service, links a central as a real line and opens a file epoch through files.open. */
     private fun open() {
         Robolectric.setupService(LinkService::class.java)
+        // The service opens Photos & Files on its opener thread; files.open, delivered here on the main thread, does not wait for it.
+        val until = System.currentTimeMillis() + 10_000
+        while (RelioFiles.known()?.isOpen() != true && System.currentTimeMillis() < until) Thread.sleep(20)
         central = TestCentral(app, dry = false).link()
         val r = FileKeys.randomBytes()
         val reply = central.request(RelioFilesExtension.OPEN, JSONObject().put("v", 1).put("r", FileKeys.b64url(r)))!!.b
