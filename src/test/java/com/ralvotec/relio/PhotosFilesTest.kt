@@ -6,6 +6,7 @@ import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import app.tether.data.StandInProvider
 import app.tether.TetherApp
+import app.tether.until
 import app.tether.core.P256
 import app.tether.link.LinkService
 import app.tether.link.TestCentral
@@ -58,8 +59,7 @@ class PhotosFilesTest {
     private fun open() {
         Robolectric.setupService(LinkService::class.java)
         // The service opens Photos & Files on its opener thread; files.open, delivered here on the main thread, does not wait for it.
-        val until = System.currentTimeMillis() + 10_000
-        while (RelioFiles.known()?.isOpen() != true && System.currentTimeMillis() < until) Thread.sleep(20)
+        until { RelioFiles.known()?.isOpen() == true }
         central = TestCentral(app, dry = false).link()
         val r = FileKeys.randomBytes()
         val reply = central.request(RelioFilesExtension.OPEN, JSONObject().put("v", 1).put("r", FileKeys.b64url(r)))!!.b
