@@ -28,6 +28,7 @@ import com.ralvotec.relio.RelioState
 import io.github.muntashirakon.adb.AbsAdbConnectionManager
 import io.github.muntashirakon.adb.AdbConnection
 import io.github.muntashirakon.adb.PairingConnectionCtx
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileInputStream
 import java.math.BigInteger
@@ -412,14 +413,14 @@ class Adb private constructor(private val ctx: Context) : AbsAdbConnectionManage
             stdin?.let { s.write(it, 0, it.size); s.flush() }
             // Read until the stream ends or a read fails; whatever arrived until then is returned.
             val input = s.openInputStream()
-            val buf = StringBuilder()
+            val buf = ByteArrayOutputStream()
             val bb = ByteArray(4096)
             while (true) {
                 val n = try { input.read(bb) } catch (_: Exception) { break }
                 if (n < 0) break
-                buf.append(String(bb, 0, n))
+                buf.write(bb, 0, n)
             }
-            return buf.toString()
+            return String(buf.toByteArray())
         }
     }
 
