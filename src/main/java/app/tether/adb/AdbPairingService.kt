@@ -62,6 +62,7 @@ class AdbPairingService : Service() {
      * Time limit reached: removes the notification and stops whatever the pairing state.
      */
     override fun onTimeout(startId: Int) {
+        main.removeCallbacksAndMessages(null)
         stopForeground(STOP_FOREGROUND_REMOVE)
         stopSelfResult(lastStart)
     }
