@@ -206,14 +206,14 @@ object ConnectOrder {
     /* The status code for a connect cycle that ran [plan]; null when it
      * succeeded ([how] is the way it connected). */
     fun failure(how: String?, plan: Plan, refused: Boolean, notFound: Boolean,
-                forgot: Boolean = true): String? {
+                forgot: Boolean = false): String? {
         if (how != null) return null
         // Any TLS rung makes this a TLS failure, even if a legacy rung is also present.
         if (plan.steps.any { it.way == Way.TLS }) {
             return when {
                 // A refused key overrides not-found.
                 notFound && !refused -> NOT_FOUND
-                // forgot defaults to true, so callers must pass false to get TLS_FAILED.
+                // forgot defaults to false, so callers must pass true to report a forgotten pairing.
                 forgot -> "adb not connected"
                 else -> TLS_FAILED
             }
