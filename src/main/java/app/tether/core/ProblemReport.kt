@@ -103,8 +103,9 @@ class ProblemReport(
         val raw = scrubbed.toByteArray()
         if (raw.size <= maxBytes) return scrubbed
         // Never more than the bound, and never a half line.
-        val head = String(raw, 0, maxBytes).let { it.substring(0, maxOf(0, it.lastIndexOf('\n') + 1)) }
-        return head + "(cut to $maxBytes bytes)\n"
+        val note = "(cut to $maxBytes bytes)\n"
+        val head = String(raw, 0, maxOf(0, maxBytes - note.toByteArray().size)).let { it.substring(0, maxOf(0, it.lastIndexOf('\n') + 1)) }
+        return head + note
     }
 
     companion object {
