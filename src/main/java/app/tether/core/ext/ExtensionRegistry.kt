@@ -92,7 +92,7 @@ class ExtensionRegistry(
     fun start() {
         if (started) return
         started = true
-        for (e in exts) startOne(e)
+        for (e in exts) if (e.id !in disabled) startOne(e)
     }
 
     /** Stops every registered extension. */
