@@ -384,7 +384,7 @@ class CallMeter(
                 inWindow.sumOf { it.dFrames }, ms(inWindow.sumOf { it.dZero.toLong() }), inWindow.maxOf { it.dMax }, dRms,
                 inWindow.sumOf { it.uFrames }, ms(inWindow.sumOf { it.uZero.toLong() }), uRms,
                 ms(inWindow.sumOf { it.uWritten.toLong() }),
-                if (written.isEmpty()) "?" else "${ms(written.sumOf { it.uPlayed })} ms",
+                if (written.isEmpty()) "?" else "${ms(written.last().uPlayed)} ms",
             ))
             // Only said when a write actually came up short.
             val short = inWindow.sumOf { it.uShort }
