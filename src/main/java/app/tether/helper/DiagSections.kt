@@ -141,9 +141,9 @@ fun DiagFilter.telecom(text: String, max: Int = 200, zeroMs: Long = 0L): List<St
     text.lineSequence()
         .filter { TELECOM_KEEP.containsMatchIn(it) }
         .map {
-            // The relative rewrite runs before masking, because its `[±s.mmm]` output has no colon
-            // and so escapes CLOCK.
-            val t = if (zeroMs > 0) relativeClock(it, zeroMs) else it
+            // The relative rewrite runs after MAC masking but before the other masking, because its
+            // `[±s.mmm]` output has no colon and so escapes CLOCK.
+            val t = if (zeroMs > 0) relativeClock(TELECOM_MAC.replace(it, "<mac>"), zeroMs) else it
             val u = TELECOM_URIS.replace(t) { m -> "${m.groupValues[1]}:-" }
             val f = TELECOM_FIELDS.replace(u) { m -> "${m.groupValues[1]}=-" }
             // Names run last because their replacement swallows the rest of the line, which would
