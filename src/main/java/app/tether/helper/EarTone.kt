@@ -91,8 +91,7 @@ class EarTone(
             // stop() or another interrupt broke a sleep or a write.
             reason = stopWhy ?: "interrupted"
         } catch (e: Throwable) {
-            outcome = "done"
-            throw e
+            reason = "playback error (${e.javaClass.simpleName})"
         } finally {
             // Runs on every exit after acceptance, so each accepted plan gets exactly one final
             // report.
