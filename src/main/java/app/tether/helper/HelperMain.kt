@@ -491,7 +491,13 @@ object HelperMain {
 
         /** Runs a shell command; whether it ended within 3 s. */
         private fun shell(vararg cmd: String): Boolean = runCatching {
-            ProcessBuilder(*cmd).redirectErrorStream(true).start().waitFor(3, TimeUnit.SECONDS)
+            val p = ProcessBuilder(*cmd).redirectErrorStream(true).start()
+            try {
+                p.waitFor(3, TimeUnit.SECONDS)
+            } finally {
+                p.destroy()
+                runCatching { p.inputStream.close(); p.outputStream.close(); p.errorStream.close() }
+            }
         }.getOrDefault(false)
 
         /** The self-test in the call: in its running audio, else in paths opened for it at the app's rate. */
