@@ -85,7 +85,13 @@ class InjectOpener(private val rate: Int, env: PathOpener.Env, gate: OpenGate) {
             val track = when (method) {
                 "intercept" -> (AudioManager::class.java
                     .getMethod("getCallUplinkInjectionAudioTrack", AudioFormat::class.java)
-                    .invoke(ShellEnv.audioManager, CallAudio.format(rate, out = true)) as AudioTrack).also { it.play() }
+                    .invoke(ShellEnv.audioManager, CallAudio.format(rate, out = true)) as AudioTrack).also {
+                        if (it.state != AudioTrack.STATE_INITIALIZED) {
+                            it.release()
+                            error("AudioTrack not initialized")
+                        }
+                        it.play()
+                    }
                 "direct", "telephony_tx" -> track(rate, CallAudio.telephony(AudioManager.GET_DEVICES_OUTPUTS)
                     ?: error("no TELEPHONY output device"))
                 "voice_tx" -> track(rate, null)
