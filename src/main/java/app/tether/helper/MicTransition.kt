@@ -103,9 +103,8 @@ object MicTransition {
             return listOf(Step.KEEP)
         }
         val open = cause == Cause.USER_SETTING
-        // A user switch always ends unmuted. Otherwise the mic is unmuted only when neither the
-        // mode nor a mute is held.
-        val unmute = open || (!modeHeld && !held)
+        // A user switch always ends unmuted. Otherwise the mic is unmuted only when no mute is held.
+        val unmute = open || !held
         val steps = mutableListOf<Step>()
         if (modeHeld) {
             // A user switch to an open mic needs no mute before the mode goes
