@@ -121,8 +121,8 @@ class MixKeys(
         val kept = pendingValues()
         // A value recorded by an earlier death wins over the live read, because after a crash the
         // device may still hold this exporter's own values. The neutral value is used only when
-        // neither source has one.
-        val assign = keys.map { "${it.key}=${kept[it.key] ?: valueOf(hal.get(it.key), it.key) ?: it.neutral}" }
+        // neither source has one that a marker line can record.
+        val assign = keys.map { "${it.key}=${kept[it.key] ?: valueOf(hal.get(it.key), it.key)?.takeIf { v -> VALUE.matches(v) } ?: it.neutral}" }
         // Entries from an earlier marker for keys outside this set are carried over, so the new
         // marker does not lose the earlier death's rollback data.
         val restore = assign + kept.filterKeys { k -> keys.none { it.key == k } }.map { "${it.key}=${it.value}" }
