@@ -99,7 +99,7 @@ class PreciseWatch(
                 try {
                     proc.inputStream.bufferedReader().use {
                         for (line in it.lineSequence().take(4000)) {
-                            sb.appendLine(line)
+                            synchronized(sb) { sb.appendLine(line) }
                         }
                     }
                 } catch (_: Throwable) {}
