@@ -48,8 +48,11 @@ object SimPin {
   private fun simState(slot: Int): String = stateOf(
     runCatching {
       // any failure yields "", which stateOf reads as absent for every slot.
-      ProcessBuilder("getprop", "gsm.sim.state").redirectErrorStream(true).start()
-        .inputStream.bufferedReader().readText().trim()
+      val p = ProcessBuilder("getprop", "gsm.sim.state").redirectErrorStream(true).start()
+      try {
+        p.outputStream.close()
+        p.inputStream.bufferedReader().use { it.readText() }.trim().also { p.waitFor() }
+      } finally { p.destroy() }
     }.getOrDefault(""), slot
   )
 
