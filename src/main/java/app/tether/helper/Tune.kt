@@ -63,7 +63,7 @@ object Tune {
      */
     fun keyed(
         seq: IntArray, alphabet: DoubleArray, noteMs: Int, rate: Int,
-        samples: Int = seq.size * rate * noteMs / 1000, dbfs: Double = DBFS,
+        samples: Int = (seq.size.toLong() * rate * noteMs / 1000).toInt(), dbfs: Double = DBFS,
     ): ShortArray {
         val n = samples.coerceAtLeast(0)
         val out = ShortArray(n)
