@@ -876,9 +876,9 @@ class BlePeripheral(private val ctx: Context, private val onTransport: (Transpor
 
     /** Releases the LE links we opened. */
     fun dropKeepers(force: Boolean = false) {
+        // Keys are copied first, because releaseLe removes entries from keepers and held.
+        (held + keepers.keys).toList().forEach { releaseLe(it, force) }
         held.clear()
-        // Keys are copied first, because releaseLe removes entries from keepers.
-        keepers.keys.toList().forEach { releaseLe(it, force) }
     }
 
     fun sharedBy(address: String) {
