@@ -28,7 +28,7 @@ class Connection(val transport: Transport, private val keys: Keys, private val l
 
     companion object { const val TAG = "Tether" }
 
-    private var state = State.HELLO
+    @Volatile private var state = State.HELLO
     private var handshake: PeripheralHandshake? = null
     private val reader = RecordReader()
     private val queue = LinkedBlockingDeque<Item>()
