@@ -164,6 +164,10 @@ class LinkService : Service() {
         runCatching { unregisterReceiver(batteryReceiver) }
         runCatching { unregisterReceiver(usbReceiver) }
         runCatching { unregisterReceiver(aclReceiver) }
+        wifiCallback?.let { cb ->
+            runCatching { getSystemService(ConnectivityManager::class.java)?.unregisterNetworkCallback(cb) }
+        }
+        wifiCallback = null
         LinkLog.add("service stopped")
         RelioFiles.closeSoon(app)
         runCatching { LinkServer.get(app).close() }
@@ -388,6 +392,8 @@ class LinkService : Service() {
         else -> "plugged in ($p)"
     }
 
+    private var wifiCallback: ConnectivityManager.NetworkCallback? = null
+
     private fun watchWifi() {
         val cm = getSystemService(ConnectivityManager::class.java)!!
         cm.registerNetworkCallback(
@@ -407,7 +413,7 @@ class LinkService : Service() {
                     runCatching { AdbdKeepLive.wifiLost(app) }
                     Thread { Thread.sleep(1500); app.hub.pushStatus() }.start()
                 }
-            },
+            }.also { wifiCallback = it },
         )
 
         // When no call is active any more and a Wi-Fi debugging change was deferred
