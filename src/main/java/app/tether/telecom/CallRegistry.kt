@@ -513,8 +513,9 @@ object CallRegistry {
 
     /** Play the iPhone's chosen keypad tone through the call. */
     fun dtmf(cid: String, digit: Char): Boolean {
-        // An unknown id falls back to the first active tracked call.
-        val c = table[cid] ?: table.values().firstOrNull { it.stateCompat() == Call.STATE_ACTIVE }
+        // An unknown id falls back to the first active tracked call, unless it has ended or is shown directly.
+        val c = table[cid] ?: if (cid in endedIds || noRole.has(cid)) null
+            else table.values().firstOrNull { it.stateCompat() == Call.STATE_ACTIVE }
         if (c == null) {
             if (noRole.has(cid)) Log.w(TAG, "digit for call $cid dropped: keypad tones need RELIO as the default phone app")
             return false
