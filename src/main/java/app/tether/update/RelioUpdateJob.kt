@@ -89,6 +89,7 @@ class RelioUpdateJob : JobService() {
         }
 
         fun start() {
+            if (done) return
             u.addListener(this)
             main.postDelayed(timeout, HOLD_MS)
             main.postDelayed(downloadCap, DOWNLOAD_HOLD_MS)
