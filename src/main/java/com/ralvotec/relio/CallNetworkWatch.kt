@@ -38,11 +38,12 @@ class CallNetworkWatch(private val ctx: Context, private val log: (String) -> Un
             // once.
             val ex = Executors.newSingleThreadExecutor { r -> Thread(r, "call-network").apply { isDaemon = true } }
             val cb = Listener()
-            m.registerTelephonyCallback(ex, cb)
-            // These are set only after registration succeeds, so a failed start leaves callback
-            // null and a later start can retry.
-            tm = m; callback = cb; executor = ex
+            tm = m
             lines = 0; last = ""
+            m.registerTelephonyCallback(ex, cb)
+            // callback and executor are set only after registration succeeds, so a failed start
+            // leaves callback null and a later start can retry.
+            callback = cb; executor = ex
         } catch (t: Throwable) {
             log("call audio: the call's network changes are not logged (${t.javaClass.simpleName})")
         }
