@@ -59,7 +59,8 @@ object CrashLog {
         try {
             // One clock, so the time in the header is the same time the saved report carries.
             val at = now()
-            save(header(t, at) + "\n" + describe(e), at)
+            val head = header(t, at)
+            save(head + "\n" + describe(e, (MAX_CHARS - head.length).coerceAtLeast(0)), at)
         } catch (_: Throwable) {
             // If writing the report fails, the crash still goes on to the previous handler.
         }
@@ -145,7 +146,7 @@ object CrashLog {
     /** Testable storage, not the handler. `commit()`, not `apply()`: the process is about to die
      *  and the crash has to be readable after the relaunch. */
     fun save(prefs: SharedPreferences, text: String, at: Long) {
-        // The stored text may run 64 characters past MAX_CHARS for the header and cut marker;
+        // The stored text may run 64 characters past MAX_CHARS for the line break and cut marker;
         // anything longer loses its tail.
         prefs.edit()
             .putString(KEY_TEXT, text.take(MAX_CHARS + 64))
