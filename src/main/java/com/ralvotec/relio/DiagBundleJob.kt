@@ -9,18 +9,20 @@ import app.tether.TetherApp
  */
 class DiagBundleJob : JobService() {
     @Volatile private var stopped = false
+    @Volatile private var run = 0
 
     override fun onStartJob(params: JobParameters): Boolean {
         // Reset on each start, so a stop from an earlier run does not end this one at once.
         stopped = false
+        val gen = ++run
         // Returning false ends the job now, with no thread started.
         val app = application as? TetherApp ?: return false
         // Off the main thread: the drain may block.
         Thread({
-            val pass = runCatching { RelioDiagBundles.drain(app) { stopped } }.getOrNull()
+            val pass = runCatching { RelioDiagBundles.drain(app) { stopped || run != gen } }.getOrNull()
             // After a stop the system reschedules the job. Otherwise: a failed pass retries in a
             // minute, a busy one in two, a finished one with no delay.
-            if (!stopped) {
+            if (!stopped && run == gen) {
                 // false: the next run comes from schedule below, not from a system retry.
                 jobFinished(params, false)
                 RelioDiagBundles.schedule(app, when {
