@@ -719,11 +719,11 @@ object DiagnosticBundle {
 
         text.optJSONArray("logcat")?.let {
             val kept = JSONArray()
-            // One MAX_LOGCAT_LINES budget is shared by all segments and is filled from the last
-            // segment backward. With segments of 1,000 and 3,500 lines, the last keeps all 3,500
-            // and the first keeps only its final 500.
+            // One MAX_LOGCAT_LINES budget is shared by the kept segments and is filled from the
+            // last kept segment backward. With segments of 1,000 and 3,500 lines, the last keeps
+            // all 3,500 and the first keeps only its final 500.
             var room = MAX_LOGCAT_LINES
-            for (i in it.length() - 1 downTo 0) {
+            for (i in minOf(3, it.length()) - 1 downTo 0) {
                 val segment = it.optJSONObject(i) ?: continue
                 val cut = scrubArray(counts, scrubber, segment.optJSONArray("lines"), room) ?: JSONArray()
                 room = maxOf(0, room - cut.length())
@@ -731,6 +731,7 @@ object DiagnosticBundle {
             }
             // Only segments 0 to 2 are kept, matching the schema's cap of three.
             for (i in 0 until minOf(3, it.length())) it.optJSONObject(i)?.let { segment -> kept.put(segment) }
+            for (i in 3 until it.length()) counts.trimmed += it.optJSONObject(i)?.optJSONArray("lines")?.length() ?: 0
             text.put("logcat", kept)
         }
         o.optJSONArray("methodTests")?.let { cases ->
