@@ -278,21 +278,9 @@ class HoldTestActivity :
         val v = HoldTest.state?.takeIf { it.running }
         val a = AirTest.state?.takeIf { it.running && v == null }
         val run = v?.run ?: a?.run
-        // Runs once per run id: on the first render that sees it, the page is told, navigation
-        // returns to the root and the keyboard is put away.
-        if (run != null && sawRunning == null) {
-            sawRunning = run
-            page.ran()
-            if (nav.depth > 1) nav.popToRoot()
-            currentFocus?.let { focused ->
-                (getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager)
-                    ?.hideSoftInputFromWindow(focused.windowToken, 0)
-                focused.clearFocus()
-            }
-        }
-        // The run has ended: its result is looked up by the id seen while running, since both
-        // states may now hold other runs.
-        if (run == null && sawRunning != null) {
+        // The seen run has ended or been replaced: its result is looked up by the id seen while
+        // running, since both states may now hold other runs.
+        if (sawRunning != null && run != sawRunning) {
             val line = (
                 (HoldTest.state?.takeIf { it.run == sawRunning }?.result)
                     ?: AirTest.state?.takeIf { it.run == sawRunning }?.result
@@ -308,6 +296,18 @@ class HoldTestActivity :
                 )
             }
             sawRunning = null
+        }
+        // Runs once per run id: on the first render that sees it, the page is told, navigation
+        // returns to the root and the keyboard is put away.
+        if (run != null && sawRunning == null) {
+            sawRunning = run
+            page.ran()
+            if (nav.depth > 1) nav.popToRoot()
+            currentFocus?.let { focused ->
+                (getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager)
+                    ?.hideSoftInputFromWindow(focused.windowToken, 0)
+                focused.clearFocus()
+            }
         }
         // The back callback is registered only while our own run is up, so a run started elsewhere
         // can be left without a prompt.
