@@ -105,7 +105,7 @@ class ListenMeterView(context: Context) : View(context) {
         icon.setBounds(left, top, left + iconSide, top + iconSide)
         icon.setTint(tealC)
         // Without this, an auto-mirrored icon would not flip in right-to-left layouts.
-        icon.layoutDirection = layoutDirection
+        icon.setLayoutDirection(layoutDirection)
         icon.draw(canvas)
     }
 }
