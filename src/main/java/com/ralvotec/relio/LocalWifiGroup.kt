@@ -110,6 +110,7 @@ class LocalWifiGroup(
         busy = 0
         retryAt = 0L
         failure = null
+        closing = false
         handler.post { if (on) update() else stop() }
     }
 
@@ -125,6 +126,10 @@ class LocalWifiGroup(
 
     /** Busy answers in a row while creating a group. */
     private var busy = 0
+
+    /** The service is stopping, so the group is removed even while the feature is on. */
+    @Volatile
+    private var closing = false
 
     fun update() {
         if (!enabled) {
@@ -303,7 +308,7 @@ class LocalWifiGroup(
     }
 
     /**
-     * Removes this app's group once the feature is off. A busy removal is
+     * Removes this app's group once the feature is off or the service stops. A busy removal is
      * retried up to ten times.
      */
     internal fun stop(attempt: Int = 0) {
@@ -317,7 +322,7 @@ class LocalWifiGroup(
         val channel = channel(manager)
 
         manager.requestGroupInfo(channel) { group ->
-            if (enabled) {
+            if (enabled && !closing) {
                 return@requestGroupInfo // a change must not stop what it just started
             }
             if (group == null ||
@@ -334,7 +339,7 @@ class LocalWifiGroup(
                 override fun onFailure(reason: Int) {
                     if (transient(reason) && attempt < 10) {
                         // A retry is dropped if the feature was turned back on during the delay.
-                        handler.postDelayed({ if (!enabled) stop(attempt + 1) }, 1000L)
+                        handler.postDelayed({ if (!enabled || closing) stop(attempt + 1) }, 1000L)
                     } else {
                         changed()
                     }
@@ -363,7 +368,12 @@ class LocalWifiGroup(
 
     /** Removes the group when the service stops. */
     fun close() {
-        handler.post { if (enabled) stop() }
+        handler.post {
+            if (enabled) {
+                closing = true
+                stop()
+            }
+        }
     }
 
     /** What to do with the group after the lab setting is read. */
