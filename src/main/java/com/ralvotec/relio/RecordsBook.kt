@@ -111,9 +111,10 @@ class RecordsBook(private val tables: RecordsTables, private val clock: () -> Lo
                 is RecordsRules.Outcome.Store -> {
                     // The rev is taken inside the same transaction as the store, so it is unique
                     // within this lock.
-                    tables.store(place, outcome.item.withRev(tables.nextRev()))
+                    val saved = outcome.item.withRev(tables.nextRev())
+                    tables.store(place, saved)
                     changed = true
-                    items.put(outcome.item.json())
+                    items.put(saved.json())
                 }
             }
         }
@@ -134,7 +135,9 @@ class RecordsBook(private val tables: RecordsTables, private val clock: () -> Lo
         val value = RecordsRules.normalize(item.tbl, item.v)
         // Unlike put, the import's `at` is not capped against the clock.
         if (!RecordsRules.validKey(item.tbl, item.key) || item.at <= 0) return false
-        // A null value after normalizing is a delete, which only deletable tables accept.
+        // A value that fails to normalize is invalid, as it is for put.
+        if (item.v != null && value == null) return false
+        // A null value is a delete, which only deletable tables accept.
         if (value == null && !RecordsRules.deletable(item.tbl)) return false
         val applied = synchronized(this) {
             tables.tx {
