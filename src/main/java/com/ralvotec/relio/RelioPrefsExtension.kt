@@ -48,6 +48,7 @@ class RelioPrefsExtension(private val app: TetherApp) : TetherExtension {
 
     override fun stop() {
         host = null
+        RelioSettingsMirror.installed?.listeners?.remove(mirrorListener)
         if (running == this) running = null
     }
 
