@@ -503,7 +503,7 @@ object RelioPush {
         override fun insert(e: RelayEvent) = db.compileStatement(
             "INSERT OR IGNORE INTO $TABLE(central,id,kind,payload,created,attempts) " +
                 "VALUES(?,?,?,?,?,0)"
-        ).let { s ->
+        ).use { s ->
             s.bindString(1, e.central)
             s.bindString(2, e.id)
             s.bindString(3, e.kind)
