@@ -172,12 +172,12 @@ object RelioSettings {
                 // A stored value that fails to decode is skipped rather than restored.
                 val v = decode(row.value) ?: continue
                 val cur = prefs[store]?.get(row.key)
-                // Only a key the device lacks goes through restoredValue. A key already present
-                // with a different value takes the backup value as it stands.
+                // Every restored value goes through restoredValue. A key already present is
+                // written only when it differs from both the backup value and that value.
                 if (cur == null) {
                     out.getOrPut(store) { mutableMapOf() }[row.key] = restoredValue(store, row.key, v)
-                } else if (!same(cur, v)) {
-                    out.getOrPut(store) { mutableMapOf() }[row.key] = v
+                } else if (!same(cur, v) && !same(cur, restoredValue(store, row.key, v))) {
+                    out.getOrPut(store) { mutableMapOf() }[row.key] = restoredValue(store, row.key, v)
                 }
             }
         }
