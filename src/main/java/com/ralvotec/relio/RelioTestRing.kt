@@ -220,7 +220,7 @@ class RelioTestRing(private val sys: Sys, private val timer: ScheduledExecutorSe
         val r = report!!
         return JSONObject().put("cid", r.cid).put("num", NUMBER).put("name", NAME).put("state", state)
             .put("dir", "in").put("hold", false).put("test", true)
-            .apply { if (state == "active") put("since", sys.now()) }
+            .apply { if (state == "active") put("since", r.at) }
     }
 
     private fun schedule(ms: Long) {
