@@ -419,7 +419,7 @@ class RelioWifiAndroid private constructor(private val app: TetherApp) {
         worker.scheduleWithFixedDelay({
             runCatching { checkGroup() }
             // Drop cached credentials once the hotspot is gone.
-            if (!sys.tethering()) { wifiCache = null; wifiFailedAt = -WIFI_RETRY_MS }
+            if (runCatching { !sys.tethering() }.getOrDefault(false)) { wifiCache = null; wifiFailedAt = -WIFI_RETRY_MS }
             runCatching { tunnel.attach() }
             // Each step is wrapped on its own, so a failure in one does not skip the others or
             // stop the schedule.
