@@ -778,7 +778,7 @@ public final class SettingsUi {
         public int selected() { return selected; }
 
         public void enabled(int index, boolean on) {
-            if (off[index] == on) return;
+            if (off[index] == !on) return;
             off[index] = !on;
             draw();
         }
@@ -1050,7 +1050,7 @@ public final class SettingsUi {
             spinner.setVisibility(active ? VISIBLE : GONE);
             // Only a value row's chevron gives way to the spinner. A checkmark is left as it is.
             if (accessory != null && kind == Kind.VALUE)
-                accessory.setVisibility(active ? GONE : VISIBLE);
+                accessory.setVisibility(active || !isClickable() ? GONE : VISIBLE);
         }
 
         /** Unread count at the front of the trailing items; zero or less hides it. */
