@@ -102,7 +102,7 @@ public final class SharedFileStore {
         }
         // usage() is {count, bytes, bytes missing}; 64 MiB of the disk always stays free.
         long[] usage = catalog.usage(); File folder = folder(owner);
-        if (size > MAX_FILE || usage[0] >= MAX_ITEMS || usage[1] + size > MAX_TOTAL || folder.getUsableSpace() - RESERVE < size) throw new Failure("storage_full");
+        if (size > MAX_FILE || usage[0] >= MAX_ITEMS || usage[1] + size > MAX_TOTAL || folder.getUsableSpace() - RESERVE - usage[2] < size) throw new Failure("storage_full");
         new FileOutputStream(part(owner, id)).close();
         catalog.insert(new Item(owner, id, safeName(body.optString("name", null)), mime(body.optString("mime", null)), size, sha, IPHONE, System.currentTimeMillis(), 0, PARTIAL));
         return progress(0, false);
