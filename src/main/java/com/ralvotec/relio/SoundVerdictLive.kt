@@ -53,6 +53,8 @@ object SoundVerdictLive {
      * True while a probe is queued or running. Cleared in the probe's finally.
      */
     private val reading = AtomicBoolean(false)
+    /** Set when the route changed; a probe that finishes with it set runs once more. */
+    private val again = AtomicBoolean(false)
 
     /** The sound verdict, or null while no reading exists and the route
      * is untested (callers keep their current copy then). A missing or
@@ -123,6 +125,7 @@ object SoundVerdictLive {
         // Setting at to 0 keeps the old values showing but makes them older than FRESH_MS, so the
         // next status call probes again.
         read = read?.let { Read(0, it.first, it.methods, it.context, it.rows) }
+        again.set(true)
         refresh(app)
     }
 
@@ -133,6 +136,7 @@ object SoundVerdictLive {
             // Any failure is logged; the finally releases the probe lane so
             // the next status call can retry.
             try {
+                again.set(false)
                 // The verdict the previous reading gave, so only changes
                 // get published.
                 val pending: SoundVerdict.Status? = read?.let { r ->
@@ -179,6 +183,7 @@ object SoundVerdictLive {
                 Log.w("Tether", "sound verdict: ${t.javaClass.simpleName}")
             } finally {
                 reading.set(false)
+                if (again.get()) refresh(app)
             }
         }
     }
