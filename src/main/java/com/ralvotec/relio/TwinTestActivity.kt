@@ -123,6 +123,7 @@ class TwinTestActivity : Activity() {
             return
         }
         s!!
+        resultFoot.visibility = View.GONE
         val phase = getString(
             when (s.phase) {
                 "dial", "ringing" -> R.string.ht_ph_ringing
