@@ -318,7 +318,8 @@ object AirProbe {
     fun passed(rows: List<MethodEvidence.Evidence>, fingerprint: String): List<String> = rows
         .filter {
             it.source == SOURCE && it.fingerprint == fingerprint &&
-                (it.outcome == MethodEvidence.Outcome.AIR_HEARD || it.outcome == MethodEvidence.Outcome.MISROUTED)
+                (it.outcome == MethodEvidence.Outcome.AIR_HEARD || it.outcome == MethodEvidence.Outcome.MISROUTED ||
+                    noneCounts(it))
         }
         .groupBy { it.route }
         .mapNotNull { (route, list) ->
