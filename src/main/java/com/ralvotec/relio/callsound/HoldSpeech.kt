@@ -72,7 +72,7 @@ object HoldSpeech {
             if (n < 0 || pos + 8 + n > b.size + 1) return null
             when (id) {
                 "fmt " -> {
-                    if (n < 16) return null
+                    if (n < 16 || pos + 24 > b.size) return null
                     format = u16(b, pos + 8); c = u16(b, pos + 10); rate = u32(b, pos + 12).toInt(); bits = u16(b, pos + 22)
                 }
                 "data" -> {
