@@ -186,9 +186,9 @@ object SoundVerdict {
 
     // Every method was tried on this chain and either classified FAILED or has a far-end negative.
     val tested = method.map { it.route }.toSet()
-    // all() on an empty i.methods is true, so with no listed methods allFailed holds. The one-way
-    // check further down guards against this explicitly.
-    val allFailed = i.methods.all { r ->
+    // all() on an empty i.methods is true, so the non-empty check keeps allFailed false when no
+    // methods are listed.
+    val allFailed = i.methods.isNotEmpty() && i.methods.all { r ->
       r in tested && (def2(r) == MethodOrder.Klass.FAILED || low.any { it.route == r })
     }
 
