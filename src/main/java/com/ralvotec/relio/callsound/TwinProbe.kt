@@ -443,7 +443,11 @@ object TwinProbe {
         setOf(MethodEvidence.Outcome.TWIN_HEARD, MethodEvidence.Outcome.MISROUTED) + emptySet()
 
     fun decided(rows: List<MethodEvidence.Evidence>, fingerprint: String): Set<String> =
-        passed(rows, fingerprint).toSet() + emptySet()
+        passed(rows, fingerprint).toSet() + rows
+            .filter { it.source == SOURCE && it.fingerprint == fingerprint && it.outcome in deciding() }
+            .groupBy { it.route }
+            .filterValues { list -> list.maxByOrNull { it.at }?.outcome == MethodEvidence.Outcome.MISROUTED }
+            .keys
 
     /**
      * The routes whose latest deciding twin row on this device was a
