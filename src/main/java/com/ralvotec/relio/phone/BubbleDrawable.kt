@@ -29,6 +29,7 @@ class BubbleDrawable(
     private val dashed: Boolean = false
 ) : Drawable() {
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
+    private var alphaLevel = 255
     private val path = Path()
     private val density = ctx.resources.displayMetrics.density
 
@@ -87,11 +88,12 @@ class BubbleDrawable(
             paint.color = color
             paint.pathEffect = null
         }
+        paint.alpha = paint.alpha * alphaLevel / 255
         c.drawPath(path, paint)
         c.restore()
     }
 
-    override fun setAlpha(alpha: Int) { paint.alpha = alpha }
+    override fun setAlpha(alpha: Int) { alphaLevel = alpha }
     override fun setColorFilter(f: ColorFilter?) { paint.colorFilter = f }
     /**
      * Rounded corners leave transparent pixels, so the bubble is never opaque.
