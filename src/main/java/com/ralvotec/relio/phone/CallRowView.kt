@@ -190,8 +190,9 @@ internal class CallRowView(
             CallRows.MISSED -> R.string.call_type_missed
             else -> R.string.call_type_in
         })
-        // A missed named call says so in the detail line too; an unnamed one already gets the missed label as its kind.
-        detail.text = if (missed && who != null) context.getString(R.string.call_type_missed) + " · " + kind else kind
+        // A missed named call says so in the detail line too, unless the missed label is already its kind.
+        val missedText = context.getString(R.string.call_type_missed)
+        detail.text = if (missed && who != null && kind != missedText) missedText + " · " + kind else kind
         (detail.parent as? LinearLayout)?.removeView(detail)
         // Added last with weight, so the detail fills what the mark and arrow leave and
         // ellipsizes.
