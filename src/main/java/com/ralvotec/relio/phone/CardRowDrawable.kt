@@ -31,6 +31,7 @@ class CardRowDrawable(private val ctx: Context) : Drawable() {
     var separatorInset = 0
     var pressable = true
     private var pressed = false
+    private var drawAlpha = 255
 
     fun place(first: Boolean, last: Boolean): CardRowDrawable {
         this.first = first
@@ -66,10 +67,12 @@ class CardRowDrawable(private val ctx: Context) : Drawable() {
         // last row the bottom pair, and a single row rounds all four.
         path.addRoundRect(rect, floatArrayOf(tl, tl, tr, tr, br, br, bl, bl), Path.Direction.CW)
         paint.color = ctx.getColor(if (pressed) R.color.relio_cell_pressed else R.color.relio_cell)
+        paint.alpha = paint.alpha * drawAlpha / 255
         c.drawPath(path, paint)
         // The last row gets no separator, so none sits against the rounded bottom.
         if (!last) {
             paint.color = ctx.getColor(R.color.relio_separator)
+            paint.alpha = paint.alpha * drawAlpha / 255
             // Kept to at least 1px so the hairline never rounds away to nothing.
             val hairline = PhoneViews.dp(ctx, 1f).coerceAtLeast(1).toFloat()
             val end = PhoneViews.dp(ctx, 20f)
@@ -85,7 +88,7 @@ class CardRowDrawable(private val ctx: Context) : Drawable() {
         }
     }
 
-    override fun setAlpha(alpha: Int) { paint.alpha = alpha }
+    override fun setAlpha(alpha: Int) { drawAlpha = alpha; invalidateSelf() }
     override fun setColorFilter(cf: ColorFilter?) { paint.colorFilter = cf }
 
     /**
