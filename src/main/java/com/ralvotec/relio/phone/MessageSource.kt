@@ -316,7 +316,7 @@ class MessageSource private constructor(private val app: TetherApp) {
                 Msg(it.id, it.thread, it.address, it.body, it.date, it.type, it.read, it.sub,
                     it.status)
             }.withReports()
-        val pictures = mms(thread, limit, before)   // newest `limit`, as `texts` is
+        val (pictures, scanned) = mms(thread, limit, before)   // newest `limit`, as `texts` is
         // There is more when the merge or either table filled its page.
         val all = (texts + pictures).sortedWith(
             compareByDescending<Msg> { it.date }.thenByDescending { abs(it.id) })
@@ -324,7 +324,7 @@ class MessageSource private constructor(private val app: TetherApp) {
          * Nothing older remains only when every table came back short. With limit 50, 30 texts and
          * 10 MMS give 40 rows and no more; 50 texts alone mean more may remain.
          */
-        val reachedNothing = all.size <= limit && texts.size < limit && pictures.size < limit
+        val reachedNothing = all.size <= limit && texts.size < limit && scanned < limit
         /**
          * The newest `limit` rows of the merge are kept, then flipped so the page reads oldest
          * first.
@@ -344,11 +344,12 @@ class MessageSource private constructor(private val app: TetherApp) {
         return map { m -> states[m.id]?.let { m.copy(report = it) } ?: m }
     }
 
-    // MMS of a thread, the newest `limit` before `before`.
-    private fun mms(thread: Long, limit: Int, before: Long?): List<Msg> {
+    // MMS of a thread, the newest `limit` before `before`, and the rows read, kept and skipped alike.
+    private fun mms(thread: Long, limit: Int, before: Long?): Pair<List<Msg>, Int> {
         // The SIMs' numbers are read once per page, not per message.
         val own = own()
         val out = mutableListOf<Msg>()
+        var scanned = 0
         val columns = arrayOf("_id", "thread_id", "date", "msg_box", "read", "m_type", "sub",
             "sub_cs", "sub_id")
         val narrow = arrayOf("_id", "thread_id", "date", "msg_box", "read")
@@ -375,6 +376,7 @@ class MessageSource private constructor(private val app: TetherApp) {
         }
         rows?.use { b ->
             while (b.next()) {
+                scanned++
                 // Only what actually is a message; notification or receipt rows are skipped.
                 val type = b.int("m_type")
                 // A row with no m_type is kept here. unreadDates instead treats it as 0x84.
@@ -384,7 +386,7 @@ class MessageSource private constructor(private val app: TetherApp) {
                 out += MessageFold.mms(item)
             }
         }
-        return out
+        return out to scanned
     }
 
     fun partBytes(part: Long, max: Int): ByteArray? {
