@@ -386,9 +386,9 @@ object MmsInbox {
             db.execSQL("UPDATE relio_mms_jobs SET state = 'complete', row_uri = ?, error = NULL WHERE id = ?", arrayOf<Any>(inserted.toString(), id))
             runCatching { pduFile.delete() }
             // The thread id is read back from the stored row, and is 0 when it cannot be read.
-            val threadId = app.contentResolver.query(inserted, arrayOf("thread_id"), null, null, null)
-                ?.use { c -> if (c.moveToFirst()) c.getLong(0) else 0L } ?: 0L
-            MessageNotices.incoming(app, threadId, threadRecipients.first(), sub.takeIf { it >= 0 })
+            val threadId = runCatching { app.contentResolver.query(inserted, arrayOf("thread_id"), null, null, null)
+                ?.use { c -> if (c.moveToFirst()) c.getLong(0) else 0L } ?: 0L }.getOrDefault(0L)
+            runCatching { MessageNotices.incoming(app, threadId, threadRecipients.first(), sub.takeIf { it >= 0 }) }
             true
         }.getOrElse { e ->
             uri?.let { u -> runCatching { app.contentResolver.delete(u, null, null) } }
