@@ -195,7 +195,7 @@ internal class FindProblemAsk(
         val done = v.copy(helped = yes); saved = done; tell()
         Thread({
             store(done)
-            FindProblem.helped(askDoor(), v.case, v.ticket, yes)
+            runCatching { FindProblem.helped(askDoor(), v.case, v.ticket, yes) }
             RelioLogRing.add("Relio", "find the problem: helped ${if (yes) "yes" else "no"}")
         }, "ask-helped").start()
     }
