@@ -68,11 +68,11 @@ internal class LabLineUi(private val p: SettingsPage) {
                 Thread {
                     val sim = CallSoundTest.sims(p.app).firstOrNull()
                     // A line is built only with a SIM, a non-empty mccmnc and exactly two parts.
-                    // take(1) keeps one digit, so "700," gives empty digits and fails the length
+                    // The digits are kept whole, so "700," or "700,12" fails the length
                     // check.
                     val line = if (sim != null && parts.size == 2 && sim.mccmnc.isNotEmpty())
                         ServiceLines.parse(JSONObject().put("mccmnc", sim.mccmnc).put("kind", "ivr")
-                            .put("name", sim.carrier).put("number", parts[0]).put("digits", parts[1].take(1))
+                            .put("name", sim.carrier).put("number", parts[0]).put("digits", parts[1])
                             .put("reaction", "either").put("confirmed", false), "owner")
                     else null
                     // Accept only a single digit and a number that passes the emergency-number check.
