@@ -67,7 +67,7 @@ class NeedsYou(private val page: com.ralvotec.relio.settings.SettingsPage) {
             page.ui.afterGroup()
         }
         // The search row follows the manual search without a rebuild.
-        search?.let { row ->
+        if (!inCall) search?.let { row ->
             val s = com.ralvotec.relio.ManualSearch.status(elapsed(),
                 page.app.hub.manualSearchAt, page.app.hub.linkUpAt, i.linkUp)
             row.busy(s == com.ralvotec.relio.ManualSearch.Status.LOOKING)
