@@ -142,8 +142,10 @@ class RelioTabBar(
         /** Records [tab] as the last one opened: in memory now, in the store in the background. */
         fun remember(ctx: Context, tab: Tab) {
             val app = ctx.applicationContext
-            last = tab
-            lastRead = true
+            synchronized(this) {
+                last = tab
+                lastRead = true
+            }
             // A failed write is dropped; the in-memory value still holds for this process.
             io.execute { runCatching { PhoneStore.get(app).setMeta("last_tab", tab.name) } }
         }
@@ -161,9 +163,11 @@ class RelioTabBar(
                     PhoneStore.get(ctx).meta("last_tab")?.let { Tab.valueOf(it) }
                 }.getOrNull()
                 // A value remembered while this read ran stands.
-                if (!lastRead) {
-                    last = tab
-                    lastRead = true
+                synchronized(this) {
+                    if (!lastRead) {
+                        last = tab
+                        lastRead = true
+                    }
                 }
             }
         }
