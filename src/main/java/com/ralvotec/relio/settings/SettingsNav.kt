@@ -133,6 +133,8 @@ class SettingsNav(
         running?.end() // land the previous push/pop first
         val leaving = stack.removeAt(stack.lastIndex)
         val under = stack.last()
+        leaving.view.animate().cancel()
+        under.view.animate().cancel()
         under.view.visibility = View.VISIBLE
         under.update()
         leaving.onHidden()
@@ -177,6 +179,7 @@ class SettingsNav(
             container.removeView(v.view)
             v.onHidden()
         }
+        top?.view?.visibility = View.VISIBLE
         pop()
     }
 
