@@ -8,6 +8,7 @@ import app.tether.TetherApp
 import com.ralvotec.relio.PhoneUi
 import com.ralvotec.relio.SettingsUi
 import com.ralvotec.relio.settings.GuideStore
+import java.lang.ref.WeakReference
 import java.util.WeakHashMap
 
 /**
@@ -17,7 +18,7 @@ import java.util.WeakHashMap
 object SetupStepCard {
 
     /** Built cards per activity, reused while their signature is unchanged. */
-    private val cache = WeakHashMap<Activity, Pair<String, ViewGroup>>()
+    private val cache = WeakHashMap<Activity, Pair<String, WeakReference<ViewGroup>>>()
 
     /**
      * Adds nothing when there is no guide, no "android-setup" tutorial, the call sound is ready or
@@ -39,9 +40,9 @@ object SetupStepCard {
         // only ever happens when the card would actually differ.
         val signature = shown.joinToString { it.id } + "/" + maker + "/" + tutorials.ui("stepOf")
         // The cache is keyed weakly by activity, so a card is dropped along with its activity.
-        val card = cache[a]?.takeIf { it.first == signature }?.second
+        val card = cache[a]?.takeIf { it.first == signature }?.second?.get()
             ?: build(a, ui, tutorials, step, together, maker).also {
-                cache[a] = signature to it
+                cache[a] = signature to WeakReference(it)
             }
         (card.parent as? ViewGroup)?.removeView(card)
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
