@@ -96,7 +96,10 @@ object TutorialRunner {
         // A tap step counts as done here only when its target was used, the app was then left, and
         // the step has no done expression to check instead.
         if (left && used == r.current.id && r.current.advance == "tap" && r.current.doneExpr == null) {
-            r.next(facts(activity))
+            if (!r.next(facts(activity))) {
+                finish(activity, skipped = false)
+                return
+            }
         }
         used = null
         left = false
