@@ -285,7 +285,7 @@ public final class PhoneUi {
      * units and scale with the icon.
      */
     public static final class Glyph extends android.graphics.drawable.Drawable {
-        final String kind; final int color;
+        final String kind; final int color; int alpha = 255;
         final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG
                 | Paint.FILTER_BITMAP_FLAG);
         public Glyph(String kind, int color) { this.kind = kind; this.color = color; }
@@ -299,7 +299,7 @@ public final class PhoneUi {
             canvas.scale(bounds.width() / 24f, bounds.height() / 24f);
             // Paint style and width are reset on every draw, because some branches switch to FILL
             // or a wider stroke.
-            paint.setColor(color); paint.setStrokeWidth(1.8f);
+            paint.setColor(color); paint.setAlpha(paint.getAlpha() * alpha / 255); paint.setStrokeWidth(1.8f);
             paint.setStyle(Paint.Style.STROKE); paint.setStrokeCap(Paint.Cap.ROUND);
             paint.setStrokeJoin(Paint.Join.ROUND);
             if (kind.equals("keypad")) {
@@ -370,7 +370,7 @@ public final class PhoneUi {
             canvas.restore();
         }
 
-        @Override public void setAlpha(int value) { paint.setAlpha(value); }
+        @Override public void setAlpha(int value) { alpha = value; }
         @Override public void setColorFilter(android.graphics.ColorFilter value) { paint.setColorFilter(value); }
         /**
          * TRANSLUCENT because strokes cover only part of the bounds.
