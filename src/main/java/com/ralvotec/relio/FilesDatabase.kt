@@ -75,7 +75,7 @@ class FilesDatabase(ctx: Context) : SharedFileStore.Catalog, EpochRows, GalleryL
             // old owner. The return value counts only moved files.
             val moved = db.compileStatement(
                 "UPDATE OR IGNORE shared_files SET owner=? WHERE owner=?")
-                .apply { bindString(1, to); bindString(2, from) }.executeUpdateDelete()
+                .use { it.bindString(1, to); it.bindString(2, from); it.executeUpdateDelete() }
             // Imports are keyed by id alone, so moving them cannot collide on the key.
             db.execSQL("UPDATE shared_file_imports SET owner=? WHERE owner=?", arrayOf<Any>(to, from))
             db.setTransactionSuccessful()
@@ -93,7 +93,7 @@ class FilesDatabase(ctx: Context) : SharedFileStore.Catalog, EpochRows, GalleryL
             // and the import delete all-or-nothing.
             val objects = db.compileStatement(
                 "DELETE FROM shared_files WHERE owner=? AND state=1")
-                .apply { bindString(1, owner) }.executeUpdateDelete()
+                .use { it.bindString(1, owner); it.executeUpdateDelete() }
             db.execSQL("DELETE FROM shared_files WHERE owner=?", arrayOf<Any>(owner))
             db.execSQL("DELETE FROM shared_file_imports WHERE owner=?", arrayOf<Any>(owner))
             db.setTransactionSuccessful()
