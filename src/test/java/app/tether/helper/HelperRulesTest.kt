@@ -63,6 +63,20 @@ class HelperRulesTest {
     }
 
     @Test
+    fun aReleasedRedirectModeWithNothingNextLeavesTheMicToTheLayersMute() {
+        // A call starting with a redirect mode still held, no mute held and no redirect to come.
+        assertEquals(listOf(MicTransition.Step.MUTE_FIRST, MicTransition.Step.RELEASE_MODE, MicTransition.Step.APPLY_PLAN),
+            MicTransition.steps(MicTransition.Cause.CALL_START, true, false, null, null, false, MicPath.Setting.AUTO, false))
+    }
+
+    @Test
+    fun theTelecomDumpMasksAMacWhoseOctetsLookLikeAClock() {
+        val line = "BluetoothRouteManager: active device changed to 10:20:30:40:5A:6B"
+        assertEquals(listOf("BluetoothRouteManager: active device changed to <mac>"),
+            DiagFilter.telecom(line, zeroMs = System.currentTimeMillis()))
+    }
+
+    @Test
     fun handshakeNeedsTheSameTokenOnBothEnds() {
         val token = "0123456789abcdef0123456789abcdef"
         val right = handshake(token, token)

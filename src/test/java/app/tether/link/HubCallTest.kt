@@ -57,6 +57,23 @@ class HubCallTest {
     }
 
     @Test
+    fun aDigitForAnEndedCallIsNotPlayedIntoTheNextOne() {
+        val telecom = TelecomStandIn()
+        TestCentral(app, dry = false).link().use { c ->
+            fun answered(): JSONObject {
+                assertEquals("ringing", app.debug("fake_incoming", "allow" to "iphone"))
+                telecom.connect()
+                return c.until("ringing").second.also { c.send("call.answer", it); c.until("active") }
+            }
+            val first = answered()
+            c.send("call.end", first)
+            c.until("ended")
+            answered()
+            assertEquals("failed", c.request("call.dtmf", first.put("d", "5"))?.b?.getString("code"))
+        }
+    }
+
+    @Test
     fun aDryLinkRehearsesItsDialWhileTheTestLineDialsOut() {
         val telecom = TelecomStandIn()
         TestCentral(app).link().use { c ->

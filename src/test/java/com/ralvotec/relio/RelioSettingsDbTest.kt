@@ -26,4 +26,14 @@ class RelioSettingsDbTest {
         db.delete("app", "call_tone")
         assertNull(db.get("app", "call_tone"))
     }
+
+    @Test
+    fun aRestoreNeverTurnsTcpAdbOnAndLeavesTheDevicesOwnChoice() {
+        val db: SettingsStore = RelioSettingsDb.get(RuntimeEnvironment.getApplication())
+        db.put(SettingRow("app", "adb_legacy", RelioSettings.encode(true)!!, 1, 10L, "android"))
+        fun restored(here: Boolean) = RelioSettings.restorePlan(mapOf("app" to mapOf("adb_legacy" to here)), db)["app"]?.get("adb_legacy")
+        assertNull(restored(false))
+        assertNull(restored(true))
+        db.delete("app", "adb_legacy")
+    }
 }
