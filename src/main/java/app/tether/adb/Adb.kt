@@ -129,12 +129,12 @@ class Adb private constructor(private val ctx: Context) : AbsAdbConnectionManage
 
         val legacyPort = legacyPort(ctx)
         val r = reach(ctx, true)
-        val step = ConnectOrder.plan(r)
+        val plan = ConnectOrder.plan(r)
         // An empty plan means nothing may be tried; its reason becomes lastWhy.
-        if (step.steps.isEmpty()) { lastWhy = step.why; return false }
+        if (plan.steps.isEmpty()) { lastWhy = plan.why; return false }
 
-        var authFailed = false; var refused = false; var tcpHeld = false
-        var closedByPeer = false
+        var notFound = false; var refused = false; var tcpHeld = false
+        var forgot = false
         // When keyAsk may not ask, an unauthorised key is made to throw.
         setThrowOnUnauthorised(!keyAsk.mayAsk())
         val s = connectByPlan(
@@ -144,19 +144,19 @@ class Adb private constructor(private val ctx: Context) : AbsAdbConnectionManage
                 override fun connectLegacy(port: Int): Boolean {
                     return ConnectOrder.connectClosing({ connect("127.0.0.1", port) }, { disconnect() })
                 }
-            }, step, legacyPort,
+            }, plan, legacyPort,
             { Log.i("Tether", it) },
             {
                 refused = true
                 legacyRefused()
             },
-            { authFailed = true },
-            { closedByPeer = true },
+            { notFound = true },
+            { forgot = true },
         )
         // A held TCP port takes precedence as the reason, because Wireless debugging was then
         // never looked for.
-        lastWhy = if (s == null && tcpHeld) "tcp-port-held"
-            else ConnectOrder.failure(s, step, refused, authFailed, closedByPeer)
+        lastWhy = if (s == null && tcpHeld) ConnectOrder.TCP_HELD
+            else ConnectOrder.failure(s, plan, refused, notFound, forgot)
         if (s != null) {
             // Only a legacy connection is kept, so that peerClosed can ask it whether it is still
             // established.
@@ -491,7 +491,7 @@ class Adb private constructor(private val ctx: Context) : AbsAdbConnectionManage
             (ctx.applicationContext as? TetherApp)?.prefs?.getBoolean(PREF_LEGACY, false) ?: false
 
         fun legacyPort(ctx: Context): Int =
-            (ctx.applicationContext as? TetherApp)?.prefs?.getInt(PREF_LEGACY_PORT, 5555) ?: 5555
+            (ctx.applicationContext as? TetherApp)?.prefs?.getInt(PREF_LEGACY_PORT, ConnectOrder.DEFAULT_LEGACY_PORT) ?: ConnectOrder.DEFAULT_LEGACY_PORT
 
         fun adbWifiOn(ctx: Context): Boolean =
             runCatching { Settings.Global.getInt(ctx.contentResolver, "adb_wifi_enabled", 0) == 1 }.getOrDefault(false)

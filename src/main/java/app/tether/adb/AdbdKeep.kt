@@ -304,7 +304,7 @@ object AdbdKeep {
          * Our echo is a change in the direction of our last write, seen 0 to 3_000 ms after it.
          */
         @Synchronized fun own(on: Boolean, now: Long): Boolean =
-            wroteOn == on && now - wroteAt in 0..3_000L
+            wroteOn == on && now - wroteAt in 0..FLIP_MS
 
         enum class Seen { NONE, ON, PERSON, FLIP, CALL_FLIP, BLOCKED }
 
@@ -316,7 +316,7 @@ object AdbdKeep {
             if (on == last) return Seen.NONE
             last = on
             // Within 3_000 ms of our last write.
-            val instant = now - wroteAt <= 3_000L
+            val instant = now - wroteAt <= FLIP_MS
             if (on) {
                 // Our own write to on coming back.
                 if (instant && wroteOn) return Seen.NONE

@@ -32,11 +32,11 @@ object AudioRestart {
         if (!callActive || msSinceInfo < waitMs) return false
         if (choice != "auto" && choice != "intercept") return false
         if (info.optString("profile") == DirectPath.Profile.DIRECT.wire) return false
-        val one = info.optString("capture")
+        val capture = info.optString("capture")
         val injection = info.optString("inject")
         // With both capture and injection already on intercept, a restart has nothing left to
         // change.
-        if (one == "intercept" && injection == "intercept") return false
+        if (capture == "intercept" && injection == "intercept") return false
         // With no errors array there is no evidence of a refused mode, so no restart.
         val errors = info.optJSONArray("errors") ?: return false
         // An intercept attempt refused because the audio mode does not allow it.

@@ -22,17 +22,17 @@ class CentralHandshake(
 
     fun hello(): Record {
         // Hello type: 1 token, 2 stored pair key, 0 neither; a token wins when both are set.
-        val t = if (token != null) 1 else if (pairKey != null) 2 else 0
+        val t = if (token != null) Proto.MODE_PAIR else if (pairKey != null) Proto.MODE_STORED else Proto.MODE_RESUME
         helloBody = Hello(t, P256.encode(ephemeral.public), nonce, P256.encode(staticKey.public)).encoded()
-        return Record(1, helloBody)
+        return Record(Kind.HELLO, helloBody)
     }
 
     /** Returns the session and the finish record (channel 255) sealed with it. */
     fun receive(r: Record): Pair<SecureSession, Record> {
         // Kind 3 is a rejection; its first body byte, if any, is the reason code.
-        if (r.kind == 3) throw HandshakeException("rejected", r.body.firstOrNull()?.toInt())
+        if (r.kind == Kind.REJECT) throw HandshakeException("rejected", r.body.firstOrNull()?.toInt())
         // Ack must be exactly 82 bytes; bytes 1..65 hold the peer's encoded ephemeral key.
-        if (r.kind != 2 || r.body.size != 82) throw HandshakeException("bad ack")
+        if (r.kind != Kind.HELLO_ACK || r.body.size != Proto.HELLO_ACK_LEN) throw HandshakeException("bad ack")
         val peerEph = r.body.copyOfRange(1, 66)
         val dhTail = P256.ecdh(ephemeral.private, peerEph)
         val dhBridge = P256.ecdh(staticKey.private, peerEph)
@@ -48,13 +48,13 @@ class CentralHandshake(
                 KeySchedule.derive(dhTail, dhPsk, dhBridge, psk, th)
             }
         }
-        return SecureSession(keys!!.c2p, keys!!.p2c).let { s -> s to s.seal(255, th) }
+        return SecureSession(keys!!.c2p, keys!!.p2c).let { s -> s to s.seal(Proto.CH_FINISH, th) }
     }
 
     /** Checks that the peer's finish record is on channel 255 and carries keys.th. */
     fun verifyFinish(s: SecureSession, r: Record) {
-        if (r.kind == 3) throw HandshakeException("rejected", r.body.firstOrNull()?.toInt())
+        if (r.kind == Kind.REJECT) throw HandshakeException("rejected", r.body.firstOrNull()?.toInt())
         val (ch, vd) = s.open(r)
-        if (ch != 255 || !vd.contentEquals(keys!!.th)) throw HandshakeException("finish mismatch")
+        if (ch != Proto.CH_FINISH || !vd.contentEquals(keys!!.th)) throw HandshakeException("finish mismatch")
     }
 }

@@ -7,15 +7,15 @@ class Hello(val mode: Int, val ephemeral: ByteArray, val nonce: ByteArray, val s
      * bytes.
      */
     fun encoded(): ByteArray =
-        Bytes.concat(byteArrayOf(1, mode.toByte()), ephemeral, nonce, staticKey)
+        Bytes.concat(byteArrayOf(Proto.VERSION.toByte(), mode.toByte()), ephemeral, nonce, staticKey)
 
     companion object {
         /** Length, version and mode validation; then split into the fields. */
         fun parse(b: ByteArray): Hello {
             // 148 = 2 header bytes + 65 ephemeral + 16 nonce + 65 static key.
-            if (b.size != 148) throw HandshakeException("bad hello length")
+            if (b.size != Proto.HELLO_LEN) throw HandshakeException("bad hello length")
             // Only a version mismatch carries reject code 1.
-            if (b[0].toInt() != 1) throw HandshakeException("bad version", 1)
+            if (b[0].toInt() != Proto.VERSION) throw HandshakeException("bad version", Reject.BAD_VERSION)
             val mode = b[1].toInt()
             if (mode !in Proto.MODE_RESUME..Proto.MODE_STORED) {
                 throw HandshakeException("bad mode")

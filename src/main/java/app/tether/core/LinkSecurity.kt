@@ -18,8 +18,8 @@ object LinkSecurity {
      *  or "ok" if none do. */
     fun check(items: List<Pair<String, List<Int>>>): String {
         // An item is reported if any one of its values hits the mask. Names keep input order.
-        val retroactive = items.filter { entry -> entry.second.any { requiresLinkSecurity(it) } }.map { it.first }
-        return if (retroactive.isEmpty()) "ok"
-        else "link security required by $retroactive"
+        val requiring = items.filter { entry -> entry.second.any { requiresLinkSecurity(it) } }.map { it.first }
+        return if (requiring.isEmpty()) "ok"
+        else "link security required by $requiring"
     }
 }

@@ -37,25 +37,25 @@ class PeripheralHandshake(
         tokenFor: (ByteArray) -> ByteArray?,
         pairKeyFor: (ByteArray) -> ByteArray? = { null },
     ): Record {
-        if (r.kind != 1) throw HandshakeException("expected HELLO")
+        if (r.kind != Kind.HELLO) throw HandshakeException("expected HELLO")
         val h = try {
             Hello.parse(r.body)
         } catch (e: HandshakeException) {
-            return Record(3, byteArrayOf((e.reject ?: 1).toByte()))
+            return Record(Kind.REJECT, byteArrayOf((e.reject ?: 1).toByte()))
         }
         hello = h
         var stored: ByteArray? = null
         val pairingToken = when (h.mode) {
             Proto.MODE_RESUME -> {
-                if (!isKnown(h.staticKey)) return Record(3, byteArrayOf(2))
+                if (!isKnown(h.staticKey)) return Record(Kind.REJECT, byteArrayOf(Reject.UNKNOWN_DEVICE.toByte()))
                 byteArrayOf()
             }
             Proto.MODE_STORED -> {
                 stored = (if (isKnown(h.staticKey)) pairKeyFor(h.staticKey) else null)
-                    ?: return Record(3, byteArrayOf(2))
+                    ?: return Record(Kind.REJECT, byteArrayOf(Reject.UNKNOWN_DEVICE.toByte()))
                 byteArrayOf()
             }
-            else -> tokenFor(h.staticKey) ?: return Record(3, byteArrayOf(3))
+            else -> tokenFor(h.staticKey) ?: return Record(Kind.REJECT, byteArrayOf(Reject.PAIRING_CLOSED.toByte()))
         }
 
         val ephEncoded = P256.encode(ephemeral.public)
@@ -71,7 +71,7 @@ class PeripheralHandshake(
         }
         keys = derived
         session = SecureSession(derived.p2c, derived.c2p)
-        return Record(2, body)
+        return Record(Kind.HELLO_ACK, body)
     }
 
     /** Verify the encrypted finish (th); returns (session, finishAckRecord). */
@@ -79,7 +79,7 @@ class PeripheralHandshake(
         val sess = session ?: throw HandshakeException("no hello")
         val ks = keys!!
         val (t, body) = sess.open(r)
-        if (t != 255 || !body.contentEquals(ks.th)) throw HandshakeException("finish mismatch")
-        return sess to sess.seal(255, ks.th)
+        if (t != Proto.CH_FINISH || !body.contentEquals(ks.th)) throw HandshakeException("finish mismatch")
+        return sess to sess.seal(Proto.CH_FINISH, ks.th)
     }
 }

@@ -183,10 +183,10 @@ class ReportScrubber(names: Collection<String> = emptyList(), keep: Collection<S
             val hasDigit = tok.any { it.isDigit() }
             val hasAlpha = tok.any { it.isLetter() }
             if (!hasDigit || !hasAlpha) return false
-            val mostlyHex = tok.all { it.isDigit() || it in 'a'..'f' || it in 'A'..'F' }
-            if (mostlyHex) return true
-            val slashDevice = tok.count { it == '/' }
-            if (slashDevice >= 3 && tok.split('/').all { it.length in 1..20 }) return false
+            val allHex = tok.all { it.isDigit() || it in 'a'..'f' || it in 'A'..'F' }
+            if (allHex) return true
+            val slashes = tok.count { it == '/' }
+            if (slashes >= 3 && tok.split('/').all { it.length in 1..20 }) return false
             val upper = tok.count { it.isUpperCase() }
             val lower = tok.count { it.isLowerCase() }
             val digits = tok.count { it.isDigit() }

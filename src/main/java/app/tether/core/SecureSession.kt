@@ -30,7 +30,7 @@ class SecureSession(sendKey: ByteArray, recvKey: ByteArray) {
 
     /** Verify + open a sealed record, returning `(channel, payload)`. */
     fun open(r: Record): Pair<Int, ByteArray> = synchronized(recvLock) {
-        if (r.kind != 16) throw SessionException("not sealed")
+        if (r.kind != Kind.SEALED) throw SessionException("not sealed")
         val body = r.body
         if (body.size < 25) throw SessionException("too short")
         val ctr = Bytes.readBe64(body, 0)
@@ -53,14 +53,14 @@ class SecureSession(sendKey: ByteArray, recvKey: ByteArray) {
 
     companion object {
         fun nonce(ctr: Long): ByteArray = ByteArray(4) + Bytes.be64(ctr) // 12 B
-        fun aad(ctr: Long): ByteArray = byteArrayOf(16) + Bytes.be64(ctr)
+        fun aad(ctr: Long): ByteArray = byteArrayOf(Kind.SEALED.toByte()) + Bytes.be64(ctr)
 
         fun sealWith(key: SecretKeySpec, ctr: Long, plain: ByteArray): Record {
             val cipher = Cipher.getInstance("AES/GCM/NoPadding")
             cipher.init(Cipher.ENCRYPT_MODE, key, GCMParameterSpec(128, nonce(ctr)))
             cipher.updateAAD(aad(ctr))
             val body = Bytes.be64(ctr) + cipher.doFinal(plain)
-            return Record(16, body)
+            return Record(Kind.SEALED, body)
         }
     }
 }

@@ -129,7 +129,7 @@ class SimRepo(private val ctx: Context) {
     @Suppress("MissingPermission")
     private fun currentNet(t: TelephonyManager): String? = try {
         // With override 0, only the base type decides the label; IWLAN yields no label here.
-        val type = t.dataNetworkType.takeIf { it != 18 } // IWLAN
+        val type = t.dataNetworkType.takeIf { it != TelephonyManager.NETWORK_TYPE_IWLAN }
         if (type != null) netLabel(type, 0) else null
     } catch (_: Throwable) { null }
 
@@ -380,7 +380,7 @@ class SimRepo(private val ctx: Context) {
     fun subFor(handle: PhoneAccountHandle?): Int? {
         if (handle == null) return null
         // A sub id of -1 is treated as no subscription.
-        return try { subIdOf(handle).takeIf { it != -1 } } catch (_: Throwable) { null }
+        return try { subIdOf(handle).takeIf { it != SubscriptionManager.INVALID_SUBSCRIPTION_ID } } catch (_: Throwable) { null }
     }
 
     fun status(helper: JSONObject): JSONObject {

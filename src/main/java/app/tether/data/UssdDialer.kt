@@ -124,8 +124,8 @@ class UssdDialer(private val app: TetherApp) {
         // Done first so the screen lock is dropped even when the dump or tap fails.
         holdScreen(false)
         try {
-            val button = dumpUntil(4) { UssdScreen.centre(it, "button2") != null }
-            val p = UssdScreen.centre(button, "button2")
+            val xml = dumpUntil(4) { UssdScreen.centre(it, "button2") != null }
+            val p = UssdScreen.centre(xml, "button2")
             if (p != null) tap(p) else sh("input keyevent KEYCODE_BACK")
         } catch (_: Throwable) {}
     }

@@ -310,14 +310,14 @@ object PhoneReport {
             kv("Audio family", CallAudio.family.wire)
             kv("Call sound basis", runCatching { a.audioBasis().wire }.getOrDefault("unknown"))
             // without a value from the last call, the Android version decides
-            val class12 = helper.lastInfo?.opt("firstCallRules"); kv("First-call rules", when {
+            val firstCallRules = helper.lastInfo?.opt("firstCallRules"); kv("First-call rules", when {
                 // With no info from a last call, or no firstCallRules in it, the answer follows
                 // SDK 33 (Android 13).
-                helper.lastInfo == null || class12 == null ->
+                helper.lastInfo == null || firstCallRules == null ->
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) "on for calls on a mobile network (Android 13+)" else "off (before Android 13)"
                 // Only a Boolean true counts as on. Any other non-null value, including the string
                 // "true", reads as off.
-                class12 == true -> "on in the last call"
+                firstCallRules == true -> "on in the last call"
                 else -> "off in the last call"
             })
             kv("Call-sound reports", RelioCallReports.summary(app))

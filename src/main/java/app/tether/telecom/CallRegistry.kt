@@ -454,19 +454,19 @@ object CallRegistry {
         }
         if (!noRole.answer(cid)) return false
         // acceptRingingCall returns nothing, so only a throw counts as a refusal.
-        val placed = telecomDo("answer $cid") {
+        val answered = telecomDo("answer $cid") {
             @Suppress("DEPRECATION")
             it.acceptRingingCall()
             true
         }
-        Log.i(TAG, "answer requested for $cid through Android: $placed")
-        if (!placed) {
+        Log.i(TAG, "answer requested for $cid through Android: $answered")
+        if (!answered) {
             // The answer is undone so the call still shows as ringing.
             noRole.answerFailed(cid)
             LinkLog.add("calls: Android refused to answer the call for the iPhone " +
                 "(RELIO isn't the default phone app; Calls and Texts permission); it still rings on this phone")
         }
-        return placed
+        return answered
     }
 
     /** The call for [cid], or the only call when the id is unknown. */

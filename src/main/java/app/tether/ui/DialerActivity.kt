@@ -150,8 +150,7 @@ class DialerActivity : Activity() {
 
     override fun onDestroy() {
         RelioScreens.remove(this)
-        val bar = tabBar
-        PhoneBadges.get(this).detach(bar)
+        PhoneBadges.get(this).detach(tabBar)
         if (Build.VERSION.SDK_INT >= 33) {
             // On Android 13 and newer the callback is unregistered here; older versions rely on
             // onBackPressed.
@@ -301,8 +300,7 @@ class DialerActivity : Activity() {
         // and remembers nothing; shown and remember follow once below.
         resumed = true
         RelioTabBar.remember(this, tabBar.selected)
-        val bar = tabBar
-        PhoneBadges.get(this).attach(bar)
+        PhoneBadges.get(this).attach(tabBar)
         shown(tabBar.selected)
         // Any failure reading the accessibility state counts as touch exploration being off.
         val touch = runCatching {
@@ -322,8 +320,7 @@ class DialerActivity : Activity() {
         // hidden.
         resumed = false
         roleWatch.stop()
-        val bar = tabBar
-        PhoneBadges.get(this).detach(bar)
+        PhoneBadges.get(this).detach(tabBar)
         // Pairs with shown() in onResume, so each tab gets one hidden per shown across pause and
         // resume.
         hidden(tabBar.selected)

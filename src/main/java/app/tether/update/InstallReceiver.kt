@@ -24,14 +24,14 @@ class InstallReceiver : BroadcastReceiver() {
         // Checked with hasExtra because the default in getIntExtra below would make a missing
         // status look like an ordinary failure.
         if (!intent.hasExtra(PackageInstaller.EXTRA_STATUS)) {
-            updater.installFinished(session, 1, "no-status")
+            updater.installFinished(session, PackageInstaller.STATUS_FAILURE, "no-status")
             return
         }
         when (val status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)) {
             PackageInstaller.STATUS_PENDING_USER_ACTION -> {
                 val confirm = confirmIntent(intent)
                 if (confirm == null) {
-                    updater.installFinished(session, 1, "no-confirm-intent")
+                    updater.installFinished(session, PackageInstaller.STATUS_FAILURE, "no-confirm-intent")
                 } else {
                     // The system confirmation intent is copied and handed over, and the install
                     // waits until the user answers it.

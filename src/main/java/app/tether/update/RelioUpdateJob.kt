@@ -159,14 +159,14 @@ class RelioUpdateJob : JobService() {
             val existing = try { s.getPendingJob(JOB_ID) } catch (e: Throwable) { null }
             // Interval 3,600,000 ms is one hour and flex 900,000 ms is 15 minutes. Scheduling
             // again would replace the pending job with the same id.
-            if (existing != null && existing.intervalMillis == 3_600_000L &&
-                existing.flexMillis == 900_000L && existing.isPersisted
+            if (existing != null && existing.intervalMillis == UpdatePolicy.PERIOD_MS &&
+                existing.flexMillis == UpdatePolicy.FLEX_MS && existing.isPersisted
             ) return
             try {
                 s.schedule(
                     JobInfo.Builder(JOB_ID, ComponentName(ctx, RelioUpdateJob::class.java))
                         .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
-                        .setPeriodic(3_600_000L, 900_000L)
+                        .setPeriodic(UpdatePolicy.PERIOD_MS, UpdatePolicy.FLEX_MS)
                         // Keep the job across reboots.
                         .setPersisted(true)
                         .build(),

@@ -170,8 +170,7 @@ object UpdatePolicy {
          * needsApproval and drops this phase, name and why.
          */
         if (pending != null && (code == null || code <= pending.code)) return Report(pending.code, pending.name, Wire.NEEDS_APPROVAL)
-        val v = code; val n = name
-        if (v == null || n.isNullOrEmpty()) return null
+        if (code == null || name.isNullOrEmpty()) return null
         val state = when (phase) {
             Phase.AVAILABLE, Phase.READY -> Wire.AVAILABLE
             Phase.DOWNLOADING, Phase.VERIFYING -> Wire.DOWNLOADING
@@ -183,7 +182,7 @@ object UpdatePolicy {
         /**
          * A why token is sent only with the failed state.
          */
-        return Report(v, n, state, if (state == Wire.FAILED) whyToken(why) else null)
+        return Report(code, name, state, if (state == Wire.FAILED) whyToken(why) else null)
     }
 
     fun json(r: Report): JSONObject = JSONObject()

@@ -381,7 +381,7 @@ class Updater private constructor(
                         Net.text(
                             RelioFeed.FEED_URL,
                             "application/json",
-                            8192,
+                            RelioFeed.MAX_MANIFEST,
                         ),
                     )
                 } catch (e: Exception) {

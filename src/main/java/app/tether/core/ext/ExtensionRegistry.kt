@@ -1,5 +1,6 @@
 package app.tether.core.ext
 
+import app.tether.core.Ext
 import app.tether.core.Message
 import org.json.JSONArray
 import org.json.JSONException
@@ -35,8 +36,8 @@ class ExtensionRegistry(
             override fun removeEldestEntry(e: MutableMap.MutableEntry<Int, String>?) =
                 size > MAX_PENDING
         }
-        val inBucket = Bucket(20, 40)
-        val outBucket = Bucket(20, 40)
+        val inBucket = Bucket(Ext.RATE_PER_S, Ext.BURST)
+        val outBucket = Bucket(Ext.RATE_PER_S, Ext.BURST)
     }
 
     private val exts = CopyOnWriteArrayList<TetherExtension>()
@@ -167,7 +168,7 @@ class ExtensionRegistry(
 
     /** Per-message size limit in bytes; smaller during a call. */
     private fun limit(link: ExtensionLink) =
-        if (link.inCall) 2048 else 16384
+        if (link.inCall) Ext.MAX_BYTES_IN_CALL else Ext.MAX_BYTES
 
     // ----- inbound --------------------------------------------------
 
@@ -341,7 +342,7 @@ class ExtensionRegistry(
             guard(e, "status") { st = e.status() }
             val s = st ?: continue
             // The limit is on UTF-8 bytes, not characters.
-            if (s.toString().toByteArray(Charsets.UTF_8).size > 1024) {
+            if (s.toString().toByteArray(Charsets.UTF_8).size > Ext.MAX_STATUS_BYTES) {
                 log("${e.id}: status over 1024 bytes, left out")
                 continue
             }
@@ -386,9 +387,9 @@ class ExtensionRegistry(
         private val ONE_LABEL = Regex("^$LABEL$")
 
         fun isExtensionType(t: String) = t.startsWith("x.")
-        fun validId(id: String) = id.length <= 48 && ID.matches(id)
+        fun validId(id: String) = id.length <= Ext.MAX_ID && ID.matches(id)
         fun validType(t: String, id: String) =
-            t.length <= 64 && (t == id || (t.startsWith("$id.") &&
+            t.length <= Ext.MAX_TYPE && (t == id || (t.startsWith("$id.") &&
                 t.substring(id.length + 1).matches(ONE_LABEL)))
 
         /** One "id/version" entry, or null. */
@@ -408,7 +409,7 @@ class ExtensionRegistry(
             val m = HashMap<String, MutableSet<Int>>()
             // Reads at most 64 entries. Entries that are not strings or do not parse are skipped,
             // and repeats collapse into the version set.
-            for (i in 0 until minOf(a.length(), 64)) {
+            for (i in 0 until minOf(a.length(), Ext.MAX_CAPS)) {
                 val (id, v) = parseCap(a.opt(i) as? String ?: continue) ?: continue
                 m.getOrPut(id) { HashSet() }.add(v)
             }
