@@ -112,10 +112,10 @@ object CallKeys {
 
     /** The audio modes (2, 4 and 5) that count as a voice call. */
     fun callMode(mode: Int): Boolean =
-            mode == 2 || mode == 5 || mode == 4
+            mode == MicPath.Mode.IN_CALL || mode == MicPath.Mode.CALL_REDIRECT || mode == MicPath.Mode.CALL_SCREENING
 
     /** Audio mode 3 (in communication): another program holds the audio. */
-    fun otherProgram(mode: Int): Boolean = mode == 3
+    fun otherProgram(mode: Int): Boolean = mode == MicPath.Mode.IN_COMMUNICATION
 
     /** The ear is in direct only on a measured phone. */
     fun earInDirect(measured: Boolean): Boolean = measured

@@ -377,14 +377,14 @@ class CallMeter(
         // values: a silent second must not count the same as a loud one.
         val dRms = if (dSamples > 0) sqrt(inWindow.sumOf { it.dSq } / dSamples).toInt() else 0
         val uRms = if (uSamples > 0) sqrt(inWindow.sumOf { it.uSq } / uSamples).toInt() else 0
-        val written = inWindow.filter { it.uPlayed >= 0 }
+        val played = inWindow.filter { it.uPlayed >= 0 }
         buildString {
             append("meter %d-%d s: down %d frames, exact zeros %d ms, max %d, rms %d; up %d frames, zeros %d ms, rms %d, written %d ms, track played %s".format(
                 Locale.ROOT, from, now,
                 inWindow.sumOf { it.dFrames }, ms(inWindow.sumOf { it.dZero.toLong() }), inWindow.maxOf { it.dMax }, dRms,
                 inWindow.sumOf { it.uFrames }, ms(inWindow.sumOf { it.uZero.toLong() }), uRms,
                 ms(inWindow.sumOf { it.uWritten.toLong() }),
-                if (written.isEmpty()) "?" else "${ms(written.last().uPlayed)} ms",
+                if (played.isEmpty()) "?" else "${ms(played.last().uPlayed)} ms",
             ))
             // Only said when a write actually came up short.
             val short = inWindow.sumOf { it.uShort }

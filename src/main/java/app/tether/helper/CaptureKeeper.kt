@@ -85,19 +85,19 @@ class CaptureKeeper<C>(private val env: Env<C>) {
             if (take(k)) env.close(k.c)
             return fresh() to Back.NONE
         }
-        val echo = env.blocked()
+        val blockedWhy = env.blocked()
         // If another thread took the kept stream first, this falls through to a fresh open.
-        if (echo != null && take(k)) {
-            env.log("android 11: the kept $method capture goes on (this phone is $echo, so no new one could open)")
+        if (blockedWhy != null && take(k)) {
+            env.log("android 11: the kept $method capture goes on (this phone is $blockedWhy, so no new one could open)")
             return k.c to Back.BLOCKED
         }
-        val relio = try {
+        val opened = try {
             fresh()
         } catch (e: Throwable) {
             // A failure message carrying "android11-locked" counts as BLOCKED even when
             // `blocked()` says a new capture could open.
-            val dead = e.message?.contains("android11-locked") == true
-            val back = if (dead || env.blocked() != null) Back.BLOCKED else Back.REFUSED
+            val locked = e.message?.contains("android11-locked") == true
+            val back = if (locked || env.blocked() != null) Back.BLOCKED else Back.REFUSED
             // Someone else took the kept stream meanwhile: nothing to fall back on.
             if (!take(k)) throw e
             env.log("android 11: a new $method capture did not open (${e.message}); the kept one goes on")
@@ -106,7 +106,7 @@ class CaptureKeeper<C>(private val env: Env<C>) {
         // The fresh open worked, so the kept stream is closed, but only if no one else took it
         // meanwhile.
         if (take(k)) env.close(k.c)
-        return relio to Back.NONE
+        return opened to Back.NONE
     }
 
     /**

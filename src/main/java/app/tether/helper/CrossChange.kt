@@ -119,7 +119,7 @@ class CrossChange(
 
         val isRollback = killed.isNotEmpty() && revived.isEmpty()
 
-        val decision = when {
+        return when {
             // rollbacks only grows here. Once it reaches maxRollbacks, every further kill is kept.
             isRollback && rollbacks < maxRollbacks && mayRollback -> {
                 rollbacks += 1
@@ -144,7 +144,6 @@ class CrossChange(
                 Decision.KEEP
             }
         }
-        return decision
     }
 
     companion object {
@@ -156,7 +155,7 @@ class CrossChange(
             if (error != 0 || frames == 0) return false
             // Fifty or more nonzero samples mean alive even if the clock did not advance. The
             // clock decides only for quieter frames.
-            if (nonZero >= 50) return true
+            if (nonZero >= RedirectGuard.ALIVE_SAMPLES) return true
             if (clockAdvanced == 0L) return false
             return true
         }
@@ -164,7 +163,7 @@ class CrossChange(
         /** Whether the received downlink frames carry sound; null when nothing was received. */
         fun downHeard(active: Boolean, frames: Int, nonZero: Int): Boolean? {
             if (!active || frames == 0) return null
-            return nonZero >= 50
+            return nonZero >= RedirectGuard.ALIVE_SAMPLES
         }
 
         fun upAlive(

@@ -132,7 +132,7 @@ object DiagCapture {
         val zero = req.optJSONObject("zero")
         // Capture zero in wall-clock millis (request's epochMs, else now);
         // audio/policy/telecom/logcat timestamps are made relative to it.
-        val zeroElapsedMs = zero?.optLong("epochMs", 0)?.takeIf { it > 0 } ?: System.currentTimeMillis()
+        val zeroEpochMs = zero?.optLong("epochMs", 0)?.takeIf { it > 0 } ?: System.currentTimeMillis()
         val result =
             JSONObject()
                 .put("v", 1)
@@ -159,10 +159,10 @@ object DiagCapture {
             )
         }
         section("props") { DiagFilter.props(sh("getprop", r = r)) }
-        section("audio") { JSONArray(DiagFilter.audio(sh("dumpsys audio", r = r).lines()).map { DiagFilter.relativeClock(it, zeroElapsedMs) }) }
-        section("policy") { JSONArray(DiagFilter.policy(sh("dumpsys media.audio_policy", r = r).lines()).map { DiagFilter.relativeClock(it, zeroElapsedMs) }) }
+        section("audio") { JSONArray(DiagFilter.audio(sh("dumpsys audio", r = r).lines()).map { DiagFilter.relativeClock(it, zeroEpochMs) }) }
+        section("policy") { JSONArray(DiagFilter.policy(sh("dumpsys media.audio_policy", r = r).lines()).map { DiagFilter.relativeClock(it, zeroEpochMs) }) }
         section("flinger") { DiagFilter.flinger(sh("dumpsys media.audio_flinger", r = r)) }
-        section("telecom") { JSONArray(DiagFilter.telecom(sh("dumpsys telecom", r = r), zeroMs = zeroElapsedMs)) }
+        section("telecom") { JSONArray(DiagFilter.telecom(sh("dumpsys telecom", r = r), zeroMs = zeroEpochMs)) }
         // Registration/modem state around the test.
         section("registry") { DiagFilter.registry(sh("dumpsys telephony.registry", r = r)) }
         // Thermal state.
@@ -197,10 +197,10 @@ object DiagCapture {
                     val pids =
                         DiagFilter.pids(sh("ps -A -o PID,NAME", r = r), selfPids)
                     // Read from the earliest window start to now.
-                    val startSecs = windows.minOf { it.from }
+                    val startMs = windows.minOf { it.from }
                     // Window starts are millis; 12345 becomes "12.345". Locale.ROOT keeps the
                     // ASCII period on any device locale.
-                    val since = String.format(java.util.Locale.ROOT, "%d.%03d", startSecs / 1000, startSecs % 1000)
+                    val since = String.format(java.util.Locale.ROOT, "%d.%03d", startMs / 1000, startMs % 1000)
                     var logcat =
                         sh("logcat -d -b main,system,crash -v threadtime -v epoch -T $since", timeoutSec = 20, r = r)
                     // No epoch lines from -T: fall back to one bounded -t
@@ -210,7 +210,7 @@ object DiagCapture {
                             sh("logcat -d -b main,system,crash -v threadtime -v epoch -t 20000", timeoutSec = 20, r = r)
                     }
                     r.check()
-                    DiagFilter.windowsJson(windows, DiagFilter.logcat(logcat.lineSequence(), pids, windows, zeroElapsedMs, cap), zeroElapsedMs)
+                    DiagFilter.windowsJson(windows, DiagFilter.logcat(logcat.lineSequence(), pids, windows, zeroEpochMs, cap), zeroEpochMs)
                 } catch (a: Aborted) {
                     throw a
                 } catch (e: Exception) {

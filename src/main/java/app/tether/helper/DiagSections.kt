@@ -332,7 +332,7 @@ fun DiagFilter.logcat(
     val tail = windows.map { ArrayDeque<LogLine>() }
     // Example: maxLines 300 with 3 windows gives perWindow 100. The first 33 rows are kept plus up
     // to 67 of the latest. With perWindow below 3 this is 0, so only the latest rows are kept.
-    val tailCap = perWindow / 3   // rows kept at the head; the rest of perWindow holds the most recent rows
+    val headCap = perWindow / 3   // rows kept at the head; the rest of perWindow holds the most recent rows
     lines.forEach { line ->
         val m = EPOCH_LINE.matchEntire(line) ?: return@forEach
         // Epoch seconds and the first three fraction digits make milliseconds; any further
@@ -372,9 +372,9 @@ fun DiagFilter.logcat(
         val entry = LogLine(t, w, row.take(400))
         val h = head[w]
         // Once the head is full, the tail is trimmed from its oldest end, so it always holds the
-        // most recent perWindow - tailCap rows.
-        if (h.size < tailCap) h += entry
-        else tail[w].addLast(entry).also { while (tail[w].size > perWindow - tailCap) tail[w].removeFirst() }
+        // most recent perWindow - headCap rows.
+        if (h.size < headCap) h += entry
+        else tail[w].addLast(entry).also { while (tail[w].size > perWindow - headCap) tail[w].removeFirst() }
     }
     val out = ArrayList<LogLine>()
     for (w in windows.indices) {

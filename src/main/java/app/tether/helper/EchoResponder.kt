@@ -69,7 +69,7 @@ class EchoResponder(
     if (b >= 0) {
       // Each decoded frame counts as one 20 ms bin. The same bin size sets MAX_BACKLOG and the
       // note length in startBeacon.
-      heardMs += 20
+      heardMs += AirFeatures.FRAME_MS
       // A cut-off beacon does not set lastBeaconEndMs, so the idle cadence runs from this note
       // instead.
       lastUMs = f.t; beaconLeft.clear()              // PARTNER has the floor: our beacon waits
@@ -117,13 +117,13 @@ class EchoResponder(
     val dead = !live && (lastLiveMs >= 0 || nowMs - startMs > LIVE_MS)
     if (dead) lastDeadMs = nowMs
     if (live) deafSaid = false
-    var byte = -1
+    var note = -1
     val p = queue.peekFirst()
     // A due echo always takes this chunk ahead of any beacon tone. An echo within SLACK_MS of now
     // counts as due.
-    if (p != null && p[0] <= nowMs + SLACK_MS) { queue.removeFirst(); byte = p[1].toInt(); echoedMs += 20 }
+    if (p != null && p[0] <= nowMs + SLACK_MS) { queue.removeFirst(); note = p[1].toInt(); echoedMs += 20 }
     else if (beaconLeft.isNotEmpty()) {
-      byte = beaconLeft.removeFirst()
+      note = beaconLeft.removeFirst()
       if (beaconLeft.isEmpty()) lastBeaconEndMs = nowMs
     } else if (!firstBeacon) {
       // The first beacon waits for a live line or FIRST_WAIT_MS, whichever comes first.
@@ -133,35 +133,35 @@ class EchoResponder(
         // repeating it.
         if (!live) deafSaid = true
         startBeacon(nowMs)
-        byte = beaconLeft.removeFirst()
+        note = beaconLeft.removeFirst()
       }
     } else if (dead && (!deafSaid || nowMs - maxOf(lastBeaconEndMs, startMs) >= deafEveryMs)) {
       deafSaid = true          // the beacon repeats WHILE deaf, at most every deafEveryMs
       startBeacon(nowMs)
-      byte = beaconLeft.removeFirst()
+      note = beaconLeft.removeFirst()
     } else if (nowMs - maxOf(lastUMs, maxOf(lastBeaconEndMs, startMs)) >= beaconEveryMs) {
       startBeacon(nowMs)
-      byte = beaconLeft.removeFirst()
+      note = beaconLeft.removeFirst()
     }
     // The note after this chunk decides whether its tail ramps out.
     val upcoming = queue.peekFirst()?.takeIf { it[0] <= nowMs + 20 + SLACK_MS }
-    val nextByte = upcoming?.get(1)?.toInt() ?: beaconLeft.peekFirst() ?: -1
-    return synth(n, byte, nextByte)
+    val nextNote = upcoming?.get(1)?.toInt() ?: beaconLeft.peekFirst() ?: -1
+    return synth(n, note, nextNote)
   }
 
   // Phase-coherent across note switches (no clicks), fast edge ramps at run boundaries.
   private fun synth(
     n: Int,
-    byte: Int,
-    nextByte: Int,
+    note: Int,
+    nextNote: Int,
   ): ShortArray {
     val out = ShortArray(n)
     // An id of -1 or out of range gives silence, and the next note ramps in.
-    val f = d.getOrNull(byte) ?: run { prev = -1; return out }
+    val f = d.getOrNull(note) ?: run { prev = -1; return out }
     // For example, 8000 Hz × 5 ms gives 40 samples.
     val ramp = maxOf(1, (rate * RAMP_MS) / 1000)
     // A note held across chunks gets no ramp, so its phase and level run on unbroken.
-    val rampIn = prev != byte; val rampOut = nextByte != byte
+    val rampIn = prev != note; val rampOut = nextNote != note
     for (i in 0 until n) {
       val e = when {
         rampIn && i < ramp -> 0.5 - 0.5 * cos(PI * i / ramp)
@@ -173,7 +173,7 @@ class EchoResponder(
       phase += 2.0 * PI * f / rate; if (phase > 2.0 * PI) phase -= 2.0 * PI
     }
     // After a ramp-out the next chunk must ramp in, even on the same note.
-    prev = if (rampOut) -1 else byte
+    prev = if (rampOut) -1 else note
     return out
   }
 

@@ -102,13 +102,13 @@ object MicTransition {
         ) {
             return listOf(Step.KEEP)
         }
-        val open = cause == Cause.USER_SETTING
+        val userSwitch = cause == Cause.USER_SETTING
         // A user switch always ends unmuted. Otherwise the mic is unmuted only when no mute is held.
-        val unmute = open || !held
+        val unmute = userSwitch || !held
         val steps = mutableListOf<Step>()
         if (modeHeld) {
             // A user switch to an open mic needs no mute before the mode goes
-            if (!open || setting != MicPath.Setting.OPEN) {
+            if (!userSwitch || setting != MicPath.Setting.OPEN) {
                 steps.add(Step.MUTE_FIRST)
             }
             steps.add(Step.RELEASE_MODE)

@@ -82,7 +82,7 @@ class PathWatch(
             switchQuiet = 0
         }
         // enough non-zero frames to count the second as sound
-        val audible = s.downNonZero >= 50
+        val audible = s.downNonZero >= RedirectGuard.ALIVE_SAMPLES
         if (audible) {
             activeAudibleDown = true
             cutArmed = false; cutQuiet = 0; switchArmed = false
@@ -124,7 +124,6 @@ class PathWatch(
             quietSaid = true
             return Event.DOWN_SILENT
         }
-        val testLine = this.testLine
         // DOWN_CUT and DOWN_SILENT_MODE are gated by quietSaid, not by said. They can come again
         // after DOWN_HEARD, once a new cut or mode switch re-arms them.
         if (!testLine && cutArmed && !quietSaid && cutQuiet >= cutSeconds) {

@@ -146,7 +146,6 @@ class RedirectGuard(
             State.REVERTED -> when (why) {
                 Why.DOWNLINK -> true
                 Why.UPLINK -> {
-                    val check = check
                     // An uplink revert is settled only when no check exists or the check is done.
                     !(check != null && !check.done)
                 }
@@ -315,7 +314,7 @@ class RedirectGuard(
                 if (state == State.PAUSED) {
                     // Only consecutive answered seconds in mode 0 count. modeStep also resets the
                     // run on any other non-negative mode.
-                    normalRun = if (s.active && mode == 0) normalRun + 1 else 0
+                    normalRun = if (s.active && mode == MicPath.Mode.NORMAL) normalRun + 1 else 0
                     if (normalRun >= normalSeconds
                         && budgetUsed < maxReasserts) {
                         // These re-assertions spend the same budget as the call's-own-mode
@@ -419,7 +418,7 @@ class RedirectGuard(
      */
     private fun modeStep(mode: Int): Action? {
         if (mode < 0) return null
-        if (mode != 0) normalRun = 0
+        if (mode != MicPath.Mode.NORMAL) normalRun = 0
         if (mode == redirect.audioMode) {
             seenOn = true
             if (state == State.PAUSED || state == State.BACKOFF) {

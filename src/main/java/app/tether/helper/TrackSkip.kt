@@ -11,11 +11,11 @@ object TrackSkip {
      */
     fun skipped(playedFrames: Long, elapsedNs: Long, rate: Int): Long {
         if (playedFrames <= 0 || elapsedNs <= 0) return 0
-        val wireFrames = elapsedNs * rate / 1_000_000_000L
+        val elapsedFrames = elapsedNs * rate / 1_000_000_000L
         // Threshold in frames: 105% of the elapsed frames plus 20 ms. One second at 48000 Hz gives
         // 48000+2400+960 = 51360.
-        val jitterMs = wireFrames / 20 + wireFrames + rate / 50
+        val thresholdFrames = elapsedFrames / 20 + elapsedFrames + rate / 50
         // The excess is measured from the elapsed frames, not from the threshold.
-        return if (playedFrames > jitterMs) playedFrames - wireFrames else 0
+        return if (playedFrames > thresholdFrames) playedFrames - elapsedFrames else 0
     }
 }

@@ -73,7 +73,7 @@ class UplinkCheck(
         if (++windows > maxWindows) {
             finish(
                 State.UNVERIFIED,
-                if (keptWhy != null && quiet >= 3) "the uplink capture did not show the iPhone's voice " +
+                if (keptWhy != null && quiet >= SILENT_WINDOWS) "the uplink capture did not show the iPhone's voice " +
                     "in $maxWindows s with ${mitigation.text}: kept, not verified ($keptWhy)"
                 else "no clear answer in $maxWindows s (the iPhone said little)",
             )

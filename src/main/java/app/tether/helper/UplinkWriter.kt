@@ -48,7 +48,7 @@ class UplinkWriter(
      */
     fun follow(inj: Inject, buf: UplinkBuffer, nowNs: Long): Change {
         val previous = track
-        val change = when {
+        return when {
             // Tracks are told apart by identity, not equality.
             inj !== previous -> {
                 val firstEpoch = inj.epoch
@@ -88,7 +88,6 @@ class UplinkWriter(
                 Change.EPOCH
             }
         }
-        return change
     }
 
     /**
@@ -97,11 +96,10 @@ class UplinkWriter(
      */
     fun fill(inj: Inject?): Int {
         if (inj == null || holds(inj)) return -1
-        val buf = inj
         // A followed track whose epoch has moved on gets no estimate until follow() catches up.
-        if (buf === track && buf.epoch != epoch) return -1
-        return InjectFill.estimate(headCapped(buf), buf.pendingFrames()) {
-            buf.queuedFrames()
+        if (inj === track && inj.epoch != epoch) return -1
+        return InjectFill.estimate(headCapped(inj), inj.pendingFrames()) {
+            inj.queuedFrames()
         }
     }
 
@@ -144,12 +142,12 @@ class UplinkWriter(
         if (++writes < 50) return null
         // Only the watch of the followed track counts.
         val watch = fillOf.takeIf { inj === track } ?: return null
-        val state = inj.pendingFrames()
+        val pending = inj.pendingFrames()
         // Queued frames are read once, so the estimate and the watch see the same value.
         val queued = inj.queuedFrames()
         val underruns = inj.underruns()
-        buf.noteUnderruns(underruns, nowNs, watch.estimate(state) { queued })
-        val trip = watch.observe(nowNs, underruns, state, queued, buf.target)
+        buf.noteUnderruns(underruns, nowNs, watch.estimate(pending) { queued })
+        val trip = watch.observe(nowNs, underruns, pending, queued, buf.target)
             ?: return null
         return "uplink: the ${inj.name} track ran dry in 3 seconds in a row " +
             "(${trip.dry} times in the last) while its play position said it held " +
