@@ -896,8 +896,7 @@ class BlePeripheral(private val ctx: Context, private val onTransport: (Transpor
     fun renewForHeldLink(sessions: Set<String>, bonded: Set<String>) {
         if (!running || !advertising || startPending) return
         // null when no renewal is due; otherwise the address and the renewal number.
-        val held = links.renewalDue(sessions, bonded) ?: return
-        val (addr, n) = held
+        val (addr, n) = links.renewalDue(sessions, bonded) ?: return
         LinkLog.add("an LE link to ${LinkLog.short(addr)} without a RELIO session: a new advertising set ($n of ${LeLinks.RENEW_AT_MS.size})")
         restartAdvertising()
     }

@@ -347,13 +347,13 @@ class DebugReceiver : BroadcastReceiver() {
             "scheduled" -> {
                 // Scheduled items: how many, how many failed, and minutes until
                 // the next one is due.
-                val videos = app.scheduled.list()
+                val items = app.scheduled.list()
                 val now = System.currentTimeMillis()
-                "count=${videos.size} failed=${videos.count { it.err != null }} " +
-                    "nextInMin=${ScheduleRules.next(videos)?.let { (it - now) / 60_000 } ?: "-"}"
+                "count=${items.size} failed=${items.count { it.err != null }} " +
+                    "nextInMin=${ScheduleRules.next(items)?.let { (it - now) / 60_000 } ?: "-"}"
             }
             "ringer" -> "mode=${app.hub.ringer.mode()} dnd=${app.hub.ringer.dndAccess()} finding=${app.hub.finder.active}"
-            "adb_pair_clear" -> { app.getSystemService(NotificationManager::class.java)!!.cancel(30); "cleared" }
+            "adb_pair_clear" -> { app.getSystemService(NotificationManager::class.java)!!.cancel(Adb.NOTIF_ADB); "cleared" }
             "sms_read" -> {
                 val tid = intent.getStringExtra("thread")?.toLongOrNull() ?: -1L
                 val upTo = intent.getStringExtra("upTo")?.toLongOrNull() ?: -1L
@@ -376,16 +376,16 @@ class DebugReceiver : BroadcastReceiver() {
             }
             "fake_incoming" -> {
                 // Rings the test line as an incoming call.
-                val blocked = app.hub.targets().map { it.kind }
-                if (!TestGuards.fakeCallAllowed(blocked, intent.getStringExtra("allow"))) {
+                val linkedKinds = app.hub.targets().map { it.kind }
+                if (!TestGuards.fakeCallAllowed(linkedKinds, intent.getStringExtra("allow"))) {
                     "refused: an iPhone would ring; add --es allow iphone to ring it on purpose, or use loopback_call"
                 } else { TestConnectionService.ringIn(app, intent.getStringExtra("num") ?: "5550100"); "ringing" }
             }
             "fake_outgoing" -> {
                 // Dials out on the test line; with a known tone, the call
                 // ends by itself with that tone.
-                val blocked = app.hub.targets().map { it.kind }
-                if (!TestGuards.fakeCallAllowed(blocked, intent.getStringExtra("allow"))) {
+                val linkedKinds = app.hub.targets().map { it.kind }
+                if (!TestGuards.fakeCallAllowed(linkedKinds, intent.getStringExtra("allow"))) {
                     "refused: an iPhone would show it; add --es allow iphone"
                 } else {
                     val tone = intent.getStringExtra("tone")?.takeIf { CallTone.fakeEnd(it) != null }
@@ -531,14 +531,14 @@ class DebugReceiver : BroadcastReceiver() {
     private fun codecBench(): String {
         val frameSize = 320
         val rand = Random(1)
-        val pcm = ShortArray(0 + 2 * 16000 * 3)
+        val pcm = ShortArray(2 * 16000 * 3)
         for (i in pcm.indices) {
             val t = i.toDouble() / 16000
             var s = 0.0
             for (h in 1..12) {
                 s += sin(2 * PI * (120 + 40 * sin(2 * PI * t / 1.3)) * h * t) / h
             }
-            val v = ((0 + s * 5000) + 300 * rand.nextGaussian()).toInt()
+            val v = (s * 5000 + 300 * rand.nextGaussian()).toInt()
             pcm[i] = v.coerceIn(-32768, 32767).toShort()
         }
         val out = StringBuilder()
@@ -603,8 +603,8 @@ class DebugReceiver : BroadcastReceiver() {
         var downFrames = 0
         try {
             val pairing = app.keys.openPairing()
-            val session = P256.generate()
-            val hs = CentralHandshake(session, pairing.peripheralKey, pairing.token)
+            val central = P256.generate()
+            val hs = CentralHandshake(central, pairing.peripheralKey, pairing.token)
             app.hub.setExclusive(memory)
             app.hub.onTransport(memory)
             memory.toPeer(hs.hello())

@@ -223,10 +223,10 @@ class Hub(val app: TetherApp) : ConnectionListener {
      */
     fun targets(wantsCalls: Boolean = false, clients: Boolean = false, linkTransport: Boolean = false,
                 wantDonate: Boolean = false, fresh: Boolean = false): List<Connection> {
-        val paused = wantsCalls || clients || linkTransport || wantDonate || fresh
+        val includePaused = wantsCalls || clients || linkTransport || wantDonate || fresh
         return carriers.filter {
             TestGuards.receivesBroadcasts(it.isUp, admitted(it), onlyKind, it.kind, dry(it)) &&
-                (paused || !RelioPush.pausedKey(it.peerKey))
+                (includePaused || !RelioPush.pausedKey(it.peerKey))
         }
     }
 
@@ -1697,7 +1697,7 @@ class Hub(val app: TetherApp) : ConnectionListener {
 
         private fun pick(codecs: List<String>) = if (OPUS in codecs) OPUS else PCMU
 
-        private fun rateOf(codec: String) = if (codec == OPUS) 16_000 else 8_000
+        private fun rateOf(codec: String) = if (codec == OPUS) OpusCodec.RATE else 8_000
 
         /** The diagnostic snapshots kept, newest last: {trigger, at, diag}. */
         inner class Snapshots {

@@ -173,8 +173,8 @@ class ShareProxy(private val ctx: Context, storedPort: Int = 0, storePort: (Int)
         val nmethods = inp.read()
         if (nmethods <= 0) return
         repeat(nmethods) { inp.read() }; out.write(byteArrayOf(5, 0)); out.flush()
-        val (ver, host, port) = ProxyRequests.socksRequest(inp) ?: return
-        if (ver != 1) { out.write(byteArrayOf(5, 7, 0, 1, 0, 0, 0, 0, 0, 0)); return } // BIND and UDP unsupported
+        val (cmd, host, port) = ProxyRequests.socksRequest(inp) ?: return
+        if (cmd != 1) { out.write(byteArrayOf(5, 7, 0, 1, 0, 0, 0, 0, 0, 0)); return } // BIND and UDP unsupported
         val remote = connect(host, port)
         if (remote == null) { out.write(byteArrayOf(5, 1, 0, 1, 0, 0, 0, 0, 0, 0)); return }
         out.write(byteArrayOf(5, 0, 0, 1, 0, 0, 0, 0, 0, 0)); out.flush()

@@ -19,8 +19,8 @@ internal class TrackerSys(private val h: Hub) : RelioTestRing.Sys {
         // the refusal text comes from the core; a failed pause lookup counts as not paused
         val busy = h.callBusy() || CallSoundTest.running()
         // Any exception from the lookup becomes false.
-        val r = runCatching { RelioPush.allPaused(h.app) }.getOrDefault(false)
-        return RelioTestRing.refusal(false, busy, r, iphones().isNotEmpty())
+        val paused = runCatching { RelioPush.allPaused(h.app) }.getOrDefault(false)
+        return RelioTestRing.refusal(false, busy, paused, iphones().isNotEmpty())
     }
 
     override fun send(body: JSONObject): Boolean {
