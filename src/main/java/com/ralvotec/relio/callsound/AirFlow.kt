@@ -92,19 +92,19 @@ object AirFlow {
         if (AirHandoff.straightToEar(n.handoff, n.hears)) return null
         val spare = reserve(n)
 
-        val when_ = untried.firstOrNull()
-        if (when_ != null && n.fwdHeard == null && n.leftMs >= 40_000L) {
-            val reopen = when_ == n.open
+        val nextUntried = untried.firstOrNull()
+        if (nextUntried != null && n.fwdHeard == null && n.leftMs >= 40_000L) {
+            val reopen = nextUntried == n.open
             // Reopening is always worth it when every tried method was REFUSED or UNSURE, which
             // also holds when none was tried.
-            val worthTrying = if (CallFwd.isMethod(when_))
+            val worthTrying = if (CallFwd.isMethod(nextUntried))
                 // A forwarding test costs FWD_MS plus openMs unless it reopens: 76 000 + 15 000 =
                 // 91 000 ms with the defaults.
                 AirHandoff.fits(n.leftMs, FWD_MS + if (reopen) 0L else n.openMs, spare)
             else if (reopen && (n.tried.all { n.finals[it] == FieldTest.Verdict.REFUSED || n.finals[it] == FieldTest.Verdict.UNSURE }))
                 true
             else AirHandoff.nextMethodFits(n.leftMs, spare, n.openMs)
-            if (worthTrying) return Step.Test(when_)
+            if (worthTrying) return Step.Test(nextUntried)
         }
 
         // Once a forwarding method is heard, no down or again step follows.

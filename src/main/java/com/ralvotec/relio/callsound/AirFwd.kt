@@ -365,7 +365,7 @@ object AirFwd {
                 null, null, Double.NaN, false, r.routed, r.keysHeld, r.layer)
         }
         // Estimated times add 130 ms to the slack before any lag limit is derived from it.
-        val want = (if (r.estimated) 130L else 0L) + r.iph.slackMs
+        val want = (if (r.estimated) AirProbe.EST_MS else 0L) + r.iph.slackMs
         // ON bursts are scanned only from 140 ms onward.
         val scan = KeyedMatch.scan(r.iph, r.on, 140L, 1500L)
         // Too little coverage with a mean below 0.35 skips the permutation test and sets p to 1.0.

@@ -276,7 +276,7 @@ object AirGuard {
     ): Read {
         val tr = g.track
         val c = g.calib
-        val gateMs = 130L
+        val gateMs = AirProbe.EST_MS
 
         /**
          * Estimated tracks get at least the 130 ms gate as slack.
@@ -479,14 +479,14 @@ object AirGuard {
             val to = minOf(b.onset + (i + 1).toLong() * b.noteMs, b.onset + b.lenMs) + tau
             // Notes under 40 ms are skipped, and 20 ms is trimmed from each edge. Example: a 100
             // ms note is judged from +20 to +80 ms.
-            if (to - from < 40L) continue
-            val lo = from + 20L
-            val hi = to - 20L
+            if (to - from < 2 * EDGE_MS) continue
+            val lo = from + EDGE_MS
+            val hi = to - EDGE_MS
             for (k in maxOf(0, tr.index(lo))..minOf(tr.size - 1, tr.index(hi))) {
-                val t = tr.t0 + k * 20L
+                val t = tr.t0 + k * KeyedMatch.HOP_MS
                 // Frames with note -2 are never judged; the time check drops frames that index
                 // rounding let in.
-                if (t >= lo && t <= hi && tr.note[k] != -2) f(k, seq[i])
+                if (t >= lo && t <= hi && tr.note[k] != KeyedMatch.GAP) f(k, seq[i])
             }
         }
     }
@@ -500,7 +500,7 @@ object AirGuard {
                 val lo = maxOf(0, tr.index(b.onset + far - BESIDE_GAP_MS))
                 val hi = minOf(tr.size - 1, tr.index(b.onset + b.lenMs + far + BESIDE_ECHO_MS))
                 for (k in lo..hi) {
-                    val t = tr.t0 + k * 20L
+                    val t = tr.t0 + k * KeyedMatch.HOP_MS
                     // Seven offsets, -40 to 200 ms in 40 ms steps, cover early arrival and echo.
                     for (d in -BESIDE_FAR_MS..BESIDE_ECHO_MS step BESIDE_FAR_MS) {
                         val note = KeyedMatch.expected(b, t, far + d)
@@ -578,8 +578,8 @@ object AirGuard {
     ): Watch {
         tr.count(t0, to) { tr.zero[it] }
         // Zeros outside the bursts against all frames outside the bursts.
-        val (shutFrames, airFrames) = tr.count(t0, to) { tr.zero[it] && outside(bursts, tr.t0 + it * 20L) }.first to
-            tr.count(t0, to) { outside(bursts, tr.t0 + it * 20L) }.first
+        val (shutFrames, airFrames) = tr.count(t0, to) { tr.zero[it] && outside(bursts, tr.t0 + it * KeyedMatch.HOP_MS) }.first to
+            tr.count(t0, to) { outside(bursts, tr.t0 + it * KeyedMatch.HOP_MS) }.first
         // Zeros count as a gate when they fill enough of the frames outside the bursts.
         val gate = c.earAudible && airFrames > 0 && shutFrames >= airFrames * GATE_MIN
         // The level given to gated frames: the quietest tenth of the live frames.
@@ -600,8 +600,8 @@ object AirGuard {
             val hi = minOf(tr.size - 1, tr.index(b.onset + b.lenMs + until))
             for (f in lo..hi) {
                 // Gated zeros count as watched and take the gated level.
-                if (tr.note[f] != -2 && (tr.live[f] || gate && tr.zero[f])) {
-                    if (tr.t0 + f * 20L <= heardTo) keyedSeen++
+                if (tr.note[f] != KeyedMatch.GAP && (tr.live[f] || gate && tr.zero[f])) {
+                    if (tr.t0 + f * KeyedMatch.HOP_MS <= heardTo) keyedSeen++
                     levels.add(if (tr.live[f]) tr.need[f] else zeroDb)
                 }
             }

@@ -141,7 +141,7 @@ object AirHandoff {
     ) {
         /** The ear's word replaces the mic's only where [replaces] allows it. */
         val all: Map<String, FieldTest.Verdict> =
-            mic + ear.filter { (rate, v) -> replaces(mic[rate], v) }
+            mic + ear.filter { (method, v) -> replaces(mic[method], v) }
 
         /** Heard by the mic, but given a different answer by the ear. */
         val takenBack: Set<String> = ear.filter { (r, v) ->

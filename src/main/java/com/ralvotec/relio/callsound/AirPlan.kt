@@ -168,30 +168,30 @@ object AirPlan {
             val ear = candidates(need, i, resting, forced).take(MAX).filter { it in excluded }
             return Plan(Kind.MIC, mic, ear, resting)
         }
-        val mic = open.take(MAX).filter { it in excluded }
+        val ear = open.take(MAX).filter { it in excluded }
         val open2 = open.filter { it !in excluded }
         val second = open2.filter { CallFwd.isMethod(it) }
         val rest = open2.filterNot { CallFwd.isMethod(it) }
         /**
-         * A forwarding method first means ear holds forwarding methods only; otherwise
+         * A forwarding method first means mic holds forwarding methods only; otherwise
          * non-forwarding ones lead, topped up to MAX. Example: rest [a], second [f1, f2, f3] gives
          * [a, f1, f2].
          */
-        val ear = if (second.contains(open2.firstOrNull())) {
+        val mic = if (second.contains(open2.firstOrNull())) {
             second.take(MAX)
         } else {
             (rest.take(MAX) + second.take(MAX - rest.take(MAX).size))
         }
         val kind = when {
-            ear.isEmpty() -> Kind.EAR
-            mic.isEmpty() -> Kind.MIC
+            mic.isEmpty() -> Kind.EAR
+            ear.isEmpty() -> Kind.MIC
             else -> Kind.MIC_EAR
         }
         /**
          * Up to MAX open methods that neither list took, kept for a later pass.
          */
-        val next = open.filter { it !in ear && it !in mic }.take(MAX)
-        return Plan(kind, ear, mic, resting, next)
+        val next = open.filter { it !in mic && it !in ear }.take(MAX)
+        return Plan(kind, mic, ear, resting, next)
     }
 
     private fun candidates(
@@ -364,7 +364,7 @@ object AirPlan {
                     verdict = verdict,
                     order = from + off,
                     line = FieldTest.Line.OWNER,
-                    evidence = listOf(why.optString(method).take(180)),
+                    evidence = listOf(why.optString(method).take(StartReport.MAX_WHY)),
                 )
             }
     }
@@ -407,7 +407,7 @@ object AirPlan {
                 HoldProbe.directOpens(why),
                 classes,
             )
-            val night = System.currentTimeMillis()
+            val now = System.currentTimeMillis()
             val mic = app.hub.audio.mic
             val runs = CallSoundMethods.openRuns(app, net, mic)
             val muted = guessed.filter { m ->
@@ -424,13 +424,13 @@ object AirPlan {
                 HoldProbe.decidedByAny(rows, fp)
             }
             val resume = when (test) {
-                Test.AUTO -> HoldProbe.resume(field("air_resume"), fp, night)
+                Test.AUTO -> HoldProbe.resume(field("air_resume"), fp, now)
                 Test.MANUAL -> HoldProbe.resume(
                     runCatching { db?.holdResume() }.getOrNull(),
                     fp,
-                    night,
+                    now,
                 )
-                Test.PARTNER -> HoldProbe.resume(field("twin_resume"), fp, night)
+                Test.PARTNER -> HoldProbe.resume(field("twin_resume"), fp, now)
             }?.remaining.orEmpty()
             // fieldMethods wins over injectMethods; neither gives an empty allowed set and a NONE
             // plan.
@@ -439,7 +439,7 @@ object AirPlan {
             val avoid = (proven + decided)
             val f = fwd(app, caps)
             val shown = if (test == Test.MANUAL) {
-                AirHandoff.manualFirst(field("air_resume"), fp, night)
+                AirHandoff.manualFirst(field("air_resume"), fp, now)
             } else {
                 emptyList()
             }

@@ -174,9 +174,9 @@ object AudioProfilesSync {
             due = false
 
             val http = RelayHttp()
-            val hello = Build.VERSION.SDK_INT
+            val sdk = Build.VERSION.SDK_INT
             val phone = ProfileFetch.Phone(Build.MANUFACTURER.orEmpty(), Build.MODEL.orEmpty(),
-                Build.DEVICE.orEmpty(), hello, versionCode(ctx))
+                Build.DEVICE.orEmpty(), sdk, versionCode(ctx))
             val t0 = SystemClock.elapsedRealtime()
             val body = try {
                 ProfileFetch.fetch(http, ChipKey(ctx), install(ctx), phone)
@@ -190,7 +190,7 @@ object AudioProfilesSync {
                 return@runCatching
             }
             // The size cap counts UTF-8 bytes, not characters.
-            if (body.toByteArray(Charsets.UTF_8).size > 256 * 1024) throw AudioProfilesFeed.Invalid("Audio profiles too large")
+            if (body.toByteArray(Charsets.UTF_8).size > AudioProfilesFeed.MAX_BYTES) throw AudioProfilesFeed.Invalid("Audio profiles too large")
             val doc = AudioProfilesFeed.verify(body, RelioFeed.installedSigner(ctx), seq, versionCode(ctx), true)
             db.execSQL("INSERT OR REPLACE INTO $TABLE(id, seq, issued, expires, doc, fetched_at, etag) VALUES(1,?,?,?,?,?,?)",
                 arrayOf(doc.seq, doc.issued, doc.expires, doc.text, now, ""))

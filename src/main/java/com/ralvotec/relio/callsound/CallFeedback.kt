@@ -236,9 +236,8 @@ object CallFeedback {
         // The new context is appended last and survives takeLast unless it has expired. The window
         // is inclusive, so a call that ended exactly 30 min ago is kept, and one with endedAt in
         // the future is dropped.
-        val fresh = (all.filter { it.case != c?.case } + listOfNotNull(c))
+        return (all.filter { it.case != c?.case } + listOfNotNull(c))
             .filter { now - it.endedAt in 0..ANSWER_WINDOW_MS }.takeLast(MAX_CONTEXTS)
-        return fresh
     }
 
     // Builds the answers, measured and context sections of a feedback report.

@@ -543,7 +543,7 @@ abstract class CallSoundCall(
             val layers = if (!muteMic) net?.let { CallSoundMethods.micLayers(app, it) } else null
             val privacy = if (!muteMic) net?.let { MicPrivacy.Live.start(app, it) } else null
             helper.start(
-                16000, "auto", route, injectMs, false, micWire, muted, false, memoryJson, held, true,
+                CallSoundTest.RATE, "auto", route, injectMs, false, micWire, muted, false, memoryJson, held, true,
                 testInfo = true, testMic = true,
                 micLayers = layers, twin = twin, privacy = privacy,
                 domainKnown = net?.domainKnown == true
@@ -556,7 +556,7 @@ abstract class CallSoundCall(
                     Thread(r, "$name-up").apply { isDaemon = true }
                 }
                 // Uplink frames every 20 ms once the helper has started: queued audio, else silence.
-                val frame = ShortArray(LineProbe.frameSamples(16000))
+                val frame = ShortArray(LineProbe.frameSamples(CallSoundTest.RATE))
                 service.scheduleAtFixedRate({
                     // runCatching keeps the task alive: a throw would cancel every later run of a
                     // fixed-rate task.

@@ -362,10 +362,10 @@ object CallSoundMethods {
         val rows = store(ctx).all()
         val field = runCatching { FieldTest.passed(rows, net.key.fingerprint) }.getOrDefault(emptyList())
         // Candidates are the proven routes only.
-        val rungs = plan.classes.filterValues { it == MethodOrder.Klass.PROVEN }
+        val proven = plan.classes.filterValues { it == MethodOrder.Klass.PROVEN }
         // The lead and routes put off until later are skipped. New routes pass only with a field
         // pass, since no adaptive list is given here.
-        val pairs = rungs.keys
+        val pairs = proven.keys
             .filter { it != lead && it !in later && mayOpen(it, field, emptyList(), false) }
             .mapNotNull { MicPrivacy.Live.pair(ctx, net, it, plan) }
         MicPrivacy.better(

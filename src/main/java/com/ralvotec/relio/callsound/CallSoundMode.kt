@@ -123,7 +123,7 @@ object CallSoundMode {
         )
 
         // True when the latest result of every room source is silent.
-        val iPhoneStill = FeatTap.ROOM_SOURCES.all {
+        val roomsSilent = FeatTap.ROOM_SOURCES.all {
             // A source with no results has no latest state, so it is not silent. With no room
             // sources at all, this is true.
             rooms.filter { r -> r.source == it }.maxByOrNull { r -> r.at }?.state == "silent"
@@ -136,7 +136,7 @@ object CallSoundMode {
 
         val (listener, why) = when {
             // Being blocked, or every room source being silent, outranks a proved "room" result.
-            blocked || iPhoneStill -> Listener.IPHONE_MIC to Why.ANDROID_CANNOT_LISTEN
+            blocked || roomsSilent -> Listener.IPHONE_MIC to Why.ANDROID_CANNOT_LISTEN
             room != null -> room.source.let {
                 (if (it == "iphone-mic") Listener.IPHONE_MIC else Listener.ANDROID_MIC) to Why.PROVED
             }
@@ -170,12 +170,12 @@ object CallSoundMode {
             val air = helper.hello?.optJSONObject("caps")?.optJSONObject("air")
             air != null && air.optBoolean("key") && air.optBoolean("ear")
         }
-        val place = Build.FINGERPRINT.orEmpty()
+        val fingerprint = Build.FINGERPRINT.orEmpty()
         // A failed read counts as nothing heard.
         val database = runCatching { CallSoundTest.db(app) }.getOrNull()
-        val rooms = runCatching { database?.rooms(place) }.getOrNull().orEmpty()
+        val rooms = runCatching { database?.rooms(fingerprint) }.getOrNull().orEmpty()
         val byEar = runCatching {
-            AirHandoff.manualFirst(database?.fieldValue("air_resume"), place, System.currentTimeMillis())
+            AirHandoff.manualFirst(database?.fieldValue("air_resume"), fingerprint, System.currentTimeMillis())
         }.getOrDefault(emptyList())
         // A listener is read back only for iPhone calls.
         val saved = if (from == "iphone")

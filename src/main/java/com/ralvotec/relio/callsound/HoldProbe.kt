@@ -28,8 +28,8 @@ object HoldProbe {
         count: Int,
         keyed: Double?,
         control: Double?,
-        share: Double,
-        span: Long,
+        p: Double,
+        heldMs: Long,
         label: String,
         verdict: Verdict,
         note: String,
@@ -41,8 +41,8 @@ object HoldProbe {
         falseHold,
         control,
         keyed,
-        share,
-        span,
+        p,
+        heldMs,
         "$note ($label)",
     )
 
@@ -130,10 +130,10 @@ object HoldProbe {
             return null to CallSoundCall.stopped(f.optString("why"))
         }
         val notes = f.optJSONArray("events") ?: return null to "the tune report has no events"
-        val userFinite = sched.events.map { it.atMs }
+        val planned = sched.events.map { it.atMs }
         // With bad times, the onsets the phone wrote replace the reported ones.
-        val badTimes = TuneClock.bad(f, userFinite, acceptedAt)
-        val phoneFinite = if (badTimes) TuneClock.written(f) else null
+        val badTimes = TuneClock.bad(f, planned, acceptedAt)
+        val written = if (badTimes) TuneClock.written(f) else null
         val played = ArrayList<Event>()
         val routed = ArrayList<Int>()
         var estimated = badTimes
@@ -143,7 +143,7 @@ object HoldProbe {
             val kind = Kind.of(o.optString("kind")) ?: continue
             // Phone times are looked up by position in the events array, so entries of an unknown
             // kind still take up an index.
-            val atMs = phoneFinite?.get(i) ?: o.optLong("at", -1L)
+            val atMs = written?.get(i) ?: o.optLong("at", -1L)
             if (atMs < 0) return null to "the onset of event $i is unknown"
             played += Event(atMs, o.optLong("len"), kind)
             // One entry per burst, -1 when its route is not reported.
@@ -155,7 +155,7 @@ object HoldProbe {
         // The reported start is used only when it is non-negative and phone times were not
         // substituted. Otherwise it is the first played onset minus the first scheduled one, e.g.
         // 5300 − 300 = 5000.
-        val t0 = f.optLong("t0", -1L).takeIf { it >= 0 && phoneFinite == null }
+        val t0 = f.optLong("t0", -1L).takeIf { it >= 0 && written == null }
             ?: (played.first().atMs - sched.events.first().atMs)
         val disturbed = f.optString("disturbed").takeIf { f.has("disturbed") }
         return Tune(

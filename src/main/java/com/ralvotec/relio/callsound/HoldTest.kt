@@ -429,7 +429,7 @@ object HoldTest {
 
         /** Our uplink frames for the digits step. */
         private val up = ConcurrentLinkedQueue<UpFrame>()
-        private val trace = LineProbe.Trace(16000, 9500)
+        private val trace = LineProbe.Trace(CallSoundTest.RATE, 9500)
 
         /** Timestamp and trace frame pairs of the downlink share. */
         // [time, frames received], taken every tenth received frame
@@ -599,12 +599,12 @@ object HoldTest {
                 }
                 // The slot is zero-based, so slot 0 is logged as "SIM 1".
                 val caller = sim.slot + 1
-                val prey = if (remote) {
+                val buttonPhone = if (remote) {
                     "iPhone (clock offset ${clock?.offsetMs} ms, round trip ${clock?.rttMs} ms)"
                 } else {
                     "Android phone"
                 }
-                LinkLog.add("call sound hold test: calling the other phone from SIM $caller; the button is on the $prey")
+                LinkLog.add("call sound hold test: calling the other phone from SIM $caller; the button is on the $buttonPhone")
                 oneCall()
             } catch (e: Throwable) {
                 Log.w("Tether", "call sound hold test failed: ${e.stackTraceToString()}")
@@ -705,9 +705,9 @@ object HoldTest {
                 // With no usable call, the follow is stopped if end() names who ended it.
                 // Otherwise it is left to settle, and the first endBy is kept.
                 if (id == null) {
-                    val victim = call.end()
-                    if (victim != null) {
-                        if (endBy == null) endBy = victim
+                    val how = call.end()
+                    if (how != null) {
+                        if (endBy == null) endBy = how
                         call.stop()
                     } else {
                         call.settle { }
@@ -904,7 +904,7 @@ object HoldTest {
             helper.onCalibrate = { o -> calib = o }
             helper.testInfo = { o -> onStartInfo(o); true }
             helper.testMic = { o -> onMic(o); true }
-            helper.start(16000, "auto", route,
+            helper.start(CallSoundTest.RATE, "auto", route,
                 app.prefs.getInt("inject_ms", 40),
                 false,
                 audio.mic.wire,
@@ -926,7 +926,7 @@ object HoldTest {
                 // once the helper reported its start, a frame goes up every 20 ms: queued audio, else silence
                 val service = Executors.newSingleThreadScheduledExecutor {
                     Thread(it, "call-sound-hold-up").apply { isDaemon = true } }
-                val silence = ShortArray(LineProbe.frameSamples(16000))
+                val silence = ShortArray(LineProbe.frameSamples(CallSoundTest.RATE))
                 // runCatching keeps a failing send from throwing out of the task, because a
                 // scheduleAtFixedRate task that throws is never run again.
                 service.scheduleAtFixedRate({ runCatching {
@@ -966,17 +966,17 @@ object HoldTest {
         private fun testMethod(m: String, controlAt: Int, forcedLayer: String? = null, firstRound: Int = 1) {
             phase("prepare")
             if (!openRoute(m, forcedLayer)) return
-            val str = settle(); if (aborted != null || callGone()) return
+            val info = settle(); if (aborted != null || callGone()) return
             // This local holds the capture the helper reported and shadows the field, which keeps
             // the requested route name.
-            val opened = str?.optString("capture") ?: ""
+            val opened = info?.optString("capture") ?: ""
             val opening = mic?.let { j -> j.optString("layer").ifEmpty { j.optString("path") } } ?: ""
             val routedType = calib?.optInt("routedType", -1) ?: -1
-            val start = StartReport.check(str, m, true)
+            val start = StartReport.check(info, m, true)
             // With no start report, or a route verdict from StartReport, a Round with that verdict
             // is added. A start that never settled goes through notTaken instead.
-            if (str == null || start.route != null || calib?.optBoolean("settled") != true) {
-                if (str == null || start.route != null) {
+            if (info == null || start.route != null || calib?.optBoolean("settled") != true) {
+                if (info == null || start.route != null) {
                     val verdict = when (start.route) {
                         CallSoundVerdict.Route.MISROUTED -> FieldTest.Verdict.MISROUTED
                         CallSoundVerdict.Route.REFUSED -> FieldTest.Verdict.REFUSED
@@ -995,9 +995,9 @@ object HoldTest {
                     layer = opening, capture = opened, routedType = routedType)
                 return
             }
-            val inHal = str.optBoolean("routeInHal", false)
+            val inHal = info.optBoolean("routeInHal", false)
             // a keyed slot only when the HAL mixes this very method
-            val keyed = inHal && str.optJSONObject("mix")?.optString("method") == m
+            val keyed = inHal && info.optJSONObject("mix")?.optString("method") == m
             var control = controlAt
             var t = firstRound
             while (true) {
@@ -1015,37 +1015,37 @@ object HoldTest {
                     return
                 }
                 phase(if (t == firstRound) "listen" else "again")
-                val (tune, order) = playTune(sched)
+                val (tune, why) = playTune(sched)
                 if (aborted != null || callGone()) return
                 if (tune == null) {
                     if (t > firstRound) {
                         // a missing later round keeps the earlier evidence; it is only logged
-                        LinkLog.add("call sound hold test: $m round $t was not played (${order ?: "no reason"})")
+                        LinkLog.add("call sound hold test: $m round $t was not played (${why ?: "no reason"})")
                         return
                     }
-                    val composed = order ?: "the tune was not played"
+                    val composed = why ?: "the tune was not played"
                     notTaken(m, round = t, why = composed, layer = opening,
                         capture = opened, routedType = routedType)
                     return
                 }
                 // The lists are snapshotted for judging only after this pause, which is longer
                 // when remote.
-                pause(if (remote) 2_500 else 400)
+                pause(if (remote) ManualRounds.GRACE_REMOTE_MS else ManualRounds.GRACE_LOCAL_MS)
                 // Echo is checked only for an in-HAL route whose capture is neither voice_call nor
-                // a CallFwd capture; otherwise key stays null. A failing echo counts as false.
-                val key = if (inHal && opened != "voice_call"
+                // a CallFwd capture; otherwise echoed stays null. A failing echo counts as false.
+                val echoed = if (inHal && opened != "voice_call"
                     && !CallFwd.isCapture(opened))
                     runCatching { echo(tune) }.getOrDefault(false) else null
                 val judged = HoldProbe.judgeRound(tune, presses.toList(), screen.toList(), linkDrops.toList(),
-                    remote, 2_500, inHal, keyed, key, rnd, timing = HoldProbe.timingOf(n))
+                    remote, 2_500, inHal, keyed, echoed, rnd, timing = HoldProbe.timingOf(n))
                 val score = judged.score; val verdict = judged.verdict
                 if (judged.counts && score.control != null) { controlTried = true; if (judged.controlFailed) controlFailed = true }
                 if (judged.away) st.away = true
                 val scen = HoldProbe.timeline(tune.events, judged.holds, tune.t0, st.from,
-                    score, judged.flags, t, key)
+                    score, judged.flags, t, echoed)
                 if (tune.estimated || tune.badTimes) scen.put("estimated", true)
                 add(Round(m, t, verdict, score, scen, judged.why, opening, opened, routedType,
-                    judged.outcome, key))
+                    judged.outcome, echoed))
                 LinkLog.add("call sound hold test: $m round $t ${verdict.wire}: ${judged.why}")
                 // Retry only an UNCLEAR round that HoldProbe.retry accepts, and only with more
                 // than 40 s of call left.
@@ -1167,7 +1167,7 @@ object HoldTest {
 
             return HoldProbe.echo(
                 p.events,
-                { i -> trace.frame(i)?.let { HoldProbe.tuneShare(it, 16000) } },
+                { i -> trace.frame(i)?.let { HoldProbe.tuneShare(it, CallSoundTest.RATE) } },
                 ::frameOf,
             )
         }
@@ -1286,7 +1286,7 @@ object HoldTest {
             val lang = runCatching { RelioLocale.localized(app).resources.configuration.locales[0] }
                 .getOrNull() ?: Locale.getDefault()
             phase("digits-prepare")
-            val audio = runCatching { HoldSpeech.digits(app, truth, lang, 16000) }.getOrNull()
+            val audio = runCatching { HoldSpeech.digits(app, truth, lang, CallSoundTest.RATE) }.getOrNull()
             if (audio == null) {
                 digitsWhy = "no offline voice for ${lang.language}"
                 LinkLog.add("call sound hold test: digits step skipped ($digitsWhy)")
@@ -1295,7 +1295,7 @@ object HoldTest {
             phase("digits")
             st.digitsAsk = true
             tell()
-            val frame = LineProbe.frameSamples(16000)
+            val frame = LineProbe.frameSamples(CallSoundTest.RATE)
             // The digits are queued twice, 3 s apart.
             repeat(2) { pass ->
                 if (pass > 0) pause(3_000)
@@ -1306,7 +1306,7 @@ object HoldTest {
                     up.add(UpFrame(pcm))
                 }
                 // Waits out the spoken digits plus a short gap.
-                pause(audio.size * 1000L / 16000 + 300)
+                pause(audio.size * 1000L / CallSoundTest.RATE + 300)
             }
             // Allows up to 45 s for the other side to type the digits.
             waitUntil(clockMs() + 45_000, 200) { typed.get() != null || callGone() }
@@ -1331,11 +1331,11 @@ object HoldTest {
             val net = this.net
             val attended = HoldProbe.attended(presses.isNotEmpty(), down)
             // The latest round of each method.
-            val unplayed = rounds.groupBy { it.method }.mapValues { it.value.last() }
+            val latest = rounds.groupBy { it.method }.mapValues { it.value.last() }
                 .toMutableMap()
-            // The loop writes new rounds back into unplayed, so it walks this copy; changing a map
+            // The loop writes new rounds back into latest, so it walks this copy; changing a map
             // while iterating it directly would throw ConcurrentModificationException.
-            val demote = unplayed.toList()
+            val demote = latest.toList()
             var unattended = false
             // Readings this call cannot vouch for become unclear.
             for ((method, r) in demote) {
@@ -1353,7 +1353,7 @@ object HoldTest {
                 if (r.verdict == FieldTest.Verdict.NONE) unattended = true
                 val failed = r.demoted(FieldTest.Verdict.UNCLEAR,
                     MethodEvidence.Outcome.HOLD_UNCLEAR, why)
-                unplayed[method] = failed
+                latest[method] = failed
                 rounds[rounds.indexOf(r)] = failed
                 st.results.replaceAll {
                     if (it.method == method && it.round == r.round) {
@@ -1367,7 +1367,7 @@ object HoldTest {
             // probe round is unclear too.
             if (controlFailed) {
                 // Only HEARD base rounds are demoted; an existing NONE or UNCLEAR stays.
-                for (r in unplayed.values.filter { it.probe != null }) {
+                for (r in latest.values.filter { it.probe != null }) {
                     val f = rounds.lastOrNull { it.method == r.method && it.base }
                         ?: continue
                     if (f.verdict != FieldTest.Verdict.HEARD) continue
@@ -1382,7 +1382,7 @@ object HoldTest {
                     if (st.passed == f.method) st.passed = null
                 }
             }
-            name(unplayed.values + unplayed.values.filter { it.probe != null }
+            name(latest.values + latest.values.filter { it.probe != null }
                 .mapNotNull { r -> rounds.lastOrNull { it.method == r.method && it.base } },
                 digitsMissed())
             // An evidence failure logs only the exception class. The rest of finish still runs,
@@ -1392,7 +1392,7 @@ object HoldTest {
                     val store = CallSoundMethods.store(app)
                     val now = now()
                     val fresh = rounds.any { it.timeline != null }
-                    val maybe = unplayed.values
+                    val maybe = latest.values
                         .filter { it.outcome == MethodEvidence.Outcome.NEVER_PLAYED }
                         .map { it.method }
                     // History is read only when no round has a timeline. A failed read counts as
@@ -1407,7 +1407,7 @@ object HoldTest {
                     )
                     // A round that never played is recorded only when keptNotTaken kept its
                     // method.
-                    for (r in unplayed.values.toList()) {
+                    for (r in latest.values.toList()) {
                         if (r.outcome == MethodEvidence.Outcome.NEVER_PLAYED &&
                             r.method !in kept
                         ) continue
@@ -1483,9 +1483,9 @@ object HoldTest {
                     }
                     // Counts the methods heard in their latest round, plus those whose base round
                     // was heard behind a probe round.
-                    val micMethods = (unplayed.values.filter {
+                    val micMethods = (latest.values.filter {
                         it.verdict == FieldTest.Verdict.HEARD
-                    }.map { it.method } + unplayed.values
+                    }.map { it.method } + latest.values
                         .filter { it.probe != null }
                         .mapNotNull { r -> rounds.lastOrNull {
                             it.method == r.method && it.base &&
@@ -1542,24 +1542,24 @@ object HoldTest {
                 st.passed != null -> "passed"
                 noAnswer && rounds.isEmpty() -> "no-answer"
                 rounds.isEmpty() -> "aborted"
-                aborted != null && unplayed.values.all {
+                aborted != null && latest.values.all {
                     it.verdict == FieldTest.Verdict.NOT_TRIED } -> "aborted"
                 unattended -> "unattended"
-                else -> resultOf(unplayed.values.map { it.verdict to it.why })
+                else -> resultOf(latest.values.map { it.verdict to it.why })
             }
             st.result = outcome
             // The phone is blamed only for an unclear outcome.
             st.fault = outcome == "unclear" &&
-                phoneFault(unplayed.values.map { it.verdict to it.why })
+                phoneFault(latest.values.map { it.verdict to it.why })
             // An abort reason replaces any earlier why.
             st.why = aborted?.wire ?: st.why
             st.method = null
             // Keeps for a pass are built later, and only when the passed method does not lead real
             // calls.
-            if (outcome != "passed") st.keeps = finishKeeps(net, unplayed, outcome)
+            if (outcome != "passed") st.keeps = finishKeeps(net, latest, outcome)
             runCatching {
                 val db = CallSoundTest.db(app)
-                db.update(runId, if (dialedAt > 0L) 1 else 0, finishRoutes(unplayed),
+                db.update(runId, if (dialedAt > 0L) 1 else 0, finishRoutes(latest),
                     outcome, aborted?.wire ?: "", now())
                 // Without a clock, the offset is stored as 0 and the round trip as -1.
                 db.updateHold(runId, kind, clock?.offsetMs ?: 0L, clock?.rttMs ?: -1L)
@@ -1590,11 +1590,11 @@ object HoldTest {
             // A pass that does not lead gets its keeps now, and the run row is rewritten so
             // finishRoutes sees them.
             if (outcome == "passed" && !st.leads) {
-                st.keeps = finishKeeps(net, unplayed, outcome)
+                st.keeps = finishKeeps(net, latest, outcome)
                 if (st.keeps != null) runCatching {
                     val db = CallSoundTest.db(app)
                     db.update(runId, if (dialedAt > 0L) 1 else 0,
-                        finishRoutes(unplayed), outcome, aborted?.wire ?: "", now())
+                        finishRoutes(latest), outcome, aborted?.wire ?: "", now())
                 }
             }
             runCatching { upload(outcome) }.onFailure {
@@ -1671,7 +1671,7 @@ object HoldTest {
         private fun finishRoutes(last: Map<String, Round>): JSONArray = JSONArray(rounds.map { round ->
             val row = (round.timeline ?: JSONObject()).put("method", round.method).put("verdict", round.verdict.wire)
                 .put("outcome", round.outcome?.wire ?: JSONObject.NULL).put("layer", round.layer)
-                .put("capture", round.capture).put("why", round.why.take(180))
+                .put("capture", round.capture).put("why", round.why.take(StartReport.MAX_WHY))
             if (st.a11y) row.put("a11yToggle", true)
             // Identity, not equality: keeps and fault go only on the round that last ran for its method,
             // even when earlier rounds hold equal values.
@@ -1705,7 +1705,7 @@ object HoldTest {
                     FieldTest.Line.OWNER, round.layer, round.capture, round.routedType,
                     p = round.score?.p ?: -1.0,
                     outcome = round.outcome?.wire ?: "",
-                    evidence = listOf(round.why.take(180)) + listOfNotNull(note) + a11yNote,
+                    evidence = listOf(round.why.take(StartReport.MAX_WHY)) + listOfNotNull(note) + a11yNote,
                     extra = round.timeline
                 )
             }
@@ -1777,7 +1777,7 @@ object HoldTest {
                 waitUntil(clockMs() + ms, 100, cond)
             }
             val host = PersonMicHost(
-                layers, remote, if (remote) 2_500 else 400, rnd,
+                layers, remote, if (remote) ManualRounds.GRACE_REMOTE_MS else ManualRounds.GRACE_LOCAL_MS, rnd,
                 { presses.toList() }, { screen.toList() }, { linkDrops.toList() },
                 { sched, own -> playTune(sched, own) }, ::pause, ::left, ::callGone, { phase("mic") },
                 inHal, keyed, { LinkLog.add("call sound hold test: $it") },

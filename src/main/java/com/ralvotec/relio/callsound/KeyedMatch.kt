@@ -112,7 +112,7 @@ object KeyedMatch {
         /**
          * Slots no frame fell into stay gaps (-2).
          */
-        val note = IntArray(size) { -2 }
+        val note = IntArray(size) { GAP }
         val tonal = BooleanArray(size)
         val zero = BooleanArray(size)
         val live = BooleanArray(size)
@@ -134,7 +134,7 @@ object KeyedMatch {
             private set
         val endT get() = t0 + (size - 1) * HOP_MS
         /** Display tolerance: the clock slack, plus 130 ms when the frames sit on estimated times. */
-        val slackMs get() = clockSlackMs + if (est) 130L else 0L
+        val slackMs get() = clockSlackMs + if (est) AirProbe.EST_MS else 0L
 
         /**
          * Adding HOP_MS / 2 rounds to the nearest slot. floorDiv keeps times before t0 negative
@@ -142,13 +142,13 @@ object KeyedMatch {
          * which callers clamp or reject.
          */
         fun index(t: Long) = java.lang.Math.floorDiv(t - t0 + HOP_MS / 2, HOP_MS).toInt()
-        fun at(i: Int) = if (i in 0 until size) note[i] else -2
+        fun at(i: Int) = if (i in 0 until size) note[i] else GAP
         fun count(from: Long, to: Long, cond: (Int) -> Boolean): Pair<Int, Int> {
             var total = 0; var hits = 0
             val a = maxOf(0, index(from)); val b = minOf(size - 1, index(to))
             // Gap frames count in neither total nor hits. An empty or out-of-track range gives (0,
             // 0).
-            if (a <= b) for (i in a..b) if (note[i] != -2) { total++; if (cond(i)) hits++ }
+            if (a <= b) for (i in a..b) if (note[i] != GAP) { total++; if (cond(i)) hits++ }
             return hits to total
         }
 
@@ -175,7 +175,7 @@ object KeyedMatch {
                 // Blanking clears note, live, tonal, on and need only. zero, rms, snr and noteDb
                 // keep their values, but readers gate them on note or live. A range outside the
                 // track leaves a > b and blanks nothing.
-                for (i in a..b) { note[i] = -2; live[i] = false; tonal[i] = false; on[i] = 0; need[i] = Double.NaN }
+                for (i in a..b) { note[i] = GAP; live[i] = false; tonal[i] = false; on[i] = 0; need[i] = Double.NaN }
             }
         }
     }
@@ -195,7 +195,7 @@ object KeyedMatch {
      * OTHERS_DB; -1 when none does or the frame is zero.
      */
     fun hit(f: Feat, floor: DoubleArray, minDb: Double = -65.0): Int {
-        if (f.zero) return -1
+        if (f.zero) return NO_NOTE
         for (n in 0..3) {
             if (!sounds(f, floor, n, minDb)) continue
             // A tone that leads all three others by a positive margin is unique, so loop order
@@ -205,7 +205,7 @@ object KeyedMatch {
             if (foreign != null && !foreign.all { f.m[n] - it >= OTHERS_DB }) continue
             return n
         }
-        return -1
+        return NO_NOTE
     }
 
     class Share(val hits: Int, val judged: Int) {
@@ -214,7 +214,7 @@ object KeyedMatch {
 
     /** One play: the notes of [seq], [noteMs] each, from [onset] for [lenMs]. */
     class Burst(val onset: Long, val lenMs: Long, val seq: IntArray,
-                val noteMs: Int = 120,
+                val noteMs: Int = KeyedTune.NOTE_MS,
                 val cut: Boolean = false)
 
     /** Hits over judged frames of one play at lag [tau]; notes equal to [skip] are left out. */
@@ -238,7 +238,7 @@ object KeyedMatch {
                 val n = tr.at(k)
                 // Gap frames are not judged; near a span edge, a frame showing
                 // the neighbouring note is not charged.
-                if (n == -2) continue
+                if (n == GAP) continue
                 // Early and late mean within 2 * EDGE_MS of the span's start or end. With noteMs
                 // 120 and from 1000, a frame at 1030 is early, and if it shows the previous note
                 // it is neither a hit nor judged.

@@ -101,7 +101,7 @@ object LineProbe {
     fun activity(rms: DoubleArray, floor: Double = noiseFloor(rms)): BooleanArray {
         // With the default floor of 1, the bar is the absolute 30 RMS. A measured floor lifts it
         // only once 4·floor exceeds 30.
-        val loud = rms.map { it >= maxOf(4 * floor, 30.0) }.toBooleanArray()
+        val loud = rms.map { it >= maxOf(4 * floor, MIN_SPEECH_RMS) }.toBooleanArray()
         return loud.indices.map { i ->
             val win = (i - 2..i + 2).filter { it in loud.indices }
             // This is a strict majority: 3 of 5 frames in the interior, 2 of 3 at either end.
@@ -160,7 +160,7 @@ object LineProbe {
             // The range start0 until start is in bounds here. start0 ≥ 0 is checked, and judgeable
             // guarantees start < size, so anyActive needs no index guard.
             if (start0 >= 0 && !anyActive(active, start0, start)) {
-                val sustain = frames(100)
+                val sustain = frames(ONSET_MS)
                 for (f in w0..w1) {
                     // A start needs 5 frames after f. Near the trace end a candidate is skipped
                     // rather than failing the whole check.
@@ -196,7 +196,7 @@ object LineProbe {
         val hold = frames(BARGE_SILENCE_MS)
         val lookback = frames(BARGE_BEFORE_MS)
         val quietNeeded = frames(PROMPT_SILENCE_MS)
-        val sustain = frames(100)
+        val sustain = frames(ONSET_MS)
         var arrivals = 0
         for (f in 1 until active.size) if (f in inQuiet) {
             val drop = active[f - 1] && !active[f] && f + hold <= active.size &&
@@ -213,7 +213,7 @@ object LineProbe {
         // This is the Poisson chance of at least one arrival in WINDOW_S. For example, 2 arrivals
         // over 60 quiet seconds give a rate of 0.033/s and 1 − e^(−0.045) ≈ 0.044. The 0.02 floor
         // equals P0_MIN, so a dead-quiet line still yields a nonzero chance.
-        return maxOf(0.02, 1 - Math.exp(-rate * WINDOW_S))
+        return maxOf(P0_MIN, 1 - Math.exp(-rate * WINDOW_S))
     }
 
     fun binomTail(k: Int, n: Int, p: Double): Double =

@@ -266,8 +266,8 @@ object MethodEvidence {
      *  later, strong enough positive. */
     fun shownWrong(rows: List<Evidence>, fingerprint: String, now: Long): Set<String> {
         // Only the firmware is filtered here; age is checked per refutation.
-        val recent = rows.filter { it.fingerprint == fingerprint }
-        return recent.groupBy { it.route }.filterValues { routeRows ->
+        val onBuild = rows.filter { it.fingerprint == fingerprint }
+        return onBuild.groupBy { it.route }.filterValues { routeRows ->
             val refutation = routeRows
                 .filter {
                     it.source in TESTS && it.outcome in SHOWN_WRONG && counts(it) &&

@@ -476,9 +476,9 @@ object MicCheck {
         val end = p.endMs
         // Presses from 2 s before t0 are included, so a hold begun just before the melody is still
         // scored.
-        val grace = HoldProbe.holds(presses.filter { it.atMs >= p.t0 - 2000 }, end)
+        val holds = HoldProbe.holds(presses.filter { it.atMs >= p.t0 - 2000 }, end)
         // A remote round gets 2500 ms instead of 2000.
-        val score = HoldProbe.score(p.events, grace, p.t0, if (remote) 2500L else 2000L, rnd, permutations)
+        val score = HoldProbe.score(p.events, holds, p.t0, if (remote) 2500L else 2000L, rnd, permutations)
         // p.events must not be empty: minOf throws on an empty list.
         val onset = p.events.minOf { it.atMs }
         fun touched(): Boolean = this@MicCheck.touched(presses, minOf(from, p.t0), end + graceMs)

@@ -16,7 +16,7 @@ object MicTone {
             .put("id", id)
             .put("plan", plan)
             .put("alphabet", JSONArray(KeyedTune.D.toList()))
-            .put("noteMs", 120)
+            .put("noteMs", KeyedTune.NOTE_MS)
             .put("dbfs", -6.0)
             .put("end", endMs)
             .put("events", JSONArray(events.map { k ->

@@ -65,7 +65,7 @@ internal class NoRoleFollow(private val chosen: Int) {
             (ringHere && !ringing))
             mixed = true
         ringHere = ringing
-        if (cur?.fg == 3 || cur?.fg == 4) progressSeen = true
+        if (cur?.fg == PreciseState.DIALING || cur?.fg == PreciseState.ALERTING) progressSeen = true
         // answeredAt is set only once, and only while the call is not mixed.
         if (answeredAt == 0L && !mixed &&
             PreciseState.answered(cur)) answeredAt = now

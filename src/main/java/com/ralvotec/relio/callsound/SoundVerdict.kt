@@ -155,7 +155,7 @@ object SoundVerdict {
     }
     val leg2Up = if (leg2Positive) Leg.PROVEN else if (leg2Negative) Leg.FAILED else Leg.UNKNOWN
     // With no context, or when classify has no klass, a method counts as UNTRIED, never as FAILED.
-    val def2: (String) -> MethodOrder.Klass = { m ->
+    val klassOf: (String) -> MethodOrder.Klass = { m ->
       (if (context != null) MethodEvidence.classify(m, context, i.rows, i.now).klass else null)
         ?: MethodOrder.Klass.UNTRIED
     }
@@ -189,7 +189,7 @@ object SoundVerdict {
     // all() on an empty i.methods is true, so the non-empty check keeps allFailed false when no
     // methods are listed.
     val allFailed = i.methods.isNotEmpty() && i.methods.all { r ->
-      r in tested && (def2(r) == MethodOrder.Klass.FAILED || low.any { it.route == r })
+      r in tested && (klassOf(r) == MethodOrder.Klass.FAILED || low.any { it.route == r })
     }
 
     // Doubt, or one-way when every method failed, no far-end proof still stands and leg 2 is
@@ -237,7 +237,7 @@ object SoundVerdict {
     val chainT = method.filter { it.outcome.sign == Sign.NEGATIVE && it.outcome.qualifies }
     // The non-empty check matters because all() would pass on an empty method list.
     if (chainT.isNotEmpty() && i.methods.isNotEmpty() &&
-      i.methods.all { def2(it) == MethodOrder.Klass.FAILED } && leg2Up == Leg.PROVEN
+      i.methods.all { klassOf(it) == MethodOrder.Klass.FAILED } && leg2Up == Leg.PROVEN
     ) {
       return Status(
         Token.ONE_WAY, at = chainT.maxOf { it.at }, method = letter,

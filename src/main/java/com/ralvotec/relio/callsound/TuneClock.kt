@@ -40,7 +40,7 @@ object TuneClock {
         // The start check needs no accepted note, so it runs first
         val t0 = f.optLong("t0", -1L)
         if (t0 >= 0 && !f.optBoolean("t0Est") && acceptedAt != null &&
-            (t0 - acceptedAt !in -EARLY_MS..START_MS.toLong())) return true
+            (t0 - acceptedAt !in -EARLY_MS..START_MS)) return true
 
         // A measured t0 anchors at planned offset 0; otherwise the first accepted note anchors
         // itself, so its own drift is 0.
@@ -52,7 +52,7 @@ object TuneClock {
         // Anchor (1000, 0) and a note at 1580 planned 500 give drift 80: allowed once, bad if a
         // second note also exceeds 60.
         val late = acc.map { (at, p) -> at - anchorAt - (p - anchorPlanned) }
-        return late.any { it !in -SPACING_MS..ONE_LATE_MS.toLong() } ||
+        return late.any { it !in -SPACING_MS..ONE_LATE_MS } ||
             late.count { it > SPACING_MS } > 1
     }
 

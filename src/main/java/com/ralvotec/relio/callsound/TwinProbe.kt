@@ -77,7 +77,7 @@ object TwinProbe {
     ): JSONObject =
         JSONObject().put("op", "start").put("id", id)
             .put("alphabets", JSONObject().put("u", JSONArray(KeyedTune.U.toList())).put("d", JSONArray(KeyedTune.D.toList())))
-            .put("noteMs", 120)
+            .put("noteMs", KeyedTune.NOTE_MS)
             .put("delayMs", DELAY_MS)
             .put("pre", JSONObject().put("beaconOk", JSONArray(BEACON_OK.toList())).put("beaconUnproven", JSONArray(BEACON_UNPROVEN.toList())).put("ack", JSONArray(ACK.toList())))
             .put("nonce", JSONArray(nonce.toList())).put("beaconEveryMs", BEACON_EVERY_MS)
@@ -440,7 +440,7 @@ object TwinProbe {
 
     /** The twin outcomes that settle a method. */
     private fun deciding(): Set<MethodEvidence.Outcome> =
-        setOf(MethodEvidence.Outcome.TWIN_HEARD, MethodEvidence.Outcome.MISROUTED) + emptySet()
+        setOf(MethodEvidence.Outcome.TWIN_HEARD, MethodEvidence.Outcome.MISROUTED)
 
     fun decided(rows: List<MethodEvidence.Evidence>, fingerprint: String): Set<String> =
         passed(rows, fingerprint).toSet() + rows
