@@ -23,7 +23,7 @@ object CallSoundTestUi {
     fun refusalText(p: SettingsPage, r: CallSoundTestGate.Refusal): String = when (r) {
         CallSoundTestGate.Refusal.CALL -> p.s(R.string.cs_test_refused_call)
         CallSoundTestGate.Refusal.ROAMING -> p.s(R.string.cs_test_refused_roaming)
-        CallSoundTestGate.Refusal.BATTERY -> p.s(R.string.cs_test_refused_battery, 15)
+        CallSoundTestGate.Refusal.BATTERY -> p.s(R.string.cs_test_refused_battery, CallSoundTestGate.MIN_BATTERY)
         CallSoundTestGate.Refusal.NO_LINE -> p.s(R.string.cs_test_refused_no_line)
         CallSoundTestGate.Refusal.UPDATE -> p.s(R.string.cs_test_refused_update)
         CallSoundTestGate.Refusal.EMERGENCY -> p.s(R.string.cs_test_refused_emergency)

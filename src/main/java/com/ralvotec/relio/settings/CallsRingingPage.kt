@@ -113,9 +113,9 @@ class CallsRingingPage(host: SettingsHost) : SettingsPage(host) {
         // The who-rings choice only appears when central keys exist and this app is the phone app.
         val standBy = app.keys.centrals().isNotEmpty() && dialer
         show(standBy, who, whoHeader, whoFooter)
-        val called = app.prefs.getBoolean("ring_here_bridged", false)
+        val bothRing = app.prefs.getBoolean("ring_here_bridged", false)
         // Exactly one choice is selected. With nothing saved, "iPhone only" is selected.
-        iphoneOnly.selected(!called); both.selected(called)
+        iphoneOnly.selected(!bothRing); both.selected(bothRing)
         val onScreen = app.prefs.getBoolean("call_screen_bridged", true)
         screen.checked(onScreen)
         screen.visible(dialer)
@@ -141,15 +141,15 @@ class CallsRingingPage(host: SettingsHost) : SettingsPage(host) {
         val link = connection != null
         // With a live connection the peer's caps decide; otherwise the last stored reading is used.
         val caps = connection?.let { RelioHealthLive.peerCaps(app, it) }
-        val calls = if (caps != null) RelioTestRing.supported(caps)
+        val iphoneCanRing = if (caps != null) RelioTestRing.supported(caps)
             else app.prefs.getBoolean("test_ring_iphone_can", false)
         // The fresh reading is stored only when it differs from the saved one. It then serves as
         // the fallback whenever no connection is live.
-        if (caps != null && calls != app.prefs.getBoolean("test_ring_iphone_can", false))
-            app.prefs.edit().putBoolean("test_ring_iphone_can", calls).apply()
+        if (caps != null && iphoneCanRing != app.prefs.getBoolean("test_ring_iphone_can", false))
+            app.prefs.edit().putBoolean("test_ring_iphone_can", iphoneCanRing).apply()
         // A live ring keeps the group visible even when the peer reports no support. That keeps
         // the hang-up row reachable.
-        show(app.keys.isPaired() && (calls || live), ringGroup, ringHeader, ringFooter)
+        show(app.keys.isPaired() && (iphoneCanRing || live), ringGroup, ringHeader, ringFooter)
         val paused = RelioHealthLive.inputs(app).paused
         ring.visible(!live)
         hangUp.visible(live)

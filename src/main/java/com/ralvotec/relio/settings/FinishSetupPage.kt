@@ -86,8 +86,8 @@ class FinishSetupPage(host: SettingsHost) : SettingsPage(host) {
     private fun testSub(): String = s(R.string.setup_test_call_sound_sub, 3)
 
     override fun needed(): Boolean =
-        items().let { (required, optional, extras) ->
-            required.isNotEmpty() || optional.isNotEmpty() || extras.isNotEmpty() || testOffered
+        items().let { (missing, deferred, optional) ->
+            missing.isNotEmpty() || deferred.isNotEmpty() || optional.isNotEmpty() || testOffered
         }
 
     private var drawn = ""

@@ -32,7 +32,7 @@ abstract class GuidePage(host: SettingsHost) : SettingsPage(host) {
         medium: Boolean = false
     ): TextView = PhoneUi.label(activity, value, size, false).apply {
         setTextColor(color)
-        if (medium) typeface = android.graphics.Typeface.create("sans-serif-medium", 0)
+        if (medium) typeface = android.graphics.Typeface.create("sans-serif-medium", android.graphics.Typeface.NORMAL)
         textAlignment = View.TEXT_ALIGNMENT_VIEW_START
     }
 

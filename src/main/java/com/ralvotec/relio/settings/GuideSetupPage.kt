@@ -14,11 +14,10 @@ class GuideSetupPage(host: SettingsHost) : GuidePage(host) {
 
         val rows = ui.section(null)
         for (section in guide.setup.sections) {
-            val dest = section
             // The row passes only the id; the section page looks the section up again when it
             // builds.
             ui.valueRow(rows, section.title, null) {
-                push(GuideSectionPage(host, dest.id))
+                push(GuideSectionPage(host, section.id))
             }
         }
     }

@@ -18,11 +18,10 @@ class GuideTroublePage(host: SettingsHost) : GuidePage(host) {
             if (items.isEmpty()) continue
             val section = ui.section(group.title)
             for (item in items) {
-                val dest = item
                 // The problem names the row.
                 ui.valueRow(section, item.problem, null) {
                     // The problem page looks the item up again by id.
-                    push(GuideProblemPage(host, dest.id))
+                    push(GuideProblemPage(host, item.id))
                 }
             }
         }

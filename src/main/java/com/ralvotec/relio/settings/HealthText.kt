@@ -169,7 +169,7 @@ object HealthText {
      *  connection when the card is connected. */
     fun cardStatus(ctx: Context, app: TetherApp, card: RelioHealth.Card, i: RelioHealth.Inputs): String {
         val name = iphoneName(ctx, app)
-        val text = when (card.state) {
+        return when (card.state) {
             "looking" -> ctx.getString(R.string.st_looking, name)
             "pair" -> ""
             "paused" -> ctx.getString(R.string.relio_push_card_paused)
@@ -190,7 +190,6 @@ object HealthText {
                 if (card.connected) ctx.getString(R.string.st_connected_with, what) else what
             }
         }
-        return text
     }
 
     /** An optional second line for a card, under its status; null where there is none. */

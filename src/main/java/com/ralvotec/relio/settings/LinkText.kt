@@ -101,10 +101,10 @@ object LinkText {
                 row.checked(RelioPush.isPaused(p.app, c.key))
                 val call = p.inCall()
                 row.enabled(!call)
-                val was = p.s(if (call) R.string.st_available_after_call else R.string.rd_pause_footer)
+                val note = p.s(if (call) R.string.st_available_after_call else R.string.rd_pause_footer)
                 // The text is written only when it differs, so repeated updates leave the TextView
                 // alone.
-                if (footer.text.toString() != was) footer.text = was
+                if (footer.text.toString() != note) footer.text = note
             }
         }
     }

@@ -253,7 +253,7 @@ object LinkTokens {
         val inputs = RelioHealthLive.inputs(ctx)
         val status = ManualSearch.status(elapsed(), ctx.hub.manualSearchAt, ctx.hub.linkUpAt, conn != null)
         // Null when not connected or the peer advertises no capabilities at all.
-        val disclaimed: Boolean? = conn?.let {
+        val peerKnowsRoute: Boolean? = conn?.let {
             // An empty capability list is treated like none, so peerKnowsRoute stays null instead
             // of false and the OLD line stays hidden.
             RelioHealthLive.peerCaps(ctx, it)?.takeIf { caps -> caps.isNotEmpty() }
@@ -281,7 +281,7 @@ object LinkTokens {
             searching = conn == null && (status == ManualSearch.Status.LOOKING || (RelioHealthLive.bluetoothOn() && RelioHealthLive.linkDownMs() < 60_000L)),
             onWifi = runCatching { Adb.onWifi(ctx) }.getOrNull() ?: false,
             hotspotOn = hotspotOn,
-            peerKnowsRoute = disclaimed,
+            peerKnowsRoute = peerKnowsRoute,
             notAnnounced = refused,
             iphoneHotspot = runCatching { LinkServer.get(ctx).viaIphoneHotspot() }.getOrNull() ?: false,
         )

@@ -161,8 +161,8 @@ class PhonesArt(
         phones.getLocationOnScreen(locs)
         // mark(true) is the position of the second side's mark.
         val single = which != LineDetails.Which.BOTH && which.sides.single() == second.side
-        val (x, y, angle) = phones.mark(single)
-        return Triple(locs[0] + x.toInt(), locs[1] + y.toInt(), angle.toInt())
+        val (x, y, radius) = phones.mark(single)
+        return Triple(locs[0] + x.toInt(), locs[1] + y.toInt(), radius.toInt())
     }
 
     data class State(

@@ -369,12 +369,12 @@ class RelioTabBar(
         holder = frame
         frame.addView(view, FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
-            ui.dp(62f),
+            ui.dp(BAR_DP),
             Gravity.BOTTOM,
         ).apply {
-            leftMargin = ui.dp(12f)
-            rightMargin = ui.dp(12f)
-            bottomMargin = ui.dp(10f)
+            leftMargin = ui.dp(GAP_DP)
+            rightMargin = ui.dp(GAP_DP)
+            bottomMargin = ui.dp(MARGIN_DP)
         })
         // fit() runs on every layout; it changes margins only when they differ, so the pass
         // settles.
@@ -394,8 +394,8 @@ class RelioTabBar(
         // Before the first measure, the declared height stands in, then 62dp.
         val h = view.height.takeIf { it > 0 }
             ?: lp?.height?.takeIf { it > 0 }
-            ?: ui.dp(62f)
-        return h + (lp?.bottomMargin ?: ui.dp(10f)) + ui.dp(12f)
+            ?: ui.dp(BAR_DP)
+        return h + (lp?.bottomMargin ?: ui.dp(MARGIN_DP)) + ui.dp(GAP_DP)
     }
 
     /**

@@ -131,10 +131,10 @@ class RootPage(host: SettingsHost) : SettingsPage(host) {
     override fun update() {
         super.update()
         val s = RelioHealthLive.inputs(app)
-        val rows = RelioHealth.codes(s); val d = RelioHealth.display(s, rows)
+        val codes = RelioHealth.codes(s); val d = RelioHealth.display(s, codes)
         val h = app.keys.isPaired()
         // Both cards are built once; exactly one of them is visible, chosen by pairing.
-        show(h, *arrayOf(card.view));  show(!h, *arrayOf(pairCard.view))
+        show(h, card.view);  show(!h, pairCard.view)
         val p = LinkTokens.live(this)
         val c = d.card
         if (h && c != null) card.update(CardState(HealthText.iphoneName(activity, app),

@@ -135,7 +135,7 @@ abstract class SettingsPage(val host: SettingsHost) {
         // this at any time.
         if (!host.tabbed || !::ui.isInitialized) return
         // A px of 0 or below becomes 84 dp.
-        val inset = px.takeIf { it > 0 } ?: ui.dp(84f)
+        val inset = px.takeIf { it > 0 } ?: ui.dp(RelioTabBar.CLEARANCE_DP)
         val compactBorder = RelioTabBar.compactHeight(activity)
         ui.scroll.clipToPadding = true
         // With the compact tab bar, the inset pads the scroll view. Otherwise it is added to the

@@ -47,9 +47,8 @@ object SettingsSlide {
         // On API 34 and newer the close transition is also registered. overridePendingTransition
         // still runs on every version.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            val opening = Activity.OVERRIDE_TRANSITION_CLOSE
             a.overrideActivityTransition(
-                opening,
+                Activity.OVERRIDE_TRANSITION_CLOSE,
                 R.anim.relio_pop_in,
                 R.anim.relio_pop_out,
             )

@@ -73,8 +73,7 @@ class TransparencyPage(host: SettingsHost) : SettingsPage(host) {
         Thread {
             // A failed read stores null. update() then stops early, and the rows keep their last
             // state.
-            val list = runCatching { RelioShellActions.items(app) }.getOrNull()
-            items = list
+            items = runCatching { RelioShellActions.items(app) }.getOrNull()
             // The flag is cleared before the refresh. readAt was already set, so the refresh's own
             // read() call does not start another thread.
             reading = false
@@ -85,7 +84,6 @@ class TransparencyPage(host: SettingsHost) : SettingsPage(host) {
     override fun update() {
         super.update()
         read()
-        val ui = ui
 
         ui.moreText(
             debugging,

@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.TextView
 import app.tether.R
 import app.tether.adb.Adb
+import app.tether.adb.ConnectOrder
 import com.ralvotec.relio.SettingsUi
 
 /** Use with a computer: the ADB over TCP state row, the how-to paragraph, an Enable button
@@ -36,7 +37,7 @@ internal class UseComputerPage(host: SettingsHost) : SettingsPage(host) {
     fun debuggingNote(p: SettingsPage): String {
       val lines = mutableListOf<String>()
       if (Adb.tcpOpen(p.activity)) lines +=
-        p.s(R.string.rl_tcp_open_note, p.app.prefs.getInt("adb_legacy_port", 5555))
+        p.s(R.string.rl_tcp_open_note, p.app.prefs.getInt("adb_legacy_port", ConnectOrder.DEFAULT_LEGACY_PORT))
       val fp = Adb.keyFingerprint(p.activity)
       // A null fingerprint selects the no-key wording.
       lines += (fp?.let { p.s(R.string.rl_usb_prompt_note, it) }
@@ -50,7 +51,7 @@ internal class UseComputerPage(host: SettingsHost) : SettingsPage(host) {
      * s(R.string.adb_tcp_off).
      */
     fun value(p: SettingsPage): String {
-      val port = p.app.prefs.getInt("adb_legacy_port", 5555)
+      val port = p.app.prefs.getInt("adb_legacy_port", ConnectOrder.DEFAULT_LEGACY_PORT)
       return if (Adb.tcpOpen(p.activity)) p.s(R.string.rl_tcp_open_value, port)
       else p.s(R.string.adb_tcp_off)
     }

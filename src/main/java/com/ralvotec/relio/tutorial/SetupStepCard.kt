@@ -57,8 +57,7 @@ object SetupStepCard {
         together: List<Step>,
         maker: String,
     ): ViewGroup {
-        // ui.group() must return a LinearLayout here, or the cast throws.
-        val card = (ui.group() as LinearLayout).apply {
+        val card = ui.group().apply {
             setPadding(ui.dp(16f), ui.dp(14f), ui.dp(16f), ui.dp(14f))
         }
 

@@ -344,10 +344,10 @@ object TutorialRunner {
         val number = (visible.indexOf(s) + 1).coerceAtLeast(1)
         val locale = ctx.resources.configuration.locales[0]
         val at = t.ui("stepOf", String.format(locale, "%d", number), String.format(locale, "%d", visible.size))
-        val apps = listOf(at + ": " + s.text(maker)) + TutorialRun.together(tutorial, s, maker, facts).map {
+        val lines = listOf(at + ": " + s.text(maker)) + TutorialRun.together(tutorial, s, maker, facts).map {
             if (it.kindOn("android") == "other") it.text(maker) else t.ui("noticeType")
         }
         // Steps with blank text are left out, so no empty lines appear.
-        return apps.filter { it.isNotBlank() }.joinToString("\n")
+        return lines.filter { it.isNotBlank() }.joinToString("\n")
     }
 }

@@ -30,7 +30,7 @@ import kotlin.math.sin
 class TutorialSceneView(
     ctx: Context,
     private val scene: Scene,
-    private val maxLoops: Int = 3,
+    private val maxLoops: Int = SceneMotion.LOOPS,
 ) : View(ctx) {
     /**
      * One Paint is shared by every draw call. fill() and stroke() reconfigure and return it, so a
@@ -45,7 +45,7 @@ class TutorialSceneView(
      * Starts at -1 so the first reduced-motion tap shows storyboard frame 0. The storyboard must
      * be non-empty, or the modulo divides by zero.
      */
-    private var le = -1
+    private var boardIndex = -1
     private var scale = 1f
     private var ox = 0f
     private var oy = 0f
@@ -112,8 +112,8 @@ class TutorialSceneView(
     fun replay() {
         if (reduced) {
             val boards = SceneMotion.storyboard(scene.id)
-            le = (le + 1) % boards.size
-            progress = boards[le]
+            boardIndex = (boardIndex + 1) % boards.size
+            progress = boards[boardIndex]
             invalidate()
             return
         }
@@ -249,7 +249,7 @@ class TutorialSceneView(
         top: Float = 18f, rh: Float = 34f,
     ): Float {
         panel(c, 40f, top - 8f, 280f, 172f, 14f)
-        var hotTop = 0f
+        var hotCentre = 0f
         for (i in rows.indices) {
             val y = top + i * rh
             // drawn = 0 skips the highlight; otherwise the highlight's opacity scales with drawn.
@@ -261,9 +261,9 @@ class TutorialSceneView(
             if (0 < i) c.drawLine(mx(54f), my(y - 3f), mx(268f), my(y - 3f), stroke(line, 0.7f))
             // This is the centre of the highlight band. With the default rh of 34 it is y + 14. If
             // hot is out of range, the result stays 0.
-            if (i == hot) hotTop = y + (rh - 6f) / 2f
+            if (i == hot) hotCentre = y + (rh - 6f) / 2f
         }
-        return hotTop
+        return hotCentre
     }
 
     /** Touch marker: a tinted dot that shrinks when pressed, with an optional expanding ripple. */
