@@ -46,7 +46,7 @@ class ContactBook(val entries: List<ContactEntry>) {
         typed: String,
         max: Int = 3
     ): List<Pair<ContactEntry, ContactNumber>> {
-        val digits = AddressKeys.asciiDigits(typed).filter { it in '0'..'9' }.toString()
+        val digits = AddressKeys.asciiDigits(typed).filter { it in '0'..'9' }
         // Fewer than two digits would match almost everything, so nothing is suggested.
         if (digits.length < 2) return emptyList()
         // A code in progress ("*21", "#9001") names a feature, not a person.

@@ -389,7 +389,7 @@ class ContactCardActivity : Activity() {
         }
     }
 
-    private fun message(text: String) {
+    private fun message(address: String) {
         // Re-check the messaging role at the moment the user commits.
         val current = PhoneRoles.read(this)
         // The role was lost since the card was drawn. Storing the new roles and reloading repaints
@@ -397,8 +397,8 @@ class ContactCardActivity : Activity() {
         if (!current.messages) { roles = current; load(); return }
         // Opened from this very thread: go back to it instead of stacking another.
         val came = fromConversation
-        if (came != null && AddressKeys.same(came, text)) { finish(); return }
-        startActivity(ConversationActivity.compose(this, text, null))
+        if (came != null && AddressKeys.same(came, address)) { finish(); return }
+        startActivity(ConversationActivity.compose(this, address, null))
     }
 
     /** Runs [act] on the only target, or lets the user pick one of several. */

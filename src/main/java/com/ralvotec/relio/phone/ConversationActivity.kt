@@ -673,7 +673,7 @@ class ConversationActivity : Activity(), BubbleActions {
         class Item(val item: ThreadItem) : Row()
         class Plan(val s: Scheduled) : Row()
         /** A recipient to choose: a contact's number, or the typed one when [entry] is null. */
-        class Pick(val entry: ContactEntry?, val kind: ContactNumber?, val number: String) : Row()
+        class Pick(val entry: ContactEntry?, val contactNumber: ContactNumber?, val number: String) : Row()
     }
 
     private inner class Rows : BaseAdapter() {
@@ -721,8 +721,8 @@ class ConversationActivity : Activity(), BubbleActions {
                 is Row.Pick -> (convertView as? ContactRowView ?: ContactRowView(this@ConversationActivity, false))
                     .also { v ->
                         val shown = displayNumber(this@ConversationActivity, r.number)
-                        if (r.entry != null && r.kind != null) v.bind(r.entry,
-                            NumberKinds.kind(this@ConversationActivity, r.kind) + " · " + PhoneViews.ltr(shown),
+                        if (r.entry != null && r.contactNumber != null) v.bind(r.entry,
+                            NumberKinds.kind(this@ConversationActivity, r.contactNumber) + " · " + PhoneViews.ltr(shown),
                             position == 0, position == rows.size - 1)
                         else v.bindNumber(shown, getString(R.string.pa_send_to_number, PhoneViews.ltr(shown)))
                     }

@@ -108,8 +108,7 @@ class DeliveryLedger(private val tables: DeliveryTables) {
         val requestDb = body.opt("db") as? String
         // A request without db never resets; only a differing id does.
         val shouldReset = requestDb != null && requestDb != tables.dbId()
-        val effectiveSince = if (shouldReset) 0L else since
-        val scanStartRev = effectiveSince
+        val scanStartRev = if (shouldReset) 0L else since
         // One row beyond PAGE_ITEMS is fetched only to learn whether more rows remain.
         val candidate = tables.changes(scanStartRev, PAGE_ITEMS + 1)
 

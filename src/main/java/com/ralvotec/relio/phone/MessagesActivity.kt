@@ -215,11 +215,11 @@ class MessagesActivity : Activity() {
             attach(frame)
             show(roles.tabs) }
         // The bar reports its height so the list can reserve that much space at its bottom.
-        tabBar!!.onClearance { h -> screen.clearance(h.toInt()) }
+        tabBar!!.onClearance { h -> screen.clearance(h) }
         // A keyboard height above zero hides the bar with INVISIBLE. INVISIBLE still holds the
         // bar's layout space, so the clearance stays correct.
         PhoneInsets.apply(frame) { kb ->
-            screen.keyboard(kb.toInt())
+            screen.keyboard(kb)
             tabBar?.view?.visibility = if (kb > 0) View.INVISIBLE else View.VISIBLE }
         setContentView(frame)
         // Records the stored language once the views are built. onResume compares against it below
@@ -430,11 +430,11 @@ class MessagesActivity : Activity() {
             // hidden here too.
             hits = found.filter { s ->
                 val row = all.firstOrNull { it.c.thread == s.thread }
-                val muted = marks.hidden[row?.c?.key ?: AddressKeys.threadKey(s.address)]
+                val hiddenAt = marks.hidden[row?.c?.key ?: AddressKeys.threadKey(s.address)]
                 // A hit is kept if its thread has no hidden time, or if it is newer than that
                 // time. With a hide at 1000, a message dated 900 is dropped and one dated 1100 is
                 // kept.
-                muted == null || s.date > muted
+                hiddenAt == null || s.date > hiddenAt
             }
             show()
         }

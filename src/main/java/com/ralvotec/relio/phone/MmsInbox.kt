@@ -79,7 +79,7 @@ object MmsInbox {
 
     /** Record an offered message and schedule its download. */
     fun notified(ctx: Context, pdu: ByteArray, sub: Int?) {
-        if (pdu.size > 128 * 1024) return  // a notification carries no content; anything this big is not one
+        if (pdu.size > MmsRules.MAX_NOTIFICATION) return  // a notification carries no content; anything this big is not one
         val n = runCatching { PduParser(pdu, true).parse() as? NotificationInd }.getOrNull() ?: return
         // ISO-8859-1 maps every byte to one character, so no byte of the location is lost or
         // replaced.
@@ -105,7 +105,7 @@ object MmsInbox {
             // A job that had run out of attempts starts over when it is offered again.
             db.execSQL(
                 "UPDATE relio_mms_jobs SET attempts = 0, retry_at = 0, told = 0 WHERE id = ? AND state != 'complete' AND attempts >= ?",
-                arrayOf(id, 6)
+                arrayOf(id, MmsRules.MAX_ATTEMPTS)
             )
         }
         schedule(ctx, delayMs = 500)
@@ -118,7 +118,7 @@ object MmsInbox {
         val pending = runCatching {
             db(app).rawQuery(
                 "SELECT COUNT(*) FROM relio_mms_jobs WHERE state != 'complete' AND attempts < ?",
-                arrayOf("6")
+                arrayOf(MmsRules.MAX_ATTEMPTS.toString())
             ).use { if (it.moveToFirst()) it.getInt(0) else 0 }
         }.getOrDefault(0)
         if (pending > 0) schedule(app, delayMs = 5000)
@@ -193,7 +193,7 @@ object MmsInbox {
                 if (file(app, id).length() > 0) {
                     if (persistLocked(app, id)) continue
                     // Storing failed: try again in a minute, up to three times.
-                    if (storeFailures + 1 < 3) {
+                    if (storeFailures + 1 < MmsRules.MAX_STORE_FAILURES) {
                         db.execSQL("UPDATE relio_mms_jobs SET store_failures = store_failures + 1, retry_at = ? WHERE id = ?", arrayOf(now + 60_000L, id))
                         wake = minOf(wake ?: Long.MAX_VALUE, 60_000L)
                         continue
@@ -206,7 +206,7 @@ object MmsInbox {
                     db.execSQL("UPDATE relio_mms_jobs SET store_failures = 0 WHERE id = ?", arrayOf(id))
                 }
                 // Out of attempts: the message is reported once.
-                if (attempts >= 6) {
+                if (attempts >= MmsRules.MAX_ATTEMPTS) {
                     if (told == 0) {
                         exhausted.add((sender ?: "") to sub)
                         db.execSQL("UPDATE relio_mms_jobs SET told = 1 WHERE id = ?", arrayOf(id))
@@ -217,7 +217,7 @@ object MmsInbox {
                 val result = Intent(app, MmsDownloadResult::class.java).setData(uri(app, id))
                 // Counted before asking: an exception from these calls does not say whether a
                 // download was started, so the attempt is spent and the next one booked already.
-                db.execSQL("UPDATE relio_mms_jobs SET attempts = attempts + 1, retry_at = ? WHERE id = ?", arrayOf(now + 300_000L, id))
+                db.execSQL("UPDATE relio_mms_jobs SET attempts = attempts + 1, retry_at = ? WHERE id = ?", arrayOf(now + MmsRules.DOWNLOAD_TIMEOUT_MS, id))
                 try {
                     val manager = manager(app, sub)
                     // Request code 0 is shared, but each job's intent carries its own data uri, so
@@ -229,7 +229,7 @@ object MmsInbox {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
                     )
                     manager.downloadMultimediaMessage(app, location, uri(app, id), null, pending)
-                    wake = minOf(wake ?: Long.MAX_VALUE, 300_000L)
+                    wake = minOf(wake ?: Long.MAX_VALUE, MmsRules.DOWNLOAD_TIMEOUT_MS)
                 } catch (e: Throwable) {
                     // The attempt was already counted, so the delay is computed for attempts + 1.
                     wake = minOf(wake ?: Long.MAX_VALUE, MmsRules.retryDelay(attempts + 1))
@@ -295,7 +295,7 @@ object MmsInbox {
         return runCatching {
             val pduFile = file(app, id)
             // An empty file or one over 20 MiB fails here, before it is read into memory.
-            check(pduFile.length() in 1..20 * 1024 * 1024) { "size ${pduFile.length()}" }
+            check(pduFile.length() in 1..MmsRules.MAX_MESSAGE) { "size ${pduFile.length()}" }
             val bytes = pduFile.readBytes()
             val r = PduParser(bytes, true).parse() as? RetrieveConf ?: error("not a message")
             // Our own numbers, so the thread is made of the other parties.

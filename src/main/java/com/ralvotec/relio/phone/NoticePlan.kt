@@ -25,5 +25,5 @@ object NoticePlan {
 
     /** One notification id per conversation, built from the thread's low 24 bits. */
     fun id(thread: Long): Int =
-        ((thread and 0xFFFFFF).toInt() or 0x4D000000.toInt())
+        ((thread and 0xFFFFFF).toInt() or 0x4D000000)
 }

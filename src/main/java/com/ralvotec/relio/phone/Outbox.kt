@@ -77,7 +77,7 @@ class Outbox private constructor(private val app: TetherApp) {
         // The row is stored before the send so that a callback firing at once can find it by
         // token.
         val row = store.addOutbox(
-            key = addr, body = body, sub = subId ?: -1, parts = parts.size,
+            address = addr, body = body, sub = subId ?: -1, parts = parts.size,
             origin = origin, held = SmsRole.held(app), created = created,
         )
         try {
@@ -230,7 +230,7 @@ class Outbox private constructor(private val app: TetherApp) {
     fun beginLinkSend(to: String, body: String, subId: Int, parts: Int, ref: String? = null): String? =
         runCatching {
             store.addOutbox(
-                key = to, body = body, sub = subId, parts = parts, origin = "link",
+                address = to, body = body, sub = subId, parts = parts, origin = "link",
                 held = SmsRole.held(app), created = System.currentTimeMillis(), ref = DeliveryLedger.validRef(ref),
             ).token
         }.getOrNull()
@@ -262,7 +262,7 @@ class Outbox private constructor(private val app: TetherApp) {
         val delivered = intent.action == "app.tether.SMS_delivered"
         val row = store.outboxByToken(token) ?: return
         store.updateOutbox(row.id) { r ->
-            val progress = if (delivered) {
+            val updated = if (delivered) {
                 reported(r, read ?: DeliveryReport.read(intent), part)
             } else {
                 r.copy(progress = SendState.onSent(r.progress, part, resultCode == Activity.RESULT_OK, if (resultCode == Activity.RESULT_OK) 0 else resultCode))
@@ -270,13 +270,13 @@ class Outbox private constructor(private val app: TetherApp) {
             // Only a sent callback for a send that doesn't own its provider row looks one up
             // through the callback's URI.
             val fromSent = if (
-                progress.providerId == null && !progress.ownRow && !delivered
+                updated.providerId == null && !updated.ownRow && !delivered
             ) {
-                platformRow(intent.getStringExtra("uri"), progress)
+                platformRow(intent.getStringExtra("uri"), updated)
             } else {
                 null
             }
-            if (fromSent != null) progress.copy(providerId = fromSent) else progress
+            if (fromSent != null) updated.copy(providerId = fromSent) else updated
         }?.also { out ->
             writeOwn(out)
             // When the URI gave nothing, a report or a fully settled send falls back to searching
@@ -366,8 +366,8 @@ class Outbox private constructor(private val app: TetherApp) {
         val r = store.outbox(row.id) ?: return
         if (!r.ownRow) return
         val boxType = SendState.providerBox(r.progress)
-        val row0 = r.providerId
-        if (row0 == null) {
+        val providerId = r.providerId
+        if (providerId == null) {
             // Nothing to update, so a settlement that has no verdict is not a write.
             if (boxType == null) return
             val values = ContentValues().apply {
@@ -408,7 +408,7 @@ class Outbox private constructor(private val app: TetherApp) {
         if (values.size() == 0) return
         try {
             app.contentResolver.update(
-                ContentUris.withAppendedId(Telephony.Sms.CONTENT_URI, row0), values, null, null,
+                ContentUris.withAppendedId(Telephony.Sms.CONTENT_URI, providerId), values, null, null,
             )
         } catch (e: RuntimeException) {
             Log.w(TAG, "sent text not updated: ${e.javaClass.simpleName}")

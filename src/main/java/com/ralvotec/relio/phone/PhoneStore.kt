@@ -99,12 +99,12 @@ class PhoneStore private constructor(private val db: SQLiteDatabase) {
 
     // ── Outbox ──
 
-    /** Open a row for a send of [parts] parts to the address [key]; [held] says the send files its own provider row. */
+    /** Open a row for a send of [parts] parts to the address [address]; [held] says the send files its own provider row. */
     fun addOutbox(
-        key: String, body: String, sub: Int, parts: Int, origin: String, held: Boolean, created: Long, ref: String? = null,
+        address: String, body: String, sub: Int, parts: Int, origin: String, held: Boolean, created: Long, ref: String? = null,
     ): OutboxRow {
         val row = OutboxRow(
-            0, UUID.randomUUID().toString(), AddressKeys.threadKey(key), key, body, sub, created,
+            0, UUID.randomUUID().toString(), AddressKeys.threadKey(address), address, body, sub, created,
             SendState.Progress(parts), null, false, origin, held, ref,
         )
         val id = db.insertOrThrow("relio_phone_outbox", null, values(row).apply {

@@ -44,9 +44,9 @@ object ThreadLayout {
         // any delivery report, and a delivered report or status 0 beats an undelivered report.
         m.incoming -> null
         m.failed -> Caption.FAILED
-        m.sending == "sending" || m.box == 4 || m.box == 6 -> Caption.SENDING
-        m.report == "delivered" || m.sending == "delivered" || m.status == 0 -> Caption.DELIVERED
-        m.report == "undelivered" || m.report == "failed" || m.status >= 64 -> Caption.FAILED
+        m.sending == "sending" || m.box == Msg.BOX_OUTBOX || m.box == Msg.BOX_QUEUED -> Caption.SENDING
+        m.report == "delivered" || m.sending == "delivered" || m.status == Msg.STATUS_COMPLETE -> Caption.DELIVERED
+        m.report == "undelivered" || m.report == "failed" || m.status >= Msg.STATUS_FAILED -> Caption.FAILED
         else -> Caption.SENT
     }
 
