@@ -50,13 +50,13 @@ class AndroidTun(private val pfd: ParcelFileDescriptor) : TunDevice, Closeable {
             if (n != 0 || timeoutMs <= 0) return n
         }
         // Wait in poll(), so a close() during the wait is seen before reading.
-        val pfd = android.system.StructPollfd()
-        pfd.fd = fd
-        pfd.events = android.system.OsConstants.POLLIN.toShort()
+        val pollFd = android.system.StructPollfd()
+        pollFd.fd = fd
+        pollFd.events = android.system.OsConstants.POLLIN.toShort()
         val ready = try {
             // A negative timeout would make poll() wait forever, so it is clamped to 0, which only
             // checks readiness.
-            android.system.Os.poll(arrayOf(pfd), timeoutMs.coerceAtLeast(0))
+            android.system.Os.poll(arrayOf(pollFd), timeoutMs.coerceAtLeast(0))
         } catch (e: android.system.ErrnoException) {
             // EINTR counts as nothing ready: read() returns 0 and the caller may simply call
             // again.
@@ -69,7 +69,7 @@ class AndroidTun(private val pfd: ParcelFileDescriptor) : TunDevice, Closeable {
         // closed descriptor.
         if (closed) return -1
         if (ready <= 0) return 0
-        val revents = pfd.revents.toInt()
+        val revents = pollFd.revents.toInt()
         if (revents and android.system.OsConstants.POLLIN == 0) {
             // No data waiting, but the descriptor failed: end here rather than
             // spin on the error.

@@ -14,11 +14,11 @@ object Grace {
 
     /** What a gone upstream means: an AP state of 13 makes it a hotspot failure. */
     fun atGone(ap: Int?): Watchdog.Act =
-        if (ap == 13) Watchdog.Act.Fail("hotspot") else Watchdog.Act.Gone
+        if (ap == SoftAp.ENABLED) Watchdog.Act.Fail("hotspot") else Watchdog.Act.Gone
 
     /** Whether the AP state has read 12 or 13, now or before. */
     fun cameBack(before: Boolean, ap: Int?): Boolean =
-        before || ap == 12 || ap == 13
+        before || ap == SoftAp.ENABLING || ap == SoftAp.ENABLED
 
     /**
      * Whether the upstream was listed again after it went, counting only

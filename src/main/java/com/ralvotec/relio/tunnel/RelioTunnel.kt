@@ -151,12 +151,12 @@ class RelioTunnel private constructor(private val app: TetherApp) {
     // Wait for the tunnel's answer, the loss of its link, or its silence.
     val wait = SystemClock.elapsedRealtime()
     while (SystemClock.elapsedRealtime() < end && link === conn) {
-      val state = reports.get() > sent
+      val heard = reports.get() > sent
       val reported = latest
-      if (state && endsStart(reported)) return startAnswer(reported!!)
+      if (heard && endsStart(reported)) return startAnswer(reported!!)
       // Silence ends the wait only when nothing at all was heard; a tunnel that is reporting is
       // given until `end`.
-      if (!state && SystemClock.elapsedRealtime() - wait > SILENT_MS) break
+      if (!heard && SystemClock.elapsedRealtime() - wait > SILENT_MS) break
       Thread.sleep(100)
     }
     // The link broke before an answer: the reader's own verdict, or "died".
@@ -201,10 +201,10 @@ class RelioTunnel private constructor(private val app: TetherApp) {
       val sent = reports.get()
       if (conn.send(TunnelProtocol.command("quit"))) {
         while (SystemClock.elapsedRealtime() < wait && link === conn) {
-          val state = reports.get() > sent
+          val heard = reports.get() > sent
           val reported = latest
           // Any fresh report outside a holding state counts as stopped, including failed.
-          if (state && reported != null && reported.state !in HOLDING) break
+          if (heard && reported != null && reported.state !in HOLDING) break
           Thread.sleep(100)
         }
       }
@@ -262,7 +262,7 @@ class RelioTunnel private constructor(private val app: TetherApp) {
     // One tunnel at a time.
     shell(KILL, null, KILL_MS)
     // A port from 49000 to 50999.
-    val port = random.nextInt(2000) + 49000
+    val port = random.nextInt(TunnelProtocol.PORT_SPAN) + TunnelProtocol.PORT_MIN
     // 16 random bytes as 32 lowercase hex characters.
     val token = ByteArray(16).also(random::nextBytes).joinToString("") { "%02x".format(it) }
 
@@ -280,8 +280,8 @@ class RelioTunnel private constructor(private val app: TetherApp) {
       val by = minOf(end, SystemClock.elapsedRealtime() + CONNECT_MS)
       while (true) {
         connect(port, token)?.let { return it }
-        if (SystemClock.elapsedRealtime() + 250 >= by) break
-        Thread.sleep(250)
+        if (SystemClock.elapsedRealtime() + RETRY_MS >= by) break
+        Thread.sleep(RETRY_MS)
       }
       // The tunnel's own log tells why it did not answer.
       return null.also {

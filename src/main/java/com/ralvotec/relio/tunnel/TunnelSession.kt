@@ -285,7 +285,7 @@ class TunnelSession(
         otherDownstream = null
 
         setState("probing", null)
-        val verdict = TunnelProbe.verdict(TunnelProbe.facts(context, left(12_000L)))
+        val verdict = TunnelProbe.verdict(TunnelProbe.facts(context, left(TunnelProbe.DUMP_MS)))
         probe = verdict.json()
         reevaluate = verdict.reevaluate
         TunnelLog.log("probe: ${verdict.json()}")
@@ -447,7 +447,7 @@ class TunnelSession(
             val ms = leftMs()
             // An attempt needs at least 8000 ms; running short on the first names the start
             // "failed", on a later one "upstream".
-            if (ms < 8_000L) throw Failure(
+            if (ms < StartRule.MIN_ATTEMPT_MS) throw Failure(
                 if (attempt == 1) "failed" else "upstream",
                 detail = "${leftMs()} ms left of the start's time for attempt $attempt",
             )
@@ -491,8 +491,8 @@ class TunnelSession(
             // Time the next attempt needs after this failed check: a 4000 ms or 5000 ms stop wait
             // plus the 8000 ms floor of an attempt, 12000 or 13000 ms in all.
             val stopWaitMs = if (reevaluate) 2 * PREFER_MIN_MS else STOP_WAIT_MS
-            StartRule.afterFailedCheck(check.kept, attempt, UPSTREAM_ATTEMPTS, leftMs(), stopWaitMs + 8_000L)?.let { confirmed ->
-                throw Failure(confirmed, detail = if (check.kept) "Tethering kept $wrongName" else null)
+            StartRule.afterFailedCheck(check.kept, attempt, UPSTREAM_ATTEMPTS, leftMs(), stopWaitMs + StartRule.MIN_ATTEMPT_MS)?.let { reason ->
+                throw Failure(reason, detail = if (check.kept) "Tethering kept $wrongName" else null)
             }
             if (!t.awaitDown(left(STOP_WAIT_MS)) { checkpoint(gen) }) {
                 throw failure("hotspot", "Android did not confirm the hotspot off after a wrong upstream (SoftAP ${t.apName()})")
@@ -625,8 +625,8 @@ class TunnelSession(
         // watching.
         if (mode == Watchdog.Mode.OFF || n == network) return
         val t = tether
-        val emptyless = n == null
-        val mayBeGone = emptyless && t?.down() == true
+        val noUpstream = n == null
+        val mayBeGone = noUpstream && t?.down() == true
         val apState = if (mayBeGone && mode == Watchdog.Mode.ON) t?.apState() else null
         when (val act = Watchdog.upstream(mode, n, network, mayBeGone, apState)) {
             Watchdog.Act.None -> Unit
@@ -634,7 +634,7 @@ class TunnelSession(
             Watchdog.Act.Gone -> beginGrace("tethering has no upstream and the hotspot is down (SoftAP ${SoftAp.name(apState)})")
             is Watchdog.Act.Fail -> {
                 upstreamName = n?.let { nameOf(it) }
-                TunnelLog.log(if (emptyless && mayBeGone) "watchdog: tethering has no upstream and the hotspot is down (SoftAP ${SoftAp.name(apState)})" else "watchdog: the hotspot's upstream is now ${upstreamName ?: n ?: "none"}, not $iface")
+                TunnelLog.log(if (noUpstream && mayBeGone) "watchdog: tethering has no upstream and the hotspot is down (SoftAP ${SoftAp.name(apState)})" else "watchdog: the hotspot's upstream is now ${upstreamName ?: n ?: "none"}, not $iface")
                 fail(act.why)
             }
         }
@@ -710,9 +710,9 @@ class TunnelSession(
             val apState = t.apState()
             when (val next = watch.step(System.nanoTime() / 1_000_000, cut, aborted, back, verdict, apState)) {
                 Grace.Next.Ended -> return
-                Grace.Next.Wait -> Thread.sleep(50)
+                Grace.Next.Wait -> Thread.sleep(POLL_MS)
                 // A refused switch back keeps the loop polling every 50 ms.
-                Grace.Next.On -> { if (backOn(id, t)) return; Thread.sleep(50) }
+                Grace.Next.On -> { if (backOn(id, t)) return; Thread.sleep(POLL_MS) }
                 Grace.Next.Off -> {
                     val gone = synchronized(stateLock) {
                         // Rechecked under the lock, so a cut or abort that arrived after step

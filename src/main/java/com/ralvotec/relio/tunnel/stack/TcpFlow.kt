@@ -45,7 +45,7 @@ internal class TcpFlow(
     /**
      * The 16-bit window field limits any advertisement to 0xFFFF.
      */
-    private val bufMax = min(0xFFFF, cfg.tcpBufferBytes)
+    private val bufMax = min(MAX_WINDOW, cfg.tcpBufferBytes)
     private var ops = -1           // -1 = not registered with the selector
     var tableA = 0L; var tableB = 0; var slot = -1   // slot-table bookkeeping
     private var lastActive = now
@@ -192,7 +192,7 @@ internal class TcpFlow(
     }
 
     private fun sendSynAck() {
-        host.segment(this, iss, rcvNxt, Ip.SYN or Ip.ACK, advertise(), cfg.mtu - 40, null, 0, 0)
+        host.segment(this, iss, rcvNxt, Ip.SYN or Ip.ACK, advertise(), cfg.mtu - Ip.TCP_PAYLOAD, null, 0, 0)
     }
 
     private fun handshake(s: PacketView): Boolean {
@@ -396,7 +396,7 @@ internal class TcpFlow(
     private fun advertise(): Int { var fw = windowFree(); if (fw < max(rcvRight - rcvNxt, 0) + min(mss, bufMax / 2)) fw = max(rcvRight - rcvNxt, 0); rcvRight = rcvNxt + fw; return fw }
 
     /** Free space left in the receive ring, capped at 0xFFFF. */
-    private fun windowFree(): Int = min(0xFFFF, cfg.tcpBufferBytes - rx.size).coerceAtLeast(0)
+    private fun windowFree(): Int = min(MAX_WINDOW, cfg.tcpBufferBytes - rx.size).coerceAtLeast(0)
 
     /** Trim a segment to the receive window; accept in-order bytes, queue the rest for reassembly. */
     private fun received(s: PacketView, hasFin: Boolean, now: Long) {

@@ -303,8 +303,8 @@ class TunStack(
                 return
             }
             when {
-                view.proto == 6 -> tcpIn(view, now) // TCP
-                view.dst == dnsAddress && view.dstPort == 53 -> udp.dnsQuery(view, now)
+                view.proto == Ip.TCP -> tcpIn(view, now) // TCP
+                view.dst == dnsAddress && view.dstPort == Dns.PORT -> udp.dnsQuery(view, now)
                 view.dst == dnsAddress -> dropped++
                 else -> udp.fromClient(view, now)
             }
@@ -320,7 +320,7 @@ class TunStack(
             val flags = p.flags
             // The 0x17 mask covers FIN, SYN, RST and ACK, so a segment counts as a pure SYN even
             // with PSH or URG set, but not with ACK, FIN or RST.
-            val syn = (flags and 0x17) == 0x02
+            val syn = (flags and (Ip.FIN or Ip.SYN or Ip.RST or Ip.ACK)) == Ip.SYN
             var flow = tcp.get(a, b)
             // A fresh SYN on a lingering flow's 4-tuple is a reused port, so the old flow is
             // disposed and a new one opens.
@@ -328,20 +328,20 @@ class TunStack(
             if (flow != null) { flow.onSegment(p, now); return }
             // A stray RST with no flow gets no reply, so two endpoints never reset each other in a
             // loop.
-            if (flags and 0x04 != 0) return
+            if (flags and Ip.RST != 0) return
             if (syn) { open(p, a, b, now); return }
             // RST segments have already returned, so what reaches here is SYN sent together with
             // FIN.
-            if (flags and 0x02 != 0 && flags and 0x10 == 0) { dropped++; return } // SYN with FIN
+            if (flags and Ip.SYN != 0 && flags and Ip.ACK == 0) { dropped++; return } // SYN with FIN
             // With ACK set, the reset takes its sequence number from the peer's ack. Otherwise
             // RST|ACK acknowledges seq plus data length, plus one each for SYN and FIN. For
             // example, seq 1000 with 20 data bytes and FIN gives ack 1021.
-            if (flags and 0x10 != 0) rst(p, p.ack, 0, 0x04)
+            if (flags and Ip.ACK != 0) rst(p, p.ack, 0, Ip.RST)
             else rst(
                 p,
                 0,
-                p.seq + p.dataLen + (if (flags and 0x02 != 0) 1 else 0) + (if (flags and 0x01 != 0) 1 else 0),
-                0x04 or 0x10,
+                p.seq + p.dataLen + (if (flags and Ip.SYN != 0) 1 else 0) + (if (flags and Ip.FIN != 0) 1 else 0),
+                Ip.RST or Ip.ACK,
             )
         }
 
@@ -349,7 +349,7 @@ class TunStack(
             val port = p.dstPort
             val generation = vpnGeneration()
             // The reserved DNS address accepts TCP on port 53 only.
-            if (p.dst == dnsAddress && port != 53) { dropped++; refuse(p); return }
+            if (p.dst == dnsAddress && port != Dns.PORT) { dropped++; refuse(p); return }
             // No VPN: RST, don't half-open toward plaintext.
             if (generation == 0L) { refusedNoVpn++; refuse(p); return }
             if (tcp.size >= config.maxTcpFlows || halfOpenFlows >= config.maxHalfOpen) {
@@ -381,7 +381,7 @@ class TunStack(
 
             // The ceiling leaves room for 20-byte IPv4 and TCP headers. An MTU of 1500 allows
             // 1460, and a SYN without an MSS option gets 536.
-            val mss = (if (p.mss > 0) p.mss else DEFAULT_MSS).coerceIn(MIN_MSS, config.mtu - 40)
+            val mss = (if (p.mss > 0) p.mss else DEFAULT_MSS).coerceIn(MIN_MSS, config.mtu - Ip.TCP_PAYLOAD)
             val flow = TcpFlow(this, p.src, p.srcPort, p.dst, p.dstPort, generation, p.seq, random.nextInt(), mss, now)
             flow.tableA = a
             flow.tableB = b
@@ -395,7 +395,7 @@ class TunStack(
         /**
          * The acknowledgement covers the SYN (+1) and any data that came with it.
          */
-        private fun refuse(p: PacketView) = rst(p, 0, p.seq + 1 + p.dataLen, 0x04 or 0x10)
+        private fun refuse(p: PacketView) = rst(p, 0, p.seq + 1 + p.dataLen, Ip.RST or Ip.ACK)
 
         private fun rst(p: PacketView, seq: Int, ack: Int, flags: Int) {
             write(Ip.tcp(out, nextId(), p.dst, p.src, p.dstPort, p.srcPort, seq, ack, flags, 0, 0, 0))
@@ -425,7 +425,7 @@ class TunStack(
         // closed(), so forward iteration would skip neighbors shifted into the hole.
         private fun timers(now: Long) {
             // Timer passes are never more than 1s apart.
-            var next = now + 1_000
+            var next = now + HEARTBEAT_MS
             for (i in tcpList.indices.reversed()) {
                 // A flow's timer or reset can close several flows and shrink the list past i, so
                 // stale indices are skipped.
@@ -439,7 +439,7 @@ class TunStack(
                 if (flow.slot >= 0 && flow.deadline < next) next = flow.deadline
             }
             // If UDP timers fail, another pass is scheduled in 1s.
-            val udpDeadline = try { udp.timers(now) } catch (_: Exception) { dropped++; now + 1_000 }
+            val udpDeadline = try { udp.timers(now) } catch (_: Exception) { dropped++; now + HEARTBEAT_MS }
             nextTimer = minOf(next, udpDeadline)
         }
 
@@ -492,7 +492,7 @@ class TunStack(
             data: ByteRing?, offset: Int, len: Int,
         ) {
             // 40 bytes of IPv4 and TCP headers, plus 4 when an MSS option is written.
-            val dataOffset = 40 + if (mss > 0) 4 else 0
+            val dataOffset = Ip.TCP_PAYLOAD + if (mss > 0) 4 else 0
             val n = if (data != null && len > 0) {
                 data.copyOut(offset, out, dataOffset, len)
                 len

@@ -44,7 +44,7 @@ internal class UdpFlows(private val host: UdpHost) {
      * 28 bytes cover the IPv4 header (20) and the UDP header (8), so an MTU of 1500 allows a
      * 1472-byte payload.
      */
-    private val maxPayload = config.mtu - 28
+    private val maxPayload = config.mtu - Ip.UDP_PAYLOAD
     private val idleMs = config.udpIdleMs
     /**
      * DNS peers never idle longer than 30 s, even when the configured UDP idle time is longer.
@@ -145,7 +145,7 @@ internal class UdpFlows(private val host: UdpHost) {
         // after.
         val id = Ip.u16(buf, off)
         val flags = Ip.u16(buf, off + 2)
-        val qStart = off + 12
+        val qStart = off + Dns.HEADER
         val qLen = qEnd - qStart
 
         // A client retransmit of a pending query re-sends it to the server
@@ -182,7 +182,7 @@ internal class UdpFlows(private val host: UdpHost) {
         for (ip in dns) {
             if (servers.size >= MAX_SERVERS) break
             // Only ask resolvers the current egress can route.
-            if (host.routed(ip, gen)) servers.add(host.route(Ip.int_(ip), 53))
+            if (host.routed(ip, gen)) servers.add(host.route(Ip.int_(ip), Dns.PORT))
         }
         if (servers.isEmpty()) {
             host.unrouted(gen)
@@ -334,7 +334,7 @@ internal class UdpFlows(private val host: UdpHost) {
             receive.limit(receive.capacity())
             // Each receive starts again at offset 28, leaving room for the IP and UDP headers
             // built in front.
-            receive.position(28)
+            receive.position(Ip.UDP_PAYLOAD)
             val from = try {
                 // A null address means no datagram is pending, which ends the drain.
                 b.channel.receive(receive) ?: return
@@ -342,7 +342,7 @@ internal class UdpFlows(private val host: UdpHost) {
                 close(b)
                 return
             }
-            val len = receive.position() - 28
+            val len = receive.position() - Ip.UDP_PAYLOAD
 
             // A datagram from an address that is not one of the binding's peers is never
             // forwarded.
@@ -363,19 +363,19 @@ internal class UdpFlows(private val host: UdpHost) {
         // the query.
         for (burst in 0 until RECEIVE_BURST) {
             receive.limit(receive.capacity())
-            receive.position(28)
+            receive.position(Ip.UDP_PAYLOAD)
             val from = try {
                 q.channel.receive(receive) ?: return
             } catch (e: IOException) {
                 // The query stays open, and its deadline moves it to the next server.
                 return
             }
-            val len = receive.position() - 28
+            val len = receive.position() - Ip.UDP_PAYLOAD
 
             // Accept only a reply from a server this query was sent to that
             // answers its id and question.
             if (!askedOf(q, from) ||
-                !Dns.answers(host.out, 28, len, q.id, q.question)
+                !Dns.answers(host.out, Ip.UDP_PAYLOAD, len, q.id, q.question)
             ) {
                 host.drop()
                 continue
@@ -383,11 +383,11 @@ internal class UdpFlows(private val host: UdpHost) {
 
             if (len > maxPayload) {
                 // Too large for the tunnel: send a truncated reply instead.
-                val tcLen = Dns.truncate(host.out, 28, q.question.size)
+                val tcLen = Dns.truncate(host.out, Ip.UDP_PAYLOAD, q.question.size)
                 // Replies appear to come from the DNS address on port 53 that the client queried.
-                host.sendUdp(dnsAddress, 53, q.clientIp, q.clientPort, tcLen)
+                host.sendUdp(dnsAddress, Dns.PORT, q.clientIp, q.clientPort, tcLen)
             } else {
-                host.sendUdp(dnsAddress, 53, q.clientIp, q.clientPort, len)
+                host.sendUdp(dnsAddress, Dns.PORT, q.clientIp, q.clientPort, len)
             }
             finish(q)
             return
@@ -449,14 +449,14 @@ internal class UdpFlows(private val host: UdpHost) {
         clientIp: Int, clientPort: Int, id: Int, queryFlags: Int, qb: ByteArray, qOff: Int, qLen: Int,
     ) {
         val out = host.out
-        Ip.put16(out, 28, id)
+        Ip.put16(out, Ip.UDP_PAYLOAD, id)
         // The mask keeps the opcode (0x7800) and RD (0x0100); 0x8082 sets QR, RA and RCODE 2.
         Ip.put16(out, 30, (queryFlags and 0x7900) or 0x8082)     // QR+RA, SERVFAIL
         Ip.put16(out, 32, 1); Ip.put16(out, 34, 0)               // qdcount, ancount
         Ip.put16(out, 36, 0); Ip.put16(out, 38, 0)               // ns, ar
         // Offset 40 is 28 plus the 12-byte DNS header.
         System.arraycopy(qb, qOff, out, 40, qLen)
-        host.sendUdp(dnsAddress, 53, clientIp, clientPort, 12 + qLen)
+        host.sendUdp(dnsAddress, Dns.PORT, clientIp, clientPort, Dns.HEADER + qLen)
     }
 
     /** End a query exactly once: cancel its key, close its channel, drop it from the table. */
@@ -508,7 +508,7 @@ internal class UdpFlows(private val host: UdpHost) {
     /**
      * Flows to port 53 use the shorter DNS idle time.
      */
-    private fun idleOf(p: Peer): Long = if (p.port == 53) dnsIdleMs else idleMs
+    private fun idleOf(p: Peer): Long = if (p.port == Dns.PORT) dnsIdleMs else idleMs
 
     private fun oldest(): Int {
         var oi = 0
