@@ -336,14 +336,14 @@ object AdbdKeepLive {
     /** After a short grace, watches whether the helper survives Wi-Fi going and brings
      *  it back when it does not. */
     fun wifiLost(tether: TetherApp) {
-        val wanted = now()
+        val leftAt = now()
         val pidBefore = runCatching { tether.hub.helper.pidSince(5_000) }.getOrDefault(-1)
         timer.schedule(
             {
                 runCatching {
                     // Wi-Fi came back within the 1.2 s grace, so nothing is watched.
                     if (Adb.onWifi(tether)) return@runCatching
-                    watchLoss(tether, wanted, pidBefore)
+                    watchLoss(tether, leftAt, pidBefore)
                     val now = state(tether)
                     when {
                         !now.helperUp -> begin(tether, if (now.callGoing) AdbdKeep.Why.CALL else AdbdKeep.Why.WIFI_LOST)

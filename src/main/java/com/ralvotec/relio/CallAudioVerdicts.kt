@@ -60,8 +60,7 @@ class CallAudioVerdicts(
             val own = store.get(key.wire, "redirect:${mode.wire}")
                 ?.let { MicPath.Verdict.of(it.verdict) }
                 ?: if (key != legacy) {
-                    val row = store.get(legacy.wire, "redirect:${mode.wire}")
-                    row
+                    store.get(legacy.wire, "redirect:${mode.wire}")
                         ?.let { MicPath.Verdict.of(it.verdict) }
                         ?.takeIf { it == MicPath.Verdict.OK }
                 } else {

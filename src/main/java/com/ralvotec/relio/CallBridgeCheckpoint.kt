@@ -59,7 +59,7 @@ data class CallBridgeCheckpoint(
                 client = if (o.isNull("client")) null else o.optString("client").ifEmpty { null },
                 codec = o.getString("codec"),
                 rate = o.getInt("rate"),
-                graceSeconds = CallGrace.clamp(o.optInt("grace", 30)),
+                graceSeconds = CallGrace.clamp(o.optInt("grace", CallGrace.DEFAULT_SECONDS)),
                 savedAt = o.optLong("savedAt"),
                 calls = (0 until arr.length()).map {
                     // A call without cid throws, which voids the whole checkpoint; num and created

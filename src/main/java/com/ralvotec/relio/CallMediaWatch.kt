@@ -296,8 +296,8 @@ class CallMediaWatch {
                 return
             }
         }
-        val lastUnix = maxOf(input.lastRxAt, input.audioStartAt, input.activeSince)
-        val since = input.now - lastUnix
+        val lastHeard = maxOf(input.lastRxAt, input.audioStartAt, input.activeSince)
+        val since = input.now - lastHeard
         if (since >= PROBE_QUIET_MS) {
             probes++; resyncSentAt = input.now; rxMark = input.lastRxAt
             out.add(Event(Action.PROBE_UP,

@@ -328,15 +328,15 @@ object CallSoundKeeper {
         if (!paired(a)) {
             planWhy = null
             since = 0L
-            soon(60000L)
+            soon(KeeperRules.BACK_MS)
             return
         }
         if (inCall(a)) {
             // During a call, looks come every 5 s with a screen in front, otherwise every minute.
-            soon(if (front != 0) 5000L else 60000L)
+            soon(if (front != 0) KeeperRules.FRONT_MS else KeeperRules.BACK_MS)
             return
         }
-        var wait = 60000L
+        var wait = KeeperRules.BACK_MS
         runCatching {
             var f = facts(a)
             // When the plan says find, a connect is tried once first, and the facts are read again
@@ -447,7 +447,7 @@ object CallSoundKeeper {
         try {
             // This waits at most 45 seconds. On timeout the asking is stopped, the task is
             // interrupted, and Adb is reset, so a hung bootstrap does not hold up the next look.
-            f.get(45L, TimeUnit.SECONDS)
+            f.get(KeeperRules.GRANT_LIMIT_MS, TimeUnit.MILLISECONDS)
         } catch (e: TimeoutException) {
             RelioSetup.stopGrants()
             f.cancel(true)

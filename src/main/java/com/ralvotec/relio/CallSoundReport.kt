@@ -240,13 +240,13 @@ object CallSoundReport {
                 "v" -> if (value != VERSION) return false
                 "install", "id" -> if (!validId(value as? String)) return false
                 else -> {
-                    val object1 = value as? JSONObject ?: return false
+                    val section = value as? JSONObject ?: return false
                     // Top-level keys were already checked against KEYS["" ], and each has its own
                     // entry, so getValue cannot throw here.
-                    if (!keysOk(object1, path)) return false
+                    if (!keysOk(section, path)) return false
                     if (path == "verdicts") {
                         // A missing rows array counts as empty.
-                        val rows = object1.optJSONArray("rows") ?: JSONArray()
+                        val rows = section.optJSONArray("rows") ?: JSONArray()
                         if (rows.length() > MAX_ROWS) return false
                         if ((0 until rows.length()).any {
                                 // A row that is not a JSONObject yields null, and null != false,

@@ -130,8 +130,8 @@ object CrashLog {
 
     private fun header(ctx: Context, t: Thread, at: Long): String {
         // If the package lookup fails, the version shows as "?" and the header is still written.
-        val pm = runCatching { ctx.packageManager.getPackageInfo(ctx.packageName, 0) }.getOrNull()
-        val version = pm?.let { "${it.versionName} (${it.longVersionCode})" } ?: "?"
+        val info = runCatching { ctx.packageManager.getPackageInfo(ctx.packageName, 0) }.getOrNull()
+        val version = info?.let { "${it.versionName} (${it.longVersionCode})" } ?: "?"
         return buildString {
             append("RELIO ").append(version)
             append(" · Android ").append(Build.VERSION.RELEASE).append(" (SDK ").append(Build.VERSION.SDK_INT).append(')')

@@ -72,8 +72,8 @@ class CrashReportActivity : Activity() {
             val report = Intent(ctx, CrashReportActivity::class.java)
                 .putExtra(EXTRA_AFTER_CRASH, true)
             // A missing action, or one outside CARRIED, gives the bare crash screen.
-            val surface = started?.action?.takeIf { it in CARRIED } ?: return report
-            report.putExtra(EXTRA_THEN, surface)
+            val action = started?.action?.takeIf { it in CARRIED } ?: return report
+            report.putExtra(EXTRA_THEN, action)
             started.getStringExtra("page")?.let { report.putExtra("page", it) }
             // The nonce comes from RelioSetup.intentNonce, not from an extra of started.
             if (RelioSetup.fromRelio(ctx, started)) {
@@ -88,11 +88,11 @@ class CrashReportActivity : Activity() {
          */
         fun retry(ctx: Context, report: Intent?): Intent {
             // The extra is checked against CARRIED again, since any string could arrive in it.
-            val survived = report?.getStringExtra(EXTRA_THEN)?.takeIf { it in CARRIED }
+            val action = report?.getStringExtra(EXTRA_THEN)?.takeIf { it in CARRIED }
                 ?: return Intent(ctx, MainActivity::class.java)
                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             return Intent(ctx, MainActivity::class.java)
-                .setAction(survived).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                .setAction(action).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 .also { follow ->
                     report.getStringExtra("page")?.let { follow.putExtra("page", it) }
                     if (RelioSetup.fromRelio(ctx, report)) {

@@ -31,7 +31,7 @@ object DiagCaps {
         if (trigger == "call-feedback") {
             // Feedback counts only its own entries from the last 24 hours; entries stamped after
             // now fall outside the window.
-            val n = history.count { now - it.first in 0 until 24L * 60 * 60 * 1000 && it.second == trigger }
+            val n = history.count { now - it.first in 0 until DiagQueue.DAY_MS && it.second == trigger }
             return if (n >= FEEDBACK_PER_DAY) Verdict.DAY else Verdict.OK
         }
         // Field triggers are budgeted apart from every other class.
@@ -39,7 +39,7 @@ object DiagCaps {
         // Manual and feedback entries never use up a class budget, and field and non-field entries
         // are counted apart.
         val day = history.filter {
-            now - it.first in 0 until 24L * 60 * 60 * 1000 &&
+            now - it.first in 0 until DiagQueue.DAY_MS &&
                 it.second != "call-feedback" &&
                 it.second != "manual" &&
                 (it.second in DiagnosticBundle.FIELD_TRIGGERS) == field

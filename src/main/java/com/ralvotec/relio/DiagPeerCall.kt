@@ -166,13 +166,13 @@ object DiagPeerCall {
         if (named != null && (named.toAgoMs != null || named.fromAgoMs != null)) {
             // With only one bound named, both ends take it and the range collapses to one instant.
             // Request at 1_000_000 with from 600_000 and to 300_000 gives 400_000..700_000.
-            val zero = request.wall - (named.toAgoMs ?: named.fromAgoMs!!)
-            val last = request.wall - (named.fromAgoMs ?: named.toAgoMs!!)
+            val rangeTo = request.wall - (named.toAgoMs ?: named.fromAgoMs!!)
+            val rangeFrom = request.wall - (named.fromAgoMs ?: named.toAgoMs!!)
             // When a call is named, only calls without a valid case id may answer by time.
             val timed = if (named.call != null) newestFirst.filterNot { DiagnosticBundle.validId(it.optString("case")) } else newestFirst
             // Zero overlap still counts, so a padded call that just touches the range can answer;
             // the largest overlap wins.
-            timed.filter { overlap(it, last, zero) >= 0 }.maxByOrNull { overlap(it, last, zero) }
+            timed.filter { overlap(it, rangeFrom, rangeTo) >= 0 }.maxByOrNull { overlap(it, rangeFrom, rangeTo) }
                 ?.let { return Pick(it, By.TIME) }
         }
         // A request that named a call or times never falls back to the last call.

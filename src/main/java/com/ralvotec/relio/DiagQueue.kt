@@ -223,7 +223,7 @@ class DiagQueue(
             val live = rows.one(item.case)
             // The row is read again because it may have been sent or ended since due() listed it.
             if (live == null || !live.waiting) continue
-            var body = item
+            var sending = item
             var answer = send(post, item)
             // On refusal, try once more with a shortened body.
             if (CallReportQueue.outcome(answer.code) == CallReportQueue.Outcome.REFUSED) {
@@ -236,34 +236,34 @@ class DiagQueue(
                         answer.code, item.attempts + 1, 0))
                     // attempts is not raised here, so the shortened retry is counted as the same
                     // attempt plus one below.
-                    body = item.copy(body = shorter, bytes = shorter.size)
+                    sending = item.copy(body = shorter, bytes = shorter.size)
                     if (busy()) return Pass(sent, dropped, busy = true, nextAt(), events)
-                    answer = send(post, body)
+                    answer = send(post, sending)
                 }
             }
             val outcome = CallReportQueue.outcome(answer.code)
             val attempts = if (outcome == CallReportQueue.Outcome.LATER)
                 // Only LATER answers restart the count when the cause switches. Every other
                 // outcome simply adds one.
-                tries(body.attempts, body.lastCode, answer.code) else body.attempts + 1
+                tries(sending.attempts, sending.lastCode, answer.code) else sending.attempts + 1
             when (outcome) {
                 CallReportQueue.Outcome.SENT -> {
-                    rows.sent(body.case, clock())
+                    rows.sent(sending.case, clock())
                     sent++
-                    events.add(Event(body.case, body.trigger, outcome, answer.code, attempts, 0))
+                    events.add(Event(sending.case, sending.trigger, outcome, answer.code, attempts, 0))
                 }
                 CallReportQueue.Outcome.REFUSED -> {
-                    if (end(body, answer.code, clock())) dropped++
-                    events.add(Event(body.case, body.trigger, outcome, answer.code, attempts, 0))
+                    if (end(sending, answer.code, clock())) dropped++
+                    events.add(Event(sending.case, sending.trigger, outcome, answer.code, attempts, 0))
                 }
                 CallReportQueue.Outcome.LATER -> {
                     // A network error while busy stops the pass without rescheduling.
                     if (answer.code == -1 && busy())
                         return Pass(sent, dropped, busy = true, nextAt(), events)
-                    val wait = waitMs(body.case, body.trigger, answer.code, attempts, answer.waitMs)
+                    val wait = waitMs(sending.case, sending.trigger, answer.code, attempts, answer.waitMs)
                     // The clock is read again because sending takes time.
-                    rows.retry(body.case, attempts, clock() + wait, clock(), answer.code)
-                    events.add(Event(body.case, body.trigger, outcome, answer.code, attempts, wait))
+                    rows.retry(sending.case, attempts, clock() + wait, clock(), answer.code)
+                    events.add(Event(sending.case, sending.trigger, outcome, answer.code, attempts, wait))
                     // Without a wait requested by the receiver, the first LATER ends the pass, and
                     // the remaining due rows wait for the next one.
                     if (answer.waitMs <= 0) return Pass(sent, dropped, busy = false, nextAt(), events)
@@ -284,26 +284,26 @@ class DiagQueue(
     fun wake(network: Boolean = false): Int {
         syncClock()
         val now = clock()
-        var busy = 0
+        var due = 0
         rows.unsent().forEach { item ->
-            if (item.nextTry <= now) { busy++; return@forEach }
+            if (item.nextTry <= now) { due++; return@forEach }
             if (asked(item)) return@forEach
             // Owner triggers always restart at zero attempts. Other rows restart only on a network
             // wake after a network error.
             val after = if (item.trigger !in OWNER && (!network || item.lastCode != -1))
                 item.attempts else 0
             // lastTry = 0 means no attempt yet.
-            val documented = item.lastTry.takeIf { it in 1..now }
+            val earliest = item.lastTry.takeIf { it in 1..now }
                 ?.plus(wakeGapMs(item.case, item.trigger, item.lastCode))
             // For example, an owner row last tried 20 s ago gets lastTry plus 15 s, which is in
             // the past, so it becomes due now.
-            val next = (documented ?: now).coerceAtLeast(now)
+            val next = (earliest ?: now).coerceAtLeast(now)
             if (next < item.nextTry || after != item.attempts)
                 // nextTry is only ever moved earlier.
                 rows.bring(item.case, after, minOf(next, item.nextTry))
-            if (next <= now) busy++
+            if (next <= now) due++
         }
-        return busy
+        return due
     }
 
     /** Puts an unsent row back in line for a send now; false if it is gone or already sent. */
@@ -362,7 +362,7 @@ class DiagQueue(
         // Attempts and lastCode come from the unsent row with the most attempts, or 0 when none
         // has been tried.
         val worked = unsent.maxByOrNull { it.attempts }?.takeIf { it.attempts > 0 }
-        return Counts(refused.size, refused.firstOrNull()?.let { it.ended } ?: 0,
+        return Counts(refused.size, refused.firstOrNull()?.ended ?: 0,
             ended.count { it.ended < 0 && it.ended != ENDED_OFF },
             unsent.size, worked?.attempts ?: 0, worked?.lastCode ?: 0)
     }

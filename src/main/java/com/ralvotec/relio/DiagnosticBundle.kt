@@ -97,7 +97,7 @@ object DiagnosticBundle {
         object Apple : F()          // iPhone15,3 / arm64 / x86_64
         object Frame : F()          // AnrTrace frame contract
         object Duration : F()       // fixed duration labels
-        object Any113 : F()         // a conforming CallSoundReport
+        object Report : F()         // a conforming CallSoundReport
         class Pattern(val re: Regex) : F()
         class BoolMap(val max: Int) : F()
         class NumMap(val max: Int) : F()
@@ -114,7 +114,7 @@ object DiagnosticBundle {
     // ---- The schema -----------------------------------------------
 
     val SCHEMA: F.Obj = obj(
-        "v" to F.Const(1),
+        "v" to F.Const(VERSION),
         "kind" to F.Const("diag"),
         "part" to F.Const("android"),
         "case" to F.Id,
@@ -186,7 +186,7 @@ object DiagnosticBundle {
                 "off", "short", "test-line", "known", "proven", "dismissed", "recent"
             ))
         ),
-        "report" to F.Any113,
+        "report" to F.Report,
         "exits" to F.ListOf(obj(
             "reason" to F.Token, "status" to F.Num,
             "importance" to F.Num, "pssMb" to F.Num,
@@ -314,7 +314,7 @@ object DiagnosticBundle {
     // Same version and kind as SCHEMA, its own part, and it reuses
     // SCHEMA's `app`/`device`/`client` blocks.
     val FEEDBACK_SCHEMA: F.Obj = obj(
-        "v" to F.Const(1),
+        "v" to F.Const(VERSION),
         "kind" to F.Const("diag"),
         "part" to F.Const("feedback"),
         "case" to F.Id,
@@ -406,7 +406,7 @@ object DiagnosticBundle {
         F.Apple -> apple(v as? String)
         F.Frame -> (v as? String)?.takeIf { AnrTrace.valid(it) }
         F.Duration -> (v as? String)?.takeIf { it in DURATIONS }
-        F.Any113 -> if (v == JSONObject.NULL) JSONObject.NULL
+        F.Report -> if (v == JSONObject.NULL) JSONObject.NULL
             else (v as? JSONObject)?.takeIf { CallSoundReport.conforms(it) }
         is F.Enum -> (v as? String)?.let { if (it in f.values) it else OTHER }
         is F.Pattern -> (v as? String)?.takeIf { f.re.matches(it) }

@@ -87,14 +87,14 @@ object HelperProof {
         beforeProof: () -> Unit = {},
     ): Verdict {
         // An IOException and a null result both end as NO_TOKEN.
-        val uidProof = try {
+        val nonce = try {
             HelperAuth.appAuthenticateNonce(input, o, token, ours, beforeProof)
         } catch (_: IOException) {
             null
         } ?: return Verdict.NO_TOKEN
         if (!required) return Verdict.OK // No uid proof required: authentication alone is enough.
         // Compared as a string against the keys handed to received.
-        val proof = HelperAuth.hex(HelperAuth.uidProof(token, ours, uidProof))
+        val proof = HelperAuth.hex(HelperAuth.uidProof(token, ours, nonce))
         val deadline = clock() + WAIT_MS
         // The proof is checked before the deadline, so one arriving on the last poll still counts.
         // Polls are 25 ms apart, about 40 within WAIT_MS.

@@ -731,10 +731,10 @@ class HoldTestActivity :
                     // Example: 700 dp of height with a 200 dp top and a 150 dp bottom spends 418
                     // dp, which caps the circle at 282 dp. Below 168 dp the floor wins and the
                     // scroll takes the overflow.
-                    minOf(diameter, dpOf(h) - spent).coerceAtLeast(168f)
+                    minOf(diameter, dpOf(h) - spent).coerceAtLeast(HoldTestFlow.MIN_D)
                 } else {
                     // The circle keeps 24 dp clear of its half and never drops below 140 dp.
-                    minOf(diameter, viewing - 24f).coerceAtLeast(140f)
+                    minOf(diameter, viewing - 24f).coerceAtLeast(HoldTestFlow.COMPACT_MIN_D)
                 }
                 ) * resources.displayMetrics.density
             if (circle.diameter != px) circle.diameter = px
@@ -953,10 +953,10 @@ class HoldTestActivity :
             val a = AirTest.state?.takeIf { it.running && v == null }
             // The test clock at the moment of the touch event, not of its delivery.
             val now = HoldTest.clockMs() - (SystemClock.uptimeMillis() - eventTime).coerceAtLeast(0L)
-            val run = v?.from ?: a?.from
+            val from = v?.from ?: a?.from
             // Only a run started from this phone receives presses; another run only redraws the
             // live line.
-            if (run == "android") HoldTest.press(down, now, a11y)
+            if (from == "android") HoldTest.press(down, now, a11y)
             if (v != null) {
                 drawLive(HoldTestFlow.look(v.phase, v.from == "android", down, v.digitsAsk).live)
             } else if (a != null && a.phase.startsWith("manual")) {

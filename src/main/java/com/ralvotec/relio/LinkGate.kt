@@ -97,7 +97,7 @@ class LinkGate(
         fun firstRecord(kind: Int?, body: ByteArray?): First = when {
             kind == null || body == null -> First.CLOSE
             // A sealed record needs exactly 184 bytes and is exempt from the MAX_HELLO cap.
-            kind == 0x71 -> if (body.size == 184) First.SEALED else First.CLOSE
+            kind == LanHello.KIND -> if (body.size == LanHello.BODY_BYTES) First.SEALED else First.CLOSE
             kind != KIND_HELLO -> First.CLOSE
             body.size > MAX_HELLO -> First.CLOSE
             // body[1] is the mode byte, so a one-byte HELLO closes. Bytes are signed, so values

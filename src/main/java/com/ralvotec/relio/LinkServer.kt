@@ -119,11 +119,11 @@ class LinkServer private constructor(private val ctx: Context) {
     val now = SystemClock.elapsedRealtime()
     // The pending first look's time is passed in, and look() sets it back to 0 once it runs. The
     // delays below are each point minus now.
-    val gaps = LinkScans.times(now, lookAt)
+    val times = LinkScans.times(now, lookAt)
     handler.removeCallbacks(debounced)
-    lookAt = gaps[0]; handler.postDelayed(debounced, gaps[0] - now)
+    lookAt = times[0]; handler.postDelayed(debounced, times[0] - now)
     later.forEachIndexed { i, point ->
-      handler.removeCallbacks(point); handler.postDelayed(point, gaps[i + 1] - now)
+      handler.removeCallbacks(point); handler.postDelayed(point, times[i + 1] - now)
     }
   }
 

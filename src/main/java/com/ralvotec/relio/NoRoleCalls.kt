@@ -64,22 +64,22 @@ class NoRoleCalls(
         val out = mutableListOf<Entry>()
         when (p) {
             Phone.RINGING -> {
-                val id = clean(number)
+                val reported = clean(number)
                 // A number reported shortly before the ring is taken for it.
                 val ringNum = ringNumber?.takeIf { now - it.second in 0..RING_NUMBER_MS }?.first
                 // Cleared whether or not it was used, so a stale number can never name a later
                 // ring.
                 ringNumber = null
-                val num = id ?: ringNum
+                val num = reported ?: ringNum
                 val ringer = ringingEntry()
                 if (ringer == null) {
                     val fresh = Entry(newId(), num ?: "", IN, RINGING, now, null,
-                        sub, numFromBroadcast = id == null && ringNum != null)
+                        sub, numFromBroadcast = reported == null && ringNum != null)
                     calls[fresh.cid] = fresh
                     fresh.hidden = isBlocked(num)
                     out += fresh
                 } else if (num != null && ringer.num.isEmpty()) {
-                    ringer.numFromBroadcast = id == null
+                    ringer.numFromBroadcast = reported == null
                     phone = p
                     return@synchronized number(ringer, num)
                 }

@@ -176,8 +176,8 @@ abstract class PageActivity : Activity(), SettingsHost {
     ) {
         // The link service starts only when no permission is missing; a failed start is ignored so
         // the result handling below still runs.
-        val privacy = RelioHealthLive.missingPermissions(this).isEmpty()
-        if (privacy) runCatching { LinkService.start(this) }
+        val allGranted = RelioHealthLive.missingPermissions(this).isEmpty()
+        if (allGranted) runCatching { LinkService.start(this) }
         CallWatch.allowed(app)
         // Whatever the answer, state is reread and the top page sees the request code.
         app.hub.refresh(); nav.top?.onResult(requestCode); changed()

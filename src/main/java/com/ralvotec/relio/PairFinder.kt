@@ -326,10 +326,10 @@ internal class PairFinder(
         publish(visible)
     }
 
-    private fun publish(now: List<PairDoor>) {
+    private fun publish(latest: List<PairDoor>) {
         // changed() only fires when the list of doors differs.
-        if (now == doors) return
-        doors = now
+        if (latest == doors) return
+        doors = latest
         changed()
     }
 

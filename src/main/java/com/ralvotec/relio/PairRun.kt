@@ -78,15 +78,15 @@ object PairRun {
                 else -> { progress = true }
             }
             for (door in alive) {
-                val ends = targets(door)
+                val doorTargets = targets(door)
                 // Each door gets one try per round; only REFUSED moves on to its next target in
                 // the same round.
-                for (end in ends) {
+                for (target in doorTargets) {
                     if (left(limitMs, env, start) <= 0 || env.stopped()) break
                     // With several doors, cap each try so the others get a turn.
-                    val wait = if (alive.size > 1) minOf(left(limitMs, env, start), 6000L)
+                    val wait = if (alive.size > 1) minOf(left(limitMs, env, start), SILENT_MS)
                                else left(limitMs, env, start)
-                    when (val kind = one(env, end, wait)) {
+                    when (val kind = one(env, target, wait)) {
                         null -> return PairEnd.OK
                         // A wrong PIN ends the attempt.
                         PairError.Kind.WRONG -> return PairEnd.WRONG

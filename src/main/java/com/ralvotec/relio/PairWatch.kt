@@ -129,7 +129,7 @@ object PairWatch {
     /** Keeps the finder looking for ten more minutes. */
     internal fun look() {
         // maxOf keeps any longer window already set; a call never shortens it.
-        watchUntil = maxOf(watchUntil, now() + 600_000L)
+        watchUntil = maxOf(watchUntil, now() + PairLogic.WATCH_MS)
     }
 
     fun started(a: TetherApp, peer: String?) {
@@ -229,17 +229,17 @@ object PairWatch {
     private val stepRun = Runnable { step() }
 
     private fun facts(d: TetherApp): PairLogic.Facts {
-        val aide = d.hub.helper
-        val voices = aide.audioLevel()
-        val up = RelioSetup.helperRunning(d); val dead = d.prefs.getBoolean("adb_paired", false)
-        val flat = Adb.onWifi(d); val on = Adb.adbWifiOn(d)
-        val facts = PairLogic.Facts(voices != "unavailable" && voices != "blocked",
-            up, RelioSetup.inCall(), flat, RelioSetup.developerOptionsOn(d), on, dead,
-            SetupProtocol.forgotten(dead, up, flat, on, aide.failure), Adb.tcpReachable(d),
+        val helper = d.hub.helper
+        val level = helper.audioLevel()
+        val up = RelioSetup.helperRunning(d); val paired = d.prefs.getBoolean("adb_paired", false)
+        val wifi = Adb.onWifi(d); val adbWifi = Adb.adbWifiOn(d)
+        val facts = PairLogic.Facts(level != "unavailable" && level != "blocked",
+            up, RelioSetup.inCall(), wifi, RelioSetup.developerOptionsOn(d), adbWifi, paired,
+            SetupProtocol.forgotten(paired, up, wifi, adbWifi, helper.failure), Adb.tcpReachable(d),
             sees(), attempts.running() != null && pairedAt == 0L, 0L, pairedAt)
         // The feed depends on the facts themselves, so they are built with a feed of 0 and copied
         // with the real one below.
-        val feed = trying.feed(PairLogic.trying(facts), aide.starting || AdbdKeepLive.recovering(), now())
+        val feed = trying.feed(PairLogic.trying(facts), helper.starting || AdbdKeepLive.recovering(), now())
         if (feed > 0L) {
             val went = reaching
             reaching = true
@@ -258,7 +258,7 @@ object PairWatch {
 
     fun checking(): Boolean = attempts.running() != null && pairedAt == 0L
 
-    fun starting(): Boolean = pairedAt > 0L && now() - pairedAt < 60_000L
+    fun starting(): Boolean = pairedAt > 0L && now() - pairedAt < PairLogic.START_MS
 
     fun wireCallSound(a: TetherApp, base: String): String =
         PairLogic.wireCallSound(base, state(a), watching())
@@ -333,17 +333,17 @@ object PairWatch {
             submit(d, PairLogic.Way.QR, offer.password, offer = offer.id)
         }
         val door = PairDoors.code(boxes)
-        val spoken = door?.at ?: 0L
+        val seenAt = door?.at ?: 0L
         // A new or vanished code door resets doorSince; a new one also extends looking.
-        if (spoken != doorAt) {
-            doorAt = spoken; doorSince = if (spoken > 0L) wall() else 0L
-            if (spoken > 0L) look()
+        if (seenAt != doorAt) {
+            doorAt = seenAt; doorSince = if (seenAt > 0L) wall() else 0L
+            if (seenAt > 0L) look()
         }
         val r = record(d)
         // State is read again because the QR submit above may have changed it.
-        val here = state(d); val last = wall()
-        val resume = r.resumes(last)
-        PairNotice.refresh(d, line(d), resume, r.by, r.quiet(last), doorAt,
+        val here = state(d); val wallNow = wall()
+        val resume = r.resumes(wallNow)
+        PairNotice.refresh(d, line(d), resume, r.by, r.quiet(wallNow), doorAt,
             PairLogic.setUp(facts(d), now))
         // Once ready, the started pairing is done with.
         if (here == "ready" && (startedAt > 0L || r.askedAt > 0L)) {
@@ -401,7 +401,7 @@ object PairWatch {
         }
         handler.post { step() }
         return JSONObject().put("ok", true).put("offer", o.id).put("qr", o.text())
-            .put("until", wall() + 300_000L)
+            .put("until", wall() + PairOffers.LIFETIME_MS)
     }
 
     fun cancelQr(id: String, peer: String) {

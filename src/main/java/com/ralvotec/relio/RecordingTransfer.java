@@ -64,7 +64,7 @@ final class RecordingTransfer {
             envelope = Base64.getDecoder().decode(base64);
             // Envelopes shorter than 28 bytes (12 + 16) are rejected as unauthorized without
             // trying to open them.
-            if (envelope.length < 12 + 16) throw new GeneralSecurityException();
+            if (envelope.length < SharedFileWire.OVERHEAD) throw new GeneralSecurityException();
             json = SharedFileWire.openRequest(epoch.key("request"), envelope);
         } catch (GeneralSecurityException | IllegalArgumentException e) {
             SharedFileEndpoint.respond(socket.getOutputStream(), "401 Unauthorized", new byte[0]);
@@ -153,7 +153,7 @@ final class RecordingTransfer {
         } catch (NumberFormatException e) {
             length = -1;
         }
-        if (length < 12 + 16 || length > 4096) {
+        if (length < SharedFileWire.OVERHEAD || length > 4096) {
             SharedFileEndpoint.respond(socket.getOutputStream(), "400 Bad Request", new byte[0]);
             SharedFileEndpoint.drain(socket, input);
             return;
@@ -180,7 +180,7 @@ final class RecordingTransfer {
             if (begin) {
                 long size = request.getLong("size");
                 // Same size range as in Stream.serve: greater than 37 and at most 73_400_357.
-                if (size <= 37L || size > 73_400_357L) {
+                if (size <= RecordingStore.OVERHEAD || size > RecordingStore.MAX_STORED) {
                     throw new SharedFileStore.Failure("invalid");
                 }
                 response = store.begin(epoch.getCentral(), request);
@@ -270,7 +270,7 @@ final class RecordingTransfer {
                 long offset = request.getLong("offset");
                 String sha256 = request.getString("sha256");
                 // offset may equal size. sha256 must be 64 lowercase hex digits.
-                if (size <= 37L || size > 73_400_357L
+                if (size <= RecordingStore.OVERHEAD || size > RecordingStore.MAX_STORED
                         || offset < 0 || offset > size || !sha256.matches("[0-9a-f]{64}")) {
                     throw new SharedFileStore.Failure("invalid");
                 }
@@ -279,7 +279,7 @@ final class RecordingTransfer {
                 BulkFrames frames = new BulkFrames(
                         epoch.key(upload ? "bulk-put" : "bulk-get"),
                         epoch.key(upload ? "bulk-put nonce" : "bulk-get nonce"),
-                        Arrays.copyOf(envelope, 12));
+                        Arrays.copyOf(envelope, SharedFileWire.NONCE));
                 checkAllowed(epoch);
                 if (upload) upload(request, id, size, offset, frames, wireLengthText);
                 else download(id, size, sha256, offset, frames);
@@ -333,8 +333,8 @@ final class RecordingTransfer {
                 // Each frame carries up to 196_608 plaintext bytes plus 16. With size 400_000 and
                 // offset 0, the frames hold 196_608, 196_608 and 6_784 bytes. When offset already
                 // equals size, a single empty frame of 16 bytes is still read before finishing.
-                int plainLength = (int) Math.min(196_608L, size - offset);
-                byte[] sealed = new byte[plainLength + 16];
+                int plainLength = (int) Math.min(BulkFrames.CHUNK, size - offset);
+                byte[] sealed = new byte[plainLength + BulkFrames.TAG];
                 in.readFully(sealed);
                 byte[] plain = frames.open(offset, sealed);
                 if (plainLength > 0) store.write(central, id, offset, plain);

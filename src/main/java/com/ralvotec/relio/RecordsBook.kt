@@ -101,7 +101,7 @@ class RecordsBook(private val tables: RecordsTables, private val clock: () -> Lo
             val stored = tables.find(tbl, place, key)
             // A claimed time is capped at one minute past receipt. For example, with recv at
             // 1_000_000 a claim of 2_000_000 becomes 1_060_000.
-            val incoming = RecordItem(tbl, key, value, minOf(claimed, recv + 60_000L))
+            val incoming = RecordItem(tbl, key, value, minOf(claimed, recv + RecordsRules.MAX_SKEW_MS))
             when (val outcome = RecordsRules.merge(stored, incoming)) {
                 // A conflict drops the item and reports the row as it stands.
                 is RecordsRules.Outcome.Conflict ->

@@ -91,14 +91,14 @@ object RecordsMigration {
             val seconds = state.deleted.takeIf { it > 0 } ?: continue
             val key = iphoneAddressKey(state.number)
             if (key.isEmpty() || !RecordsRules.validKey("hidden_threads", key)) { count("skipped"); continue }
-            records += RecordItem("hidden_threads", key, seconds, 1)
+            records += RecordItem("hidden_threads", key, seconds, RecordsRules.IMPORTED_AT)
             count("hidden_threads")
         }
         // Duplicate ids give one record, and non-positive ids are dropped without being counted as
         // skipped.
         for (id in s.hiddenCalls.distinct()) {
             if (id <= 0) continue
-            records += RecordItem("hidden_calls", id.toString(), now, 1)
+            records += RecordItem("hidden_calls", id.toString(), now, RecordsRules.IMPORTED_AT)
             count("hidden_calls")
         }
         for (row in s.replyRecovery) {
@@ -118,13 +118,13 @@ object RecordsMigration {
             val value = array?.let { RecordsRules.normalize("pins", it) }
             // A pins list that normalizes to empty is not imported, and it counts as skipped only
             // when the source array had entries.
-            if (value != null && (value as JSONArray).length() > 0) { records += RecordItem("pins", "all", value, 1); count("pins") }
+            if (value != null && (value as JSONArray).length() > 0) { records += RecordItem("pins", "all", value, RecordsRules.IMPORTED_AT); count("pins") }
             else if (array?.length() ?: 0 > 0) count("skipped")
         }
         s.config["phone_preferences_v1"]?.let { raw ->
             val array = runCatching { JSONObject(raw).optJSONArray("favorites") }.getOrNull()
             val value = array?.let { RecordsRules.normalize("favorites", it) }
-            if (value != null && (value as JSONArray).length() > 0) { records += RecordItem("favorites", "all", value, 1); count("favorites") }
+            if (value != null && (value as JSONArray).length() > 0) { records += RecordItem("favorites", "all", value, RecordsRules.IMPORTED_AT); count("favorites") }
             else if (array?.length() ?: 0 > 0) count("skipped")
         }
         // Mutes keep the raw number, including threads that are also hidden.

@@ -186,13 +186,13 @@ object RelioCallFeedback {
          * If the evidence store cannot be read, the method is treated as having an identity rather
          * than blocking the question.
          */
-        val id = runCatching {
+        val confirmed = runCatching {
             CallFeedback.confirmed(
                 CallSoundMethods.store(app).all(), m3.inject, fp,
             )
         }.getOrDefault(true)
         val d = CallFeedback.decide(
-            enabled(app.prefs), false, m3, klass, st, now, confirmed = id,
+            enabled(app.prefs), false, m3, klass, st, now, confirmed = confirmed,
         )
         /**
          * A missing or invalid case id is replaced, so every stored context has a usable id.

@@ -387,7 +387,7 @@ object RelioCallReports {
         val gate = try { gate(ctx) } catch (_: Throwable) { null }
         val delay = if (gate == null) {
             // the gate could not be read: fall back to the queue's own moment, at most a day away
-            kotlin.math.max(next - System.currentTimeMillis(), atLeastMs).coerceIn(0L, 86_400_000L)
+            kotlin.math.max(next - System.currentTimeMillis(), atLeastMs).coerceIn(0L, CallReportQueue.DAY_MS)
         } else {
             CallReportGate.jobDelay(next, gate, System.currentTimeMillis(), atLeastMs)
                 ?: return // nothing to schedule while held

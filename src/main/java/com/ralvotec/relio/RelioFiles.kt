@@ -127,7 +127,7 @@ class RelioFiles private constructor(private val ctx: Context) :
                 }
                 override fun reached(ip: String) { reached = ip to SystemClock.elapsedRealtime() }
                 override fun log(line: String) { Log.i(TAG, line) }
-            }, 46611, recordings)
+            }, FileServer.PORT, recordings)
             server = s
             hotspot = LocalFileHotspot(this, handler)
         }
@@ -304,7 +304,7 @@ class RelioFiles private constructor(private val ctx: Context) :
         val s = server
         // A closed server still answers with the fixed port used by open(), with an empty address
         // list.
-        return RelioFilesExtension.Route(s?.port() ?: 46611,
+        return RelioFilesExtension.Route(s?.port() ?: FileServer.PORT,
             FileInterfaces.json(s?.bound().orEmpty()))
     }
 

@@ -145,10 +145,10 @@ class RelioFilesExtension(private val backend: () -> Backend?) : TetherExtension
 		/** The listener limits sent with an opened epoch. */
 		fun limits() =
 				JSONObject()
-							.put("file", 256L shl 20)
-							.put("total", 1024L shl 20)
-							.put("items", 512)
-							.put("chunk", 192 * 1024)
+							.put("file", SharedFileStore.MAX_FILE)
+							.put("total", SharedFileStore.MAX_TOTAL)
+							.put("items", SharedFileStore.MAX_ITEMS)
+							.put("chunk", SharedFileStore.CHUNK)
 
 		// refusal reply: `{ok:false, err, detail?}`
 		fun refusal(code: String, detail: String? = null) =

@@ -275,9 +275,9 @@ internal object RelioHealthLive {
         val ran = prefs.getLong("first_run_started_at", 0) > 0 ||
                   prefs.getLong("permissions_asked_at", 0) > 0
         // Whether Relio is the default dialer.
-        val sim = runCatching { app.sims.isDialer() }.getOrDefault(false)
+        val dialer = runCatching { app.sims.isDialer() }.getOrDefault(false)
 
-        val sections = RelioHealth.Inputs(
+        val sample = RelioHealth.Inputs(
             ran,
             RelioSetup.firstRunDone(ctx),
             app.keys.isPaired(),
@@ -286,9 +286,9 @@ internal object RelioHealthLive {
             liveConn(app) != null,
             linkDownMs(),
             missingPermissions(ctx).size,
-            sim,
+            dialer,
             batteryUnrestricted(ctx),
-            if (sim) fsi(ctx) else null,
+            if (dialer) fsi(ctx) else null,
             UssdAccessibility.chosen(ctx),
             licenseState(licenseSummary(app)),
             RelioHealth.CallSound(
@@ -317,8 +317,8 @@ internal object RelioHealthLive {
         )
         // The stored time is taken before the reads above, so the one-second window counts from
         // the start of the build.
-        cached = now to sections
-        return sections
+        cached = now to sample
+        return sample
     }
 
     /** The wall clock the items are dated with. */

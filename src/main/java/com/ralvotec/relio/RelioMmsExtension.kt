@@ -104,7 +104,7 @@ class RelioMmsExtension(private val backend: Backend) : TetherExtension {
         } else null
 
         // Rows, not conversations, paged over the merged date order.
-        val limit = (body.opt("limit") as? Number)?.toInt() ?: 60
+        val limit = (body.opt("limit") as? Number)?.toInt() ?: RelioMms.PAGE_ITEMS
         val page = RelioMms.page(backend.source, before, limit, backend.selfNumbers())
         backend.rev()?.let { page.put("rev", it) }
         if (page.optBoolean("ok")) {
@@ -129,13 +129,13 @@ class RelioMmsExtension(private val backend: Backend) : TetherExtension {
 
         // `off` is optional and defaults to the start. A negative value is not "the end"; reject it.
         val off = (body.opt("off") as? Number)?.toInt() ?: 0
-        if (off !in 0..32768) return refusal("bad-request")
+        if (off !in 0..RelioMms.PREVIEW_MAX) return refusal("bad-request")
 
         return when (val preview = RelioMms.preview(backend.source, id, partId)) {
             is RelioMms.Preview.Bytes -> {
                 if (off > preview.data.size) return refusal("bad-request")
                 // Each reply carries at most 9216 bytes of the part.
-                val end = minOf(preview.data.size, off + 9216)
+                val end = minOf(preview.data.size, off + RelioMms.CHUNK)
                 JSONObject()
                     .put("ok", true).put("ct", preview.ct)
                     .put("size", preview.data.size)

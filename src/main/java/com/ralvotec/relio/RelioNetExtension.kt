@@ -240,8 +240,7 @@ class RelioNetExtension(
             override fun hotspotPassword(pass: String?, dry: Boolean, queuedMs: Long): JSONObject =
                 RelioWifiAndroid.get(app).wifi.password(pass, dry, queuedMs)
             override fun started() {
-                val auth = RelioWifiAndroid.get(app)
-                auth.start()
+                RelioWifiAndroid.get(app).start()
             }
             override fun paused(link: ExtensionLink): Boolean =
                 RelioPush.pausedKey(app.hub.peerKey(link))

@@ -38,7 +38,7 @@ class RelioRecordingsExtension(
 
     override fun onMessage(session: ExtensionSession, message: Message) {
         // Messages without an id are dropped, and replies (re set) are never answered.
-        val id = message.id ?: return
+        message.id ?: return
         if (message.re != null) return
         val reply = try {
             answer(session, message)

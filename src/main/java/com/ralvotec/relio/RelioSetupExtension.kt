@@ -62,8 +62,8 @@ class RelioSetupExtension(private val app: TetherApp) : TetherExtension {
             "x.com.ralvotec.relio.setup.qr" -> {
                 // A message without an id cannot be replied to, so it is dropped with no response.
                 if (message.id == null) return
-                val sticky = SetupProtocol.parseQr(message.b)
-                if (sticky == null) {
+                val start = SetupProtocol.parseQr(message.b)
+                if (start == null) {
                     reply(session, message, false, "bad-request")
                     return
                 }
@@ -72,7 +72,7 @@ class RelioSetupExtension(private val app: TetherApp) : TetherExtension {
                     reply(session, message, false, "bad-request")
                     return
                 }
-                session.reply(message, RelioSetup.qr(app, peer, session.dry, sticky))
+                session.reply(message, RelioSetup.qr(app, peer, session.dry, start))
             }
             "x.com.ralvotec.relio.setup.open" -> {
                 if (message.id == null) return

@@ -29,12 +29,11 @@ object RelioTerms {
     /** The only writer of the acceptance: stores it once, then turns on what acceptance
      *  admits. Does nothing when already accepted. */
     fun accept(app: app.tether.TetherApp, how: String) {
-        val ctx = app as Context
         // The hooks below therefore run only on the first acceptance.
-        if (accepted(ctx)) return
+        if (accepted(app)) return
         // Stored synchronously before the hooks run, so any later read of the state sees it
         // accepted.
-        RelioSetup.prefs(ctx).edit().putBoolean(PREF, true).commit()
+        RelioSetup.prefs(app).edit().putBoolean(PREF, true).commit()
         RelioLogRing.add("Setup", "terms accepted ($how)")
         RelioDiagBundles.accepted(app)
         RelioCallReports.accepted(app)

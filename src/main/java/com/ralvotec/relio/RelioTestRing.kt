@@ -114,7 +114,7 @@ class RelioTestRing(private val sys: Sys, private val timer: ScheduledExecutorSe
     /** The live test rendered as a call entry, or null when none is live. */
     @Synchronized
     fun listed(): JSONObject? {
-        val r = report?.let { it.takeIf { x -> x.live } } ?: return null
+        val r = report?.takeIf { it.live } ?: return null
         return call(if (r.state == State.ANSWERED) "active" else "ringing")
     }
 
@@ -125,14 +125,14 @@ class RelioTestRing(private val sys: Sys, private val timer: ScheduledExecutorSe
         // Checked before the environment's refusal, so a live test always reports BUSY.
         if (live) return BUSY
         sys.refusal()?.let { return it }
-        val cid = UUID.randomUUID().toString()
+        val uuid = UUID.randomUUID().toString()
         // "ring" plus the first 8 hex digits of the UUID, 12 characters in all.
-        val stamp = PREFIX + cid.replace("-", "").take(8)
+        val cid = PREFIX + uuid.replace("-", "").take(8)
         // Deadlines use the monotonic clock; report times use now().
         startedAt = sys.mono()
         endsAt = startedAt + RING_MS
         asked = false
-        report = Report(State.RINGING, stamp, sys.now())
+        report = Report(State.RINGING, cid, sys.now())
         // On a refused write the report is cleared, so status() returns null, nothing is scheduled
         // and a new start() is allowed.
         if (!sys.send(call("ringing"))) {
@@ -157,7 +157,7 @@ class RelioTestRing(private val sys: Sys, private val timer: ScheduledExecutorSe
     /** Applies an answer/hangup coming from the peer to the live test. */
     @Synchronized
     fun fromIphone(type: String) {
-        val r = report?.let { it.takeIf { x -> x.live } } ?: return
+        val r = report?.takeIf { it.live } ?: return
         when (type) {
             "call.answer" -> if (r.state == State.RINGING) {
                 // The answered ceiling replaces the ring ceiling. Ring checks already scheduled
@@ -191,7 +191,7 @@ class RelioTestRing(private val sys: Sys, private val timer: ScheduledExecutorSe
      *  through the shown grace, fails if never shown, ends at the ceiling. */
     @Synchronized
     fun check() {
-        val r = report?.let { it.takeIf { x -> x.live } } ?: return
+        val r = report?.takeIf { it.live } ?: return
         val t = sys.mono()
         // The peer being heard from after start counts as the ring being shown.
         if (!r.shown && sys.heardSince(startedAt)) { report = r.copy(shown = true); sys.changed() }

@@ -17,14 +17,14 @@ class RelioWifi(
         fun vpn(): Boolean?
         fun inCall(): Boolean
         fun canTether(): Boolean?
-        fun ensureHelper(waitMs: Long = 25_000): Boolean
+        fun ensureHelper(waitMs: Long = HELPER_WAIT_MS): Boolean
         fun helperRunning(): Boolean
         fun kickHelper() {}
 
         fun setLocal(on: Boolean): JSONObject
         fun setSharing(on: Boolean)
         fun setTethering(on: Boolean): String?
-        fun tetherWifi(waitMs: Long = 10_000): JSONObject?
+        fun tetherWifi(waitMs: Long = WIFI_READ_MS): JSONObject?
         fun addresses(local: Boolean): JSONArray
         fun proxy(): JSONObject
 

@@ -117,10 +117,10 @@ class RelioWifiAndroid private constructor(private val app: TetherApp) {
             val all = FileInterfaces.scan().filter { it.up && !it.loopback && FileInterfaces.isPrivateV4(it.ip) }
             val usable = kept?.let { names -> all.filter { it.name in names } }
                 ?: run {
-                    val (netsA, netsB) = FileInterfaces.networks(app)
+                    val (stations, excluded) = FileInterfaces.networks(app)
                     // The hotspot-ownership flag is passed only for local requests, so in hotspot
                     // mode classification never credits the app's own local hotspot.
-                    val binds = FileInterfaces.classify(all, netsA, netsB, local && RelioFiles.get(app).hotspot?.owns() == true)
+                    val binds = FileInterfaces.classify(all, stations, excluded, local && RelioFiles.get(app).hotspot?.owns() == true)
                         .filter { it.kind == if (local) "local" else "hotspot" }
                     // Maps each classified bind back to its scanned interface by IP, which
                     // provides the prefix length for the result.
@@ -142,11 +142,11 @@ class RelioWifiAndroid private constructor(private val app: TetherApp) {
         }.getOrElse { false }
         override fun restartOwed(): String? = runCatching { app.prefs.getString("wifi_restart_pending", null) }.getOrNull()
         override fun setRestartOwed(mode: String?) {
-            val done = app.prefs.edit()
-            if (mode == null) done.remove("wifi_restart_pending") else done.putString("wifi_restart_pending", mode)
+            val editor = app.prefs.edit()
+            if (mode == null) editor.remove("wifi_restart_pending") else editor.putString("wifi_restart_pending", mode)
             // commit() writes synchronously, so the owed restart is on disk before the caller goes
             // on. This matters if the process dies during the restart.
-            done.commit()
+            editor.commit()
         }
         // The boot count is saved alongside the mode, so rebooted() can tell whether the stored
         // mode came from this boot.
@@ -222,7 +222,7 @@ class RelioWifiAndroid private constructor(private val app: TetherApp) {
             // wifiFailedAt starts at -60 s, so the first read is never held back by the back-off.
             if (now - wifiFailedAt < WIFI_RETRY_MS) return null
             // Never wait more than 10 s; below the floor the read is not attempted.
-            val budget = waitMs.coerceAtMost(10_000)
+            val budget = waitMs.coerceAtMost(RelioWifi.WIFI_READ_MS)
             if (budget < MIN_WIFI_READ_MS) return null
             var shortBudget = false
             // Runs on shellPool so the get() below can give up after the budget while the shell
@@ -235,7 +235,7 @@ class RelioWifiAndroid private constructor(private val app: TetherApp) {
                     } catch (e: Throwable) {
                         job.cancel(true)
                         // A timeout on a shortened budget neither resets ADB nor counts as a failed read.
-                        if (e is TimeoutException && budget < 10_000) shortBudget = true
+                        if (e is TimeoutException && budget < RelioWifi.WIFI_READ_MS) shortBudget = true
                         else if (e is TimeoutException) runCatching { Adb.reset() }
                         Log.w(TAG, "hotspot name not read: ${(e.cause ?: e).javaClass.simpleName}")
                         null
@@ -259,10 +259,10 @@ class RelioWifiAndroid private constructor(private val app: TetherApp) {
         override fun tunnelOn(): Boolean = this@RelioWifiAndroid.tunnel.on
         override fun tunnelHolds(): Boolean = this@RelioWifiAndroid.tunnel.holds
         override fun setTunnel(on: Boolean, leftMs: Long): String? {
-            val now = this@RelioWifiAndroid.tunnel
+            val tunnel = this@RelioWifiAndroid.tunnel
             // The tunnel is given an absolute deadline of leftMs from now on the elapsed-realtime
             // clock.
-            return if (on) now.start(SystemClock.elapsedRealtime() + leftMs) else now.stop()
+            return if (on) tunnel.start(SystemClock.elapsedRealtime() + leftMs) else tunnel.stop()
         }
         override fun tunnelReport(): JSONObject? = this@RelioWifiAndroid.tunnel.report()?.let { RelioTunnel.wire(it) }
         override fun hideTunnelReport() { this@RelioWifiAndroid.tunnel.hideFinished() }

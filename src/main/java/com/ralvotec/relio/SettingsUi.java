@@ -1011,11 +1011,11 @@ public final class SettingsUi {
                 float[] widths = new float[words.length];
                 for (int i = 0; i < words.length; i++)
                     widths[i] = titleView.getPaint().measureText(words[i]) * regular / textSize;
-                int wordsAcross = lines(widths,
+                int titleLines = lines(widths,
                     titleView.getPaint().measureText(" ") * regular / textSize,
                     specWidth - taken - valueWidth);
                 want = stacks(getResources().getConfiguration().fontScale,
-                    specWidth, taken, measured, longest, wordsAcross,
+                    specWidth, taken, measured, longest, titleLines,
                     valueWidth, valueText.length());
             }
             if (want != stacked) { stacked = want; placeValue(); }

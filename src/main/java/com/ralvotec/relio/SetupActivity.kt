@@ -664,7 +664,7 @@ class SetupActivity : Activity() {
             getString(R.string.onb_starting) to false
         cs == "needs-wifi" -> getString(R.string.mn_onb_needs_wifi) to true
         // Only a result from the last ten minutes counts.
-        RelioSetup.last?.takeIf { (System.currentTimeMillis() - it.at) in 0L until 600_000L }?.result == "no-wifi" ->
+        RelioSetup.last?.takeIf { (System.currentTimeMillis() - it.at) in 0L until SetupProtocol.LAST_FOR_MS }?.result == "no-wifi" ->
             getString(R.string.mn_onb_needs_wifi) to true
         else -> when (PairWatch.line(app)) {
             PairNoticeRules.Line.WRONG -> getString(R.string.pw_wrong) to true

@@ -52,8 +52,8 @@ class SetupWindow(
     @Synchronized
     fun current(): Open? {
         expire()
-        val now = id ?: return null
-        return Open(now, peer, until)
+        val openId = id ?: return null
+        return Open(openId, peer, until)
     }
 
     /** The open window, or a fresh one with no owner if none is open. */

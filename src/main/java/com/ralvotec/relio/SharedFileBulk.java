@@ -55,13 +55,13 @@ final class SharedFileBulk {
      * Any method other than GET counts as an upload. The client is taken to be sending body bytes
      * already unless it waits for 100 Continue.
      */
-    boolean authenticate(String method, String reply, boolean expectContinue) throws IOException {
+    boolean authenticate(String method, String base64, boolean expectContinue) throws IOException {
         upload = !"GET".equals(method);
         uploadBytesInFlight = upload && !expectContinue;
         try {
-            envelope = Base64.getDecoder().decode(reply);
+            envelope = Base64.getDecoder().decode(base64);
             // 12-byte nonce plus 16-byte tag at minimum
-            if (envelope.length < 28) {
+            if (envelope.length < SharedFileWire.OVERHEAD) {
                 throw new GeneralSecurityException();
             }
             clear = SharedFileWire.openRequest(epoch.key("request"), envelope);
@@ -77,7 +77,7 @@ final class SharedFileBulk {
         }
     }
 
-    void serve(String method, String rangeLength, String range, String ifRange, boolean expectContinue) throws IOException {
+    void serve(String method, String lengthText, String range, String ifRange, boolean expectContinue) throws IOException {
         if (clear == null) {
             throw new IllegalStateException("not authenticated");
         }
@@ -95,7 +95,7 @@ final class SharedFileBulk {
             sha = metadata.getString("sha256");
             // size is capped at 268435456 bytes (256 MiB). start may equal size, which leaves
             // nothing to transfer.
-            if (size < 0 || size > 268435456L || start < 0 || start > size
+            if (size < 0 || size > SharedFileStore.MAX_FILE || start < 0 || start > size
                     || !sha.matches("[0-9a-f]{64}")) {
                 throw new SharedFileStore.Failure("invalid");
             }
@@ -104,12 +104,12 @@ final class SharedFileBulk {
             // leading 12 envelope bytes.
             frames = new BulkFrames(epoch.key(expectedOperation),
                     epoch.key(upload ? "bulk-put nonce" : "bulk-get nonce"),
-                    Arrays.copyOf(envelope, 12));
+                    Arrays.copyOf(envelope, SharedFileWire.NONCE));
             checkAllowed();
             if (upload) {
                 // Replay is honoured only for PUT with a literal JSON true. Other upload methods
                 // never replay.
-                upload(rangeLength, expectContinue, "PUT".equals(method) && Boolean.TRUE.equals(metadata.opt("replay")));
+                upload(lengthText, expectContinue, "PUT".equals(method) && Boolean.TRUE.equals(metadata.opt("replay")));
             } else {
                 download(range, ifRange);
             }
@@ -137,10 +137,10 @@ final class SharedFileBulk {
      * The declared body length must equal the framed wire length exactly. The store then reports
      * how much it already holds.
      */
-    private void upload(String rangeLength, boolean expectContinue, boolean replay) throws Exception {
+    private void upload(String lengthText, boolean expectContinue, boolean replay) throws Exception {
         long expectedLength;
         try {
-            expectedLength = Long.parseLong(rangeLength);
+            expectedLength = Long.parseLong(lengthText);
         } catch (NumberFormatException ignored) {
             throw new SharedFileStore.Failure("invalid");
         }
@@ -205,7 +205,7 @@ final class SharedFileBulk {
     }
 
     private void download(String range, String ifRange) throws Exception {
-        String etag = "\"" + SharedFileStore.hex(Arrays.copyOf(envelope, 12)) + "\"";
+        String etag = "\"" + SharedFileStore.hex(Arrays.copyOf(envelope, SharedFileWire.NONCE)) + "\"";
         // Range offsets count wire bytes. A mismatched If-Range falls back to a full 200 response.
         boolean partial = !range.isEmpty() && (ifRange.isEmpty() || etag.equals(ifRange));
         long requestedStart = 0;

@@ -61,7 +61,7 @@ final class SharedFileEndpoint {
         } catch (NumberFormatException ignored) {
         }
         // An unparsable length becomes -1 and is rejected. 28 is the nonce plus tag minimum.
-        if (length < 28 || length > 270000) {
+        if (length < SharedFileWire.OVERHEAD || length > SharedFileWire.MAX_REQUEST) {
             respond(output, "400 Bad Request", new byte[0]);
             return;
         }
@@ -153,7 +153,7 @@ final class SharedFileEndpoint {
     }
 
     void serveBulk(FileKeys.Epoch epoch, Socket socket, InputStream rawInput, String method, String envelope,
-                   String rangeLength, String range, String ifRange, boolean expectContinue) throws IOException {
+                   String lengthText, String range, String ifRange, boolean expectContinue) throws IOException {
         SharedFileBulk bulk = new SharedFileBulk(this, epoch, socket, rawInput);
         // Authentication happens before a transfer slot is taken, so rejected requests never
         // occupy one.
@@ -181,7 +181,7 @@ final class SharedFileEndpoint {
                 }
             }, BULK_IDLE_MS, 5000, TimeUnit.MILLISECONDS);
             try {
-                bulk.serve(method, rangeLength, range, ifRange, expectContinue);
+                bulk.serve(method, lengthText, range, ifRange, expectContinue);
             } finally {
                 idle.cancel(false);
             }

@@ -170,7 +170,7 @@ object ShellWifi {
     when (current) {
       SEC_OPEN -> SEC_WPA2
       // Types 1..3 are kept. Any other type gives null, which becomes "unsupported".
-      SEC_WPA2, 2, 3 -> current
+      SEC_WPA2, 2, SEC_WPA3 -> current
       else -> null
     }
 

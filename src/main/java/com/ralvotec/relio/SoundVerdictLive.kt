@@ -139,7 +139,7 @@ object SoundVerdictLive {
                 again.set(false)
                 // The verdict the previous reading gave, so only changes
                 // get published.
-                val pending: SoundVerdict.Status? = read?.let { r ->
+                val previous: SoundVerdict.Status? = read?.let { r ->
                     SoundVerdict.make(
                         input("ready", null, false to null, r))
                 }
@@ -167,12 +167,12 @@ object SoundVerdictLive {
                 // Published before the comparison, so status callers see the new reading even if
                 // pushing fails.
                 read = fresh
-                // Built with a fixed "ready" state and no running test, the same as pending. So
+                // Built with a fixed "ready" state and no running test, the same as previous. So
                 // only changes in the reading itself count.
                 val fresher = SoundVerdict.make(input("ready", null, false to null, fresh))
                 // The first reading always publishes; after that only
                 // changes propagate.
-                if (!readOnce || pending != fresher) {
+                if (!readOnce || previous != fresher) {
                     readOnce = true
                     // Each push has its own guard, so a failing pushStatus still lets refresh run.
                     try { app.hub.pushStatus() } catch (_: Throwable) {}

@@ -149,7 +149,7 @@ public final class SupportActivity extends Activity {
   private void updateSend() {
     String body = editor.getText().toString().trim();
     send.setEnabled(!sending && !body.isEmpty() &&
-        body.getBytes(StandardCharsets.UTF_8).length <= 4096);
+        body.getBytes(StandardCharsets.UTF_8).length <= SupportMailbox.MAX_BYTES);
   }
 
   private void send() {
@@ -192,9 +192,9 @@ public final class SupportActivity extends Activity {
     // Cached rows are drawn first; a cache error draws the empty state instead of leaving the old
     // rows.
     if (showCache) { try { render(mailbox.cached(requested)); } catch (Exception e) { render(null); } }
-    boolean support = false; try { support = mailbox.getStarted(); } catch (Exception ignored) {}
+    boolean started = false; try { started = mailbox.getStarted(); } catch (Exception ignored) {}
     // Nothing is fetched until getStarted reports true, and a failure reading it counts as false.
-    if (!support) return; loading = true; refresh.setEnabled(false); older.setEnabled(false); newerPage.setEnabled(false);
+    if (!started) return; loading = true; refresh.setEnabled(false); older.setEnabled(false); newerPage.setEnabled(false);
     NETWORK.execute(() -> { JSONObject page = null; try { page = mailbox.fetch(requested); } catch (Exception ignored) {}
       JSONObject finalPage = page; runOnUiThread(() -> { if (isDestroyed()) return;
         loading = false; refresh.setEnabled(true); older.setEnabled(true); newerPage.setEnabled(true); if (!active) return;
@@ -211,8 +211,8 @@ public final class SupportActivity extends Activity {
     // object, which hides Earlier.
     messages.removeAllViews(); first = 0; JSONArray rows = page == null ? null : page.optJSONArray("messages");
     int count = rows == null ? 0 : rows.length();
-    if (count == 0) { boolean support = false; try { support = mailbox.getStarted(); } catch (Exception ignored) {}
-      TextView empty = PhoneUi.label(this, getString(support ? app.tether.R.string.support_empty
+    if (count == 0) { boolean started = false; try { started = mailbox.getStarted(); } catch (Exception ignored) {}
+      TextView empty = PhoneUi.label(this, getString(started ? app.tether.R.string.support_empty
           : app.tether.R.string.support_first_message), 16, false);
       empty.setTextColor(ui.pageText); empty.setPadding(0, dp(12), 0, dp(12)); messages.addView(empty); }
     for (int i = 0; i < count; i++) { JSONObject item = rows.optJSONObject(i); if (item == null) continue;

@@ -24,7 +24,7 @@ class SupportState(
         // succeed, or this throws rather than hand out a secret that would not survive the next
         // read.
         val bytes = SupportRelay.unhex(store.string("secret")) ?: ByteArray(
-            32,
+            SupportRelay.SECRET_BYTES,
         ).also {
             random.nextBytes(it)
             check(store.commit(mapOf("secret" to SupportRelay.hex(it)))) {

@@ -234,7 +234,7 @@ class TwinListenActivity : Activity() {
         "listen-calls" -> getString(R.string.twin_listen_calls)
         CallSoundTestGate.Refusal.CALL.wire -> getString(R.string.cs_test_refused_call)
         CallSoundTestGate.Refusal.BATTERY.wire ->
-            getString(R.string.cs_test_refused_battery, 15)
+            getString(R.string.cs_test_refused_battery, CallSoundTestGate.MIN_BATTERY)
         CallSoundTestGate.Refusal.UPDATE.wire -> getString(R.string.cs_test_refused_update)
         CallSoundTestGate.Refusal.EMERGENCY.wire -> getString(R.string.cs_test_refused_emergency)
         CallSoundTestGate.Refusal.NO_SERVICE.wire -> getString(R.string.cs_test_refused_no_service)

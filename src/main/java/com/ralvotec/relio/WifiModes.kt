@@ -99,8 +99,8 @@ object WifiModes {
         if (enables && endsHelper) return CONCURRENCY
         // Only enabling or stopping tethering needs the helper; share and local steps alone do
         // not.
-        val needsRoot = enables || path.any { it == Step.TETHER_OFF }
-        if (needsRoot && !helper) return NEEDS_HELPER
+        val needsHelper = enables || path.any { it == Step.TETHER_OFF }
+        if (needsHelper && !helper) return NEEDS_HELPER
         return null
     }
 
