@@ -6,7 +6,7 @@ package com.ralvotec.relio.callsound
  */
 object CallSoundVerdict {
 
-    const val AT12_PASSED = false
+    const val GATE_PASSED = false
 
     /** The probe's report, as carried on the wire. */
     enum class Route(val wire: String) {
