@@ -443,30 +443,29 @@ object TwinProbe {
         setOf(MethodEvidence.Outcome.TWIN_HEARD, MethodEvidence.Outcome.MISROUTED)
 
     fun decided(rows: List<MethodEvidence.Evidence>, fingerprint: String): Set<String> =
-        passed(rows, fingerprint).toSet() + rows
-            .filter { it.source == SOURCE && it.fingerprint == fingerprint && it.outcome in deciding() }
-            .groupBy { it.route }
-            .filterValues { list -> list.maxByOrNull { it.at }?.outcome == MethodEvidence.Outcome.MISROUTED }
-            .keys
+        passed(rows, fingerprint).toSet() +
+            latest(rows, fingerprint).filterValues { it.outcome == MethodEvidence.Outcome.MISROUTED }.keys
 
     /**
      * The routes whose latest deciding twin row on this device was a
      * judgeable HEARD, newest first.
      */
-    fun passed(rows: List<MethodEvidence.Evidence>, fingerprint: String): List<String> {
+    fun passed(rows: List<MethodEvidence.Evidence>, fingerprint: String): List<String> =
+        latest(rows, fingerprint)
+            .filter { (route, row) -> row.outcome == MethodEvidence.Outcome.TWIN_HEARD && judgeable(route, row.capture) }
+            .entries.sortedByDescending { it.value.at }
+            .map { it.key }
+
+    /**
+     * Each route's latest deciding twin row on this device. Only HEARD and MISROUTED rows decide:
+     * a later NONE or UNCLEAR row never undoes an earlier HEARD, while a later MISROUTED hides it.
+     */
+    private fun latest(rows: List<MethodEvidence.Evidence>, fingerprint: String): Map<String, MethodEvidence.Evidence> {
         val deciding = deciding()
-        // Only HEARD and MISROUTED rows decide. A later NONE or UNCLEAR row never undoes an
-        // earlier HEARD, while a later MISROUTED hides it.
         return rows
             .filter { it.source == SOURCE && it.fingerprint == fingerprint && it.outcome in deciding }
             .groupBy { it.route }
-            .mapNotNull { (route, list) ->
-                list.maxByOrNull { it.at }
-                    ?.takeIf { it.outcome == MethodEvidence.Outcome.TWIN_HEARD && judgeable(route, it.capture) }
-                    ?.let { route to it.at }
-            }
-            .sortedByDescending { it.second }
-            .map { it.first }
+            .mapValues { (_, list) -> list.maxBy { it.at } }
     }
 
     fun judgeable(method: String, capture: String): Boolean =
