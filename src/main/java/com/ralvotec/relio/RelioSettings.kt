@@ -174,10 +174,9 @@ object RelioSettings {
                 val cur = prefs[store]?.get(row.key)
                 // Every restored value goes through restoredValue. A key already present is
                 // written only when it differs from both the backup value and that value.
-                if (cur == null) {
-                    out.getOrPut(store) { mutableMapOf() }[row.key] = restoredValue(store, row.key, v)
-                } else if (!same(cur, v) && !same(cur, restoredValue(store, row.key, v))) {
-                    out.getOrPut(store) { mutableMapOf() }[row.key] = restoredValue(store, row.key, v)
+                val restored = restoredValue(store, row.key, v)
+                if (cur == null || !same(cur, v) && !same(cur, restored)) {
+                    out.getOrPut(store) { mutableMapOf() }[row.key] = restored
                 }
             }
         }
