@@ -110,7 +110,6 @@ class LocalWifiGroup(
         busy = 0
         retryAt = 0L
         failure = null
-        closing = false
         handler.post { if (on) update() else stop() }
     }
 
@@ -126,10 +125,6 @@ class LocalWifiGroup(
 
     /** Busy answers in a row while creating a group. */
     private var busy = 0
-
-    /** The service is stopping, so the group is removed even while the feature is on. */
-    @Volatile
-    private var closing = false
 
     fun update() {
         if (!enabled) {
@@ -308,10 +303,10 @@ class LocalWifiGroup(
     }
 
     /**
-     * Removes this app's group once the feature is off or the service stops. A busy removal is
-     * retried up to ten times.
+     * Removes this app's group once the feature is off, or while it is on when [closing] (the
+     * service stops). A busy removal is retried up to ten times.
      */
-    internal fun stop(attempt: Int = 0) {
+    internal fun stop(attempt: Int = 0, closing: Boolean = false) {
         up = false
         formingUntil = 0L
 
@@ -338,8 +333,8 @@ class LocalWifiGroup(
 
                 override fun onFailure(reason: Int) {
                     if (transient(reason) && attempt < 10) {
-                        // A retry is dropped if the feature was turned back on during the delay.
-                        handler.postDelayed({ if (!enabled || closing) stop(attempt + 1) }, 1000L)
+                        // A retry is dropped if the feature was turned back on during the delay, unless closing.
+                        handler.postDelayed({ if (!enabled || closing) stop(attempt + 1, closing) }, 1000L)
                     } else {
                         changed()
                     }
@@ -368,12 +363,7 @@ class LocalWifiGroup(
 
     /** Removes the group when the service stops. */
     fun close() {
-        handler.post {
-            if (enabled) {
-                closing = true
-                stop()
-            }
-        }
+        handler.post { if (enabled) stop(closing = true) }
     }
 
     /** What to do with the group after the lab setting is read. */
