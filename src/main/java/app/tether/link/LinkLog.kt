@@ -2,6 +2,7 @@ package app.tether.link
 
 import android.content.Context
 import android.util.Log
+import app.tether.core.ReportScrubber
 import com.ralvotec.relio.DiagScrubber
 import com.ralvotec.relio.RelioLogRing
 import java.io.File
@@ -18,6 +19,7 @@ object LinkLog {
     private val fmt = SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.US)
     private val lines = ArrayDeque<String>()
     private var file: File? = null
+    private val scrubber = ReportScrubber()
 
     @Synchronized fun init(ctx: Context) {
         // A second init keeps the first file and skips the reload, which would otherwise add the
@@ -29,8 +31,9 @@ object LinkLog {
         runCatching { f.readLines().takeLast(MAX).forEach { lines.addLast(clean(it)) } }
     }
 
-    /** Scrub one line; used both on append and on load. */
-    fun clean(line: String): String = DiagScrubber.unmasked(line)
+    /** Scrub one line as the report does, masked digits collapsed first; used both on append
+     *  and on load. */
+    fun clean(line: String): String = scrubber.scrub(DiagScrubber.unmasked(line))
 
     /** "AA:BB:…:CC:DD" → "…CC:DD": only the last five characters of an
      *  address, "?" when there is none. */

@@ -34,6 +34,9 @@ class ReportUiTest {
     fun aProblemReportIsBuiltScrubbedAndSharedThroughTheProvider() {
         app.keys.addCentral(P256.encode(P256.generate().public), "Anna's iPhone", "iphone")
         LinkLog.add("link up: Anna's iPhone")
+        // The link log is scrubbed before it is logged or kept, not only in the report.
+        LinkLog.add("LE link to aa:bb:cc:dd:ee:ff")
+        assertFalse(LinkLog.tail(), "aa:bb:cc:dd:ee:ff" in LinkLog.tail())
         val a = Robolectric.buildActivity(Activity::class.java).setup().get()
         // As AdvancedPage's share row sends it.
         ReportUi.send(a) { PhoneReport.build(app) }
