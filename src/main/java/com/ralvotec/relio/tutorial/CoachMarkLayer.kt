@@ -87,6 +87,7 @@ class CoachMarkLayer(private val activity: Activity) : FrameLayout(activity) {
     private var whyOpen = false
     private var missing = false
     private var searchFrom = 0L
+    private var retry: Runnable? = null
     private var morphNext = false
     private var backCallback: OnBackInvokedCallback? = null
     var onUse: (() -> Unit)? = null
@@ -230,6 +231,8 @@ class CoachMarkLayer(private val activity: Activity) : FrameLayout(activity) {
     private fun seek() {
         // A target only counts once it has been laid out with a non-zero width.
         val targetId = content?.targetId ?: return
+        // A seek from show() or onSizeChanged takes over the pending retry, so one chain polls.
+        removeCallbacks(retry)
         val root = activity.window.decorView
         val found = findTarget(root, targetId)
         if (found != null && found.width > 0) {
@@ -245,11 +248,11 @@ class CoachMarkLayer(private val activity: Activity) : FrameLayout(activity) {
         // Polls every 80 ms, so the 1500 ms window allows about 19 tries. Each retry stops if a
         // target was found or the step now wants another id.
         if (SystemClock.uptimeMillis() - searchFrom < SEARCH_MS) {
-            postDelayed({
+            postDelayed(Runnable {
                 if (isAttachedToWindow && target == null &&
                     content?.targetId == targetId
                 ) seek()
-            }, 80)
+            }.also { retry = it }, 80)
             return
         }
         target = null

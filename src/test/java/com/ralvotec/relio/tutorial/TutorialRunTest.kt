@@ -1,5 +1,8 @@
 package com.ralvotec.relio.tutorial
 
+import android.app.Activity
+import android.os.Looper
+import android.view.ViewGroup
 import com.ralvotec.relio.settings.GuideStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -7,8 +10,11 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class TutorialRunTest {
@@ -68,5 +74,19 @@ class TutorialRunTest {
         val (id, step) = TutorialRun.entryStep("fix:carrier-menus-off")!!
         assertTrue("fix:carrier-menus-off" in tours.item(id)!!.entries)
         assertNull(step)
+    }
+
+    @Test
+    fun aTargetThatNeverShowsIsReportedMissingOnceWhenTheLayerIsSizedDuringTheSearch() {
+        val a = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val layer = CoachMarkLayer(a)
+        var missing = 0
+        layer.onMissing = { missing++; false }
+        // As TutorialRunner.attach does: added, then shown before its first layout.
+        a.findViewById<ViewGroup>(android.R.id.content)!!.addView(layer)
+        layer.show(CoachMarkLayer.Content("Tour", "1/1", 1, 1, "Step", "Text", null, null, null, null, false, null,
+            "nowhere", "next", "Not here", { it }, null, null, null, "Next", false, {}, {}, {}))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals(1, missing)
     }
 }
