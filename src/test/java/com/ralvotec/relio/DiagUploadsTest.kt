@@ -4,8 +4,10 @@ import android.os.SystemClock
 import app.tether.StandInTrust
 import app.tether.TetherApp
 import app.tether.adb.helperAdbd
+import app.tether.audio.HelperBridge
 import app.tether.link.TestCentral
 import app.tether.until
+import java.io.File
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -116,6 +118,8 @@ class DiagUploadsTest {
     fun theHelpersCaptureGoesInTheOwnersBundleAndInTheCompanionsHalfOfItsCall() {
         disclose()
         val adbd = helperAdbd(app)
+        // Earlier tests' helpers, a failed launch's trace among them, wrote to the same log: this one starts it anew.
+        File(HelperBridge.LOG).delete()
         try {
             assertNull(app.hub.helper.ensureRunning())
             // The owner's bundle, as the Send report page prepares it: its call part holds the capture's quality.
